@@ -1,0 +1,8 @@
+package com.obtetec.GetTaxi;
+
+import android.content.Context;
+
+public interface BkgndFrgndDelegate{
+	void onBackground();
+	void onForeground(Context ctx);
+}

@@ -1,0 +1,26 @@
+package com.obtetec.GetTaxi;
+
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import com.obtetec.GetTaxi.data.DispatchInfo;
+import com.obtetec.GetTaxi.view.MtaxiActivity;
+
+public abstract class DispatchActivity extends MtaxiActivity {
+	protected static DispatchInfo dispatchInfo = null;
+
+	@Override
+	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+		super.onSaveInstanceState(outState, outPersistentState);
+		outState.putSerializable("dispatchInfo", dispatchInfo);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		DispatchInfo di = (DispatchInfo) savedInstanceState.getSerializable("dispatchInfo");
+		if (di != null) {
+			dispatchInfo = di;
+		}
+	}
+}

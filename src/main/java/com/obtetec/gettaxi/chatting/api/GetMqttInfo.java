@@ -1,0 +1,76 @@
+package com.obtetec.GetTaxi.chatting.api;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.obtetec.GetTaxi.OnTaskCompleted;
+import com.obtetec.GetTaxi.R;
+import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.util.CrashUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetMqttInfo extends AsyncTask<String, Void, String> {
+
+    private final String TAG = "[AMI]";
+    OnTaskCompleted<String> listener;
+
+    public GetMqttInfo(OnTaskCompleted listener) throws JSONException {
+        this.listener = listener;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        HttpConnection connection = new HttpConnection();
+
+        try {
+            String baseString = "https://mqtt.chat-service.example/ccMqtt/cgi.py36/get.do/userGetConnParam?json=" + this.buildRequestJson().toString();
+            connection.setUrl(baseString);
+            connection.send();
+
+            JSONObject jsonObject = new JSONObject(connection.getResponseData());
+            return jsonObject.toString();
+
+        } catch (Exception exception) {
+            CrashUtil.logException(exception);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        Log.d(TAG,"GetMqttInfo response:" + response);
+        super.onPostExecute(response);
+        listener.onTaskCompleted(response);
+    }
+
+    private JSONObject buildRequestJson() throws JSONException {
+        String source = TaxiApp.getAppContext().getString(R.string.app_id);
+        String phone = ((TaxiApp)TaxiApp.getAppContext()).getMemberProfile().getPhone();
+        String userName = ((TaxiApp)TaxiApp.getAppContext()).getMemberProfile().getName();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
+        Log.d(TAG,"source=" + source + ", phone=" + phone + ", username=" + userName + ", fcmToken=" + (fcmToken != null ? "***" : null));
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("os_type", "android");
+        jsonObject.put("source", source);
+        jsonObject.put("phone", phone);
+        jsonObject.put("username", userName);
+        jsonObject.put("tokenFcm",fcmToken);
+        return jsonObject;
+    }
+
+    public void executeTask() {
+        this.execute();
+    }
+
+    public static void exceptionHandler(Throwable exception) {
+        FirebaseCrashlytics.getInstance().log(GetMqttInfo.class.getSimpleName() + "build Json Error");
+        FirebaseCrashlytics.getInstance().recordException(exception);
+    }
+}

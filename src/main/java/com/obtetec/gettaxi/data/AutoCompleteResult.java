@@ -1,0 +1,124 @@
+package com.obtetec.GetTaxi.data;
+
+import com.obtetec.util.CrashUtil;
+import com.obtetec.util.MapApiType;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One autocomplete suggestion. isFromTMCApi tells whether placeId and nextUrl came from the tmc
+ * source.
+ */
+public class AutoCompleteResult {
+
+    /// 地點名稱
+    private String name;
+    private String desc;
+
+    /// 完整的地點地址
+    private String address;
+
+    private String nextUrl;
+
+    /// TMCAPI要回傳的資料
+    private String placeId;
+    private boolean isFromTMCApi;
+
+    /**
+     * Entries built this way are marked as tmc results and have an empty placeId.
+     */
+    public AutoCompleteResult(String name, String nextUrl, String address){
+        this.name = name;
+        this.desc = "";
+        this.address = address;
+        this.placeId = "";
+        this.nextUrl = nextUrl;
+        this.isFromTMCApi = true;
+    }
+
+    public AutoCompleteResult(JSONObject addressResultJson, MapApiType type) throws JSONException {
+
+        switch (type){
+            case tmc:
+                // Display, PlaceInfo, Major, Minor, PlaceId and DetailNext must be present or this
+                // throws. Desc defaults to "".
+                JSONObject displayJson = addressResultJson.getJSONObject("Display");
+                JSONObject placeInfoJson = addressResultJson.getJSONObject("PlaceInfo");
+                this.name = displayJson.getString("Major");
+                this.desc = displayJson.optString("Desc","");
+                this.address = displayJson.getString("Minor");
+                this.placeId = placeInfoJson.getString("PlaceId");
+                this.nextUrl = placeInfoJson.getString("DetailNext");
+                this.isFromTMCApi = true;
+                break;
+            case here:
+                // A missing address object makes the next line throw.
+                JSONObject addressJson = addressResultJson.optJSONObject("address");
+                String county = addressJson.optString("county");
+                String district = addressJson.optString("district");
+
+                // name joins county, district, street and house number with no separator, while
+                // address holds only county and district.
+                this.name = county + district +addressJson.optString("street")+addressJson.optString("houseNumber");
+                this.desc = "";
+                this.address = county + district;
+                this.placeId = addressJson.optString("locationId");
+                this.nextUrl = "";
+                this.isFromTMCApi = false;
+                break;
+            // Any other type leaves every string null and isFromTMCApi false.
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Entries that fail to parse are logged and skipped, so the result can be shorter than the
+     * input.
+     */
+    public static ArrayList<AutoCompleteResult> initByJsonArray(JSONArray jsonArray, MapApiType type) {
+        int size = jsonArray.length();
+        ArrayList<AutoCompleteResult> autoCompleteResultList = new ArrayList<>(size+1);
+        for(int i = 0 ; i < size ;i++){
+            try {
+                autoCompleteResultList.add(new AutoCompleteResult(jsonArray.getJSONObject(i),type));
+            }catch (Exception ex){
+                CrashUtil.logException(ex);
+            }
+        }
+        return autoCompleteResultList;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getNextUrl() {
+        return nextUrl;
+    }
+
+    public boolean isFromTMCApi() {
+        return isFromTMCApi;
+    }
+
+    @Override
+    public String toString() {
+        return address;
+    }
+}

@@ -1,0 +1,260 @@
+package com.obtetec.GetTaxi.data;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One detail row of a booking order. Every field is read with opt lookups, so an absent key gives
+ * an empty string rather than an exception.
+ */
+public class BookingOrderDetail implements Serializable {
+
+    private String title;
+    private String titleColor;
+    private String content;
+    private String memo;
+    private String color;
+
+    private BookingOrderDetailButton bookingOrderDetailButton;
+
+    public BookingOrderDetail() {
+        this.title = "";
+        this.titleColor = "";
+        // Content and memo hold the text "false" only until the JSON constructor runs, which
+        // overwrites both (with "" when a key is missing).
+        this.content = "false";
+        this.memo = "false";
+        this.color = "";
+
+        this.bookingOrderDetailButton = null;
+    }
+
+    public BookingOrderDetail(JSONObject data) throws JSONException {
+        this();
+
+        title = data.optString("Title");
+        titleColor = data.optString("TitleColor");
+        content = data.optString("Content");
+        memo = data.optString("Memo");
+        color = data.optString("Color");
+        // The button stays null when "Button" is absent or not an object, so callers must
+        // null-check getBookingOrderDetailButton.
+        if (data.optJSONObject("Button") != null)
+            this.bookingOrderDetailButton = new BookingOrderDetailButton(data.optJSONObject("Button"));
+
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getTitleColor() {
+        return titleColor;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+
+    public BookingOrderDetailButton getBookingOrderDetailButton() {
+        return bookingOrderDetailButton;
+    }
+
+
+
+    /**
+     * This is a non-static inner class, so each instance keeps a reference to its enclosing
+     * detail, and serializing it also serializes that detail.
+     */
+    public class BookingOrderDetailButton implements Serializable {
+        private String  display;
+        private String  color;
+        private String  action;
+        private String  value;
+        private Alert   alert;
+        private ArrayList<BookingOrderDetailSignbill>   bookingOrderDetailSignBillList;
+
+
+        public BookingOrderDetailButton() {
+            this.display = "";
+            this.color ="";
+            this.action = "";
+            this.value = "";
+            this.alert = null;
+            this.bookingOrderDetailSignBillList = null;
+        }
+
+
+        public BookingOrderDetailButton(JSONObject data) throws JSONException {
+            this();
+
+            // With null data the defaults stay, so the alert and the sign bill list remain null.
+            if (data != null) {
+                display = data.optString("Display");
+                color = data.optString("Color");
+                action = data.optString("Action");
+                value = data.optString("Value");
+                // When data is non-null an Alert is always created; a missing "Alert" object gives
+                // one with an empty message.
+                alert = new Alert(data.optJSONObject("Alert"));
+
+                JSONArray  SignbillArray = data.optJSONArray("Signbill");
+
+                // The list is non-null whenever data is, and empty when "Signbill" is missing or
+                // empty. A non-object entry becomes a sign bill with empty status and a null
+                // picture list.
+                bookingOrderDetailSignBillList = new ArrayList<>();
+                if (SignbillArray != null && SignbillArray.length() > 0){
+                   for (int i = 0; i < SignbillArray.length(); i++){
+                       JSONObject object =  SignbillArray.optJSONObject(i);
+                       bookingOrderDetailSignBillList.add(new BookingOrderDetailSignbill(object));
+                   }
+
+                }
+            }
+        }
+
+        public String getDisplay () { return display; }
+
+        public String getColor () { return color; }
+
+        public String getAction () { return action; }
+
+        public String getValue () { return value; }
+
+        public Alert getAlert () { return alert; }
+
+        public ArrayList<BookingOrderDetailSignbill> getBookingOrderDetailSignBillList(){
+           return bookingOrderDetailSignBillList;
+        }
+
+
+
+        /**
+         * Sign bill status with its pictures. The picture list is null only when built from null
+         * data.
+         */
+        public class BookingOrderDetailSignbill implements Serializable {
+
+            private String status;
+            private String statusString;
+            private ArrayList<BookingOrderDetailPicture> bookingOrderDetailPictureList;
+
+
+            public BookingOrderDetailSignbill() {
+                this.status = "";
+                this.statusString = "";
+                this.bookingOrderDetailPictureList = null;
+            }
+
+            public BookingOrderDetailSignbill(JSONObject data) throws JSONException {
+                this();
+
+                if (data != null){
+                    status = data.optString("Status");
+                    statusString = data.optString("StatusString");
+                    // getJSONArray throws JSONException when "PictureList" is missing or not an
+                    // array, and that exception propagates out of the button and detail
+                    // constructors.
+                    JSONArray PictureArray = data.getJSONArray("PictureList");
+                    bookingOrderDetailPictureList = new ArrayList<>();
+
+                    if(PictureArray != null && PictureArray.length() > 0){
+                        for (int i = 0; i < PictureArray.length(); i++){
+                            // A non-object entry yields a picture with every field empty.
+                            JSONObject object = PictureArray.optJSONObject(i);
+                            bookingOrderDetailPictureList.add(new BookingOrderDetailPicture(object));
+                        }
+                    }
+
+                }
+
+            }
+
+            public String getStatus() { return status; }
+
+            public String getStatusString() { return statusString; }
+
+            public ArrayList<BookingOrderDetailPicture> getBookingOrderDetailPictureList() { return bookingOrderDetailPictureList; }
+        }
+
+
+        public class BookingOrderDetailPicture implements Serializable {
+
+            private String wid;
+            private String phone;
+            private String imgPath;
+            private String mvpn;
+            private String createTime;
+
+
+            public BookingOrderDetailPicture() {
+                this.wid = "";
+                this.phone = "";
+                this.imgPath = "";
+                this.mvpn = "";
+                this.createTime = "";
+            }
+
+
+            public BookingOrderDetailPicture(JSONObject data) {
+                this();
+
+                if (data != null){
+                    wid = data.optString("Wid");
+                    phone = data.optString("Phone");
+                    imgPath = data.optString("ImgPath");
+                    mvpn = data.optString("MVPN");
+                    createTime = data.optString("CreateTime");
+                }
+
+            }
+
+            public String getWid() { return wid; }
+            public String getPhone() { return phone; }
+            public String getImgPath() { return imgPath; }
+            public String getMvpn() { return mvpn; }
+            public String getCreateTime() { return createTime; }
+
+        }
+
+
+        /**
+         * Popup text for the button. The message stays empty when data is null or has no
+         * "Message".
+         */
+        public class Alert implements Serializable {
+
+
+            private String message;
+
+            public Alert() {
+                this.message = "";
+            }
+
+            public Alert(JSONObject data) throws JSONException {
+                this();
+                if (data != null){
+                    message = data.optString("Message");
+                }
+
+            }
+
+            public String getMessage () { return message; }
+        }
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.obtetec.GetTaxi.data;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Built from one JSON object. Missing required keys throw JSONException, but a bad addr_list entry
+ * is only skipped.
+ */
+public class CallCarInfo {
+    private String memId;
+    private String name;
+    private String phone;
+    private String password;
+    private int maxCar;
+    private ArrayList<Address> address;
+    private ArrayList<String> addrMemo;
+    private boolean onCarExpire;
+    private int timeout;
+    private String contact;
+    private String dispatchName;
+
+    public CallCarInfo(JSONObject obj) throws JSONException {
+        memId = obj.getString("memid");
+        name = obj.getString("name");
+        phone = obj.getString("phone");
+        password = obj.getString("password");
+        maxCar = obj.getInt("max_carnum");
+        JSONArray jarray = obj.getJSONArray("addr_list");
+        address = new ArrayList<>(jarray.length());
+        addrMemo = new ArrayList<>(jarray.length());
+
+        // An entry without addr, lat or lng is dropped from both lists, so address and addrMemo
+        // keep the same length and index i refers to the same entry in each.
+        for (int i = 0; i < jarray.length(); i++) {
+            try {
+                JSONObject jobj2 = jarray.getJSONObject(i);
+                String tmpaddr = jobj2.getString("addr");
+                double tmpaddrx = jobj2.getDouble("lat");
+                double tmpaddry = jobj2.getDouble("lng");
+                address.add(new Address(tmpaddr, new LatLng(tmpaddrx, tmpaddry)));
+                addrMemo.add(jobj2.optString("addr_memo", ""));
+            } catch (Exception ignored) {
+            }
+        }
+
+        // This defaults to true when the key is absent.
+        this.onCarExpire = obj.optBoolean("oncar_expire", true);
+        this.contact = obj.optString("contacts", "");
+        this.dispatchName = obj.optString("dispatch_name", "");
+        // This is fixed at 15 and never read from the JSON.
+        this.timeout = 15;
+    }
+
+    public String getMemId() {
+        return memId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public int getMaxCar() {
+        return maxCar;
+    }
+
+    public ArrayList<Address> getAddress() {
+        return address;
+    }
+
+    public Address getAddress(int index) {
+        return address.get(index);
+    }
+
+    public ArrayList<String> getAddrMemo() {
+        return addrMemo;
+    }
+
+    public String getAddrMemo(int index) {
+        return addrMemo.get(index);
+    }
+
+    public String getContact() {
+        return contact;
+    }
+
+    public String getDispatchName() {
+        return dispatchName;
+    }
+
+    public boolean isOnCarExpire() {
+        return onCarExpire;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+}

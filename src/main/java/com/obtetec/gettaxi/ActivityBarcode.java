@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 

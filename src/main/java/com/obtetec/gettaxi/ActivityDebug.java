@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Shows the values stored in the "PickTeam" preferences. A long press on any field copies that

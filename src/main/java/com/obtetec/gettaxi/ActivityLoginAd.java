@@ -1,13 +1,13 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obtetec.GetTaxi.adapter.LoginAdAdapter;
-import com.obtetec.GetTaxi.data.LoginAd;
-import com.obtetec.GetTaxi.data.Page;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.adapter.LoginAdAdapter;
+import com.obtetec.gettaxi.data.LoginAd;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;

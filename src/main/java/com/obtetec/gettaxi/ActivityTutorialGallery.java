@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -9,9 +9,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obtetec.GetTaxi.adapter.PinchImageViewPagerAdapter;
-import com.obtetec.GetTaxi.data.TutorialGallery;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.adapter.PinchImageViewPagerAdapter;
+import com.obtetec.gettaxi.data.TutorialGallery;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -39,9 +39,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.obtetec.GetTaxi.asynctask.GetTitleBarBackground;
-import com.obtetec.GetTaxi.car.OnCar;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.asynctask.GetTitleBarBackground;
+import com.obtetec.gettaxi.car.OnCar;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CustomResource;
 import com.obtetec.util.JDialog;
 import com.obtetec.util.PermissionTool;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.Context;
 

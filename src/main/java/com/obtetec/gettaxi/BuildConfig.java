@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 /**
  * Automatically generated file. DO NOT MODIFY

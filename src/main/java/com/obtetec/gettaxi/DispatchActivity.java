@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
-import com.obtetec.GetTaxi.data.DispatchInfo;
-import com.obtetec.GetTaxi.view.MtaxiActivity;
+import com.obtetec.gettaxi.data.DispatchInfo;
+import com.obtetec.gettaxi.view.MtaxiActivity;
 
 public abstract class DispatchActivity extends MtaxiActivity {
 	protected static DispatchInfo dispatchInfo = null;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,24 +27,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.obtetec.GetTaxi.adapter.GiveTipsAdapter;
-import com.obtetec.GetTaxi.asynctask.DoComment2;
-import com.obtetec.GetTaxi.asynctask.GetDriverImg;
-import com.obtetec.GetTaxi.asynctask.GetWorkIdDetail;
-import com.obtetec.GetTaxi.asynctask.PromptDriverFCC07;
-import com.obtetec.GetTaxi.bean.CommentCannedMsg;
-import com.obtetec.GetTaxi.bean.PayCardBean;
-import com.obtetec.GetTaxi.bean.TmpMpayBean;
-import com.obtetec.GetTaxi.data.History;
-import com.obtetec.GetTaxi.data.MPayMethodItem;
-import com.obtetec.GetTaxi.data.Page;
-import com.obtetec.GetTaxi.data.RatingCannedMsg;
-import com.obtetec.GetTaxi.data.Work;
-import com.obtetec.GetTaxi.database.HistoryDb;
-import com.obtetec.GetTaxi.pay.PaySelectPaymethod;
-import com.obtetec.GetTaxi.view.MtaxiActivity;
-import com.obtetec.GetTaxi.view.MtaxiButton;
-import com.obtetec.GetTaxi.view.PayMethodView;
+import com.obtetec.gettaxi.adapter.GiveTipsAdapter;
+import com.obtetec.gettaxi.asynctask.DoComment2;
+import com.obtetec.gettaxi.asynctask.GetDriverImg;
+import com.obtetec.gettaxi.asynctask.GetWorkIdDetail;
+import com.obtetec.gettaxi.asynctask.PromptDriverFCC07;
+import com.obtetec.gettaxi.bean.CommentCannedMsg;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.bean.TmpMpayBean;
+import com.obtetec.gettaxi.data.History;
+import com.obtetec.gettaxi.data.MPayMethodItem;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.data.RatingCannedMsg;
+import com.obtetec.gettaxi.data.Work;
+import com.obtetec.gettaxi.database.HistoryDb;
+import com.obtetec.gettaxi.pay.PaySelectPaymethod;
+import com.obtetec.gettaxi.view.MtaxiActivity;
+import com.obtetec.gettaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.view.PayMethodView;
 import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi;
+package com.obtetec.gettaxi;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -7,21 +7,21 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.data.Business;
-import com.obtetec.GetTaxi.data.LoginMsg;
-import com.obtetec.GetTaxi.ws.DispatchResp;
-import com.obtetec.GetTaxi.ws.GetCar2Resp;
-import com.obtetec.GetTaxi.ws.GetCarResp;
-import com.obtetec.GetTaxi.ws.GetCarlistResp;
-import com.obtetec.GetTaxi.ws.GetOnCarHelperResp;
-import com.obtetec.GetTaxi.ws.GetPayDetail;
-import com.obtetec.GetTaxi.ws.GetPromptOnCar;
-import com.obtetec.GetTaxi.ws.GetQryCreditLog;
-import com.obtetec.GetTaxi.ws.QueryResp;
-import com.obtetec.GetTaxi.ws.Recommend;
-import com.obtetec.GetTaxi.ws.RedirResp;
-import com.obtetec.GetTaxi.ws.StopMission;
-import com.obtetec.GetTaxi.ws.UserOption;
+import com.obtetec.gettaxi.data.Business;
+import com.obtetec.gettaxi.data.LoginMsg;
+import com.obtetec.gettaxi.ws.DispatchResp;
+import com.obtetec.gettaxi.ws.GetCar2Resp;
+import com.obtetec.gettaxi.ws.GetCarResp;
+import com.obtetec.gettaxi.ws.GetCarlistResp;
+import com.obtetec.gettaxi.ws.GetOnCarHelperResp;
+import com.obtetec.gettaxi.ws.GetPayDetail;
+import com.obtetec.gettaxi.ws.GetPromptOnCar;
+import com.obtetec.gettaxi.ws.GetQryCreditLog;
+import com.obtetec.gettaxi.ws.QueryResp;
+import com.obtetec.gettaxi.ws.Recommend;
+import com.obtetec.gettaxi.ws.RedirResp;
+import com.obtetec.gettaxi.ws.StopMission;
+import com.obtetec.gettaxi.ws.UserOption;
 import com.obtetec.net.L;
 
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ import androidx.annotation.RequiresApi;
 
 import com.obtetec.gettaxi.data.CustomButton;
 import com.obtetec.gettaxi.view.MtaxiButton;
-import com.obtetec.mtaxi.R;
+import com.obtetec.gettaxi.R;
 
 import java.util.regex.Matcher;
 

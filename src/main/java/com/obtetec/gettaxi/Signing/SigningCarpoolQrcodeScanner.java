@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Signing;
+package com.obtetec.gettaxi.Signing;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.Result;
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.BarcodeScanner.BarcodeScanner;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.BarcodeScanner.BarcodeScanner;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Hosts a nested BarcodeScanner fragment and passes the decoded text to the callback.

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.booking.BookingDetail;
-import com.obtetec.GetTaxi.booking.BookingPhotoList;
-import com.obtetec.GetTaxi.data.BookingOrderDetail;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.booking.BookingDetail;
+import com.obtetec.gettaxi.booking.BookingPhotoList;
+import com.obtetec.gettaxi.data.BookingOrderDetail;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 import com.obtetec.util.JDialog;
 

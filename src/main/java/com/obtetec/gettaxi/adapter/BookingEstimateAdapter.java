@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.data.BookingContent;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.BookingContent;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 import com.obtetec.util.JDialog;
 

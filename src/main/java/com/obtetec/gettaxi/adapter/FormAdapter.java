@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.bean.Form;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.bean.Form;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.data.LoginAd;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.LoginAd;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.data.MPointRecord;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.MPointRecord;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 import java.util.ArrayList;

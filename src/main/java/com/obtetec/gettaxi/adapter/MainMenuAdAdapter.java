@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.data.MainMenuAd;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.MainMenuAd;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 /**

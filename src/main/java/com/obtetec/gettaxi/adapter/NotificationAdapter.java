@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.bean.PushRecBean;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.bean.PushRecBean;
 import com.obtetec.util.ArrayListAdapter;
 
 import java.util.ArrayList;

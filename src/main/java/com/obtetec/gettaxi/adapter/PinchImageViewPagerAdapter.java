@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
-import com.obtetec.GetTaxi.OnViewClickListener;
-import com.obtetec.GetTaxi.data.TutorialGallery;
-import com.obtetec.GetTaxi.view.PinchImageView;
+import com.obtetec.gettaxi.OnViewClickListener;
+import com.obtetec.gettaxi.data.TutorialGallery;
+import com.obtetec.gettaxi.view.PinchImageView;
 
 import java.util.ArrayList;
 

@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.adapter;
+package com.obtetec.gettaxi.adapter;
 
 import android.app.Activity;
 import android.view.View;
@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.obtetec.GetTaxi.OnViewClickListener;
-import com.obtetec.GetTaxi.data.Condition;
+import com.obtetec.gettaxi.OnViewClickListener;
+import com.obtetec.gettaxi.data.Condition;
 
 import java.util.ArrayList;
 

@@ -1,15 +1,15 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.obtetec.GetTaxi.BaseAsyncTask;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.data.Business;
-import com.obtetec.GetTaxi.data.CallCarInfo;
-import com.obtetec.GetTaxi.data.Condition;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.BaseAsyncTask;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.data.Business;
+import com.obtetec.gettaxi.data.CallCarInfo;
+import com.obtetec.gettaxi.data.Condition;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

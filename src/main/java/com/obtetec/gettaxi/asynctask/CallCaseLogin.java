@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.callcase.data.CallCaseLoginState;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.callcase.data.CallCaseLoginState;
+import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.util.HashMap;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,19 +7,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.BaseAsyncTask;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.data.DispatchSettings;
-import com.obtetec.GetTaxi.data.LoginSettings;
-import com.obtetec.GetTaxi.data.MapApiSetting;
-import com.obtetec.GetTaxi.data.MemberProfile;
-import com.obtetec.GetTaxi.data.PaySettings;
-import com.obtetec.GetTaxi.data.ThirdPay;
-import com.obtetec.GetTaxi.net.HttpConnection;
-import com.obtetec.GetTaxi.ws.Recommend;
-import com.obtetec.GetTaxi.ws.UserOption;
+import com.obtetec.gettaxi.BaseAsyncTask;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.data.DispatchSettings;
+import com.obtetec.gettaxi.data.LoginSettings;
+import com.obtetec.gettaxi.data.MapApiSetting;
+import com.obtetec.gettaxi.data.MemberProfile;
+import com.obtetec.gettaxi.data.PaySettings;
+import com.obtetec.gettaxi.data.ThirdPay;
+import com.obtetec.gettaxi.net.HttpConnection;
+import com.obtetec.gettaxi.ws.Recommend;
+import com.obtetec.gettaxi.ws.UserOption;
 import com.obtetec.util.CrashUtil;
 
 import java.util.HashMap;

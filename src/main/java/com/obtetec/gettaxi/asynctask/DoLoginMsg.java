@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.net.Uri;
 
-import com.obtetec.GetTaxi.BaseAsyncTask;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.data.LoginMsg;
-import com.obtetec.GetTaxi.net.HttpConnection;
-import com.obtetec.GetTaxi.pay.PayDB;
+import com.obtetec.gettaxi.BaseAsyncTask;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.data.LoginMsg;
+import com.obtetec.gettaxi.net.HttpConnection;
+import com.obtetec.gettaxi.pay.PayDB;
 import com.obtetec.util.CrashUtil;
 
 import org.json.JSONObject;

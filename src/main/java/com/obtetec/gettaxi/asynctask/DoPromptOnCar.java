@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.net.HttpsURLConnection_POST;
-import com.obtetec.GetTaxi.pay.PayDB;
-import com.obtetec.GetTaxi.ws.GetPromptOnCar;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.net.HttpsURLConnection_POST;
+import com.obtetec.gettaxi.pay.PayDB;
+import com.obtetec.gettaxi.ws.GetPromptOnCar;
 
 import java.net.URLEncoder;
 

@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
 import com.obtetec.util.CrashUtil;
 
 import java.util.concurrent.ExecutorService;

@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpsURLConnection_POST;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpsURLConnection_POST;
 import com.obtetec.net.L;
 
 import java.net.URLEncoder;

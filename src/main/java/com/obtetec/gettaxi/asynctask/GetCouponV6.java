@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.PayCouponBean;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.PayCouponBean;
+import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.obtetec.GetTaxi.OnTaskCompletedOld;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpURLConnection_POST;
+import com.obtetec.gettaxi.OnTaskCompletedOld;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpURLConnection_POST;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

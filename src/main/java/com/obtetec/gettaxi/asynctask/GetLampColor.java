@@ -1,12 +1,12 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.location.Location;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.LocationUtil;
 

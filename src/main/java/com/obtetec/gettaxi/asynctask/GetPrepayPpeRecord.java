@@ -1,13 +1,13 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.data.MPointRecord;
-import com.obtetec.GetTaxi.mPoint.ActivityPointRecord;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.data.MPointRecord;
+import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

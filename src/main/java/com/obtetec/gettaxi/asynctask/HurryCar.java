@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obtetec.GetTaxi.BaseAsyncTask;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.BaseAsyncTask;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.LocationUtil;
 

@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpURLConnection_POST;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpURLConnection_POST;
 
 import java.net.URLEncoder;
 

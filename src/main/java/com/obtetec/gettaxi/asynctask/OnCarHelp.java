@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpsURLConnection_POST;
-import com.obtetec.GetTaxi.ws.GetOnCarHelperResp;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpsURLConnection_POST;
+import com.obtetec.gettaxi.ws.GetOnCarHelperResp;
 
 import java.net.URLEncoder;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.net.HttpURLConnection_POST;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpURLConnection_POST;
 import com.obtetec.util.JDialog;
 
 import java.net.URLEncoder;

@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.PayCardBean;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.bean.PpeNegoMsgBean;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.bean.PpeNegoMsgBean;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import org.json.JSONException;

@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.OnTaskCompletedOld;
-import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.gettaxi.OnTaskCompletedOld;
+import com.obtetec.gettaxi.TaxiApp;
 
 import java.io.File;
 

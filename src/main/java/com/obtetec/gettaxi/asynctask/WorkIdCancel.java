@@ -1,13 +1,13 @@
-package com.obtetec.GetTaxi.asynctask;
+package com.obtetec.gettaxi.asynctask;
 
 import android.location.Location;
 import android.os.AsyncTask;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.database.WorkDb;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.database.WorkDb;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.text.DecimalFormat;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
 /**
  * Mutable holder for one payment's data. Setters store values exactly as given, with no checks or

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
 import com.obtetec.util.CrashUtil;
 

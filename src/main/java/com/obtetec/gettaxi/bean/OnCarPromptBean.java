@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
 /**
  * On-car payment prompt. It inherits Serializable from PayBasicBean, and its own String and int

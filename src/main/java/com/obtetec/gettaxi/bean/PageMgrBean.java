@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
 /**
  * Plain holder. Every field is null until set, and the class is not Serializable.

@@ -1,7 +1,7 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.data.ThirdPay;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.data.ThirdPay;
 import com.obtetec.util.CrashUtil;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
 /**
  * Plain mutable holder, not Serializable. Every field starts null and isReserve starts false until

@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.bean;
+package com.obtetec.gettaxi.bean;
 
-import com.obtetec.GetTaxi.data.MPayMethodItem;
+import com.obtetec.gettaxi.data.MPayMethodItem;
 import com.obtetec.util.CrashUtil;
 
 import java.util.HashMap;

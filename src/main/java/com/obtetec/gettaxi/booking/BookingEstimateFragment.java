@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.booking;
+package com.obtetec.gettaxi.booking;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,17 +10,17 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.adapter.BookingEstimateAdapter;
-import com.obtetec.GetTaxi.asynctask.DoBooking;
-import com.obtetec.GetTaxi.data.Address;
-import com.obtetec.GetTaxi.data.BookingContent;
-import com.obtetec.GetTaxi.data.BookingEstimate;
-import com.obtetec.GetTaxi.data.BookingOtherFee;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.adapter.BookingEstimateAdapter;
+import com.obtetec.gettaxi.asynctask.DoBooking;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.BookingContent;
+import com.obtetec.gettaxi.data.BookingEstimate;
+import com.obtetec.gettaxi.data.BookingOtherFee;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

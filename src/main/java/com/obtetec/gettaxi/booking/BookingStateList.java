@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.booking;
+package com.obtetec.gettaxi.booking;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,9 +11,9 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Hosts the booking tabs, BookingStateProcessing first and BookingStateHistory second, in a

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.booking;
+package com.obtetec.gettaxi.booking;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,14 +11,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.BookingStateAdapter;
-import com.obtetec.GetTaxi.asynctask.GetBookingOrder;
-import com.obtetec.GetTaxi.asynctask.GetBookingOrderDetail;
-import com.obtetec.GetTaxi.data.BookingOrderDetail;
-import com.obtetec.GetTaxi.data.BookingState;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.BookingStateAdapter;
+import com.obtetec.gettaxi.asynctask.GetBookingOrder;
+import com.obtetec.gettaxi.asynctask.GetBookingOrderDetail;
+import com.obtetec.gettaxi.data.BookingOrderDetail;
+import com.obtetec.gettaxi.data.BookingState;
 import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 

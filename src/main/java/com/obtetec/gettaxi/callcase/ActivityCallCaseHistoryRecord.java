@@ -1,16 +1,16 @@
-package com.obtetec.GetTaxi.callcase;
+package com.obtetec.gettaxi.callcase;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.asynctask.GetCallCaseOrder;
-import com.obtetec.GetTaxi.callcase.adapter.CallCaseHistoryRecordAdapter;
-import com.obtetec.GetTaxi.callcase.data.CallCaseOrder;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.asynctask.GetCallCaseOrder;
+import com.obtetec.gettaxi.callcase.adapter.CallCaseHistoryRecordAdapter;
+import com.obtetec.gettaxi.callcase.data.CallCaseOrder;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;

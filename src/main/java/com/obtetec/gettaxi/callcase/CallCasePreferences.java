@@ -1,12 +1,12 @@
-package com.obtetec.GetTaxi.callcase;
+package com.obtetec.gettaxi.callcase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.callcase.data.CallCaseAddress;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.callcase.data.CallCaseAddress;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

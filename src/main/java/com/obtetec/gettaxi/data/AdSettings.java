@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.bean.MainPageBean;
+import com.obtetec.gettaxi.bean.MainPageBean;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 public final class AddrInfo {
 	public String mName;

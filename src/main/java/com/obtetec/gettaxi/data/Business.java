@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.content.Context;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.Form;
-import com.obtetec.GetTaxi.bean.GpsRangeBean;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.Form;
+import com.obtetec.gettaxi.bean.GpsRangeBean;
 import com.obtetec.util.CrashUtil;
 
 import java.io.Serializable;

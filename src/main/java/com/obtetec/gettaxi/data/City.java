@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 /**
  * Static table of cities and counties. Each CityDistrict, which holds a name and its district

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 /**
  * The array is stored by reference, so later changes by the caller show here.

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 /**
  * Plain holder with public mutable fields. Arguments are stored without checks.

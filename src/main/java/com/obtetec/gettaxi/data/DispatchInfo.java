@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.bean.DriverCannedMsg;
-import com.obtetec.GetTaxi.bean.PayCardBean;
-import com.obtetec.GetTaxi.bean.PayCouponBean;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.bean.PpeNegoMsgBean;
-import com.obtetec.GetTaxi.ws.StopMission;
+import com.obtetec.gettaxi.bean.DriverCannedMsg;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.bean.PayCouponBean;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.bean.PpeNegoMsgBean;
+import com.obtetec.gettaxi.ws.StopMission;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -1,7 +1,7 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obtetec.GetTaxi.bean.DriverCannedMsg;
+import com.obtetec.gettaxi.bean.DriverCannedMsg;
 
 import java.util.HashMap;
 

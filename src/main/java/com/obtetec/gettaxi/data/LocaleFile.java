@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.util.CrashUtil;
 
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.util.MapApiType;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -7,10 +7,10 @@ import android.os.Bundle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.FavoriteBean;
-import com.obtetec.GetTaxi.bean.PayCouponBean;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.FavoriteBean;
+import com.obtetec.gettaxi.bean.PayCouponBean;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

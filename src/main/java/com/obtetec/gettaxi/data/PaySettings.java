@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.asynctask.DownloadPNG;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.asynctask.DownloadPNG;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

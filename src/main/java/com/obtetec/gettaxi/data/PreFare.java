@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.bean.DirectionBean;
+import com.obtetec.gettaxi.bean.DirectionBean;
 import com.obtetec.util.MapApiType;
 
 import java.io.Serializable;

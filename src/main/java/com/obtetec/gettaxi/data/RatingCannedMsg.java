@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.bean.CommentCannedMsg;
+import com.obtetec.gettaxi.bean.CommentCannedMsg;
 
 import java.util.ArrayList;
 

@@ -1,14 +1,14 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.net.Uri;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obtetec.GetTaxi.BaseAsyncTask;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.asynctask.GeocodingRecord;
-import com.obtetec.GetTaxi.bean.NearbyResult;
-import com.obtetec.GetTaxi.net.HttpConnection;
+import com.obtetec.gettaxi.BaseAsyncTask;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.asynctask.GeocodingRecord;
+import com.obtetec.gettaxi.bean.NearbyResult;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.MapApiType;
 

@@ -1,8 +1,8 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.Form;
-import com.obtetec.GetTaxi.bean.GpsRangeBean;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.Form;
+import com.obtetec.gettaxi.bean.GpsRangeBean;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 /**
  * Value holder: the fields are set once in the constructor and have no setters. Null arguments are

@@ -1,18 +1,18 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.asynctask.EZPayCancelBinding;
-import com.obtetec.GetTaxi.asynctask.EZPayConfirmBinding;
-import com.obtetec.GetTaxi.asynctask.EZPayGetBindingInfo;
-import com.obtetec.GetTaxi.bean.PayCardBean;
-import com.obtetec.GetTaxi.pay.PayDB;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.asynctask.EZPayCancelBinding;
+import com.obtetec.gettaxi.asynctask.EZPayConfirmBinding;
+import com.obtetec.gettaxi.asynctask.EZPayGetBindingInfo;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.pay.PayDB;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 

@@ -1,9 +1,9 @@
-package com.obtetec.GetTaxi.data;
+package com.obtetec.gettaxi.data;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.asynctask.GetWorkIdDetail;
-import com.obtetec.GetTaxi.chatting.item.ChatRxRingItem;
-import com.obtetec.GetTaxi.database.WorkDb;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.asynctask.GetWorkIdDetail;
+import com.obtetec.gettaxi.chatting.item.ChatRxRingItem;
+import com.obtetec.gettaxi.database.WorkDb;
 
 import java.io.Serializable;
 import java.util.ArrayList;

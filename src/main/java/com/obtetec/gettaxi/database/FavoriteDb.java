@@ -1,13 +1,13 @@
-package com.obtetec.GetTaxi.database;
+package com.obtetec.gettaxi.database;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.FavoriteBean;
-import com.obtetec.GetTaxi.data.Address;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.FavoriteBean;
+import com.obtetec.gettaxi.data.Address;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

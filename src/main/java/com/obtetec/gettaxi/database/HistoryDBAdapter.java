@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.database;
+package com.obtetec.gettaxi.database;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.database;
+package com.obtetec.gettaxi.database;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.obtetec.GetTaxi.data.MainMenuAd;
+import com.obtetec.gettaxi.data.MainMenuAd;
 import com.obtetec.util.CrashUtil;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.discount;
+package com.obtetec.gettaxi.discount;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.asynctask.GetPrepayPpeBalance;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.data.PrePayBalance;
-import com.obtetec.GetTaxi.mPoint.ActivityPointAdd;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.asynctask.GetPrepayPpeBalance;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.data.PrePayBalance;
+import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.concurrent.Executors;

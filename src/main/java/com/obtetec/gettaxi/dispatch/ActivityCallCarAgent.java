@@ -1,12 +1,12 @@
-package com.obtetec.GetTaxi.dispatch;
+package com.obtetec.gettaxi.dispatch;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.obtetec.GetTaxi.DispatchActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.DispatchActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Lets the user switch the call-car agent flag in dispatchInfo between "1" and "0".

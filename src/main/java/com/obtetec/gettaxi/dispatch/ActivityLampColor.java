@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.dispatch;
+package com.obtetec.gettaxi.dispatch;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Shows a lamp color plus the car number and brand, all taken from intent extras.

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.dispatch;
+package com.obtetec.gettaxi.dispatch;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.bumptech.glide.Glide;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Builds a share link from the "wid" extra and shows it as a QR code.

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.dispatch;
+package com.obtetec.gettaxi.dispatch;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.data.Business;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.Business;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.dispatch;
+package com.obtetec.gettaxi.dispatch;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.bean.DriverCannedMsg;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.bean.DriverCannedMsg;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;

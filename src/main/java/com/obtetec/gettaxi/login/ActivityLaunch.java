@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.login;
+package com.obtetec.gettaxi.login;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 // opens the URI passed in the "uri" extra
 public class ActivityLaunch extends AppCompatActivity {

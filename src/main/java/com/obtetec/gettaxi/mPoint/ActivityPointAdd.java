@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.mPoint;
+package com.obtetec.gettaxi.mPoint;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,22 +11,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.GmapMainActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.Signing.SelectSigningCompany;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.asynctask.GetMPointAddMaximum;
-import com.obtetec.GetTaxi.asynctask.GetMPointBalance;
-import com.obtetec.GetTaxi.asynctask.GetPrepayPpeBalance;
-import com.obtetec.GetTaxi.asynctask.GetSigningListV2;
-import com.obtetec.GetTaxi.asynctask.RedeemDiscountBill;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.data.MPointAddMaximum;
-import com.obtetec.GetTaxi.data.MPointBalance;
-import com.obtetec.GetTaxi.data.PrePayBalance;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.GmapMainActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.Signing.SelectSigningCompany;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.asynctask.GetMPointAddMaximum;
+import com.obtetec.gettaxi.asynctask.GetMPointBalance;
+import com.obtetec.gettaxi.asynctask.GetPrepayPpeBalance;
+import com.obtetec.gettaxi.asynctask.GetSigningListV2;
+import com.obtetec.gettaxi.asynctask.RedeemDiscountBill;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.data.MPointAddMaximum;
+import com.obtetec.gettaxi.data.MPointBalance;
+import com.obtetec.gettaxi.data.PrePayBalance;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

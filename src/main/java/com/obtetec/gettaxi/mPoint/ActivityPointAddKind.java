@@ -1,12 +1,12 @@
-package com.obtetec.GetTaxi.mPoint;
+package com.obtetec.gettaxi.mPoint;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 /**
  * Both add buttons open ActivityPointAdd. They differ only in the "mode" extra: "5" for the

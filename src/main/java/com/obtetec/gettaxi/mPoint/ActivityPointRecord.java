@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.mPoint;
+package com.obtetec.gettaxi.mPoint;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,22 +14,22 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.adapter.MPointRecordAdapter;
-import com.obtetec.GetTaxi.asynctask.GetMPointBalance;
-import com.obtetec.GetTaxi.asynctask.GetMPointRecord;
-import com.obtetec.GetTaxi.asynctask.GetPrepayPpeBalance;
-import com.obtetec.GetTaxi.asynctask.GetPrepayPpeRecord;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.data.MPointBalance;
-import com.obtetec.GetTaxi.data.MPointRecord;
-import com.obtetec.GetTaxi.data.PrePayBalance;
-import com.obtetec.GetTaxi.discount.DiscountRecordFragment;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.adapter.MPointRecordAdapter;
+import com.obtetec.gettaxi.asynctask.GetMPointBalance;
+import com.obtetec.gettaxi.asynctask.GetMPointRecord;
+import com.obtetec.gettaxi.asynctask.GetPrepayPpeBalance;
+import com.obtetec.gettaxi.asynctask.GetPrepayPpeRecord;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.data.MPointBalance;
+import com.obtetec.gettaxi.data.MPointRecord;
+import com.obtetec.gettaxi.data.PrePayBalance;
+import com.obtetec.gettaxi.discount.DiscountRecordFragment;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 

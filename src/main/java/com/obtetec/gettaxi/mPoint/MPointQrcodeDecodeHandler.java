@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.mPoint;
+package com.obtetec.gettaxi.mPoint;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +12,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 import com.zijunlin.Zxing.Capture.camera.CameraManager;
 import com.zijunlin.Zxing.Capture.camera.PlanarYUVLuminanceSource;
 

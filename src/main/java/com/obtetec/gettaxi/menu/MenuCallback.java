@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -7,12 +7,12 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.asynctask.DoComment2;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.asynctask.DoComment2;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 /**

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.obtetec.GetTaxi.LazyFragment;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.bean.PayCouponBean;
+import com.obtetec.gettaxi.LazyFragment;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.PayCouponBean;
 
 import java.util.ArrayList;
 

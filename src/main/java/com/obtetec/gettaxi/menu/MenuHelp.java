@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -6,17 +6,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obtetec.GetTaxi.MWebView;
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.adapter.HelpSideBarAdapter;
-import com.obtetec.GetTaxi.chatting.activity.ChatListActivity;
-import com.obtetec.GetTaxi.chatting.utils.ChatManager;
-import com.obtetec.GetTaxi.chatting.utils.ChatPreferences;
-import com.obtetec.GetTaxi.chatting.utils.MqttManager;
-import com.obtetec.GetTaxi.data.HelpSideBar;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.MWebView;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.adapter.HelpSideBarAdapter;
+import com.obtetec.gettaxi.chatting.activity.ChatListActivity;
+import com.obtetec.gettaxi.chatting.utils.ChatManager;
+import com.obtetec.gettaxi.chatting.utils.ChatPreferences;
+import com.obtetec.gettaxi.chatting.utils.MqttManager;
+import com.obtetec.gettaxi.data.HelpSideBar;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 

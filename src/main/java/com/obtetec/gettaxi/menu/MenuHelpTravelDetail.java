@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.obtetec.GetTaxi.MWebView;
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.HistoryAdapter;
-import com.obtetec.GetTaxi.data.History;
-import com.obtetec.GetTaxi.database.HistoryDb;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.MWebView;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.HistoryAdapter;
+import com.obtetec.gettaxi.data.History;
+import com.obtetec.gettaxi.database.HistoryDb;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,16 +1,16 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.adapter.InvitedAdapter;
-import com.obtetec.GetTaxi.asynctask.QryInvite;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.adapter.InvitedAdapter;
+import com.obtetec.gettaxi.asynctask.QryInvite;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,15 +16,15 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.asynctask.GetEmail;
-import com.obtetec.GetTaxi.asynctask.PutEmail;
-import com.obtetec.GetTaxi.asynctask.Update;
-import com.obtetec.GetTaxi.data.MemberProfile;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.asynctask.GetEmail;
+import com.obtetec.gettaxi.asynctask.PutEmail;
+import com.obtetec.gettaxi.asynctask.Update;
+import com.obtetec.gettaxi.data.MemberProfile;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.object.MyDatePickerDialog;
 import com.obtetec.util.JDialog;
 

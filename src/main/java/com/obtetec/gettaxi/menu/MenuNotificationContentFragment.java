@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.bean.PushRecBean;
-import com.obtetec.GetTaxi.pay.PayDB;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.bean.PushRecBean;
+import com.obtetec.gettaxi.pay.PayDB;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,15 +7,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.NotificationAdapter;
-import com.obtetec.GetTaxi.asynctask.GetBookingOrder;
-import com.obtetec.GetTaxi.bean.PushRecBean;
-import com.obtetec.GetTaxi.data.BookingState;
-import com.obtetec.GetTaxi.pay.PayDB;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.NotificationAdapter;
+import com.obtetec.gettaxi.asynctask.GetBookingOrder;
+import com.obtetec.gettaxi.bean.PushRecBean;
+import com.obtetec.gettaxi.data.BookingState;
+import com.obtetec.gettaxi.pay.PayDB;
+import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;

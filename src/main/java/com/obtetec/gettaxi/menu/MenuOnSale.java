@@ -1,17 +1,17 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obtetec.GetTaxi.MWebView;
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.asynctask.GetMGMPid;
-import com.obtetec.GetTaxi.data.Page;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.MWebView;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.asynctask.GetMGMPid;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.concurrent.Executors;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.UiHelper;
-import com.obtetec.GetTaxi.adapter.SigningDetailAdapter;
-import com.obtetec.GetTaxi.asynctask.SigningListGet;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.adapter.SigningDetailAdapter;
+import com.obtetec.gettaxi.asynctask.SigningListGet;
+import com.obtetec.gettaxi.bean.PaySigningBean;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
-package com.obtetec.GetTaxi.Menu;
+package com.obtetec.gettaxi.menu;
 
 import android.os.Bundle;
 
-import com.obtetec.GetTaxi.BaseActivity;
+import com.obtetec.gettaxi.BaseActivity;
 
 public class TmpNotificationActivity extends BaseActivity {
 

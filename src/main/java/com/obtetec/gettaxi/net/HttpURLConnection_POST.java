@@ -1,8 +1,8 @@
-package com.obtetec.GetTaxi.net;
+package com.obtetec.gettaxi.net;
 
 import android.util.Log;
 
-import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.gettaxi.TaxiApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,23 +1,23 @@
-package com.obtetec.GetTaxi.pay;
+package com.obtetec.gettaxi.pay;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.obtetec.GetTaxi.BaseActivity;
-import com.obtetec.GetTaxi.MWebView;
-import com.obtetec.GetTaxi.Menu.MenuPaySigningAuth;
-import com.obtetec.GetTaxi.Menu.MenuSigning;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.Signing.EditSigning;
-import com.obtetec.GetTaxi.asynctask.GetSigningListV2;
-import com.obtetec.GetTaxi.asynctask.SigningListGet;
-import com.obtetec.GetTaxi.bean.PaySigningBean;
-import com.obtetec.GetTaxi.mPoint.ActivityPointAdd;
-import com.obtetec.GetTaxi.mPoint.ActivityPointApply;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.BaseActivity;
+import com.obtetec.gettaxi.MWebView;
+import com.obtetec.gettaxi.menu.MenuPaySigningAuth;
+import com.obtetec.gettaxi.menu.MenuSigning;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.Signing.EditSigning;
+import com.obtetec.gettaxi.asynctask.GetSigningListV2;
+import com.obtetec.gettaxi.asynctask.SigningListGet;
+import com.obtetec.gettaxi.bean.PaySigningBean;
+import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
+import com.obtetec.gettaxi.mPoint.ActivityPointApply;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

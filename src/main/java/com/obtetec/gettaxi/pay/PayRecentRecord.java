@@ -1,17 +1,17 @@
-package com.obtetec.GetTaxi.pay;
+package com.obtetec.gettaxi.pay;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.PayRecentAdapter;
-import com.obtetec.GetTaxi.asynctask.GetPayLog;
-import com.obtetec.GetTaxi.bean.CreditLogBean;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.PayRecentAdapter;
+import com.obtetec.gettaxi.asynctask.GetPayLog;
+import com.obtetec.gettaxi.bean.CreditLogBean;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.pay;
+package com.obtetec.gettaxi.pay;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,17 +18,17 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wallet.Wallet;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.ModuleActivity;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.PayCardAdapter;
-import com.obtetec.GetTaxi.adapter.PaymethodAdapter;
-import com.obtetec.GetTaxi.bean.PayCardBean;
-import com.obtetec.GetTaxi.data.Address;
-import com.obtetec.GetTaxi.data.MPayMethodItem;
-import com.obtetec.GetTaxi.data.PartnerSalesItem;
-import com.obtetec.GetTaxi.data.PayMethod;
-import com.obtetec.GetTaxi.data.ThirdPay;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.ModuleActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.PayCardAdapter;
+import com.obtetec.gettaxi.adapter.PaymethodAdapter;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.MPayMethodItem;
+import com.obtetec.gettaxi.data.PartnerSalesItem;
+import com.obtetec.gettaxi.data.PayMethod;
+import com.obtetec.gettaxi.data.ThirdPay;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 

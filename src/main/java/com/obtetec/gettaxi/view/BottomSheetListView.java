@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.content.Context;
 import android.util.AttributeSet;

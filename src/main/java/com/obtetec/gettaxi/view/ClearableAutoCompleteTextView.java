@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.content.ContextCompat;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 /**
  * Auto-complete field with a clear icon in the right compound-drawable slot, shown only while the

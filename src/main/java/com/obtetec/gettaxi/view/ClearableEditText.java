@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.content.ContextCompat;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 /**
  * Same clear-icon behaviour as ClearableAutoCompleteTextView, on an auto-complete field, plus a

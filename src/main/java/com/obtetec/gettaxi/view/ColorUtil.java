@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.graphics.Color;
 

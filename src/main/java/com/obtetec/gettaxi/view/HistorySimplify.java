@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.adapter.HistorySimplifyRecyclerAdapter;
-import com.obtetec.GetTaxi.data.Address;
-import com.obtetec.GetTaxi.data.History;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.adapter.HistorySimplifyRecyclerAdapter;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.History;
 import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.Triple;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 import java.util.ArrayList;
 

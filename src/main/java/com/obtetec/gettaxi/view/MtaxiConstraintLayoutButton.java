@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 /**
  * ConstraintLayout that dims itself while pressed. Dimming applies only while it is clickable,

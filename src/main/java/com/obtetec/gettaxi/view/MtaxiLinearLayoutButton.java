@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.R;
 
 /**
  * LinearLayout that dims itself while pressed. Dimming applies only while it is clickable, enabled

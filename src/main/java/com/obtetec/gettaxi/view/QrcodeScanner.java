@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.view;
+package com.obtetec.gettaxi.view;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -6,8 +6,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obtetec.GetTaxi.BaseFragment;
-import com.obtetec.GetTaxi.R;
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.R;
 
 /**
  * Fragment showing the QR scanner layout. A result is delivered as a string through Callback.

@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
-import com.obtetec.GetTaxi.bean.PayBasicBean;
+import com.obtetec.gettaxi.bean.PayBasicBean;
 
 import org.json.JSONObject;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
 /**
  * Callback that receives the finished task, or the task together with the exception it failed

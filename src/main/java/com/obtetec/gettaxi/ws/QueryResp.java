@@ -1,6 +1,6 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
-import com.obtetec.GetTaxi.data.DataUtil;
+import com.obtetec.gettaxi.data.DataUtil;
 
 import org.json.JSONObject;
 

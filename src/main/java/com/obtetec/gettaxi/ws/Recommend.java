@@ -1,10 +1,10 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Patterns;
 
-import com.obtetec.GetTaxi.TaxiApp;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.util.CrashUtil;
 
 import java.util.regex.Matcher;

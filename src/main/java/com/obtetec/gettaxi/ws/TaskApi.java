@@ -1,9 +1,9 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
 import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.obtetec.GetTaxi.WebService;
+import com.obtetec.gettaxi.WebService;
 import com.obtetec.net.L;
 import com.obtetec.net.WebServiceThread;
 import com.obtetec.util.TaskItem;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.ws;
+package com.obtetec.gettaxi.ws;
 
 import com.obtetec.net.L;
 

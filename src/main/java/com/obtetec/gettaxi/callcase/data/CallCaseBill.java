@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.callcase.data;
+package com.obtetec.gettaxi.callcase.data;
 
 import org.json.JSONObject;
 

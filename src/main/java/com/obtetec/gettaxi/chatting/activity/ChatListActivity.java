@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.activity;
+package com.obtetec.gettaxi.chatting.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.chatting.item.ChatRoomInfoItem;
-import com.obtetec.GetTaxi.chatting.item.MqttInfoItem;
-import com.obtetec.GetTaxi.chatting.utils.ChatGetWidStatus;
-import com.obtetec.GetTaxi.chatting.utils.ChatManager;
-import com.obtetec.GetTaxi.chatting.utils.ChatPreferences;
-import com.obtetec.GetTaxi.chatting.view.ChatListAdapter;
-import com.obtetec.GetTaxi.view.MtaxiActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.chatting.item.ChatRoomInfoItem;
+import com.obtetec.gettaxi.chatting.item.MqttInfoItem;
+import com.obtetec.gettaxi.chatting.utils.ChatGetWidStatus;
+import com.obtetec.gettaxi.chatting.utils.ChatManager;
+import com.obtetec.gettaxi.chatting.utils.ChatPreferences;
+import com.obtetec.gettaxi.chatting.view.ChatListAdapter;
+import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.activity;
+package com.obtetec.gettaxi.chatting.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.chatting.utils.ChatGetWidStatus;
-import com.obtetec.GetTaxi.chatting.utils.ChatManager;
-import com.obtetec.GetTaxi.view.MtaxiActivity;
-import com.obtetec.GetTaxi.view.MtaxiButton;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.chatting.utils.ChatGetWidStatus;
+import com.obtetec.gettaxi.chatting.utils.ChatManager;
+import com.obtetec.gettaxi.view.MtaxiActivity;
+import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 public class ChatPhotoActivity extends MtaxiActivity {

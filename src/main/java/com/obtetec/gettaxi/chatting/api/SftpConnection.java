@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.api;
+package com.obtetec.gettaxi.chatting.api;
 
 import android.content.Context;
 import android.util.Log;

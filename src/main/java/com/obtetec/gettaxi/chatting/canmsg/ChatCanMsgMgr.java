@@ -1,11 +1,11 @@
-package com.obtetec.GetTaxi.chatting.canmsg;
+package com.obtetec.gettaxi.chatting.canmsg;
 
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.chatting.api.ApiGetCanMsg;
-import com.obtetec.GetTaxi.chatting.item.CanMsgItem;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.chatting.api.ApiGetCanMsg;
+import com.obtetec.gettaxi.chatting.item.CanMsgItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

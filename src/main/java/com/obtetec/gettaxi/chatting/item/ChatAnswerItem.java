@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.item;
+package com.obtetec.gettaxi.chatting.item;
 
 import java.io.Serializable;
 import java.util.ArrayList;

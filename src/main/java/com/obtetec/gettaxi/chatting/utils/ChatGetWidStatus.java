@@ -1,16 +1,16 @@
-package com.obtetec.GetTaxi.chatting.utils;
+package com.obtetec.gettaxi.chatting.utils;
 
 import android.app.Activity;
 import android.os.Handler;
 
-import com.obtetec.GetTaxi.OnTaskCompleted;
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.asynctask.GetWorkIdDetail;
-import com.obtetec.GetTaxi.asynctask.GetWorkIdState;
-import com.obtetec.GetTaxi.chatting.activity.ChatActivity;
-import com.obtetec.GetTaxi.chatting.activity.ChatListActivity;
-import com.obtetec.GetTaxi.chatting.activity.ChatPhotoActivity;
-import com.obtetec.GetTaxi.data.Work;
+import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.asynctask.GetWorkIdDetail;
+import com.obtetec.gettaxi.asynctask.GetWorkIdState;
+import com.obtetec.gettaxi.chatting.activity.ChatActivity;
+import com.obtetec.gettaxi.chatting.activity.ChatListActivity;
+import com.obtetec.gettaxi.chatting.activity.ChatPhotoActivity;
+import com.obtetec.gettaxi.data.Work;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,7 +1,7 @@
-package com.obtetec.GetTaxi.chatting.utils;
+package com.obtetec.gettaxi.chatting.utils;
 
-import com.obtetec.GetTaxi.TaxiApp;
-import com.obtetec.GetTaxi.data.Work;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.data.Work;
 
 public class ChatGlobalVars {
 	

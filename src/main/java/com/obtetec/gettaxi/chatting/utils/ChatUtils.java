@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.utils;
+package com.obtetec.gettaxi.chatting.utils;
 
 import android.content.Context;
 import android.util.Log;

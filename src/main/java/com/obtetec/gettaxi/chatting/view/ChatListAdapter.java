@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.view;
+package com.obtetec.gettaxi.chatting.view;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.obtetec.GetTaxi.R;
-import com.obtetec.GetTaxi.chatting.item.ChatRoomInfoItem;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.chatting.item.ChatRoomInfoItem;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.obtetec.GetTaxi.chatting.view;
+package com.obtetec.gettaxi.chatting.view;
 
 import android.view.View;
 

@@ -383,7 +383,6 @@ public class TaxiApp
         try {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
-            mFirebaseAnalytics.setMinimumSessionDuration(20000);
             mFirebaseAnalytics.setSessionTimeoutDuration(500);
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         } catch (Exception ignore) {

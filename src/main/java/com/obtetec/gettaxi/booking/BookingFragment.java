@@ -863,7 +863,7 @@ public class BookingFragment extends BaseFragment {
                             case "date":
                                 dialogLayout.removeAllViews();
 
-                                timePickerDialog.show(activity.getFragmentManager(), "");
+                                timePickerDialog.show(activity.getSupportFragmentManager(), "");
                                 break;
                         }
                     }

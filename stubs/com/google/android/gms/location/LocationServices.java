@@ -1,0 +1,13 @@
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+/** Stand-in for play-services-location LocationServices. */
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+}

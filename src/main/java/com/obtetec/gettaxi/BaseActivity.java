@@ -40,7 +40,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.obtetec.gettaxi.asynctask.GetTitleBarBackground;
-import com.obtetec.gettaxi.car.OnCar;
+import com.obtetec.gettaxi.callcar.OnCar;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CustomResource;
 import com.obtetec.util.JDialog;

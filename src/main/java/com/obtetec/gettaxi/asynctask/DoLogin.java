@@ -156,6 +156,17 @@ public class DoLogin extends BaseAsyncTask<String, Void, JSONObject> {
         }
     }
 
+    /**
+     * Called by the login screens after initParameters succeeded (which already started the
+     * login-time tasks). In call-car builds it applies the call-car businesses and member info;
+     * callCarFilter is null otherwise.
+     */
+    public static void onLoginSuccess(TaxiApp app, CallCarFilterGet.Response callCarFilter) {
+        if (callCarFilter != null) {
+            app.getDispatchSettings().setCallCarInfo(callCarFilter.getCallCarInfo(), callCarFilter.getBusiness());
+        }
+    }
+
     private static void onLoginSuccess(TaxiApp app) {
         FirebaseCrashlytics.getInstance().setCustomKey("phone", app.getPhone());
 

@@ -3,12 +3,14 @@ package com.obtetec.gettaxi.asynctask;
 import android.os.AsyncTask;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.data.MPointBalance;
 import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -61,6 +63,14 @@ public class GetMPointBalance extends AsyncTask<GetMPointBalance.Request, Void, 
 
             return null;
         }
+    }
+
+    /**
+     * For callers that pass no Request: looks up the app's own member, as the other callers'
+     * requests do. The strings are not used.
+     */
+    public final AsyncTask<Request, Void, MPointBalance> executeOnExecutor(Executor exec, String[] params) {
+        return executeOnExecutor(exec, new Request(app.getPhone(), "android", app.getString(R.string.appTypeNew), app.getVersionName()));
     }
 
     @Override

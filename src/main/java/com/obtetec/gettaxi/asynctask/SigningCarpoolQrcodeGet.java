@@ -13,10 +13,10 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Requests carpool QR data for a company id (params[0]) with an optional rider quota (params[1]);
- * the result is null on any failure.
+ * Requests carpool QR data for a company id with an optional rider quota (see Request); the result
+ * is null on any failure.
  */
-public class SigningCarpoolQrcodeGet extends BaseAsyncTask<String, Void, SigningCarpoolQrcodeGet.Response> {
+public class SigningCarpoolQrcodeGet extends BaseAsyncTask<SigningCarpoolQrcodeGet.Request, Void, SigningCarpoolQrcodeGet.Response> {
 
   private TaxiApp app;
   private OnTaskCompleted<Response> listener;
@@ -27,10 +27,10 @@ public class SigningCarpoolQrcodeGet extends BaseAsyncTask<String, Void, Signing
   }
 
   @Override
-  protected Response doInBackground(String... params) {
+  protected Response doInBackground(Request... params) {
     try {
-      String comid = params[0];
-      String riderQuota = params[1];
+      String comid = params[0].companyId;
+      String riderQuota = params[0].riderQuota;
       LatLng ll = LocationUtil.getCurrentLatLng(app);
 
       JSONObject payload = new JSONObject();
@@ -49,6 +49,9 @@ public class SigningCarpoolQrcodeGet extends BaseAsyncTask<String, Void, Signing
         } catch (Exception ignore) {
         }
       }
+
+      // The signing's version picks the QR format the server generates.
+      payload.put("NewVersion", params[0].isNewVersion ? "Y" : "N");
 
       // send request
       HttpConnection conn = new HttpConnection();
@@ -70,6 +73,21 @@ public class SigningCarpoolQrcodeGet extends BaseAsyncTask<String, Void, Signing
     super.onPostExecute(response);
     if (listener != null) {
       listener.onTaskCompleted(response);
+    }
+  }
+
+  /**
+   * Non-static inner class, built as task.new Request(companyId, riderQuota, isNewVersion).
+   */
+  public class Request {
+    private String companyId;
+    private String riderQuota;
+    private boolean isNewVersion;
+
+    public Request(String companyId, String riderQuota, boolean isNewVersion) {
+      this.companyId = companyId;
+      this.riderQuota = riderQuota;
+      this.isNewVersion = isNewVersion;
     }
   }
 

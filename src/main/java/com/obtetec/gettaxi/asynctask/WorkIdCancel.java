@@ -1,5 +1,6 @@
 package com.obtetec.gettaxi.asynctask;
 
+import android.app.Activity;
 import android.location.Location;
 import android.os.AsyncTask;
 
@@ -20,17 +21,30 @@ import org.json.JSONObject;
 
 /**
  * Cancels a work by id. On a server "OK" it also deletes the work from WorkDb and from the
- * in-memory work list. Any other outcome returns false.
+ * in-memory work list. Any other outcome returns false. Built with an activity, it hands a Response
+ * with the server's status instead, and only while that activity is not finishing.
  */
 public class WorkIdCancel extends AsyncTask<String,Void,Boolean> {
 
     private TaxiApp app;
     private OnTaskCompleted<Boolean> listener;
+    private Activity activity;
+    private OnTaskCompleted<Response> responseListener;
+    /**
+     * The server's status text; stays "" when no reply was read.
+     */
+    private String serverStatus = "";
 
 
     public WorkIdCancel(TaxiApp app, OnTaskCompleted<Boolean> listener){
         this.app = app;
         this.listener = listener;
+    }
+
+    public WorkIdCancel(TaxiApp app, Activity activity, OnTaskCompleted<Response> listener){
+        this.app = app;
+        this.activity = activity;
+        this.responseListener = listener;
     }
 
     @Override
@@ -53,7 +67,8 @@ public class WorkIdCancel extends AsyncTask<String,Void,Boolean> {
             connection.setUrl("https://cc.dispatch.example/ccapp/cgi/get.do/widCancel");
             connection.post(params2);
             JSONObject response = new JSONObject(connection.getResponseData());
-            status = "OK".equals(response.getString("status"));
+            serverStatus = response.getString("status");
+            status = "OK".equals(serverStatus);
             // Local data is touched only after the server confirms, so a refused or failed cancel
             // leaves the stored work as it was.
             if(status){
@@ -84,6 +99,24 @@ public class WorkIdCancel extends AsyncTask<String,Void,Boolean> {
                 CrashUtil.logException(ex);
                 listener.onTaskCompleted(true); //即使回呼例外也視為成功作業
             }
+        }
+        if(responseListener != null && (activity == null || !activity.isFinishing())){
+            responseListener.onTaskCompleted(new Response(serverStatus));
+        }
+    }
+
+    public class Response {
+        private String status;
+
+        public Response(String status) {
+            this.status = status;
+        }
+
+        /**
+         * "OK" when the work was cancelled.
+         */
+        public String getStatus() {
+            return status;
         }
     }
 }

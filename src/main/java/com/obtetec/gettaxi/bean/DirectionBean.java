@@ -294,6 +294,14 @@ public class DirectionBean implements Serializable {
         return (int) Math.ceil(duration / 60.0);
     }
 
+    public LatLng getNortheastLatLng() {
+        return northeastLatLng;
+    }
+
+    public LatLng getSouthwestLatLng() {
+        return southwestLatLng;
+    }
+
     public LatLng getStartLocation() {
         // point is filled only by initByGoogleApi. Beans from the other factories have it null.
         return point.get(0);

@@ -11,7 +11,7 @@ public class OnCarPromptBean extends PayBasicBean
      * paymethod is a separate field from the inherited payMethod. setPaymethod and setPayMethod
      * each change only their own field.
      */
-    private String paymethod, title, key1, key2, key1val, key2val, msgremid;
+    private String paymethod, title, key1, key2, key3, key1val, key2val, key3val, msgremid;
 
     /**
      * Defaults to 0 until setEpay is called.
@@ -76,6 +76,26 @@ public class OnCarPromptBean extends PayBasicBean
     public void setKey2val(String key2val)
     {
         this.key2val = key2val;
+    }
+
+    public String getKey3()
+    {
+        return key3;
+    }
+
+    public void setKey3(String key3)
+    {
+        this.key3 = key3;
+    }
+
+    public String getKey3val()
+    {
+        return key3val;
+    }
+
+    public void setKey3val(String key3val)
+    {
+        this.key3val = key3val;
     }
 
     public String getMsgremid()

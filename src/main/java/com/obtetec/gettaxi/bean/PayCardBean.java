@@ -34,6 +34,7 @@ public class PayCardBean extends PayBasicBean implements Serializable {
     private Integer sorting;
     private boolean is3dChecked;
     private boolean isEnabled;
+    private int filterMode;         //用途 (8: 報銷卡)
 
     //Mock Data
     public static PayCardBean test() {
@@ -283,6 +284,23 @@ public class PayCardBean extends PayBasicBean implements Serializable {
     @Override
     public void setMemo(String memo) {
         this.memo = memo;
+    }
+
+    /** The card's memo under its newer name. */
+    public String getMemoInfo() {
+        return memo;
+    }
+
+    public void setMemoInfo(String memoInfo) {
+        this.memo = memoInfo;
+    }
+
+    public int getFilterMode() {
+        return filterMode;
+    }
+
+    public void setFilterMode(int filterMode) {
+        this.filterMode = filterMode;
     }
 
     public String getCardPass() {

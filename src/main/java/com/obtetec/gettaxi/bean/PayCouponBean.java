@@ -34,6 +34,9 @@ public class PayCouponBean extends PayBasicBean implements Serializable{
     private String mobilePhone;     //接受人電話
     private String retmsg;          //贈送是否成功
     private String retid;           //贈送是否成功
+    // 付款頁檢查結果，預設可用
+    private boolean regionEnable = true, busyEnable = true, conditionEnable = true;
+    private String regionDisableMsg = "";
 
     /**
      * All keys are read with getString, so a missing one throws JSONException. Several JSON names
@@ -257,4 +260,13 @@ public class PayCouponBean extends PayBasicBean implements Serializable{
             return true;
         }
     }
+
+    public boolean isRegionEnable() { return regionEnable; }
+    public void setRegionEnable(boolean regionEnable) { this.regionEnable = regionEnable; }
+    public boolean isBusyEnable() { return busyEnable; }
+    public void setBusyEnable(boolean busyEnable) { this.busyEnable = busyEnable; }
+    public boolean isConditionEnable() { return conditionEnable; }
+    public void setConditionEnable(boolean conditionEnable) { this.conditionEnable = conditionEnable; }
+    public String getRegionDisableMsg() { return regionDisableMsg; }
+    public void setRegionDisableMsg(String regionDisableMsg) { this.regionDisableMsg = regionDisableMsg; }
 }

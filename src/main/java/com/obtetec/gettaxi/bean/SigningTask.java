@@ -16,8 +16,13 @@ public class SigningTask implements Serializable
     private int quota;
     private boolean coride;
     private boolean accumQuota;
+    // New-version tasks also carry their aid, trip and co-ride limits; old ones keep these defaults.
+    private String aidMode = "", aidPeriod = "", tripPeriod = "", carType = "", totalPeriod = "", fareCodeMode = "";
+    private int aidMaxAmt = -1, aidPercent, aidDeductible, tripNo, shPaxQuote, shMaxPax;
+    private boolean tripLimit, locLimit;
+    private SigningFareCode signingFareCode;
 
-    public SigningTask(JSONObject json) throws JSONException
+    public SigningTask(boolean newVersion, JSONObject json) throws JSONException
     {
 		id = json.getInt("taskId");
 		name = json.getString("Name");
@@ -26,13 +31,29 @@ public class SigningTask implements Serializable
         // exist.
         accumQuota = "Y".equals(json.getString("accum_quota_flag"));
 		coride = "Y".equals(json.getString("coride_flag"));
+        fareCodeMode = json.optString("fare_code_mode");
+        if (newVersion) {
+            aidMode = json.optString("aid_mode");
+            aidPeriod = json.optString("aid_period");
+            aidMaxAmt = json.optInt("aid_maxamt", -1);
+            aidPercent = json.optInt("aid_percent");
+            aidDeductible = json.optInt("aid_deductible");
+            tripLimit = "Y".equals(json.optString("trip_limit"));
+            tripNo = json.optInt("trip_no");
+            tripPeriod = json.optString("trip_period");
+            carType = json.optString("car_type");
+            shPaxQuote = json.optInt("sh_pax_quote");
+            shMaxPax = json.optInt("sh_max_pax");
+            totalPeriod = json.optString("total_period");
+            locLimit = "Y".equals(json.optString("loc_limit"));
+        }
     }
 
     /**
      * Elements that fail to parse are logged and skipped, so the list can be shorter than the
      * array. Order is kept.
      */
-    public static ArrayList<SigningTask> initByJsonArray(JSONArray jsonArr) throws JSONException
+    public static ArrayList<SigningTask> initByJsonArray(boolean newVersion, JSONArray jsonArr) throws JSONException
     {
         ArrayList<SigningTask> signingTaskList = new ArrayList<>(jsonArr.length());
         
@@ -41,7 +62,7 @@ public class SigningTask implements Serializable
             try
             {
                 JSONObject jsonObj = jsonArr.getJSONObject(i);
-                SigningTask signingTask = new SigningTask(jsonObj);
+                SigningTask signingTask = new SigningTask(newVersion, jsonObj);
                 signingTaskList.add(signingTask);
             }
             catch (Exception e)
@@ -77,4 +98,27 @@ public class SigningTask implements Serializable
 	{
 		return coride;
 	}
+
+    public int getTaskId() { return id; }
+    public int getTaskQuota() { return quota; }
+    public boolean isAccumQuotaFlag() { return accumQuota; }
+    public boolean isCorideFlag() { return coride; }
+    public String getAidMode() { return aidMode; }
+    public String getAidPeriod() { return aidPeriod; }
+    /** -1 means no limit. */
+    public int getAidMaxAmt() { return aidMaxAmt; }
+    public int getAidPercent() { return aidPercent; }
+    public int getAidDeductible() { return aidDeductible; }
+    public boolean isTripLimit() { return tripLimit; }
+    public int getTripNo() { return tripNo; }
+    public String getTripPeriod() { return tripPeriod; }
+    public String getCarType() { return carType; }
+    public int getShPaxQuote() { return shPaxQuote; }
+    public int getShMaxPax() { return shMaxPax; }
+    public String getTotalPeriod() { return totalPeriod; }
+    public boolean isLocLimit() { return locLimit; }
+    /** "list" picks the fare code from a list, "none" asks for none, anything else lets it be typed. */
+    public String getFareCodeMode() { return fareCodeMode; }
+    public SigningFareCode getSigningFareCode() { return signingFareCode; }
+    public void setSigningFareCode(SigningFareCode signingFareCode) { this.signingFareCode = signingFareCode; }
 }

@@ -14,11 +14,8 @@ public class TmpInDispatchBean {
 	public String pushArrived;
     public boolean showAgain;
 	public PaySigningBean mPaySigningBean;
-	public PayCardRecBean mPayCardRecBean;
 	public PayBasicBean mPayBasicBean;
 	public PayCouponBean mPayCouponBean;
-	public ArrayList<LandMarkBean> mLandMarkList;
-	public ArrayList<MarkTypeBean> mMarkTypeList;
     public String coupon_id, coupon_msg;
 	public boolean tip_enable;
 	public String tip1, tip2, tip3;

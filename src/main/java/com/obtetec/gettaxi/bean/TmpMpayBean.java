@@ -1,8 +1,11 @@
 package com.obtetec.gettaxi.bean;
 
+import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.MPayMethodItem;
+import com.obtetec.gettaxi.data.PreFare;
 import com.obtetec.util.CrashUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -12,6 +15,9 @@ import org.json.JSONObject;
  * 暫存由user選擇的付款方式
  */
 public class TmpMpayBean {
+    /** How the payment was started: by scanning the driver's QR code or by typing the driver's code. */
+    public static final int MPAY_METHOD_QR = 1;
+    public static final int MPAY_METHOD_MVPN = 2;
     private MPayMethodItem mpayMethod;
     private String mid;
     private PayCardBean cardBean;
@@ -29,6 +35,12 @@ public class TmpMpayBean {
     private HashMap<String, String> dynamicParamMap;
     private String payMode;
     private boolean isPreFare;
+    private int method;
+    private String oldFare;         // 優惠前金額
+    private PreFare preFare;        // 預約金
+    private String tip;             // 小費
+    private boolean showChangeCashMsg;
+    private ArrayList<Address> point;   // 上下車點
 
     /**
      * Reads the JSON that toString writes. getString throws JSONException if any of these keys is
@@ -227,6 +239,60 @@ public class TmpMpayBean {
 
     public HashMap<String, String> getDynamicParamMap() {
         return dynamicParamMap;
+    }
+
+    public int getMethod() {
+        return method;
+    }
+
+    public void setMethod(int method) {
+        this.method = method;
+    }
+
+    public String getOldFare() {
+        return oldFare;
+    }
+
+    public void setOldFare(String oldFare) {
+        this.oldFare = oldFare;
+    }
+
+    public PreFare getPreFare() {
+        return preFare;
+    }
+
+    public void setPreFare(PreFare preFare) {
+        this.preFare = preFare;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
+
+    public boolean isShowChangeCashMsg() {
+        return showChangeCashMsg;
+    }
+
+    public void setShowChangeCashMsg(boolean showChangeCashMsg) {
+        this.showChangeCashMsg = showChangeCashMsg;
+    }
+
+    public ArrayList<Address> getPoint() {
+        return point;
+    }
+
+    public void setPoint(ArrayList<Address> point) {
+        this.point = point;
+    }
+
+    /** The first point, or null without points. */
+    public Address getOrigin() {
+        return point != null && point.size() > 0 ? point.get(0) : null;
+    }
+
+    /** The last point, or null with fewer than two points. */
+    public Address getDestination() {
+        return point != null && point.size() > 1 ? point.get(point.size() - 1) : null;
     }
 
     /**

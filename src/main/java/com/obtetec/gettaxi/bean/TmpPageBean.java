@@ -24,6 +24,7 @@ public class TmpPageBean {
     private String encode = "";
     private String Qrid = "";
     private String amount = "";
+    private String oldFare = "";    // 優惠前金額
     /**
      * Kept as text, not a boolean, with "false" as the default; callers compare strings.
      */
@@ -143,6 +144,14 @@ public class TmpPageBean {
      */
     public void setAmount(String amount) {
         this.amount = amount;
+    }
+
+    public String getOldFare() {
+        return oldFare;
+    }
+
+    public void setOldFare(String oldFare) {
+        this.oldFare = oldFare;
     }
 
     /**

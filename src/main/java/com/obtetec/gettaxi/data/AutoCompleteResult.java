@@ -28,6 +28,13 @@ public class AutoCompleteResult {
     private String placeId;
     private boolean isFromTMCApi;
 
+    /// 在地語系的名稱、說明與地址，無則為空字串
+    private String localeMajor = "", localeDesc = "", localeAddress = "";
+
+    /// 資料庫查無此地點時的標記與提示
+    private boolean dbNoData;
+    private String dbNoDataHintText = "";
+
     /**
      * Entries built this way are marked as tmc results and have an empty placeId.
      */
@@ -54,6 +61,9 @@ public class AutoCompleteResult {
                 this.placeId = placeInfoJson.getString("PlaceId");
                 this.nextUrl = placeInfoJson.getString("DetailNext");
                 this.isFromTMCApi = true;
+                this.localeMajor = displayJson.optString("LocaleMajor", "");
+                this.localeDesc = displayJson.optString("LocaleDesc", "");
+                this.localeAddress = displayJson.optString("LocaleMinor", "");
                 break;
             case here:
                 // A missing address object makes the next line throw.
@@ -115,6 +125,35 @@ public class AutoCompleteResult {
 
     public boolean isFromTMCApi() {
         return isFromTMCApi;
+    }
+
+    /** The name, under the tmc reply's name for it. */
+    public String getMajor() {
+        return name;
+    }
+
+    public String getLocaleMajor() {
+        return localeMajor;
+    }
+
+    public String getLocaleDesc() {
+        return localeDesc;
+    }
+
+    public String getLocaleAddress() {
+        return localeAddress;
+    }
+
+    public boolean isDbNoData() {
+        return dbNoData;
+    }
+
+    public void setDbNoData(boolean dbNoData) {
+        this.dbNoData = dbNoData;
+    }
+
+    public void setDbNoDataHintText(String dbNoDataHintText) {
+        this.dbNoDataHintText = dbNoDataHintText;
     }
 
     @Override

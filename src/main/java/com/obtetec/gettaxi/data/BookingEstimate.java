@@ -13,6 +13,7 @@ public class BookingEstimate implements Serializable {
     private BookingEstimateButton bookingEstimateButton = null;
     private BookingEstimateAlert bookingEstimateAlert = null;
     private Storage storage = null;
+    private BookingRemind bookingRemind = null;   // 依車資編號取回的預約內容
     /**
      * Not read from JSON; stays null until setMsg is called.
      */
@@ -50,8 +51,16 @@ public class BookingEstimate implements Serializable {
         // directly.
         storage = new Storage(jo.optJSONObject("Storage"));
 
+        if (jo.optJSONObject("BookingRemind") != null) {
+            bookingRemind = new BookingRemind(jo.optJSONObject("BookingRemind"));
+        }
+
         // estHours is not part of the response; it stays 0 until setEstHours is called.
         estHours = 0;
+    }
+
+    public BookingRemind getBookingRemind() {
+        return bookingRemind;
     }
 
     public void setStatus(String status) {

@@ -1,5 +1,7 @@
 package com.obtetec.gettaxi.data;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -20,6 +22,13 @@ public class BookingOrderDetail implements Serializable {
     private String color;
 
     private BookingOrderDetailButton bookingOrderDetailButton;
+
+    // Whole-order values, present when the object is built from an order-state reply's "Display"
+    // object instead of one of its rows: the rows ("TextArray"), the order and its switches.
+    private ArrayList<BookingOrderDetail> textArrayList;
+    private OrderData orderData;
+    private long lastDispatchTime;      // 剩餘派遣秒數
+    private boolean cancelEnable, virtualDispatch, increaseDispatch, remind;
 
     public BookingOrderDetail() {
         this.title = "";
@@ -46,6 +55,20 @@ public class BookingOrderDetail implements Serializable {
         if (data.optJSONObject("Button") != null)
             this.bookingOrderDetailButton = new BookingOrderDetailButton(data.optJSONObject("Button"));
 
+        JSONArray textArray = data.optJSONArray("TextArray");
+        if (textArray != null) {
+            textArrayList = new ArrayList<>();
+            for (int i = 0; i < textArray.length(); i++)
+                textArrayList.add(new BookingOrderDetail(textArray.getJSONObject(i)));
+        }
+        if (data.optJSONObject("OrderData") != null)
+            orderData = new OrderData(data.optJSONObject("OrderData"));
+        lastDispatchTime = data.optLong("LastDispatchTime");
+        cancelEnable = data.optBoolean("CancelEnable");
+        virtualDispatch = data.optBoolean("VirtualDispatch");
+        increaseDispatch = data.optBoolean("IncreaseDispatch");
+        remind = data.optBoolean("Remind");
+
     }
 
     public String getTitle() {
@@ -71,6 +94,114 @@ public class BookingOrderDetail implements Serializable {
 
     public BookingOrderDetailButton getBookingOrderDetailButton() {
         return bookingOrderDetailButton;
+    }
+
+    public ArrayList<BookingOrderDetail> getTextArrayList() { return textArrayList; }
+
+    public OrderData getOrderData() { return orderData; }
+
+    public long getLastDispatchTime() { return lastDispatchTime; }
+
+    public boolean isCancelEnable() { return cancelEnable; }
+
+    public boolean isVirtualDispatch() { return virtualDispatch; }
+
+    public boolean isIncreaseDispatch() { return increaseDispatch; }
+
+    public boolean isRemind() { return remind; }
+
+    /**
+     * The booking order itself. Addresses carry only their text.
+     */
+    public static class OrderData implements Serializable {
+        private final String id, orderType, workId, bookWid, mvpn, carId, mid, idCardNumber, promoCode, state, useTime;
+        private final int tip;
+        private final boolean drvChatRoom;
+        private final Address onAddress, offAddress;
+        private TipShow tipShow;
+
+        public OrderData(JSONObject data) {
+            id = data.optString("Id");
+            orderType = data.optString("OrderType");
+            workId = data.optString("WorkId");
+            bookWid = data.optString("BookWid");
+            mvpn = data.optString("MVPN");
+            carId = data.optString("CarId");
+            mid = data.optString("Mid");
+            idCardNumber = data.optString("IdCardNumber");
+            promoCode = data.optString("PromoCode");
+            state = data.optString("State");
+            useTime = data.optString("UseTime");
+            tip = data.optInt("Tip");
+            drvChatRoom = data.optBoolean("DrvChatRoom");
+            onAddress = new Address(data.optString("OnAddress"), new LatLng(0, 0));
+            offAddress = new Address(data.optString("OffAddress"), new LatLng(0, 0));
+            if (data.optJSONObject("TipShow") != null)
+                tipShow = new TipShow(data.optJSONObject("TipShow"));
+        }
+
+        public String getId() { return id; }
+        public String getOrderType() { return orderType; }
+        public String getWorkId() { return workId; }
+        public String getBookWid() { return bookWid; }
+        public String getMvpn() { return mvpn; }
+        public String getCarId() { return carId; }
+        public String getMid() { return mid; }
+        public String getIdCardNumber() { return idCardNumber; }
+        public String getPromoCode() { return promoCode; }
+        public String getState() { return state; }
+        public String getUseTime() { return useTime; }
+        public int getTip() { return tip; }
+        public boolean isDrvChatRoom() { return drvChatRoom; }
+        public Address getOnAddress() { return onAddress; }
+        public Address getOffAddress() { return offAddress; }
+        /** Null when the order offers neither a tip nor a car-type change. */
+        public TipShow getTipShow() { return tipShow; }
+    }
+
+    /**
+     * The tip amounts or car types a waiting order may be raised with, and the prompt's texts.
+     */
+    public static class TipShow implements Serializable {
+        private final String tipTitle, tipDesc;
+        private ArrayList<Integer> tipList;
+        private ArrayList<String> carTypeList;
+
+        public TipShow(JSONObject data) {
+            tipTitle = data.optString("TipTitle");
+            tipDesc = data.optString("TipDesc");
+            JSONArray tips = data.optJSONArray("TipList");
+            if (tips != null) {
+                tipList = new ArrayList<>();
+                for (int i = 0; i < tips.length(); i++) tipList.add(tips.optInt(i));
+            }
+            JSONArray carTypes = data.optJSONArray("CarTypeList");
+            if (carTypes != null) {
+                carTypeList = new ArrayList<>();
+                for (int i = 0; i < carTypes.length(); i++) carTypeList.add(carTypes.optString(i));
+            }
+        }
+
+        public String getTipTitle() { return tipTitle; }
+        public String getTipDesc() { return tipDesc; }
+        public ArrayList<Integer> getTipList() { return tipList; }
+        public ArrayList<String> getCarTypeList() { return carTypeList; }
+    }
+
+    /**
+     * One choice of how long to keep dispatching: its label and its minutes.
+     */
+    public static class LastDispatchTime implements Serializable {
+        private final String display;
+        private final int minute;
+
+        public LastDispatchTime(String display, int minute) {
+            this.display = display;
+            this.minute = minute;
+        }
+
+        public String getDisplay() { return display; }
+        public int getMinute() { return minute; }
     }
 
 
@@ -240,6 +371,7 @@ public class BookingOrderDetail implements Serializable {
 
 
             private String message;
+            private ArrayList<BookingOrderDetailButton> buttons;
 
             public Alert() {
                 this.message = "";
@@ -249,11 +381,20 @@ public class BookingOrderDetail implements Serializable {
                 this();
                 if (data != null){
                     message = data.optString("Message");
+                    JSONArray buttonArray = data.optJSONArray("Buttons");
+                    if (buttonArray != null) {
+                        buttons = new ArrayList<>();
+                        for (int i = 0; i < buttonArray.length(); i++)
+                            buttons.add(new BookingOrderDetailButton(buttonArray.optJSONObject(i)));
+                    }
                 }
 
             }
 
             public String getMessage () { return message; }
+
+            /** Null when the alert has no "Buttons". */
+            public ArrayList<BookingOrderDetailButton> getButtons() { return buttons; }
         }
     }
 

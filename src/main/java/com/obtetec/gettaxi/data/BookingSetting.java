@@ -34,6 +34,7 @@ public class BookingSetting implements Serializable {
      */
     private int midWaysCount = 2;
     private ArrayList<Address> airportPickupList = null;
+    private ArrayList<Address> onLocation = null;
     private ArrayList<Address> offLocation = null;
     private ArrayList<BookingCarType> carTypes = null;
     private ArrayList<BookingOtherFee> otherFees = null;
@@ -122,6 +123,18 @@ public class BookingSetting implements Serializable {
             }
         }
 
+        // Pickup points, read like the drop-off points; absent or empty leaves the list null.
+        JSONArray onLocationArray = bookingSettingJo.optJSONArray("OnLocation");
+        if (onLocationArray != null && onLocationArray.length() > 0) {
+            onLocation = new ArrayList<>();
+            for (int i = 0; i < onLocationArray.length(); i++) {
+                JSONObject jo = onLocationArray.getJSONObject(i);
+                onLocation.add(new Address(jo.optString("Name"), jo.optString("Address"),
+                        new LatLng(jo.optDouble("Latitude", 0), jo.optDouble("Longitude", 0)),
+                        jo.optString("Name"), jo.optString("PostalCode"), jo.optString("Area1"), jo.optString("Area2"), ""));
+            }
+        }
+
         if(payMethodJA.length() > 0){
             payMethod = new ArrayList<>();
             for(int i = 0; i < payMethodJA.length(); i++){
@@ -185,6 +198,10 @@ public class BookingSetting implements Serializable {
 
     public ArrayList<Address> getAirportPickupList() {
         return airportPickupList;
+    }
+
+    public ArrayList<Address> getOnLocation() {
+        return onLocation;
     }
 
     public ArrayList<Address> getOffLocation() {

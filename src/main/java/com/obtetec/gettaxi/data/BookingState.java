@@ -45,6 +45,10 @@ public class BookingState implements Serializable {
     private boolean isDisplayCancel;
     private String pickupTimeString;
     private ArrayList<SignBillPictures> signBillPictures;
+    // 機場接機
+    private boolean airport, complete, dispose, expired;
+    private String pin = "", pickupType = "", payStatus = "", amt = "", checkInTime = "", cancelTime = "", guideUrl = "";
+    private int passengersNumber, largeLug, midLug, smallLug, payUI;
 
 
     public BookingState() {
@@ -158,6 +162,22 @@ public class BookingState implements Serializable {
         this.useTimeString = data.optString("UseTimeString");
         this.isExExpired = isExExpired;
         this.isDisplayCancel = data.optBoolean("DisplayCancel");
+        this.airport = data.optBoolean("Airport");
+        this.complete = data.optBoolean("Complete");
+        this.dispose = data.optBoolean("Dispose");
+        this.expired = data.optBoolean("Expired");
+        this.pin = data.optString("Pin");
+        this.pickupType = data.optString("PickupType");
+        this.passengersNumber = data.optInt("PassengersNumber");
+        this.largeLug = data.optInt("LargeLug");
+        this.midLug = data.optInt("MidLug");
+        this.smallLug = data.optInt("SmallLug");
+        this.payUI = data.optInt("PayUI");
+        this.payStatus = data.optString("PayStatus");
+        this.amt = data.optString("Amt");
+        this.checkInTime = data.optString("CheckInTime");
+        this.cancelTime = data.optString("CancelTime");
+        this.guideUrl = data.optString("GuideUrl");
 
         ArrayList<String> arrayList = new ArrayList<String>();
 
@@ -373,4 +393,24 @@ public class BookingState implements Serializable {
     public ArrayList<SignBillPictures> getSignBillPictures() {
         return signBillPictures;
     }
+
+    public boolean isAirport() { return airport; }
+    public boolean isComplete() { return complete; }
+    public boolean isDispose() { return dispose; }
+    public boolean isExpired() { return expired; }
+    public String getPin() { return pin; }
+    /** Airport terminal, "1" or "2". */
+    public String getPickupType() { return pickupType; }
+    public int getPassengersNumber() { return passengersNumber; }
+    public int getLargeLug() { return largeLug; }
+    public int getMidLug() { return midLug; }
+    public int getSmallLug() { return smallLug; }
+    /** 0 means cash. */
+    public int getPayUI() { return payUI; }
+    /** "OK" or "ERR" once paid. */
+    public String getPayStatus() { return payStatus; }
+    public String getAmt() { return amt; }
+    public String getCheckInTime() { return checkInTime; }
+    public String getCancelTime() { return cancelTime; }
+    public String getGuideUrl() { return guideUrl; }
 }

@@ -152,6 +152,13 @@ public class Business implements Serializable {
         return bfleetId;
     }
 
+    /**
+     * The fleet of the business's first condition, the one its car list is asked for.
+     */
+    public String getFleetId() {
+        return condition.get(0).getFleetId();
+    }
+
     public String getPurpose() {
         return purpose;
     }

@@ -24,8 +24,17 @@ public class CallCarInfo {
     private int timeout;
     private String contact;
     private String dispatchName;
+    private boolean addrChange; // 可否更改上車地點
 
     public CallCarInfo(JSONObject obj) throws JSONException {
+        this(obj, true);
+    }
+
+    /**
+     * addrChange is used when the JSON has no "addr_change"; a copy restored from preferences
+     * passes false, so addresses stay fixed until the server allows otherwise.
+     */
+    public CallCarInfo(JSONObject obj, boolean addrChange) throws JSONException {
         memId = obj.getString("memid");
         name = obj.getString("name");
         phone = obj.getString("phone");
@@ -55,6 +64,11 @@ public class CallCarInfo {
         this.dispatchName = obj.optString("dispatch_name", "");
         // This is fixed at 15 and never read from the JSON.
         this.timeout = 15;
+        this.addrChange = obj.optBoolean("addr_change", addrChange);
+    }
+
+    public boolean isAddrChange() {
+        return addrChange;
     }
 
     public String getMemId() {

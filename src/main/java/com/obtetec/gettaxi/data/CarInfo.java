@@ -13,6 +13,8 @@ import org.json.JSONObject;
  * location is transient and is written by hand as two doubles in writeObject and readObject.
  */
 public class CarInfo implements Serializable {
+    /** The meter value of a car that has no taximeter. */
+    public static final String METER_NONE = "none";
     private transient LatLng location;
 
     private String mid;
@@ -35,6 +37,9 @@ public class CarInfo implements Serializable {
     private String newMidFlag;
     private boolean isChatFuncEnabled;
     private boolean isWidPay;
+    private String meter = "";                  // 計費表類型
+    private String groupId = "";                // 所屬車行代號
+    private boolean isNotNormalYellowTaxi;      // 非一般小黃 (多元計程車)
 
     public CarInfo() {
         location = null;
@@ -142,6 +147,9 @@ public class CarInfo implements Serializable {
         this.afltidName = car.optString("afltid_name", ""); // 所屬車隊
         this.oldTerminal = car.optString("oldTerminal", "");
         this.newMidFlag = car.optString("new_mid_flag", "Y");
+        this.meter = car.optString("meter", this.meter);
+        this.groupId = car.optString("group_id", this.groupId);
+        this.isNotNormalYellowTaxi = car.optBoolean("not_normal_yellow_taxi", this.isNotNormalYellowTaxi);
     }
 
     public void setChatFunc(JSONObject jobj) {
@@ -255,6 +263,18 @@ public class CarInfo implements Serializable {
 
     public boolean isWidPay() {
         return isWidPay;
+    }
+
+    public String getMeter() {
+        return meter;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public boolean isNotNormalYellowTaxi() {
+        return isNotNormalYellowTaxi;
     }
 
     /**

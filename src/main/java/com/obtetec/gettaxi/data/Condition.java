@@ -66,6 +66,13 @@ public class Condition implements Serializable {
     private boolean fareCheck;
     private boolean purseCheck;
     private boolean isShowCallCarAgent;
+    private String actId = "";       //活動編號
+    private String descId = "";      //說明文字代號
+    private String destination = ""; //固定目的地
+    private String driverText = "";  //給司機的訊息
+    // 叫車頁檢查結果，預設可用
+    private boolean regionPreFareEnable = true, regionDflagEnable = true, regionCouponEnable = true,
+            busyEnable = true, payEnable = true, couponEnable = true, offsetEnable = true;
 
     /**
      * Default condition, used when the server list is null or no entry parses.
@@ -172,6 +179,10 @@ public class Condition implements Serializable {
         fareLock = condition.fareLock;
         purseCheck = condition.purseCheck;
         isShowCallCarAgent = condition.isShowCallCarAgent;
+        actId = condition.actId;
+        descId = condition.descId;
+        destination = condition.destination;
+        driverText = condition.driverText;
     }
 
     /**
@@ -270,6 +281,11 @@ public class Condition implements Serializable {
         purseCheck = condition.optString("purse_check").equals("Y");
 
         isShowCallCarAgent = condition.optString("shop").equals("Y");
+
+        actId = condition.optString("act_id");
+        descId = condition.optString("desc_id");
+        destination = condition.optString("destination");
+        driverText = condition.optString("driver_text");
     }
 
     /**
@@ -481,4 +497,34 @@ public class Condition implements Serializable {
     public boolean isShowCallCarAgent() {
         return isShowCallCarAgent;
     }
+
+    /** The automatic-coupon switch ("coupon-auto") under its newer name. */
+    public boolean isAutoCond() { return autoCoupon; }
+
+    /** The description page (new_desc) under its newer name. */
+    public String getDescriptionUrl() { return description; }
+
+    public void setDynamicFlag(String dynamicFlag) { this.dynamicFlag = dynamicFlag; }
+
+    public String getActId() { return actId; }
+
+    public String getDescId() { return descId; }
+
+    public String getDestination() { return destination; }
+
+    public String getDriverText() { return driverText; }
+
+    public boolean isRegionPreFareEnable() { return regionPreFareEnable; }
+
+    public boolean isRegionDflagEnable() { return regionDflagEnable; }
+
+    public boolean isRegionCouponEnable() { return regionCouponEnable; }
+
+    public boolean isBusyEnable() { return busyEnable; }
+
+    public boolean isPayEnable() { return payEnable; }
+
+    public boolean isCouponEnable() { return couponEnable; }
+
+    public boolean isOffsetEnable() { return offsetEnable; }
 }

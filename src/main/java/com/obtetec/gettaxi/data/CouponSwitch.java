@@ -8,6 +8,7 @@ public class CouponSwitch {
     private String switchCondition;
     private String switchBusiness;
     private String type;
+    private String typeCond;    // 同一 type 下再依條件區分，無則為空字串
 
     private String message;
     private String failMessage;
@@ -19,6 +20,7 @@ public class CouponSwitch {
      */
     public CouponSwitch(JSONObject couponSwitch) throws JSONException {
         type = couponSwitch.getString("type");
+        typeCond = couponSwitch.optString("type_cond", "");
         try {
             switchPaymethod = Integer.parseInt(couponSwitch.getString("pay"));
         } catch (Exception e) {
@@ -74,5 +76,9 @@ public class CouponSwitch {
 
     public String getType() {
         return type;
+    }
+
+    public String getTypeCond() {
+        return typeCond;
     }
 }

@@ -1,10 +1,13 @@
 package com.obtetec.gettaxi.data;
 
 import com.obtetec.gettaxi.bean.DriverCannedMsg;
+import com.obtetec.gettaxi.bean.Offset;
 import com.obtetec.gettaxi.bean.PayCardBean;
 import com.obtetec.gettaxi.bean.PayCouponBean;
 import com.obtetec.gettaxi.bean.PaySigningBean;
 import com.obtetec.gettaxi.bean.PpeNegoMsgBean;
+import com.obtetec.gettaxi.bean.ServiceFee;
+import com.obtetec.gettaxi.bean.Welfare;
 import com.obtetec.gettaxi.ws.StopMission;
 
 import java.io.IOException;
@@ -13,6 +16,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Order being built for dispatch. point holds the stops in order: index 0 is the origin and the
@@ -82,6 +87,20 @@ public final class DispatchInfo implements Serializable {
 	
 	/**表示告知當前車行為電召車行 (0:否, 1:是)*/
 	private String isCarCallAgent;
+
+	/**報銷卡*/
+	private PayCardBean reimburseCardBean;
+	/**預約資訊 (JSON 文字)*/
+	private String jsonBookInfo;
+	/**預估車資請求，與 preFare 一樣不序列化*/
+	private transient JSONObject fixFareRequest;
+	private Offset offset;
+	private Welfare selectedWelfare;
+	private ServiceFee serviceFee;
+	private String pxpayToken;
+	private String setId;
+	private int selectedPayTabPosition;
+	private boolean gpsEnable, offsetEnable, originEditCustom, payLock;
 	
 	public DispatchInfo() {
 		tip = 0;
@@ -295,6 +314,14 @@ public final class DispatchInfo implements Serializable {
 		return true;
 	}
 	
+	/**
+	 * Same bounds rule as setPayMethodIndex(int); also records whether the pay method is locked.
+	 */
+	public boolean setPayMethodIndex(int index, boolean payLock) {
+		this.payLock = payLock;
+		return setPayMethodIndex(index);
+	}
+	
 	public boolean setConditionIndex(int index) {
 		
 		if (business == null) {
@@ -491,4 +518,25 @@ public final class DispatchInfo implements Serializable {
 	public String getIsCarCallAgent() {
 		return isCarCallAgent;
 	}
+
+	public PayCardBean getReimburseCardBean() { return reimburseCardBean; }
+	public void setReimburseCardBean(PayCardBean reimburseCardBean) { this.reimburseCardBean = reimburseCardBean; }
+	public String getJsonBookInfo() { return jsonBookInfo; }
+	public void setJsonBookInfo(String jsonBookInfo) { this.jsonBookInfo = jsonBookInfo; }
+	public JSONObject getFixFareRequest() { return fixFareRequest; }
+	public void setFixFareRequest(JSONObject fixFareRequest) { this.fixFareRequest = fixFareRequest; }
+	public Offset getOffset() { return offset; }
+	public Welfare getSelectedWelfare() { return selectedWelfare; }
+	public ServiceFee getServiceFee() { return serviceFee; }
+	public String getPxpayToken() { return pxpayToken; }
+	public String getSetId() { return setId; }
+	public void setSetId(String setId) { this.setId = setId; }
+	public int getSelectedPayTabPosition() { return selectedPayTabPosition; }
+	public void setSelectedPayTabPosition(int selectedPayTabPosition) { this.selectedPayTabPosition = selectedPayTabPosition; }
+	public boolean isGpsEnable() { return gpsEnable; }
+	public void setGpsEnable(boolean gpsEnable) { this.gpsEnable = gpsEnable; }
+	public boolean isOffsetEnable() { return offsetEnable; }
+	public void setOffsetEnable(boolean offsetEnable) { this.offsetEnable = offsetEnable; }
+	public boolean isOriginEditCustom() { return originEditCustom; }
+	public boolean isPayLock() { return payLock; }
 }

@@ -643,4 +643,8 @@ public class DispatchSettings {
             return returnValue;
         }
     }
+
+    public String getPurseMinusMsg() {
+        return purseMinusMsg;
+    }
 }

@@ -44,6 +44,8 @@ public class LoginSettings {
      */
     private String loginTerm = TaxiApp.getAppContext().getString(R.string.privacy_policy_url);
     private String loginHelp = TaxiApp.getAppContext().getString(R.string.login_help_url);
+    // 個資蒐集目的 (條款) 頁面，未設定時同隱私權政策
+    private String purpose = TaxiApp.getAppContext().getString(R.string.privacy_policy_url);
 
     private String firstNoBindingPrompt = "您手機可能在飛航模式、或沒SIM卡、或超出服務區，如您已修改本機通訊設定，可按『重試』。\n\n如需其他手機認證，請按『繼續』。";
     private String promptNewSim = "您的手機SIM卡門號有更改，需重新註冊。";
@@ -93,6 +95,7 @@ public class LoginSettings {
                 this.smsRegFirstDelay = jsonAdd.optInt("sms_retry_first", this.smsRegFirstDelay);
                 this.loginTerm = jsonAdd.optString("login_service_terms", this.loginTerm);
                 this.loginHelp = jsonAdd.optString("login_help", this.loginHelp);
+                this.purpose = jsonAdd.optString("purpose", this.purpose);
                 this.firstNoBindingPrompt = jsonAdd.optString("first_no_binding_prompt", this.firstNoBindingPrompt).replace("\\n", "\n");
                 this.promptNewSim = jsonAdd.optString("prompt_new_sim", this.promptNewSim).replace("\\n", "\n");
             }
@@ -172,6 +175,10 @@ public class LoginSettings {
 
     public int getSmsRegFirstDelay() {
         return smsRegFirstDelay;
+    }
+
+    public String getPurpose() {
+        return purpose;
     }
 
     public String getLoginTerm() {

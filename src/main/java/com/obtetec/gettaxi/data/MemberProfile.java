@@ -46,6 +46,9 @@ public final class MemberProfile {
     private String role;
     private ArrayList<PayCouponBean> coupon;
     private String BookingErrMsg;
+    private String bookingSettingErrMsg;
+    private String custId = "";
+    private boolean showAgreeTerm; //是否顯示隱私權條款同意
     private String mPointRecSn;
     private String mPointErrMsg;
     private String testApi;
@@ -138,6 +141,8 @@ public final class MemberProfile {
         setHelpSideBar(settingJson.optJSONArray("sidebar"));
         recharge = settingJson.optString("recharge", "");
         realName = settingJson.optString("realname", "");
+        custId = settingJson.optString("cust_id", "");
+        showAgreeTerm = "1".equals(settingJson.optString("show_agree_term"));
     }
 
     public void setMailConfirm(JSONObject settingJson) {
@@ -357,6 +362,22 @@ public final class MemberProfile {
 
 	public String getBookingErrMsg() {
 		return BookingErrMsg;
+	}
+
+	public void setBookingSettingErrMsg(String bookingSettingErrMsg) {
+		this.bookingSettingErrMsg = bookingSettingErrMsg;
+	}
+
+	public String getBookingSettingErrMsg() {
+		return bookingSettingErrMsg;
+	}
+
+	public String getCustId() {
+		return custId;
+	}
+
+	public boolean isShowAgreeTerm() {
+		return showAgreeTerm;
 	}
 
 	public void setmPointRecSn(String mPointRecSn) {

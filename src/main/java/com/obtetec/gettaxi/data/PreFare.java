@@ -12,6 +12,8 @@ import org.json.JSONObject;
  * carrier. Fields a constructor does not set stay null or 0.
  */
 public class PreFare implements Serializable {
+    /** Routing mode of a quote asked for the shortest route. */
+    public static final String PRE_FARE_MODE_SHORT = "short";
     private int fare, oldFare, tollFare, rawFare;
     private int distance, duration;
     private int travelTime;
@@ -22,6 +24,11 @@ public class PreFare implements Serializable {
     private String uuid;
     private MapApiType routeApi;
     private DirectionBean direction;
+    private int ebillFare;
+    private String fareMultiple;
+    private boolean meterFare;
+    /** The fixed-fare request this quote answers; not serialized. */
+    private transient JSONObject jsonRequest;
 
     /**
      * Fields read with opt* are optional and default to "" or 0. toll_fare, fare, fareid and
@@ -76,6 +83,13 @@ public class PreFare implements Serializable {
         }
         dispatchCond = resBody.optString("dispatch_cond", "");
         discountFlag = resBody.optString("discount_flag", "");
+        readFareExtras(resBody);
+    }
+
+    private void readFareExtras(JSONObject resBody) {
+        ebillFare = resBody.optInt("ebill_fare");
+        fareMultiple = resBody.optString("fare_multiple");
+        meterFare = resBody.optBoolean("isMeterFare");
     }
 
     /**
@@ -182,6 +196,24 @@ public class PreFare implements Serializable {
         dynamicFlag = resBody.getString("dynamic_flag");
         dispatchCondFlag = resBody.getString("dispatch_cond_flag");
         dispatchCond = resBody.getString("dispatch_cond");
+        readFareExtras(resBody);
+    }
+
+    /**
+     * A fixed-fare reply together with the request that asked for it, so the same request can be
+     * sent again with the dispatch. bfleetId names the business the quote is for.
+     */
+    public PreFare(JSONObject resBody, MapApiType api, JSONObject jsonRequest, String bfleetId) throws Exception {
+        this(resBody, api);
+        this.jsonRequest = jsonRequest;
+    }
+
+    /**
+     * A refused quote: the server's alert text becomes the error message. disableFixFareFlag and
+     * bfleetId say which fixed fare was refused for which business.
+     */
+    public PreFare(String alertMsg, String disableFixFareFlag, String bfleetId) {
+        this(alertMsg);
     }
 
     /**
@@ -368,5 +400,21 @@ public class PreFare implements Serializable {
 
     public String getErrorMsg() {
         return errorMsg;
+    }
+
+    public JSONObject getJsonRequest() {
+        return jsonRequest;
+    }
+
+    public int getEbillFare() {
+        return ebillFare;
+    }
+
+    public String getFareMultiple() {
+        return fareMultiple;
+    }
+
+    public boolean isMeterFare() {
+        return meterFare;
     }
 }

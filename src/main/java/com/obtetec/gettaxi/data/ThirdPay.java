@@ -320,6 +320,35 @@ public class ThirdPay {
         return ezPayBean;
     }
 
+    public static PayCardBean getICashBeanFromDB(Context context) {
+        PayDB paydb = new PayDB(context);
+        paydb.open();
+        PayCardBean iCashBean = paydb.getThirdPayByPayId("icashpay");
+        paydb.close();
+        return iCashBean;
+    }
+
+    /**
+     * Blanks the stored binding (key, token, method) of one third-party pay, keeping its row.
+     * For ezpay this is removeEZPayInfo, which also drops the saved EZPay ids.
+     */
+    public static void removeThirdPayInfo(Context context, String payId) {
+        if ("ezpay".equals(payId)) {
+            removeEZPayInfo(context);
+            return;
+        }
+        PayDB paydb = new PayDB(context);
+        paydb.open();
+        PayCardBean bean = paydb.getThirdPayByPayId(payId);
+        if (bean != null) {
+            bean.setCardKey("");
+            bean.setCardToken("");
+            bean.setPayMethod("");
+            paydb.updateThirdPay(bean);
+        }
+        paydb.close();
+    }
+
     /**
      * Does nothing unless both EZPayMemberId and EZPayIntendId are non-empty. On success, the
      * credentials are stored and the new token is validated at once.

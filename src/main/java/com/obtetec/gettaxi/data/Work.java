@@ -51,6 +51,12 @@ public class Work implements Serializable {
 
     private ArrayList<ChatRxRingItem> ringList =null;
 
+    /**
+     * The order this work was dispatched from, kept so it can be called again; null when the work
+     * was not dispatched from this app.
+     */
+    private DispatchInfo dispatchInfo = null;
+
 
 
     /**
@@ -75,6 +81,21 @@ public class Work implements Serializable {
         this.fixfareUdt="";
         this.extraMidUdt="";
         this.ringList = null;
+    }
+
+    /**
+     * A new work for the given order, with empty state objects like Work(String).
+     */
+    public Work(String workId, DispatchInfo dispatchInfo) {
+        this(workId);
+        this.dispatchInfo = dispatchInfo;
+    }
+
+    /**
+     * A work for the order that has no work id yet.
+     */
+    public Work(DispatchInfo dispatchInfo) {
+        this("", dispatchInfo);
     }
 
     /*
@@ -190,5 +211,9 @@ public class Work implements Serializable {
 
     public void setRingList(ArrayList<ChatRxRingItem> aRingList) {
         this.ringList = aRingList;
+    }
+
+    public DispatchInfo getDispatchInfo() {
+        return dispatchInfo;
     }
 }

@@ -108,6 +108,15 @@ public class FavoriteDb extends MtaxiDb{
 	}
 	
 	/**
+	 * get all favorite; the context is not needed, the database opened by open() is read
+	 * @param context {@link Context}
+	 * @return {@link ArrayList}
+	 */
+	public ArrayList<FavoriteBean> getAll(Context context){
+		return getAll();
+	}
+	
+	/**
 	 * get address by name
 	 * @param name name
 	 * @return {@link FavoriteBean}

@@ -197,6 +197,14 @@ public class HistoryDb extends MtaxiDb {
         return historyArray;
     }
 
+    /**
+     * Same as getAll(TaxiApp) for the running application (TaxiApp.getAppContext()), including the
+     * trim to the saving count.
+     */
+    public ArrayList<History> getAll() {
+        return getAll((TaxiApp) TaxiApp.getAppContext());
+    }
+
     public History getByWorkId(String workId) {
         Cursor cursor = null;
 
@@ -472,6 +480,30 @@ public class HistoryDb extends MtaxiDb {
     }
 
     /**
+     * Stores the rating with the chosen canned message and the comment text, without rating tags.
+     */
+    public boolean updateRating(String workId, int rating, String cannedMsg, String comment,
+                                boolean emailAgree) {
+        boolean isSuccess = false;
+        try {
+            ContentValues values = new ContentValues();
+
+            values.put("rating", rating);
+            values.put("cannedMsg", cannedMsg);
+            values.put("comment", comment);
+            values.put("emailAgree", emailAgree);
+
+            isSuccess = db.update("History", values, "workId=?", new String[] {
+                    workId }) >= 0;
+
+        } catch (Exception e) {
+
+        }
+
+        return isSuccess;
+    }
+
+    /**
      * Matches by driver, so every row of that driver is changed, whether valid or not.
      */
     public boolean updateIsBlackListDriver(String driverId, int isBlack) {
@@ -492,6 +524,27 @@ public class HistoryDb extends MtaxiDb {
             values.put("emailAgree", emailAgree);
             values.put("ratingTypeId", ratingTypeId);
             values.put("ratingRecallId", ratingRecallId);
+
+            isSuccess = db.update("History", values, "workId=?", new String[] {
+                    workId }) >= 0;
+
+        } catch (Exception e) {
+
+        }
+
+        return isSuccess;
+    }
+
+    /**
+     * Stores the comment and the email flag only; the rating tags are left as they are.
+     */
+    public boolean updateComment(String workId, String comment, boolean emailAgree) {
+        boolean isSuccess = false;
+        try {
+            ContentValues values = new ContentValues();
+
+            values.put("comment", comment);
+            values.put("emailAgree", emailAgree);
 
             isSuccess = db.update("History", values, "workId=?", new String[] {
                     workId }) >= 0;

@@ -58,6 +58,7 @@ abstract class MtaxiDb {
 			WorkDb.onCreate(db);
 			MainMenuAdDb.onCreate(db);
 			FavoriteDb.onCreate(db);
+			HistoryLocationDb.onCreate(db);
 		}
 
 		@Override
@@ -66,6 +67,7 @@ abstract class MtaxiDb {
 			WorkDb.onUpgrade(db, oldVersion, newVersion);
 			MainMenuAdDb.onUpgrade(db, oldVersion, newVersion);
 			FavoriteDb.onUpgrade(db, oldVersion, newVersion);
+			HistoryLocationDb.onUpgrade(db, oldVersion, newVersion);
 		}
 	}
 	

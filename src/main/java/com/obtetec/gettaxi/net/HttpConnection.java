@@ -1,6 +1,9 @@
 package com.obtetec.gettaxi.net;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -9,6 +12,7 @@ import com.obtetec.util.CrashUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,6 +205,13 @@ public class HttpConnection {
      * @throws Exception
      */
     public void post(String postBodyData, MediaType mediaType) throws Exception {
+        post(url, mediaType, postBodyData, timeOut, "POST", false);
+    }
+
+    /**
+     * POST of a body to url with the given timeout, without the Authorization header.
+     */
+    public void post(String url, MediaType mediaType, String postBodyData, int timeOut) throws Exception {
         post(url, mediaType, postBodyData, timeOut, "POST", false);
     }
 
@@ -413,6 +424,61 @@ public class HttpConnection {
 
     public void setTimeOut(int timeOut) {
         this.timeOut = timeOut;
+    }
+
+    public int getTimeOut() {
+        return timeOut;
+    }
+
+    /**
+     * Image at url, kept in the app's cache directory: the first call downloads it (GET, with the
+     * requestParams as query, null for none) and stores the bytes, later calls read the stored
+     * file. Returns null when the answer is not 200 or is not an image; nothing is kept then.
+     */
+    public BitmapDrawable downloadBitmapDrawableInCache(Map<String, String> requestParams, Context context) throws Exception {
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        if (requestParams != null) {
+            for (Map.Entry<String, String> param : requestParams.entrySet()) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
+            }
+        }
+        String address = builder.build().toString();
+        File file = new File(context.getCacheDir(), "img_" + Integer.toHexString(address.hashCode()));
+        if (!file.exists()) {
+            String scheme = Uri.parse(address).getScheme();
+            if (!"http".equals(scheme) && !"https".equals(scheme)) {
+                throw new IOException("url scheme not http or https");
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
+            connection.setRequestProperty("User-Agent", TaxiApp.getUserAgent());
+            try {
+                responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) return null;
+                // written aside and renamed when complete, so a broken download is never kept
+                File part = new File(file.getPath() + ".part");
+                InputStream in = connection.getInputStream();
+                FileOutputStream out = new FileOutputStream(part);
+                try {
+                    byte[] data = new byte[8192];
+                    int n;
+                    while ((n = in.read(data)) != -1) out.write(data, 0, n);
+                } finally {
+                    out.close();
+                    in.close();
+                }
+                part.renameTo(file);
+            } finally {
+                connection.disconnect();
+            }
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap == null) {
+            file.delete();
+            return null;
+        }
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public int getResponseCode() {

@@ -48,6 +48,7 @@ public class MessageInput extends LinearLayout {
             }
         });
 
+        messageInput = new EditText(context);
         messageSendButton = new ImageButton(context);
         messageSendButton.setImageResource(android.R.drawable.ic_menu_send);
         messageSendButton.setEnabled(false);
@@ -57,7 +58,6 @@ public class MessageInput extends LinearLayout {
             }
         });
 
-        messageInput = new EditText(context);
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -13,6 +13,8 @@ import androidx.core.widget.NestedScrollView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obtetec.gettaxi.adapter.HistorySimplifyRecyclerAdapter;
+import com.obtetec.gettaxi.callcar.MapEditActivity;
+import com.obtetec.gettaxi.callcar.Nearby;
 import com.obtetec.gettaxi.adapter.PlaceAutoCompleteArrayListAdapter;
 import com.obtetec.gettaxi.asynctask.FavoriteGet;
 import com.obtetec.gettaxi.asynctask.Geocoding;

@@ -40,12 +40,19 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.obtetec.gettaxi.asynctask.GetTitleBarBackground;
+import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.Business;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.data.PayMethod;
+import com.obtetec.gettaxi.pay.select.PaySelectActivity;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.CustomResource;
 import com.obtetec.util.JDialog;
 import com.obtetec.util.PermissionTool;
 
+import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -512,6 +519,84 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Goes to a page. MtaxiActivity adds a guard against a second navigation.
+     */
+    public void changePage(Page page, Bundle bundle, Integer abortKey) {
+        page.goTo(this, bundle, abortKey);
+    }
+
+    /**
+     * Opens PaySelectActivity on the given pay methods; it answers request code 1 with the chosen
+     * index under "paymethod" (and "selectedCreditCard", "signing", "nego" ... as chosen). The
+     * current card, signing and nego of dispatchInfo and the flags go along.
+     */
+    public void toPaySelect(BaseActivity activity, ArrayList<Address> point, ArrayList<PayMethod> payMethods,
+                            PayMethod selected, int selectedPayTabPosition, boolean toSigningTab, boolean isPreFare,
+                            boolean isLockThirdPay, boolean isLockGooglePay, boolean isLockGLuck,
+                            boolean isLockSigning, boolean isLockOther) {
+        Intent intent = new Intent(activity, PaySelectActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("paymethod", payMethods);
+        bundle.putInt("selected_paymethod", payMethods == null ? -1 : payMethods.indexOf(selected));
+        bundle.putInt("selectedPayTabPosition", selectedPayTabPosition);
+        bundle.putSerializable("point", point);
+        if (DispatchActivity.dispatchInfo != null) {
+            if (DispatchActivity.dispatchInfo.getCreditCard() != null) {
+                bundle.putString("selected_card_id", DispatchActivity.dispatchInfo.getCreditCard().getId());
+            }
+            bundle.putSerializable("signing", DispatchActivity.dispatchInfo.getSigning());
+            bundle.putSerializable("nego", DispatchActivity.dispatchInfo.getNego());
+        }
+        bundle.putBoolean("toSigningTab", toSigningTab);
+        bundle.putBoolean("isPreFare", isPreFare);
+        bundle.putBoolean("isLockThirdPay", isLockThirdPay);
+        bundle.putBoolean("isLockGooglePay", isLockGooglePay);
+        bundle.putBoolean("isLockGLuck", isLockGLuck);
+        bundle.putBoolean("isLockSigning", isLockSigning);
+        bundle.putBoolean("isLockOther", isLockOther);
+        intent.putExtras(bundle);
+        activity.startActivityForResult(intent, 1);
+    }
+
+    /**
+     * Opens the call-taxi screen at the address: the gacha business when the dispatch settings
+     * offer it, else the fixed-fare (prepay) or the taxi business. The same extras go into
+     * pending scheme data.
+     */
+    public void toCallTaxi(BaseActivity activity, Address address, boolean isPrePay, int pay, String desc) {
+        boolean hasGacha = false;
+        if (app.getDispatchSettings() != null && app.getDispatchSettings().getBusiness() != null) {
+            for (Business business : app.getDispatchSettings().getBusiness()) {
+                if ("pack-gacha".equals(business.getBfleetId())) {
+                    hasGacha = true;
+                    break;
+                }
+            }
+        }
+        String business = hasGacha ? "pack-gacha" : (isPrePay ? "pack-fix0" : "pack-taxi");
+        String condition;
+        if (hasGacha) {
+            condition = isPrePay ? "fix0_auto_cond" : "coupon_autocond";
+        } else if (isPrePay) {
+            condition = "fix0_y0_comfort_nometer_thentaxi";
+        } else {
+            condition = (pay == 7 || pay == 4) ? "coupon_B_compPay_Mtaxi" : "coupon_F70_drvPay_Super";
+        }
+        Bundle extras = new Bundle();
+        extras.putSerializable("currentAddress", address);
+        extras.putString("business", business);
+        extras.putString("condition", condition);
+        extras.putInt("pay", pay);
+        extras.putString("desc", desc);
+        if (app.getSchemeData() != null) {
+            app.getSchemeData().putAll(extras);
+        }
+        Intent intent = new Intent(activity, CallCarActivity.class);
+        intent.putExtras(extras);
+        activity.startActivity(intent);
+    }
+
+    /**
      * Hook for subclasses. Called from onResume only when returning from background.
      */
     protected void resumeFromBackground() {
@@ -597,6 +682,52 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * READ_MEDIA_IMAGES (Android 13 and later; callers check storage on older versions).
+     */
+    public boolean checkMediaImagePermission() {
+        return PermissionTool.checkPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    public void requestMediaImagePermission() {
+        if (!checkMediaImagePermission()) {
+            PermissionTool.getPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_PERMISSION_STORAGE);
+        }
+    }
+
+    public boolean checkReadCalendarPermission() {
+        return PermissionTool.checkPermission(this, Manifest.permission.READ_CALENDAR);
+    }
+
+    public void requestReadCalendarPermission() {
+        if (!checkReadCalendarPermission()) {
+            PermissionTool.getPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, REQUEST_PERMISSION_CALENDAR);
+        }
+    }
+
+    public boolean checkWriteCalendarPermission() {
+        return PermissionTool.checkPermission(this, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    public void requestWriteCalendarPermission() {
+        if (!checkWriteCalendarPermission()) {
+            PermissionTool.getPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR}, REQUEST_PERMISSION_CALENDAR);
+        }
+    }
+
+    /**
+     * READ_PHONE_NUMBERS, needed to read the SIM country on the register screens.
+     */
+    public boolean checkPhoneNumberPermission() {
+        return PermissionTool.checkPermission(this, Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    public void requestPhoneNumberPermission() {
+        if (!checkPhoneNumberPermission()) {
+            PermissionTool.getPermissions(this, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, REQUEST_PERMISSION_PHONE_NUMBER);
+        }
+    }
+
+    /**
      * Distinct request codes let result handlers tell the requests apart.
      */
     public final static int PERMISSION_SETTING = 900;
@@ -605,6 +736,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final static int REQUEST_PERMISSION_STORAGE = 912;
     public final static int REQUEST_PERMISSION_CONTACTS = 913;
     public final static int REQUEST_PERMISSION_CAMERA = 914;
+    public final static int REQUEST_PERMISSION_CALENDAR = 915;
+    public final static int REQUEST_PERMISSION_PHONE_NUMBER = 916;
 
     /**
      * 是否已銷毀
@@ -628,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 隱藏鍵盤
      */
-    protected void hideKeyboard() {
+    public void hideKeyboard() {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View v = getCurrentFocus();

@@ -40,7 +40,7 @@ import com.obtetec.gettaxi.data.MPointBalance;
 import com.obtetec.gettaxi.data.PreFare;
 import com.obtetec.gettaxi.data.PrePayBalance;
 import com.obtetec.gettaxi.dispatch.DispatchDialog;
-import com.obtetec.gettaxi.dispatch.PlaceActivity;
+import com.obtetec.gettaxi.callcar.PlaceActivity;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.gettaxi.ws.StopMission;
 import com.obtetec.util.FixViewPager;
@@ -74,8 +74,8 @@ import com.obtetec.gettaxi.asynctask.GetEmail;
 import com.obtetec.gettaxi.data.Page;
 import com.obtetec.gettaxi.data.ThirdPay;
 import com.obtetec.gettaxi.discount.ActivityDiscountMain;
-import com.obtetec.gettaxi.dispatch.ActivityCallCarAgent;
-import com.obtetec.gettaxi.dispatch.CarKindActivity;
+import com.obtetec.gettaxi.callcar.ActivityCallCarAgent;
+import com.obtetec.gettaxi.callcar.CarKindActivity;
 import com.obtetec.gettaxi.dispatch.MsgsActivity;
 import com.obtetec.gettaxi.pay.PayDB;
 import com.obtetec.gettaxi.pay.PayNewCreditCard;
@@ -691,7 +691,7 @@ public class CallCarActivity extends DispatchActivity {
                                 bankSetting.edit().putString("coupon", couPayCouponBeanponBean.getCoupon()).apply();
                                 dispatchInfo.setCoupon(couPayCouponBeanponBean);
                             } else {
-                                final CouponSwitch couponSwitch = (CouponSwitch) app.getDispatchSettings().getCouponSwitch().get(couPayCouponBeanponBean.getCallflag());//如果沒有取到couponSwitch是不會成功的
+                                final CouponSwitch couponSwitch = app.getDispatchSettings().getCouponSwitch().getOrDefault(couPayCouponBeanponBean.getCallflag(), new HashMap<>()).get("0");//如果沒有取到couponSwitch是不會成功的
 
                                 if (couponSwitch != null) {
                                     JDialog.showDialog(this, getString(R.string.note), couponSwitch.getMessage(), getString(R.string.iknow),
@@ -2915,7 +2915,7 @@ public class CallCarActivity extends DispatchActivity {
         }
     }
 
-    private void showTipChooser() {
+    public void showTipChooser() {
         if (tipChooser == null) {
             // Built once and reused on every later call.
             tipChooser = new OneItemChooser(this, R.style.dialog, app.getDispatchSettings().getTips());
@@ -3745,7 +3745,7 @@ public class CallCarActivity extends DispatchActivity {
     /**
      * 上下車重新對齊
      */
-    private void setConstraints() {
+    public void setConstraints() {
         // Uses the first and last points as origin and destination, so at least one point is
         // needed. With a single point both latitudes match and the else branch applies.
         double latOrigin = ((Address) dispatchInfo.getPoint().get(0)).getLocation().latitude;

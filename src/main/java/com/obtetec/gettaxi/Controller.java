@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obtetec.gettaxi.bean.TmpPageBean;
-import com.obtetec.gettaxi.callcar.CarComing;
+import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
 import com.obtetec.gettaxi.callcar.Rating;

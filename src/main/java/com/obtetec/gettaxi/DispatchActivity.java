@@ -7,7 +7,7 @@ import com.obtetec.gettaxi.data.DispatchInfo;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 
 public abstract class DispatchActivity extends MtaxiActivity {
-	protected static DispatchInfo dispatchInfo = null;
+	public static DispatchInfo dispatchInfo = null;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {

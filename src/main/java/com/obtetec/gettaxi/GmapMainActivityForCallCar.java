@@ -65,7 +65,7 @@ import com.obtetec.gettaxi.bean.GmapMainBean;
 import com.obtetec.gettaxi.bean.NearbyResult;
 import com.obtetec.gettaxi.bean.UpdateAlert;
 import com.obtetec.gettaxi.booking.BookingMainActivity;
-import com.obtetec.gettaxi.callcar.MsgsActivity;
+import com.obtetec.gettaxi.dispatch.MsgsActivity;
 import com.obtetec.gettaxi.callcar.PlaceActivity;
 import com.obtetec.gettaxi.callcase.ActivityCallCaseLogin;
 import com.obtetec.gettaxi.callcase.data.CallCaseLoginState;
@@ -1153,22 +1153,13 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
         getNearby.executeOnExecutor(Executors.newSingleThreadExecutor(), target);
     }
 
-    private void getNearby(ArrayList<Address> nearbyList) {
+    private void getNearby(ArrayList<NearbyResult> nearbyList) {
         if (nearbyList == null) {
             return;
         }
 
-        for (final Address address : nearbyList) {
-            Marker marker = mapView.addMarker(new MarkerOptions()
-                    .position(address.getLocation())
-                    .title(address.getDisplay())
-                    .icon(BitmapDescriptorFactory.fromResource(
-                            app.getLocaleStr().equals("zh_TW") ? R.drawable.ic_nearby_marker
-                                    : R.drawable.ic_nearby_marker_en))
-                    .alpha(0.5f)
-                    .zIndex(0.9f));
-            marker.setTag(address);
-            nearbyMarkers.add(marker);
+        for (NearbyResult nearbyResult : nearbyList) {
+            addNearbyMarker(nearbyResult);
 
             // The fit is recomputed after each marker is added, so the last one added is included.
             zoomToFit();

@@ -1,7 +1,10 @@
 package com.obtetec.gettaxi;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,10 +12,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -20,11 +25,17 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.obtetec.gettaxi.bean.DriverCannedMsg;
+import com.obtetec.gettaxi.bean.OffCarAudio;
+import com.obtetec.gettaxi.bean.PayCouponBean;
 import com.obtetec.gettaxi.bean.TmpMpayBean;
 import com.obtetec.gettaxi.bean.TmpPageBean;
 import com.obtetec.gettaxi.bean.TmpPayBean;
 import com.obtetec.gettaxi.bean.TmpVar;
+import com.obtetec.gettaxi.bean.UpdateAlert;
+import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.AdSettings;
+import com.obtetec.gettaxi.data.BookingSetting;
+import com.obtetec.gettaxi.data.BookingTour;
 import com.obtetec.gettaxi.data.DispatchSettings;
 import com.obtetec.gettaxi.data.LoginSettings;
 import com.obtetec.gettaxi.data.MPayMethod;
@@ -41,6 +52,7 @@ import com.obtetec.util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -772,6 +784,217 @@ public class TaxiApp
 
     @Override
     public void onForeground(Context context) {
+    }
+
+    /**
+     * The 178 call-car build (package com.obtetec.callcar) or the TMC call-car build.
+     */
+    public static boolean isCallCar() {
+        return "com.obtetec.callcar".equals(BuildConfig.APPLICATION_ID) || isTmcCallCar();
+    }
+
+    /**
+     * The TMC call-car build (flavour "tmccallcar"): offline map tiles, in-app updates, default
+     * SMS app.
+     */
+    public static boolean isTmcCallCar() {
+        return "tmccallcar".equals(BuildConfig.FLAVOR);
+    }
+
+    /**
+     * Asks the user to make this app the default SMS app; the answer comes back under requestCode.
+     */
+    public static void changeDefaultSms(Activity activity, int requestCode) {
+        Intent intent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            intent = activity.getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS);
+        } else {
+            intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, activity.getPackageName());
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Deletes the call-car password messages ("tmcCC*...") from the SMS store. Only the default
+     * SMS app may write there.
+     */
+    public static void deleteSms() {
+        try {
+            getAppContext().getContentResolver().delete(Telephony.Sms.CONTENT_URI,
+                    Telephony.Sms.BODY + " LIKE ?", new String[]{"tmcCC*%"});
+        } catch (Exception e) {
+            CrashUtil.logException(e);
+        }
+    }
+
+    private String selectedTicketId = "";
+    private HttpProxyCacheServer proxy;
+    private UpdateAlert updateAlert;
+    private boolean simCountryTW = true;
+    private boolean partner;
+    private ArrayList<BookingSetting> bookingSettingList;
+    private BookingTour bookingTour;
+    private ArrayList<Address> airportPickupList;
+    private ArrayList<PayCouponBean> couponList;
+    private ArrayList<String> busyBusiness;
+    private final LinkedHashMap<String, String> couponAlert = new LinkedHashMap<>();
+    private boolean isShowTermAgreeAlert;
+    private boolean syncRedoWid = true;
+    private boolean agreeNoMeterFare;
+    private boolean answerOnCar;
+    private boolean showPreFareAlert = true;
+    private OffCarAudio offCarAudio;
+    private boolean isShownAdPopup;
+    public volatile boolean isBrandAmbassador = false;
+
+    public String getSelectedTicketId() {
+        return selectedTicketId;
+    }
+
+    public void setSelectedTicketId(String selectedTicketId) {
+        this.selectedTicketId = selectedTicketId == null ? "" : selectedTicketId;
+    }
+
+    /**
+     * Video cache of the ad players, made on first use.
+     */
+    public synchronized HttpProxyCacheServer getProxy() {
+        if (proxy == null) {
+            proxy = new HttpProxyCacheServer(this);
+        }
+        return proxy;
+    }
+
+    public UpdateAlert getUpdateAlert() {
+        return updateAlert;
+    }
+
+    public void setUpdateAlert(UpdateAlert updateAlert) {
+        this.updateAlert = updateAlert;
+    }
+
+    public boolean isSimCountryTW() {
+        return simCountryTW;
+    }
+
+    public void setSimCountryTW(boolean simCountryTW) {
+        this.simCountryTW = simCountryTW;
+    }
+
+    public boolean isPartner() {
+        return partner;
+    }
+
+    public void setPartner(boolean partner) {
+        this.partner = partner;
+    }
+
+    public ArrayList<BookingSetting> getBookingSettingList() {
+        return bookingSettingList;
+    }
+
+    public void setBookingSettingList(ArrayList<BookingSetting> bookingSettingList) {
+        this.bookingSettingList = bookingSettingList;
+    }
+
+    public BookingTour getBookingTour() {
+        return bookingTour;
+    }
+
+    public void setBookingTour(BookingTour bookingTour) {
+        this.bookingTour = bookingTour;
+    }
+
+    public ArrayList<Address> getAirportPickupList() {
+        return airportPickupList;
+    }
+
+    public void setAirportPickupList(ArrayList<Address> airportPickupList) {
+        this.airportPickupList = airportPickupList;
+    }
+
+    public ArrayList<PayCouponBean> getCouponList() {
+        return couponList;
+    }
+
+    public void setCouponList(ArrayList<PayCouponBean> couponList) {
+        this.couponList = couponList;
+    }
+
+    /**
+     * Region-disable messages of the coupons, by call flag.
+     */
+    public LinkedHashMap<String, String> getCouponAlert() {
+        return couponAlert;
+    }
+
+    public ArrayList<String> getBusyBusiness() {
+        return busyBusiness;
+    }
+
+    public void setBusyBusiness(ArrayList<String> busyBusiness) {
+        this.busyBusiness = busyBusiness;
+    }
+
+    /**
+     * Whether the term-agree alert was already shown in this session.
+     */
+    public boolean isShowTermAgreeAlert() {
+        return isShowTermAgreeAlert;
+    }
+
+    public void setIsShowTermAgreeAlert(boolean isShowTermAgreeAlert) {
+        this.isShowTermAgreeAlert = isShowTermAgreeAlert;
+    }
+
+    /**
+     * True until the reassigned (redo) order has been acknowledged to the server.
+     */
+    public boolean isSyncRedoWid() {
+        return syncRedoWid;
+    }
+
+    public void setSyncRedoWid(boolean syncRedoWid) {
+        this.syncRedoWid = syncRedoWid;
+    }
+
+    public boolean isAgreeNoMeterFare() {
+        return agreeNoMeterFare;
+    }
+
+    public boolean isAnswerOnCar() {
+        return answerOnCar;
+    }
+
+    public void setAnswerOnCar(boolean answerOnCar) {
+        this.answerOnCar = answerOnCar;
+    }
+
+    /**
+     * True until the pre-fare summary has been shown once.
+     */
+    public boolean isShowPreFareAlert() {
+        return showPreFareAlert;
+    }
+
+    public void setShowPreFareAlert(boolean showPreFareAlert) {
+        this.showPreFareAlert = showPreFareAlert;
+    }
+
+    public void setOffCarAudio(OffCarAudio offCarAudio) {
+        this.offCarAudio = offCarAudio;
+    }
+
+    public void setIsShownAdPopup(boolean isShownAdPopup) {
+        this.isShownAdPopup = isShownAdPopup;
+    }
+
+    /**
+     * The brand-ambassador (MGM) query needs a member phone.
+     */
+    public boolean enableGetBrandAmbassador() {
+        return getPhone() != null && getPhone().length() > 0;
     }
 
     public static SharedPreferences getLocaleSharedPreferences() {

@@ -52,6 +52,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obtetec.gettaxi.menu.MenuEnterCoupon;
@@ -66,6 +67,7 @@ import com.obtetec.gettaxi.bean.DriverCannedMsg;
 import com.obtetec.gettaxi.bean.MainPageBean;
 import com.obtetec.gettaxi.bean.PageMgrBean;
 import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.bean.Welfare;
 import com.obtetec.gettaxi.booking.BookingMainActivity;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.BookingSetting;
@@ -84,6 +86,7 @@ import com.obtetec.gettaxi.pay.PayDB;
 import com.obtetec.gettaxi.pay.PayMpayMainPage;
 import com.obtetec.net.L;
 import com.obtetec.util.CrashUtil;
+import com.obtetec.util.DrawableUtil;
 import com.obtetec.util.JDialog;
 import com.obtetec.util.LocationUtil;
 import com.youth.banner.Banner;
@@ -107,6 +110,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UiHelper {
+	private static final String URL_BOOKING_WEB = "https://booking.ridehub.example/web/booking";
 	public static Dialog mDialog;
 	private static Dialog mHelpDialog;
 
@@ -2050,6 +2054,48 @@ public class UiHelper {
 				// 其他 payUi 不更新
 				break;
 		}
+	}
+
+	/**
+	 * As setPaymethodView above; a reimburse method (payUi 8) shows its card's last digits, and a
+	 * chosen welfare shows its name as the title.
+	 */
+	public static void setPaymethodView(TaxiApp app, TextView view, PayMethod mPayMethod
+		, PayCardBean mPayCardBean, boolean isNone, Welfare welfare) {
+		setPaymethodView(view, mPayMethod, mPayCardBean, isNone);
+		if (mPayMethod.getPayUi() == 8) {
+			view.setText(setPayMethodCardLast4(mPayMethod.getTitle(), mPayCardBean, app));
+		}
+		if (welfare != null && welfare.getName() != null && welfare.getName().length() > 0) {
+			view.setText(welfare.getName());
+		}
+	}
+
+	/**
+	 * The title followed by the card's last 4 digits, e.g. "報帳-1234"; the title alone without a
+	 * card.
+	 */
+	public static String setPayMethodCardLast4(String title, PayCardBean cardBean, TaxiApp app) {
+		if (cardBean == null || cardBean.getCardNum() == null || cardBean.getCardNum().length() < 4
+			|| "ThirdPay".equals(cardBean.getCardType())) {
+			return title;
+		}
+		return String.format("%s-%s", title, cardBean.getCardNum().substring(cardBean.getCardNum().length() - 4));
+	}
+
+	/**
+	 * Opens the web booking page of the given booking type (e.g. "General", "bookinggeneral"),
+	 * used by guests who cannot book in the app.
+	 */
+	public static void getBookingWeb(Activity activity, String type) {
+		Uri.Builder builder = Uri.parse(URL_BOOKING_WEB).buildUpon();
+		builder.appendQueryParameter("type", type);
+		builder.appendQueryParameter("appid", activity.getString(R.string.appTypeNew));
+		MWebView.open(activity, "", builder.toString());
+	}
+
+	public static BitmapDescriptor bitmapDescriptorFromVector(Context context, int drawableId) {
+		return DrawableUtil.bitmapDescriptorFromVector(context, drawableId);
 	}
 
 	public static void setCreditCardView(TextView view, final PayCardBean cardBean, boolean isNone) {

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.obtetec.gettaxi.net.HttpConnection;
+
 /**
  * Shows one web page whose address comes from the "url" fragment argument.
  */
@@ -66,6 +68,6 @@ public class WebViewFragment extends BaseFragment {
 
         // url is read in onCreateView, which always runs before onViewCreated, so it is set by
         // now.
-        webView.loadUrl(url);
+        webView.loadUrl(HttpConnection.serverUrl(url), HttpConnection.serverHeaders(url));
     }
 }

@@ -1,12 +1,13 @@
 package com.obtetec.net;
 
+import com.obtetec.gettaxi.net.HttpConnection;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class WebServiceThread extends Thread {
             String form = formData();
             String address = mUrl;
             if (json && form.length() > 0) address += (address.indexOf('?') < 0 ? "?" : "&") + form;
-            conn = (HttpURLConnection) new URL(address).openConnection();
+            conn = HttpConnection.open(address);
             mConn = conn;
             conn.setConnectTimeout(mConnectTimeout);
             conn.setReadTimeout(mReadTimeout);

@@ -554,6 +554,13 @@ public class JDialog {
 
     }
 
+    /**
+     * As above with the OK label for the positive button and the cancel label for the negative one.
+     */
+    public static Dialog showDialog(Context context, String title, String message, DialogInterface.OnClickListener positiveListener, boolean hasCancel, DialogInterface.OnClickListener negativeListener) {
+        return showDialog(context, title, message, context.getString(R.string.ok), context.getString(R.string.cancel), positiveListener, hasCancel, negativeListener);
+    }
+
     public static Dialog showOpionDialog(Context context, String title, String message, String positiveButtonMsg, String negativeButtonMsg, DialogInterface.OnClickListener positiveListener, boolean hasCancel, DialogInterface.OnClickListener negativeListener, int gravity) {
         return createOpionDialog(context, title, message, positiveButtonMsg, negativeButtonMsg, positiveListener, negativeListener, gravity);
     }

@@ -32,7 +32,7 @@ import com.obtetec.gettaxi.bean.PaySigningBean;
 import com.obtetec.gettaxi.bean.PpeNegoMsgBean;
 import com.obtetec.gettaxi.bean.QRSigningItem;
 import com.obtetec.gettaxi.bean.SigningTask;
-import com.obtetec.gettaxi.callcar.CallCarActivity;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.Business;
 import com.obtetec.gettaxi.data.ReverseGeocoding;

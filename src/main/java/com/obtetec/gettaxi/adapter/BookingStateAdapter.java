@@ -25,6 +25,10 @@ public class BookingStateAdapter extends ArrayListRecyclerAdapter<BookingState, 
         public TaxiApp app;
         public BaseActivity activity;
 
+public BookingStateAdapter(BaseActivity activity, ArrayList<BookingState> bookingStates) {
+        this(activity, (TaxiApp) activity.getApplicationContext(), bookingStates);
+        }
+
 public BookingStateAdapter(BaseActivity activity, TaxiApp app, ArrayList<BookingState> bookingStates) {
         super(activity, bookingStates);
         this.app = app;
@@ -47,7 +51,7 @@ public void onBindViewHolder(@NonNull VH holder, int position) {
 
         // Fills the "@order" placeholder. A template "Order @order" with id "A12" gives "Order
         // A12".
-        holder.textOrder.setText(context.getString(R.string.booking_detail_order).replace("@order", bookingState.getBookingId()));
+        holder.textOrder.setText(context.getString(R.string.booking_detail_order).replace("@order", String.valueOf(bookingState.getBookingId())));
         holder.textDate.setText(bookingState.getDate());
         holder.textOrigin.setText(bookingState.getOrigin().getDisplay());
         holder.textDestination.setText(bookingState.getDestination().getDisplay());

@@ -19,7 +19,7 @@ import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.bean.EstimateFare;
-import com.obtetec.gettaxi.callcar.CallCarActivity;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.data.Condition;
 import com.obtetec.gettaxi.data.PreFare;
 import com.obtetec.gettaxi.view.MtaxiButton;
@@ -350,7 +350,7 @@ public class ConditionAdapter extends ArrayListRecyclerAdapter<Condition, Condit
             holder.btnEstimate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((CallCarActivity) context).setDestination();
+                    ((CallCarActivity) context).findViewById(R.id.btn_dest).performClick();
                 }
             });
 

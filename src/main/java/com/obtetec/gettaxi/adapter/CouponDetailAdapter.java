@@ -39,8 +39,16 @@ public class CouponDetailAdapter extends ArrayListRecyclerAdapter<PayCouponBean,
         }
     }
 
+    /** Whether each row shows its coupon code line. */
+    private boolean showCoupon = true;
+
     public CouponDetailAdapter(Context context, ArrayList<PayCouponBean> list) {
         super(context,list);
+    }
+
+    public CouponDetailAdapter(Context context, ArrayList<PayCouponBean> list, boolean showCoupon) {
+        this(context, list);
+        this.showCoupon = showCoupon;
     }
 
     @NonNull
@@ -67,5 +75,6 @@ public class CouponDetailAdapter extends ArrayListRecyclerAdapter<PayCouponBean,
         // The text is the label, then the coupon code, then the callflag in parentheses. For
         // example, label "L", coupon "A1" and callflag "X" give "LA1(X)".
         holder.textCoupon.setText(String.format("%s%s(%s)", context.getString(R.string.coupon_detail_coupon), payCouponBean.getCoupon(), payCouponBean.getCallflag()));
+        holder.textCoupon.setVisibility(showCoupon ? View.VISIBLE : View.GONE);
     }
 }

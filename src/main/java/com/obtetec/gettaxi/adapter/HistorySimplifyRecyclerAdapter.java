@@ -30,6 +30,10 @@ import java.util.Collections;
 public class HistorySimplifyRecyclerAdapter extends ArrayListRecyclerAdapter<Triple<Address, String, String>, HistorySimplifyRecyclerAdapter.ViewHolder> {
     public TaxiApp app;
 
+    public HistorySimplifyRecyclerAdapter(Context context, ArrayList<Triple<Address, String, String>> array) {
+        this(context, array, (TaxiApp) context.getApplicationContext());
+    }
+
     public HistorySimplifyRecyclerAdapter(Context context, ArrayList<Triple<Address, String, String>> array, TaxiApp app) {
         super(context);
         this.list = array;

@@ -12,16 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.obtetec.gettaxi.R;
-import com.obtetec.gettaxi.data.MainMenuAd;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.bean.AdvertisementDatas;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 /**
- * Adapter for main-menu ad cards, built from a context alone. Each ad image is loaded through
- * Glide into the recycled ImageView.
+ * Adapter for main-menu (benefit) ad cards. Each ad image is loaded through Glide into the
+ * recycled ImageView.
  */
-public class MainMenuAdAdapter extends ArrayListRecyclerAdapter<MainMenuAd, MainMenuAdAdapter.ViewHolder> {
+public class MainMenuAdAdapter extends ArrayListRecyclerAdapter<AdvertisementDatas, MainMenuAdAdapter.ViewHolder> {
 
-    public MainMenuAdAdapter(Context context) {
+    public MainMenuAdAdapter(TaxiApp app, Context context) {
         super(context);
     }
 
@@ -32,11 +33,11 @@ public class MainMenuAdAdapter extends ArrayListRecyclerAdapter<MainMenuAd, Main
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final MainMenuAd item = getItem(position);
+        final AdvertisementDatas item = getItem(position);
         // An exception from the image load is swallowed here, so the title and description below
         // are still bound for this row.
         try {
-            Glide.with(context).load(item.getImg()).into(holder.img);
+            Glide.with(context).load(item.getUrl()).into(holder.img);
         }catch (Exception e) {
         }
         holder.textTitle.setText(item.getTitle());

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.UiHelper;
 import com.obtetec.gettaxi.bean.PayCardBean;
 import com.obtetec.gettaxi.data.PayMethod;
@@ -21,10 +22,17 @@ public class PayCardAdapter extends ArrayListAdapter<PayCardBean> {
 	 * here marks no card.
 	 */
 	private String selectedCardIndex;
+	/** Passed to setPaymethodView as its isNone flag. */
+	private boolean isNone = false;
 
 	public PayCardAdapter(Context context, ArrayList<PayCardBean> list, String defaultCardIndex) {
 		super(context, list);
 		selectedCardIndex = defaultCardIndex;
+	}
+
+	public PayCardAdapter(TaxiApp app, Context context, ArrayList<PayCardBean> list, String defaultCardIndex, boolean isNone) {
+		this(context, list, defaultCardIndex);
+		this.isNone = isNone;
 	}
 
 	@Override
@@ -45,7 +53,7 @@ public class PayCardAdapter extends ArrayListAdapter<PayCardBean> {
 				null, item.getId().equals(selectedCardIndex) ? view.getResources().getDrawable(R.drawable.ic_check_small_red) : null, null);
 
 		// Every card row is drawn with a PayMethod built from 1, with the card itself passed in.
-		UiHelper.setPaymethodView(tag.textPaymethod, new PayMethod(1), item,false);
+		UiHelper.setPaymethodView(tag.textPaymethod, new PayMethod(1), item, isNone);
 
 		return view;
 	}

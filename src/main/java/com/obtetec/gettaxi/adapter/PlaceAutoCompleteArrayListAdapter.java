@@ -125,6 +125,11 @@ public class PlaceAutoCompleteArrayListAdapter extends ArrayListRecyclerAdapter<
         }
     }
 
+    /** Searches for the adapter's own target. */
+    public void autocomplete(String queryString){
+        autocomplete(queryString, target);
+    }
+
     /**
      * Only when target is 0 and a current location exists is "lat,lng" sent as the second
      * parameter. Otherwise an empty string is sent.

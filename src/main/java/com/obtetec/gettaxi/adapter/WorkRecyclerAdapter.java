@@ -22,6 +22,7 @@ import com.obtetec.gettaxi.data.Work;
 import com.obtetec.util.ArrayListRecyclerAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -66,6 +67,10 @@ public class WorkRecyclerAdapter extends ArrayListRecyclerAdapter<Work, WorkRecy
         }
 
         super.setList(list);
+    }
+
+    public void setList(List<Work> list) {
+        setList(new ArrayList<>(list));
     }
 
     @Override

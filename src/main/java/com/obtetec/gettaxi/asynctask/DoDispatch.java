@@ -72,6 +72,11 @@ public class DoDispatch extends AsyncTask<DispatchInfo, Void, DoDispatch.Result>
          */
         public String getWorkList(int index) { return workList.get(index); }
         public String getMsg() { return msg; }
+        /**
+         * The first work id on success; on failure the server's message, which the single-car
+         * callers show in place of a work id.
+         */
+        public String getWorkId() { return success ? workList.get(0) : msg; }
         public boolean isRedoCallCar() { return isRedoCallCar; }
     }
 

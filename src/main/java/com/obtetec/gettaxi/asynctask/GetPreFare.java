@@ -188,6 +188,18 @@ public class GetPreFare extends AsyncTask<GetPreFare.Request, Void, PreFare> {
 
         public String bfeetId;
 
+        /**
+         * The older form: no routing mode, auto condition, meter, book info, tip or fare multiple.
+         */
+        public Request(MapApiType mapApiType ,ArrayList<Address> point ,String carClass,
+                       String discountMode ,Boolean returnTrip ,String dynamicFlag,
+                       String dispatchCond ,String fareLock ,String fareCheck,
+                       String callflag, String amt, String dynamicFlagFlag,
+                       String payUIIndex, String billType, String needTime) {
+            this(mapApiType, point, carClass, discountMode, returnTrip, dynamicFlag, dispatchCond, fareLock, fareCheck,
+                    callflag, amt, dynamicFlagFlag, payUIIndex, billType, needTime, null, null, false, false, null, 0, null, false, "");
+        }
+
         public Request(MapApiType mapApiType ,ArrayList<Address> point ,String carClass,
                        String discountMode ,Boolean returnTrip ,String dynamicFlag,
                        String dispatchCond ,String fareLock ,String fareCheck,

@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the latest call-car APK into the app's files directory as "update.apk", publishing
@@ -30,7 +30,7 @@ public class GetUploadApkForCallcar extends AsyncTask<Void, Float, Boolean> {
         String url = "https://ccbiz.service.example/api/v1.1/app/callcarapk";
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = HttpConnection.open(url);
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(12000);
             connection.setRequestProperty("User-Agent", TaxiApp.getUserAgent());

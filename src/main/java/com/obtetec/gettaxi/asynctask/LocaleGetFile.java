@@ -61,7 +61,7 @@ public class LocaleGetFile extends AsyncTask<LocaleGetFile.Request, Void, Locale
 
     /**
      * An inner, non-static class, so a Request needs an enclosing task, as in task.new
-     * Request(...).
+     * Request(...). lang is the app's current locale.
      */
     public class Request {
         private String osType;
@@ -69,9 +69,9 @@ public class LocaleGetFile extends AsyncTask<LocaleGetFile.Request, Void, Locale
         private String appVerCode;
         private String fileName;
 
-        public Request(String osType, String lang, String appVerCode, String fileName) {
+        public Request(String osType, String appVerCode, String fileName) {
             this.osType = osType;
-            this.lang = lang;
+            this.lang = app.getLocaleStr();
             this.appVerCode = appVerCode;
             this.fileName = fileName;
         }

@@ -60,6 +60,10 @@ public class PromptDriverFCC07 extends AsyncTask<PromptDriverFCC07.Request, Void
             json.put("expire_date", request.expireDate);
             json.put("mkt_action_id", request.mktActionId);
             json.put("pid", request.pid);
+            json.put("task_id", request.taskId);
+            json.put("ppe_comid", request.signingCompanyId);
+            json.put("ticket_id", request.ticketId);
+            json.put("wid", request.wid);
 
             // companyId must not be null, or the request fails and yields null. An empty string
             // leaves ppe_prepaid_comid out of the payload.
@@ -135,11 +139,27 @@ public class PromptDriverFCC07 extends AsyncTask<PromptDriverFCC07.Request, Void
         private String expireDate;
         private String mktActionId;
         private String pid;
+        private String taskId;
+        private String signingCompanyId;
+        private String ticketId;
+        private String wid;
 
+        /**
+         * The older form: the signing task, signing company, discount ticket and work id go empty.
+         */
         public Request(String qrid, String encode, String noDiscount, String pay_method, String driver_text,
                        String nego_fee, String bonus,String ppe_nego, String akey, String isGetFare,
                        String ppeI, String companyId, HashMap<String, String> dynamicMap, String billType,String orderDesc,String sysid,String syswid,
                        String mktTag,String points,String amount,String expireDate,String mktActionId,String pid) {
+            this(qrid, encode, noDiscount, pay_method, driver_text, nego_fee, bonus, ppe_nego, akey, isGetFare, ppeI, companyId,
+                    dynamicMap, billType, orderDesc, sysid, syswid, mktTag, points, amount, expireDate, mktActionId, pid, "", "", "", "");
+        }
+
+        public Request(String qrid, String encode, String noDiscount, String pay_method, String driver_text,
+                       String nego_fee, String bonus,String ppe_nego, String akey, String isGetFare,
+                       String ppeI, String companyId, HashMap<String, String> dynamicMap, String billType,String orderDesc,String sysid,String syswid,
+                       String mktTag,String points,String amount,String expireDate,String mktActionId,String pid,
+                       String taskId, String signingCompanyId, String ticketId, String wid) {
             this.qrid = qrid;
             this.encode = encode;
             this.noDiscount = noDiscount;
@@ -164,6 +184,10 @@ public class PromptDriverFCC07 extends AsyncTask<PromptDriverFCC07.Request, Void
             this.expireDate=expireDate;
             this.mktActionId=mktActionId;
             this.pid=pid;
+            this.taskId = taskId;
+            this.signingCompanyId = signingCompanyId;
+            this.ticketId = ticketId;
+            this.wid = wid;
         }
     }
 }

@@ -8,6 +8,7 @@ import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.bean.PayCardBean;
 import com.obtetec.gettaxi.bean.PaySigningBean;
 import com.obtetec.gettaxi.bean.PpeNegoMsgBean;
+import com.obtetec.gettaxi.data.PreFare;
 import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
@@ -156,6 +157,7 @@ public class Signing178Pay extends AsyncTask<Signing178Pay.Request, Void, String
             json.put("pay", pay);
 
             json.put("voucher", voucher);
+            json.put("fixFare", DoDispatch.preFareToJson(p.preFare));
             json.put("ccard", mCc);
             // The coupon object is always sent empty.
             json.put("coupon", mRs);
@@ -185,7 +187,7 @@ public class Signing178Pay extends AsyncTask<Signing178Pay.Request, Void, String
 
     /**
      * This is a non-static inner class, built as task.new Request(...). sysid and syswid go into
-     * the pay block; the other fields go at the top level.
+     * the pay block; the other fields go at the top level, preFare as "fixFare" (as DoDispatch).
      */
     public class Request {
 
@@ -196,8 +198,9 @@ public class Signing178Pay extends AsyncTask<Signing178Pay.Request, Void, String
         private String akey;
         private String sysid;
         private String syswid;
+        private PreFare preFare;
 
-        public Request(String amount, String currency, String qrid, String encode, String akey, String sysid, String syswid) {
+        public Request(String amount, String currency, String qrid, String encode, String akey, String sysid, String syswid, PreFare preFare) {
             this.amount = amount;
             this.currency = currency;
             this.Qrid = qrid;
@@ -205,6 +208,7 @@ public class Signing178Pay extends AsyncTask<Signing178Pay.Request, Void, String
             this.akey = akey;
             this.sysid = sysid;
             this.syswid = syswid;
+            this.preFare = preFare;
         }
 
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obtetec.gettaxi.OnTaskCompletedOld;
 import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.io.File;
 
@@ -45,8 +46,7 @@ public class UploadPaperSigningBill extends AsyncTask<File,Void,String> {
                 .addFormDataPart("file", "upload_image.jpg", fileBody)
                 .build();
 
-        Request request = new Request.Builder()
-                .url("https://ap.dispatch.example:40066/mtaxiapi/api/mtaxi/uploadpic?json={\"type\":\"voucher\",\"id\":\""+app.getPhone()+"\"}")
+        Request request = HttpConnection.request("https://ap.dispatch.example:40066/mtaxiapi/api/mtaxi/uploadpic?json={\"type\":\"voucher\",\"id\":\""+app.getPhone()+"\"}")
                 .post(requestBody)
                 .build();
         try {

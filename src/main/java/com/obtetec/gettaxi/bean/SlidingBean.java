@@ -3,8 +3,9 @@ package com.obtetec.gettaxi.bean;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.obtetec.gettaxi.net.HttpConnection;
+
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -65,7 +66,7 @@ public class SlidingBean
 		this.type = json.getString("type");
 
 		// 下載圖片並轉成 PNG 位元組
-		Bitmap bitmap = BitmapFactory.decodeStream(new URL(json.getString("img")).openConnection().getInputStream());
+		Bitmap bitmap = BitmapFactory.decodeStream(HttpConnection.open(json.getString("img")).getInputStream());
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// The bytes are stored as PNG whatever the source format. The quality argument has no
 		// effect for PNG.

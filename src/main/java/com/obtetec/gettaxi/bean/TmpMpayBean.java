@@ -41,6 +41,7 @@ public class TmpMpayBean {
     private String tip;             // 小費
     private boolean showChangeCashMsg;
     private ArrayList<Address> point;   // 上下車點
+    private String ecid;            // 交易的 ecid，查信用卡交易紀錄用
 
     /**
      * Reads the JSON that toString writes. getString throws JSONException if any of these keys is
@@ -283,6 +284,14 @@ public class TmpMpayBean {
 
     public void setPoint(ArrayList<Address> point) {
         this.point = point;
+    }
+
+    public String getEcid() {
+        return ecid;
+    }
+
+    public void setEcid(String ecid) {
+        this.ecid = ecid;
     }
 
     /** The first point, or null without points. */

@@ -567,46 +567,32 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
         }
     }
 
-    public final void showNearbyMarker(ArrayList<Address> nearbyResult, Address origin) {
+    /**
+     * Draws origin (when it has a location) and the nearby places of a reverse geocoding reply.
+     * Each place is resolved to a full address on its own task, so its marker appears when that
+     * reply arrives. Only the last added marker is removed first; the others stay until
+     * mapView.clear().
+     */
+    public final void showNearbyMarker(ArrayList<NearbyResult> nearbyResult, Address origin) {
         if (nearbyResult != null) {
             if (landMarker != null) {
-                // landMarker holds only the most recently added marker, so only that one is
-                // removed here. The others stay until mapView.clear().
                 landMarker.remove();
             }
 
             if (origin != null && origin.getLocation() != null) {
-                BitmapDescriptor icon;
-                // Orange marks a B320 airport pickup and blue marks everything else. Alpha 0.5
-                // shows these as candidates, and the tag is the Address read by onMarkerClick.
-                if (origin.getPageId() != null && origin.getPageId().equals("bookingairportpickup") && origin.getDph() != null && origin.getDph().getFleetId() != null && origin.getDph().getFleetId().equals("B320")) {
-                    icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker);
-                } else {
-                    icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
-                }
-                landMarker = mapView.addMarker(new MarkerOptions()
-                        .position(origin.getLocation())
-                        .title(origin.getDisplay())
-                        .icon(icon)
-                        .alpha(0.5f));
-                landMarker.setTag(origin);
+                addNearbyMarker(origin);
             }
 
-            for (Address address : nearbyResult) {
-                if (address != null && address.getLocation() != null) {
-                    BitmapDescriptor icon;
-                    if (address.getPageId() != null && address.getPageId().equals("bookingairportpickup") && address.getDph() != null && address.getDph().getFleetId() != null && address.getDph().getFleetId().equals("B320")) {
-                        icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker);
-                    } else {
-                        icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
+            for (NearbyResult nearby : nearbyResult) {
+                GetAddressFromPlaceIdUrl getAddressFromPlaceID = new GetAddressFromPlaceIdUrl(app, new OnTaskCompleted<Address>() {
+                    @Override
+                    public void onTaskCompleted(Address address) {
+                        if (address != null && address.getLocation() != null && mapView != null) {
+                            addNearbyMarker(address);
+                        }
                     }
-                    landMarker = mapView.addMarker(new MarkerOptions()
-                            .position(address.getLocation())
-                            .title(address.getDisplay())
-                            .icon(icon)
-                            .alpha(0.5f));
-                    landMarker.setTag(address);
-                }
+                });
+                getAddressFromPlaceID.executeOnExecutor(Executors.newSingleThreadExecutor(), nearby.getNextUrl());
             }
         }
     }
@@ -1096,7 +1082,35 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
         reverseGeocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), airportLatLng);
     }
 
-    public final void getPickerAddress(Address origin, ArrayList<Address> nearbyList) {
+    /**
+     * Resolves every nearby place of a reverse geocoding reply to a full address (name and fleet
+     * come only with it), then builds the picker from origin and the places that resolved.
+     */
+    public final void getPickerAddress(final Address origin, ArrayList<NearbyResult> nearbyList) {
+        final ArrayList<Address> addresses = new ArrayList<>();
+        final int[] pending = {nearbyList.size()};
+        if (pending[0] == 0) {
+            setPickerAddress(origin, addresses);
+            return;
+        }
+        // Replies arrive on the main thread, so the count needs no lock.
+        for (NearbyResult nearby : nearbyList) {
+            GetAddressFromPlaceIdUrl getAddressFromPlaceID = new GetAddressFromPlaceIdUrl(app, new OnTaskCompleted<Address>() {
+                @Override
+                public void onTaskCompleted(Address address) {
+                    if (address != null && address.getLocation() != null) {
+                        addresses.add(address);
+                    }
+                    if (--pending[0] == 0 && !isFinishing()) {
+                        setPickerAddress(origin, addresses);
+                    }
+                }
+            });
+            getAddressFromPlaceID.executeOnExecutor(Executors.newSingleThreadExecutor(), nearby.getNextUrl());
+        }
+    }
+
+    public final void setPickerAddress(Address origin, ArrayList<Address> nearbyList) {
         nearbyAddressList = new ArrayList<>();
         // The origin goes in with the nearby results, and all of them are then ranked by distance
         // from airportLatLng.

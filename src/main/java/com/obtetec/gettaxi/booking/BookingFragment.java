@@ -53,10 +53,12 @@ import com.obtetec.gettaxi.data.BookingCarType;
 import com.obtetec.gettaxi.data.BookingEstimate;
 import com.obtetec.gettaxi.data.BookingHours;
 import com.obtetec.gettaxi.data.BookingOtherFee;
+import com.obtetec.gettaxi.data.BookingRemind;
 import com.obtetec.gettaxi.data.BookingSetting;
+import com.obtetec.gettaxi.data.PayMethod;
 import com.obtetec.gettaxi.data.ReverseGeocoding;
 import com.obtetec.gettaxi.dispatch.MsgsActivity;
-import com.obtetec.gettaxi.dispatch.PlaceActivity;
+import com.obtetec.gettaxi.callcar.PlaceActivity;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -1726,5 +1728,17 @@ public class BookingFragment extends BaseFragment {
         BookingFragment fragment = new BookingFragment();
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * The form BookingMainActivity builds its pages with. This form reads only the origin (the
+     * first entry of point, null when point is null or empty), the setting and isToList; the
+     * other values stay with BookingMainActivity.
+     */
+    public static BookingFragment newInstance(ArrayList<Address> point, BookingSetting bookingSetting, boolean isToList,
+                                              String msgCallcar, boolean isBookOnly, int addBookingTime,
+                                              BookingRemind bookingRemind, String airportTerminal, PayMethod selectedPaymethod,
+                                              String promoCode, boolean back) {
+        return newInstance(point != null && point.size() > 0 ? point.get(0) : null, bookingSetting, isToList);
     }
 }

@@ -30,8 +30,18 @@ public class BookingStateList extends BaseFragment implements TabLayout.OnTabSel
     // 用來判斷此頁面是否處於 onResume 狀態，供子頁面決定是否輪詢
     public static boolean icStateActive = false;
 
+    /**
+     * Implementers override the form they need. The list itself calls callBackData() when it is
+     * left by its back button, which reaches callBackData(false) unless overridden; screens opened
+     * from booking pages (BookingTourReserve) call callBackData(boolean) directly.
+     */
     public interface CallBackData {
-        void callBackData();
+        default void callBackData() {
+            callBackData(false);
+        }
+
+        default void callBackData(boolean isSetReturn) {
+        }
     }
     private CallBackData callBackData;
 

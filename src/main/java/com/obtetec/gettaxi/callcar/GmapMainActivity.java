@@ -61,6 +61,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.obtetec.gettaxi.AutocompleteAddress;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.DispatchActivity;
 import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.OnTaskCompleted;
@@ -108,6 +110,7 @@ import com.obtetec.gettaxi.data.Page;
 import com.obtetec.gettaxi.data.ReverseGeocoding;
 import com.obtetec.gettaxi.data.Service;
 import com.obtetec.gettaxi.data.Work;
+import com.obtetec.gettaxi.menu.MenuFragmentBookingRemindList;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.AdapterLinearLayout;
@@ -1880,28 +1883,34 @@ public class GmapMainActivity extends DispatchActivity implements
     /**
      * 畫中心點附近標誌物
      */
-    private void getNearby(ArrayList<Address> addressList) {
-        if (addressList != null) {
+    private void getNearby(ArrayList<NearbyResult> nearbyList) {
+        if (nearbyList != null) {
             if (landMarker != null) {
                 landMarker.remove();
             }
-            for (int i = 0; i < addressList.size(); i++) {
-                Address addr = addressList.get(i);
-                if (addr != null) {
-                    if ((addr.getPageId() != null && addr.getPageId().equals("bookingairportpickup"))) {
-                        landMarker = mapView.addMarker(new MarkerOptions().position(addr.getLocation()).title(addr.getLocaleDisplay().length() > 0 ? addr.getLocaleDisplay() : addr.getDisplay())
-                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker))
-                                .alpha(0.5f).zIndex(0.9f));
-                        landMarker.setTag(addr);
-                    } else {
-                        landMarker = mapView.addMarker(new MarkerOptions().position(addr.getLocation()).title(addr.getLocaleDisplay().length() > 0 ? addr.getLocaleDisplay() : addr.getDisplay())
-                                .icon(app.getLocaleStr().equals("zh_TW") ?
-                                        BitmapDescriptorFactory.fromResource(R.drawable.ic_nearby_marker)
-                                        : BitmapDescriptorFactory.fromResource(R.drawable.ic_nearby_marker_en))
-                                .alpha(0.5f).zIndex(0.9f));
-                        landMarker.setTag(addr);
+            for (NearbyResult nearby : nearbyList) {
+                // Each landmark is drawn once its full address is known.
+                new GetAddressFromPlaceIdUrl(app, new OnTaskCompleted<Address>() {
+                    @Override
+                    public void onTaskCompleted(Address addr) {
+                        if (addr == null || mapView == null) {
+                            return;
+                        }
+                        if ((addr.getPageId() != null && addr.getPageId().equals("bookingairportpickup"))) {
+                            landMarker = mapView.addMarker(new MarkerOptions().position(addr.getLocation()).title(addr.getLocaleDisplay().length() > 0 ? addr.getLocaleDisplay() : addr.getDisplay())
+                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker))
+                                    .alpha(0.5f).zIndex(0.9f));
+                            landMarker.setTag(addr);
+                        } else {
+                            landMarker = mapView.addMarker(new MarkerOptions().position(addr.getLocation()).title(addr.getLocaleDisplay().length() > 0 ? addr.getLocaleDisplay() : addr.getDisplay())
+                                    .icon(app.getLocaleStr().equals("zh_TW") ?
+                                            BitmapDescriptorFactory.fromResource(R.drawable.ic_nearby_marker)
+                                            : BitmapDescriptorFactory.fromResource(R.drawable.ic_nearby_marker_en))
+                                    .alpha(0.5f).zIndex(0.9f));
+                            landMarker.setTag(addr);
+                        }
                     }
-                }
+                }).executeOnExecutor(Executors.newSingleThreadExecutor(), nearby.getNextUrl());
             }
         }
     }
@@ -2397,6 +2406,42 @@ public class GmapMainActivity extends DispatchActivity implements
     }
 
     /**
+     * Push "remind": opens the booking reminder list.
+     */
+    private void showRemindAction() {
+        startFragment(new MenuFragmentBookingRemindList(), "menuFragmentBookingRemindList", true);
+        if (app.getSchemeData() != null) {
+            app.getSchemeData().remove("Sn");
+        }
+        getIntent().removeExtra("Sn");
+    }
+
+    /**
+     * Push "bookingnocar": a booking found no car. para is the push's parameter JSON.
+     */
+    private void showBookingNoCarAlert(String para) {
+        String msg = "";
+        try {
+            msg = new JSONObject(para).optString("msg");
+        } catch (Exception e) {
+            CrashUtil.logException(e);
+        }
+        JDialog.showDialog(this, app.getString(R.string.note), msg.length() > 0 ? msg : app.getString(R.string.map_main_booking_no_car),
+                -1, app.getString(R.string.iknow), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        if (app.getSchemeData() != null) {
+            app.getSchemeData().remove("page");
+            app.getSchemeData().remove("para");
+        }
+        getIntent().removeExtra("page");
+        getIntent().removeExtra("para");
+    }
+
+    /**
      * 手動檢查更新,顯示更新提醒
      */
     private void getUpdateAlert() {
@@ -2446,7 +2491,7 @@ public class GmapMainActivity extends DispatchActivity implements
                         app.getLoginSettings().getPurpose(),
                         Gravity.BOTTOM,
                         app.getString(R.string.map_main_term_agree),
-                        (dialog, id) -> {
+                        (DialogInterface.OnClickListener) (dialog, id) -> {
                             SetTermReadTime setTermReadTime = new SetTermReadTime(app);
                             setTermReadTime.executeOnExecutor(Executors.newSingleThreadExecutor());
                             dialog.dismiss();

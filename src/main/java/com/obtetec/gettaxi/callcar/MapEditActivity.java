@@ -568,38 +568,44 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
         reverseGeocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), positionLatLng);
     }
 
-    public final void getNearby(ArrayList<Address> addresses) {
-        if (addresses != null) {
+    public final void getNearby(ArrayList<NearbyResult> nearbyList) {
+        if (nearbyList != null) {
             // landMarker holds only the most recently added marker. Earlier landmarks are removed
             // only by mapView.clear() in onCameraIdle, because clearMap does not touch them.
             if (landMarker != null) {
                 landMarker.remove();
             }
-            for (int i = 0; i < addresses.size(); i++) {
-                Address address = addresses.get(i);
-                if (address != null) {
-                    BitmapDescriptor icon;
-                    if (address.getPageId() != null && address.getPageId().equals("bookingairportpickup")) {
-                        if (address.getDph() != null && address.getDph().getFleetId() != null) {
-                            if (address.getDph().getFleetId().equals("B320")) {
-                                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker);
+            for (NearbyResult nearby : nearbyList) {
+                // Each landmark is drawn once its full address is known.
+                new GetAddressFromPlaceIdUrl(app, new OnTaskCompleted<Address>() {
+                    @Override
+                    public void onTaskCompleted(Address address) {
+                        if (address == null || mapView == null) {
+                            return;
+                        }
+                        BitmapDescriptor icon;
+                        if (address.getPageId() != null && address.getPageId().equals("bookingairportpickup")) {
+                            if (address.getDph() != null && address.getDph().getFleetId() != null) {
+                                if (address.getDph().getFleetId().equals("B320")) {
+                                    icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker);
+                                } else {
+                                    icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
+                                }
                             } else {
                                 icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
                             }
                         } else {
                             icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
                         }
-                    } else {
-                        icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_blue_marker);
+                        landMarker = mapView.addMarker(new MarkerOptions()
+                                .position(address.getLocation())
+                                .title(address.getDisplay())
+                                .icon(icon)
+                                .alpha(0.5f)
+                                .zIndex(0.9f));
+                        landMarker.setTag(address);
                     }
-                    landMarker = mapView.addMarker(new MarkerOptions()
-                            .position(address.getLocation())
-                            .title(address.getDisplay())
-                            .icon(icon)
-                            .alpha(0.5f)
-                            .zIndex(0.9f));
-                    landMarker.setTag(address);
-                }
+                }).executeOnExecutor(Executors.newSingleThreadExecutor(), nearby.getNextUrl());
             }
         }
     }

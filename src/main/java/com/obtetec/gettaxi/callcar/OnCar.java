@@ -60,6 +60,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.DispatchActivity;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.OnTaskCompletedOld;
@@ -1431,9 +1432,10 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
     }
 
     public final void changePaymethod(){
-        GetPayFare getPayFare = new GetPayFare(app, new OnTaskCompleted<Integer>() {
+        GetPayFare getPayFare = new GetPayFare(app, new OnTaskCompleted<String>() {
             @Override
-            public void onTaskCompleted(Integer results) {
+            public void onTaskCompleted(String fare) {
+                int results = fare != null && fare.matches("\\d+(\\.\\d+)?") ? (int) Double.parseDouble(fare) : 0;
                 JDialog.cancelLoading();
                 // Paymethod 0 is the method cancelPay records with the cash label. In this branch
                 // the current payment is cancelled and the mobile pay page opens with the pre-fare
@@ -1634,9 +1636,10 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
                                 public void onClick(DialogInterface dialog, int which) {
                                     businessSetting.edit().putBoolean("isShowPayFailureAlert", true).apply();
                                     dialog.dismiss();
-                                    GetPayFare getPayFare = new GetPayFare(app, new OnTaskCompleted<Integer>() {
+                                    GetPayFare getPayFare = new GetPayFare(app, new OnTaskCompleted<String>() {
                                         @Override
-                                        public void onTaskCompleted(Integer results) {
+                                        public void onTaskCompleted(String fare) {
+                                            int results = fare != null && fare.matches("\\d+(\\.\\d+)?") ? (int) Double.parseDouble(fare) : 0;
                                             JDialog.cancelLoading();
                                             cancelPay(true);
                                             Bundle bundle = new Bundle();
@@ -2635,6 +2638,44 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
             }
             isUpdateMarker = false;
         }
+    }
+
+    /**
+     * Shows the fixed fare and the e-mail setting button when the ride has a fixed fare.
+     */
+    public void setPreFareInfo() {
+        if (dispatchState == null || dispatchState.getPreFare() == null) {
+            textPreFarePrice.setVisibility(View.GONE);
+            btnEmailSetting.setVisibility(View.GONE);
+        } else {
+            textPreFarePrice.setVisibility(View.VISIBLE);
+            textPreFarePrice.setText(getString(R.string.car_coming_pre_fare_price).replace("@price", String.valueOf(dispatchState.getPreFare().getFare())));
+            btnEmailSetting.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Pay hint for old car terminals; not for cash (0) or signing (2, 3).
+     */
+    public void setPayHint() {
+        if (carInfo == null || carInfo.getOldTerminal() == null || "Y".equals(carInfo.getNewMidFlag())) {
+            return;
+        }
+        if (carInfo.getOldTerminal().length() > 0 && payState.getPaymethod() != 0
+                && payState.getPaymethod() != 2 && payState.getPaymethod() != 3) {
+            textPayHint.setVisibility(View.VISIBLE);
+            textPayHint.setText(carInfo.getOldTerminal());
+        } else {
+            textPayHint.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The driver has been told the passenger is on the car: the on-car question is not asked
+     * again this ride (MainActivity clears the flag).
+     */
+    public void closeOnCarDialog() {
+        businessSetting.edit().putBoolean("isCallOnCarRequest", true).apply();
     }
 
     public void updateChatMsgButton(String carNo5, String wid) {

@@ -26,6 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.obtetec.gettaxi.ModuleActivity;
 import com.obtetec.gettaxi.OnTaskCompleted;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.UiHelper;

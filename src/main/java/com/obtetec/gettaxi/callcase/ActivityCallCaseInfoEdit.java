@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.obtetec.gettaxi.BaseActivity;
 import com.obtetec.gettaxi.R;
-import com.obtetec.gettaxi.callcar.AutocompleteAddress;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.callcase.data.CallCaseAddress;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.view.MtaxiButton;

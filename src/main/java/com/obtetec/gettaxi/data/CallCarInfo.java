@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.data;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obtetec.util.Triple;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,8 @@ public class CallCarInfo {
     private String phone;
     private String password;
     private int maxCar;
-    private ArrayList<Address> address;
+    // 預設上車地點：地址、備註、地點代號 (set_id)
+    private ArrayList<Triple<Address, String, String>> address;
     private ArrayList<String> addrMemo;
     private boolean onCarExpire;
     private int timeout;
@@ -52,7 +54,8 @@ public class CallCarInfo {
                 String tmpaddr = jobj2.getString("addr");
                 double tmpaddrx = jobj2.getDouble("lat");
                 double tmpaddry = jobj2.getDouble("lng");
-                address.add(new Address(tmpaddr, new LatLng(tmpaddrx, tmpaddry)));
+                address.add(new Triple<>(new Address(tmpaddr, new LatLng(tmpaddrx, tmpaddry)),
+                        jobj2.optString("addr_memo", ""), jobj2.optString("set_id", "")));
                 addrMemo.add(jobj2.optString("addr_memo", ""));
             } catch (Exception ignored) {
             }
@@ -87,11 +90,11 @@ public class CallCarInfo {
         return maxCar;
     }
 
-    public ArrayList<Address> getAddress() {
+    public ArrayList<Triple<Address, String, String>> getAddress() {
         return address;
     }
 
-    public Address getAddress(int index) {
+    public Triple<Address, String, String> getAddress(int index) {
         return address.get(index);
     }
 

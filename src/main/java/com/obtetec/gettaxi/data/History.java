@@ -565,6 +565,10 @@ public class History implements Serializable {
         return arrayList;
     }
 
+    public static ArrayList<Triple<Address, String, String>> filterHistoryAddr(final Context context) {
+        return filterHistoryAddr(context, (TaxiApp) context.getApplicationContext());
+    }
+
     // 濾出30筆位址資訊
     public static ArrayList<Triple<Address, String, String>> filterHistoryAddr(final Context context, final TaxiApp myTaxiApp) {
         final ArrayList<Triple<Address, String, String>> tmpList = new ArrayList<>(30);

@@ -108,6 +108,17 @@ public class MPayMethodItem implements Serializable {
 		return methodItem;
 	}
 
+	/**
+	 * The cash item (type 0) offered first when the rider may switch back to cash.
+	 */
+	public static MPayMethodItem MPayMethodItemCash(){
+		MPayMethodItem methodItem = tmpThirdPayMPayMethodItem();
+		methodItem.mTitle = "現金";
+		methodItem.mCode = "cash";
+		methodItem.mType = 0;
+		return methodItem;
+	}
+
 	public String getmTitle() {
 		return mTitle;
 	}

@@ -5,6 +5,7 @@ import com.obtetec.util.MapApiType;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,8 +28,8 @@ public class PreFare implements Serializable {
     private int ebillFare;
     private String fareMultiple;
     private boolean meterFare;
-    /** The fixed-fare request this quote answers; not serialized. */
-    private transient JSONObject jsonRequest;
+    /** The fixed-fare request this quote answers, as JSON text. */
+    private String jsonRequest;
 
     /**
      * Fields read with opt* are optional and default to "" or 0. toll_fare, fare, fareid and
@@ -205,7 +206,7 @@ public class PreFare implements Serializable {
      */
     public PreFare(JSONObject resBody, MapApiType api, JSONObject jsonRequest, String bfleetId) throws Exception {
         this(resBody, api);
-        this.jsonRequest = jsonRequest;
+        this.jsonRequest = jsonRequest == null ? null : jsonRequest.toString();
     }
 
     /**
@@ -402,8 +403,8 @@ public class PreFare implements Serializable {
         return errorMsg;
     }
 
-    public JSONObject getJsonRequest() {
-        return jsonRequest;
+    public JSONObject getJsonRequest() throws JSONException {
+        return jsonRequest == null ? null : new JSONObject(jsonRequest);
     }
 
     public int getEbillFare() {

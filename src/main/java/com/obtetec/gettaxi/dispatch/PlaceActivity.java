@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.MapEditActivity;
 import com.obtetec.gettaxi.ModuleActivity;
-import com.obtetec.gettaxi.Nearby;
+import com.obtetec.gettaxi.callcar.Nearby;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.UiHelper;

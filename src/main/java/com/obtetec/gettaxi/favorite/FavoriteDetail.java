@@ -25,7 +25,7 @@ import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.asynctask.FavoriteDelete;
 import com.obtetec.gettaxi.asynctask.FavoriteUpdate;
 import com.obtetec.gettaxi.bean.FavoriteBean;
-import com.obtetec.gettaxi.callcar.AutocompleteAddress;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.database.FavoriteDb;
 import com.obtetec.gettaxi.view.MtaxiButton;

@@ -12,7 +12,7 @@ import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.asynctask.FavoriteDelete;
 import com.obtetec.gettaxi.asynctask.FavoriteUpdate;
 import com.obtetec.gettaxi.bean.FavoriteBean;
-import com.obtetec.gettaxi.callcar.AutocompleteAddress;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.callcar.MapEditActivity;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.database.FavoriteDb;

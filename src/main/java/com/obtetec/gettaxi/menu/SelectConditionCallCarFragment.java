@@ -26,7 +26,7 @@ import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.asynctask.ChkLatLngBusy;
 import com.obtetec.gettaxi.asynctask.ChkLatLngBusyNew;
 import com.obtetec.gettaxi.bean.PayCouponBean;
-import com.obtetec.gettaxi.callcar.CallCarActivity;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.Business;
 import com.obtetec.gettaxi.data.CouponSwitch;

@@ -24,11 +24,14 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -69,6 +72,63 @@ public class HttpConnection {
     public HttpConnection() {
     }
 
+    /**
+     * System property naming a server (e.g. http://127.0.0.1:8080, the backend stand-in) that
+     * takes the scheme, host and port of every server URL; unset, the code's URLs stand.
+     */
+    public static final String SERVER_PROPERTY = "gettaxi.server";
+    /**
+     * Header naming the host (and port) a redirected request was written for.
+     */
+    public static final String ORIGINAL_HOST = "X-Original-Host";
+    private static final Pattern HTTP_URL = Pattern.compile("^https?://([^/?#]*)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * url with its scheme, host and port replaced by the gettaxi.server property when that is set
+     * and url is http(s); path and query are kept. Otherwise url itself.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY, "");
+        Matcher m = HTTP_URL.matcher(url == null ? "" : url);
+        return server.isEmpty() || !m.matches() ? url : server.replaceAll("/+$", "") + m.group(2);
+    }
+
+    /**
+     * Headers a request to serverUrl(url) carries: ORIGINAL_HOST when it was redirected, else none.
+     */
+    public static Map<String, String> serverHeaders(String url) {
+        Map<String, String> headers = new HashMap<>();
+        if (url != null && !url.equals(serverUrl(url))) {
+            Matcher m = HTTP_URL.matcher(url);
+            if (m.matches()) headers.put(ORIGINAL_HOST, m.group(1));
+        }
+        return headers;
+    }
+
+    /**
+     * A connection to serverUrl(url) with serverHeaders(url) set.
+     */
+    public static HttpURLConnection open(String url) throws IOException {
+        return addServerHeaders((HttpURLConnection) new URL(serverUrl(url)).openConnection(), url);
+    }
+
+    /**
+     * Sets serverHeaders(url) on a connection opened for serverUrl(url); returns it.
+     */
+    public static HttpURLConnection addServerHeaders(HttpURLConnection connection, String url) {
+        for (Map.Entry<String, String> header : serverHeaders(url).entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        return connection;
+    }
+
+    /**
+     * An OkHttp request builder for serverUrl(url) with serverHeaders(url).
+     */
+    public static Request.Builder request(String url) {
+        return new Request.Builder().url(serverUrl(url)).headers(Headers.of(serverHeaders(url)));
+    }
+
     public void get() throws Exception {
         get(url);
     }
@@ -105,7 +165,7 @@ public class HttpConnection {
 
         // Parameters are appended through Uri.Builder, which encodes them and keeps any query
         // already in url.
-        Uri.Builder builder = Uri.parse(url).buildUpon();
+        Uri.Builder builder = Uri.parse(serverUrl(url)).buildUpon();
         if (requestParams != null) {
             for (Map.Entry<String, String> param : requestParams.entrySet()) {
                 builder.appendQueryParameter(param.getKey(), param.getValue());
@@ -122,6 +182,7 @@ public class HttpConnection {
         } else {
             throw new IOException("url scheme not http or https");
         }
+        addServerHeaders(connection, url);
 
         // The same value bounds both connecting and reading, so one request can take up to about
         // twice timeOut.
@@ -232,7 +293,7 @@ public class HttpConnection {
         long startTime = 0L;
         long endTime = 0L;
 
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(serverUrl(url));
         HttpURLConnection connection;
 
         if ("http".equals(uri.getScheme())) {
@@ -242,6 +303,7 @@ public class HttpConnection {
         } else {
             throw new IOException("url scheme not http or https");
         }
+        addServerHeaders(connection, url);
 
         connection.setConnectTimeout(timeOut);
         connection.setReadTimeout(timeOut);
@@ -304,7 +366,7 @@ public class HttpConnection {
         long startTime = 0L;
         long endTime = 0L;
 
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(serverUrl(url));
         HttpURLConnection connection;
 
         if ("http".equals(uri.getScheme())) {
@@ -314,6 +376,7 @@ public class HttpConnection {
         } else {
             throw new IOException("url scheme not http or https");
         }
+        addServerHeaders(connection, url);
 
         connection.setConnectTimeout(timeOut);
         connection.setReadTimeout(timeOut);
@@ -365,7 +428,7 @@ public class HttpConnection {
             OkHttpClient okHttpClient = builder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(url).removeHeader("User-Agent").addHeader("User-Agent", TaxiApp.getUserAgent())
+            requestBuilder.url(serverUrl(url)).headers(Headers.of(serverHeaders(url))).removeHeader("User-Agent").addHeader("User-Agent", TaxiApp.getUserAgent())
             ;
             // The presence of requestParams picks the method: non-null sends a form POST (an empty
             // map gives an empty form), null sends a GET.
@@ -449,7 +512,7 @@ public class HttpConnection {
             if (!"http".equals(scheme) && !"https".equals(scheme)) {
                 throw new IOException("url scheme not http or https");
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection connection = open(address);
             connection.setConnectTimeout(timeOut);
             connection.setReadTimeout(timeOut);
             connection.setRequestProperty("User-Agent", TaxiApp.getUserAgent());

@@ -747,6 +747,27 @@ public class PayDB {
         return result;
     }
 
+    /**
+     * This returns the first 3D-checked card of exactly this CardType, or null when there is none.
+     */
+    public PayCardBean getCreditCardByType(String type) {
+        ArrayList<PayCardBean> list = getCreditCardListByType(type);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * This deletes the cards whose Is3dChecked matches the argument and returns how many rows went,
+     * or 0 when the delete fails.
+     */
+    public int deleteCreditCardByIs3dChecked(boolean is3dChecked) {
+        try {
+            return this.db.delete("CreditCard", " Is3dChecked=?  ", new String[]{is3dChecked ? "1" : "0"});
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return 0;
+    }
+
     // 移除指定id的資料
     public void deleteCreditCardWhere(String _id) {
         try {
@@ -904,6 +925,11 @@ public class PayDB {
         return result;
     }
 
+    // 新增頁面管理資料 (on the database open() gave)
+    public boolean insertPageMgr(PageMgrBean bean) {
+        return insertPageMgr(this.db, bean);
+    }
+
     // 移除指定Target的資料
     public void deletePageMgr(String target) {
         try {
@@ -965,7 +991,7 @@ public class PayDB {
                     promptBean.setKey1(mCursor.getString(2));
                     promptBean.setKey2(mCursor.getString(3));
                     promptBean.setKey1val(mCursor.getString(4));
-                    promptBean.setKey3val(mCursor.getString(5));
+                    promptBean.setKey2val(mCursor.getString(5));
                     promptBean.setMsgremid(mCursor.getString(6));
                     promptBean.setEpay(Integer.parseInt(mCursor.getString(7)));
                     list.add(promptBean);

@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,8 +32,10 @@ import android.widget.Toast;
 
 import com.obtetec.gettaxi.BaseActivity;
 import com.obtetec.gettaxi.Controller;
+import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
 import com.obtetec.gettaxi.asynctask.GetWorkIdDetail;
 import com.obtetec.gettaxi.asynctask.GetWorkIdList;
 import com.obtetec.gettaxi.asynctask.GetWorkIdState;
@@ -213,6 +216,38 @@ public abstract class MtaxiActivity extends BaseActivity {
         }
         // The return value of goTo becomes the guard, so a false result leaves navigation open.
         isChangingView = page.goTo(this, bundle, abortKey);
+    }
+
+    /**
+     * Runs the action of an ad or a server-defined button: 2 opens the in-app page with that page
+     * id (routed by Controller like a deep link), 3 opens the url in the app's web view, 4 in the
+     * browser. Any other type does nothing.
+     */
+    public void setPageIdAction(BaseActivity activity, int actionType, String target, String name) {
+        if (target == null || target.length() == 0) {
+            return;
+        }
+        switch (actionType) {
+            case 2:
+                Bundle bundle = new Bundle();
+                bundle.putString("page", target);
+                app.setSchemeData(bundle);
+                Page.PAGE_DISPATCH.goTo(activity, null, null);
+                break;
+            case 3:
+                MWebView.open(activity, name, target);
+                break;
+            case 4:
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+                break;
+        }
+    }
+
+    /**
+     * Logs an ad event ("Click", ...) of the named ad shown at the given place.
+     */
+    public void sendAdEvent(String name, String show, String action) {
+        UiHelper.FirebaseLog(app, "ad_" + action.toLowerCase(Locale.US), show, name);
     }
 
     public void updateChatMsgBtnText() {

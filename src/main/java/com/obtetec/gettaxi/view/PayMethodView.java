@@ -125,6 +125,10 @@ public class PayMethodView extends LinearLayout {
 
     }
 
+    public void setPaymethod(MPayMethodItem payMethod) {
+        setPaymethod(payMethod, (TaxiApp) getContext().getApplicationContext());
+    }
+
     public void setPaymethod(MPayMethodItem payMethod,TaxiApp taxiApp) {
         setPaymethod(payMethod, true,null,taxiApp);
     }

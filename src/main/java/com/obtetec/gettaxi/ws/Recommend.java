@@ -209,7 +209,7 @@ public class Recommend {
 
     public String getPrepayMvpn() {return prepayMvpn;}
 
-    public String getNewRecommTitle() { return newRecommTitle; }
+    public String getRecommTitle() { return newRecommTitle; }
 
     public String getDiscount_desc() { return discount_desc; }
 }

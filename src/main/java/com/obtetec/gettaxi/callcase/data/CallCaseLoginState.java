@@ -16,6 +16,7 @@ public class CallCaseLoginState implements Serializable {
     private String phone = "";
     private String cellPhone = "";
     private String contact = "";
+    private String account = "";
 
     public CallCaseLoginState(){}
 
@@ -28,6 +29,7 @@ public class CallCaseLoginState implements Serializable {
             phone = json.optString("phone");
             cellPhone = json.optString("cellPhone");
             contact = json.optString("contact");
+            account = json.optString("accountId");
         }
     }
 
@@ -53,5 +55,12 @@ public class CallCaseLoginState implements Serializable {
 
     public String getContact() {
         return contact;
+    }
+
+    /**
+     * The courier account id the login reply names ("accountId").
+     */
+    public String getAccount() {
+        return account;
     }
 }

@@ -75,6 +75,17 @@ public class CallCaseOrder implements Serializable {
         this.account = account;
     }
 
+    /**
+     * As above; index is the order's position in the reply and stands as its id when the reply
+     * gives none, so addresses built from different orders keep different ids.
+     */
+    public CallCaseOrder(JSONObject json, String account, int index) {
+        this(json, account);
+        if (id.isEmpty()) {
+            id = String.valueOf(index);
+        }
+    }
+
     public String getId() { return id; }
 
     public String getWorkNumber() { return workNumber; }

@@ -19,7 +19,7 @@ public class GetMqttInfo extends AsyncTask<String, Void, String> {
     private final String TAG = "[AMI]";
     OnTaskCompleted<String> listener;
 
-    public GetMqttInfo(OnTaskCompleted listener) throws JSONException {
+    public GetMqttInfo(OnTaskCompleted listener) {
         this.listener = listener;
     }
 

@@ -1,5 +1,7 @@
 package com.obtetec.gettaxi.chatting.item;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -15,6 +17,10 @@ public class ChatItem implements Serializable {
      * Defaults to "", but the full constructor stores whatever it is given, including null.
      */
     private String cmd = "";
+    /**
+     * How many times the other side has read this (own) message.
+     */
+    private int read_count = 0;
 
     public ChatItem() {
         client_id = null;
@@ -32,6 +38,26 @@ public class ChatItem implements Serializable {
         this.msg_id = msg_id;
         this.mine = mine;
         this.cmd = cmd;
+    }
+
+    /**
+     * A message as the chat server sends it, on a chat topic or in the history list:
+     * {"client_id", "chat": {"text", "file"}, "time_stamp", "msg_id", "cmd", "mine", "read_count"}.
+     * Absent or null values stay null (cmd "", mine false, read_count 0).
+     */
+    public ChatItem(JSONObject json) {
+        client_id = json.isNull("client_id") ? null : json.optString("client_id");
+        JSONObject chatJson = json.optJSONObject("chat");
+        if (chatJson != null) {
+            chat = new Chat();
+            chat.text = chatJson.isNull("text") ? null : chatJson.optString("text");
+            chat.file = chatJson.isNull("file") ? null : chatJson.optString("file");
+        }
+        time_stamp = json.isNull("time_stamp") ? null : json.optString("time_stamp");
+        msg_id = json.isNull("msg_id") ? null : json.optString("msg_id");
+        cmd = json.optString("cmd");
+        mine = json.optBoolean("mine");
+        read_count = json.optInt("read_count");
     }
 
     public String getClient_id() {
@@ -121,6 +147,57 @@ public class ChatItem implements Serializable {
         }
     }
 
+    public String getClientId() {
+        return client_id;
+    }
+
+    public void setClientId(String client_id) {
+        this.client_id = client_id;
+    }
+
+    public Chat getChat() {
+        return chat;
+    }
+
+    public String getTimeStamp() {
+        return time_stamp;
+    }
+
+    public void setTimeStamp(String time_stamp) {
+        this.time_stamp = time_stamp;
+    }
+
+    public String getMsgId() {
+        return msg_id;
+    }
+
+    public void setMsgId(String msg_id) {
+        this.msg_id = msg_id;
+    }
+
+    public boolean getMine() {
+        return mine;
+    }
+
+    public void setMine(boolean mine) {
+        this.mine = mine;
+    }
+
+    public int getReadCount() {
+        return read_count;
+    }
+
+    public void setReadCount(int read_count) {
+        this.read_count = read_count;
+    }
+
+    /**
+     * The translation stored for the text, or null (also when chat is null).
+     */
+    public String getTranslateTexMsg() {
+        return chat != null ? chat.translate_text : null;
+    }
+
     public void setCmd(String cmd) {
         this.cmd = cmd;
     }
@@ -135,6 +212,7 @@ public class ChatItem implements Serializable {
     public class Chat {
         private String text = null;
         private String file = null;
+        private String translate_text = null;
 
         public String get_text() {
             return text;
@@ -150,6 +228,14 @@ public class ChatItem implements Serializable {
 
         public void set_file(String file) {
             this.file = file;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public void setTranslateText(String translate_text) {
+            this.translate_text = translate_text;
         }
     }
 }

@@ -47,6 +47,10 @@ public class ChatMsgButton implements Serializable {
         this.mWid = wid;
     }
 
+    public String getWid() {
+        return mWid;
+    }
+
     public void setAgent(boolean isAgent) {
         this.isAgent = isAgent;
     }
@@ -113,6 +117,23 @@ public class ChatMsgButton implements Serializable {
             setWid(wid);
             setAgent(isAgent);
             mText = msg;
+        }
+    }
+
+    /**
+     * As updateChatMsgButton(msg, wid), for a chat with the agent (customer service) when isAgent.
+     */
+    public void updateChatMsgButton(String msg, String wid, boolean isAgent) {
+        this.isAgent = isAgent;
+        updateChatMsgButton(msg, wid);
+    }
+
+    /**
+     * Shows the last recorded message (see updateChatMsgText) on the button.
+     */
+    public void updateChatMsgBtnText() {
+        if (button != null) {
+            setText(mText, "");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obtetec.gettaxi.chatting.item;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -37,6 +38,29 @@ public class ChatRingResult {
 
         // isAgent is always false after parsing.
         isAgent = false;
+    }
+
+    /**
+     * Fills the fields from the widChatRing reply text, as the JSON constructor does. A null or
+     * malformed reply leaves them as they are.
+     */
+    public void set_response(String response) {
+        if (response == null) {
+            return;
+        }
+        try {
+            ChatRingResult parsed = new ChatRingResult(new JSONObject(response));
+            workId = parsed.workId;
+            status = parsed.status;
+            userName = parsed.userName;
+            clientId = parsed.clientId;
+            msg = parsed.msg;
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public void set_isAgent(Boolean isAgent) {
+        this.isAgent = Boolean.TRUE.equals(isAgent);
     }
 
     public String getWorkId() {

@@ -8,7 +8,7 @@ import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.booking.BookingDetail;
-import com.obtetec.gettaxi.callcar.CarComing;
+import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
@@ -482,13 +482,13 @@ public class ChatManager {
                 }
                 ChatMsgButton.getInstance().updateChatMsgText(msgString, widFromTopic);
                 if (activity instanceof CarComing) {
-                    ((CarComing) activity).updateChatMsgButton(msgString, widFromTopic);
+                    ((CarComing) activity).updateChatMsgButton(msgString, widFromTopic, ChatMsgButton.getInstance().isAgent);
                 } else if (activity instanceof OnCar) {
                     ((OnCar) activity).updateChatMsgButton(msgString, widFromTopic);
                 } else if (activity instanceof ChatRoomListActivity) {
                     ((ChatRoomListActivity) activity).receiveNewChatItem(widFromTopic);
                 } else if (activity instanceof MenuShareCoupon) {
-                    ((CarComing) activity).updateChatMsgButton(msgString, widFromTopic);
+                    ((CarComing) activity).updateChatMsgButton(msgString, widFromTopic, ChatMsgButton.getInstance().isAgent);
                     ((OnCar) activity).updateChatMsgButton(msgString, widFromTopic);
                 } else if (activity instanceof GmapMainActivity) {
                     ((GmapMainActivity) activity).setupChatMsgButton();

@@ -627,6 +627,25 @@ public class ChatPreferences {
         }
     }
 
+    /**
+     * Marks every stored chat room as read.
+     */
+    static public void setAllInfoToRead() {
+        SharedPreferences sp = getChatSharedPreferences();
+        for (Map.Entry<String, ?> entry : sp.getAll().entrySet()) {
+            String key = entry.getKey();
+            if (key != null && key.startsWith("chat_info_")) {
+                try {
+                    ChatRoomInfoItem info = new ChatRoomInfoItem(new JSONObject(sp.getString(key, "")));
+                    info.set_read(true);
+                    getChatSPEditor().putString(key, new Gson().toJson(info)).commit();
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
     static public void removeExpireTimeInfo() {
         // This runs on AsyncTask's background executor. A malformed record throws on that thread.
         AsyncTask.execute(new Runnable() {   //開設新的非同步工作

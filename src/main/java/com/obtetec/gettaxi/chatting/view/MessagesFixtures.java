@@ -11,7 +11,7 @@ public final class MessagesFixtures {
 
     public static Message getImageMessage(String id, String url, Date date,
                                           boolean mine, final String userId, final String userName,
-                                          final String userAvatar, final String messageStatus) {
+                                          final String userAvatar, final String messageStatus, int readCount) {
         if (id.length() <= 0) {
             id = getRandomId();
         }
@@ -23,13 +23,14 @@ public final class MessagesFixtures {
         );
         Message.Image image = new Message.Image(url);
         message.setImage(image);
+        message.setReadCount(readCount);
 
         return message;
     }
 
-    public static Message getTextMessage(String id, String text, Date date,
+    public static Message getTextMessage(String id, String text, String translation, Date date,
                                           boolean mine, final String userId, final String userName,
-                                          final String userAvatar, final String messageStatus) {
+                                          final String userAvatar, final String messageStatus, String wid, int readCount) {
         if (id.length() <= 0) {
             id = getRandomId();
         }
@@ -39,6 +40,7 @@ public final class MessagesFixtures {
                 getUser(mine, userId, userName, userAvatar),
                 text, date, messageStatus
         );
+        message.setReadCount(readCount);
 
         return message;
     }

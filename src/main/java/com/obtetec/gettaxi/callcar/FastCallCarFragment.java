@@ -1,0 +1,62 @@
+package com.obtetec.gettaxi.callcar;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.UiHelper;
+import com.obtetec.gettaxi.asynctask.DoDispatch;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.DispatchInfo;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.util.JDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * Quick call from the map home: shows the arguments "origin_address" and "destination_address"
+ * (may be null) and dispatches one taxi with the first business and condition, paid in cash where
+ * the condition offers it. After a dispatch Controller takes the app to the ride's screen.
+ */
+public class FastCallCarFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_fast_call_car, container, false);
+        ArrayList<Address> points = new ArrayList<>(2);
+        points.add((Address) getArguments().getSerializable("origin_address"));
+        Address destination = (Address) getArguments().getSerializable("destination_address");
+        if (destination != null) {
+            points.add(destination);
+        }
+        UiHelper.setLayoutPoint((LinearLayout) root.findViewById(R.id.view_points), points, false, null, false);
+        root.findViewById(R.id.btn_close).setOnClickListener(v -> finish());
+        root.findViewById(R.id.btn_call_car).setOnClickListener(v -> dispatch(points));
+        return onCreateView(root);
+    }
+
+    private void dispatch(ArrayList<Address> points) {
+        DispatchInfo info = new DispatchInfo();
+        info.setPoint(points);
+        info.setBusiness(app.getDispatchSettings().getBusiness());
+        info.setPayMethodIndex(info.findPaymethodIndex(info.getSelectedCondition(), 0));
+        JDialog.showLoading(activity);
+        new DoDispatch(app, result -> {
+            JDialog.cancelLoading();
+            if (result != null && result.isSuccess()) {
+                finish();
+                activity.changePage(Page.PAGE_DISPATCH, null, null);
+            } else {
+                JDialog.showDialog(activity, app.getString(R.string.note),
+                        result != null && result.getMsg().length() > 0 ? result.getMsg() : app.getString(R.string.call_car_dispatch_api_fail),
+                        -1, app.getString(R.string.iknow), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+            }
+        }).executeOnExecutor(Executors.newSingleThreadExecutor(), info);
+    }
+}

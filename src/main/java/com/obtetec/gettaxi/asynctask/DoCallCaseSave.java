@@ -155,6 +155,20 @@ public class DoCallCaseSave extends AsyncTask<DoCallCaseSave.Request, Void, Stri
         private String suspenseAccount;
 
         //constructor
+        /** The form without spot areas and coordinates, which are sent empty. */
+        public Request(String pickupCompany, String pickupContact, String pickupTel, String pickupExtension, String pickupPhoneNum, String pickupAddress, String sendCompany,
+                       String sendContact, String sendTel, String sendExtension, String sendPhoneNum, String sendAddress, String caseCategory,
+                       String caseCategoryShow, String caseNum, String notes, String accountPhoneNum, String accountPassWord, String accountExtension,
+                       String thesameExtension, String thesameCompanyName, String thesameContact, String thesamePhone, String thesameCellPhone,
+                       String thesameDepartCustomAddress, String thesameSpotZone, String thesameDepartmentName, String reservationDate,
+                       String reservationTime, String paymenttype, String paymenttypeShow, String suspenseAccount) {
+            this(pickupCompany, pickupContact, pickupTel, pickupExtension, pickupPhoneNum, pickupAddress, sendCompany, sendContact, sendTel,
+                    sendExtension, sendPhoneNum, sendAddress, caseCategory, caseCategoryShow, caseNum, notes, accountPhoneNum, accountPassWord,
+                    accountExtension, thesameExtension, thesameCompanyName, thesameContact, thesamePhone, thesameCellPhone,
+                    thesameDepartCustomAddress, thesameSpotZone, thesameDepartmentName, "", "", "", "", "", "", reservationDate,
+                    reservationTime, paymenttype, paymenttypeShow, suspenseAccount);
+        }
+
         public Request(String pickupCompany, String pickupContact, String pickupTel, String pickupExtension, String pickupPhoneNum, String pickupAddress, String sendCompany,
                        String sendContact, String sendTel, String sendExtension, String sendPhoneNum, String sendAddress, String caseCategory,
                        String caseCategoryShow, String caseNum, String notes, String accountPhoneNum, String accountPassWord, String accountExtension,

@@ -45,10 +45,9 @@ public class GetBookingOrderDetail extends AsyncTask<GetBookingOrderDetail.Reque
 
             // An empty TextArray yields null, not an empty list.
             if (conn.getResponseCode() == 200 && arr!=null &&arr.length() > 0) {
+                // One whole-order detail, its rows in getTextArrayList
                 ArrayList<BookingOrderDetail> list = new ArrayList<>();
-                for (int i = 0; i < arr.length(); i++) {
-                    list.add(new BookingOrderDetail(arr.getJSONObject(i)));
-                }
+                list.add(new BookingOrderDetail(obj.optJSONObject("Display")));
                 return list;
             } else {
                 return null;

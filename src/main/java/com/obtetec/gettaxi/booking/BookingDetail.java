@@ -258,7 +258,7 @@ public class BookingDetail extends BaseFragment {
     private void init(){
         // The arguments must carry bookingOrderDetail, bookingState and isProcessing.
         Bundle bundle = getArguments();
-        bookingOrderDetail = (BookingOrderDetail) bundle.getSerializable("bookingOrderDetail");
+        bookingOrderDetail = ((ArrayList<BookingOrderDetail>) bundle.getSerializable("bookingOrderDetailList")).get(0);
         bookingState = (BookingState) bundle.getSerializable("bookingState");
         isProcessing = bundle.getBoolean("isProcessing");
         point = new ArrayList<>();
@@ -507,7 +507,7 @@ public class BookingDetail extends BaseFragment {
 
 
     public void getBookingOrderDetail() {
-        GetBookingOrderDetail getBookingOrderDetail = new GetBookingOrderDetail(app, getBookingOrderDetailHandler);
+        GetBookingOrderDetail getBookingOrderDetail = new GetBookingOrderDetail(app, list -> getBookingOrderDetailHandler.onTaskCompleted(list == null ? null : list.get(0)));
         // The request uses bookingState's type and booking id, with the id sent as a string.
         getBookingOrderDetail.executeOnExecutor(Executors.newSingleThreadExecutor(),getBookingOrderDetail.new Request(bookingState.getType(),String.valueOf(bookingState.getBookingId())));
     }

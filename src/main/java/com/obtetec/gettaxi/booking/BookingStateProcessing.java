@@ -195,6 +195,7 @@ public class BookingStateProcessing extends BaseFragment {
                 BookingDetail bookingDetail = new BookingDetail();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("bookingOrderDetailList", bookingOrderDetailList);
+                bundle.putBoolean("isProcessing", true);
                 bundle.putSerializable("bookingState", bookingState);
                 bookingDetail.setArguments(bundle);
                 startFragment(bookingDetail, "bookingDetail");

@@ -82,7 +82,7 @@ public class ActivityCallCaseHistoryRecord extends BaseActivity {
         // Each request runs on its own new single-thread executor.
         getCallCaseOrder.executeOnExecutor(
                 Executors.newSingleThreadExecutor(),
-                getCallCaseOrder.new Request(account, extension));
+                getCallCaseOrder.new Request(account, getSharedPreferences("CallCase", MODE_PRIVATE).getString("callCasePassword", ""), extension, "order"));
     }
 
     private void initAdapter() {

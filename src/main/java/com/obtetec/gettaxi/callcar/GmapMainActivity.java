@@ -1225,6 +1225,7 @@ public class GmapMainActivity extends DispatchActivity implements
             @Override
             public void onGlobalLayout() {
                 setSlideBottomLayoutHeight();
+                layoutMain.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }

@@ -83,13 +83,16 @@ public class LoginTest {
 
         Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, send.getAction());
-        String to = send.getData().getSchemeSpecificPart();
-        assertTrue(to.equals("0900555010") || to.equals("+886900555010"));
+        // the phone has no SIM country: the server's international SMS number
+        assertEquals(host.server.state.loginSettings.optString("sms_phone_i"), send.getData().getSchemeSpecificPart());
         String body = send.getStringExtra("sms_body");
         assertTrue(body, body.startsWith("#7*"));
-        host.server.state.receiveSms(PHONE, body);
 
+        // back on the screen the app polls the login until the SMS has reached the server
         away(register);
+        assertNull("not yet bound", host.nextScreen());
+        host.server.state.receiveSms(PHONE, body);
+        host.run(4500);
         assertHome(host.follow(5));
         assertTrue(host.server.state.members.containsKey(PHONE));
         assertEquals(PHONE, ((TaxiApp) host.app).getMemberProfile().getPhone());
@@ -110,8 +113,7 @@ public class LoginTest {
 
         Intent dial = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        String number = dial.getData().getSchemeSpecificPart();
-        assertTrue(number, number.equals("025550100") || number.equals("+88625550100"));
+        assertEquals(host.server.state.loginSettings.optString("phone_i"), dial.getData().getSchemeSpecificPart());
         host.server.state.receiveCall(PHONE);
 
         away(phoneScreen);
@@ -244,3 +246,4 @@ public class LoginTest {
         assertTrue(((TaxiApp) host.app).isLoginSuccess());
     }
 }
+

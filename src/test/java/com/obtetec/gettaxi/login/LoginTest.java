@@ -108,7 +108,8 @@ public class LoginTest {
         host.activity.findViewById(R.id.btn_phone_register).performClick();
         host.run(1500);
         // the stand-in does not know the phone: the user is asked to call the register number
-        assertTrue(host.texts(), host.texts().contains("門號 " + PHONE + " 尚未通過認證"));
+        assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.login_register_phone_code_error)
+                .replace("@phone", PHONE).replace("@servicePhone", host.server.state.loginSettings.optString("phone"))));
         click(host.app.getString(R.string.login_register_phone_call));
 
         Intent dial = shadowOf(host.app).getNextStartedActivity();

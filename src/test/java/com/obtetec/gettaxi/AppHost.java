@@ -47,9 +47,9 @@ public final class AppHost {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
     }
 
+    /** Stops the stand-in; the setting stays, so a late request of the app fails on loopback. */
     public void stop() {
         server.stop();
-        System.clearProperty("gettaxi.server");
     }
 
     /** Stores the phone and password a member registered with, as the app keeps them after registering. */

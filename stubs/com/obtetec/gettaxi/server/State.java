@@ -92,6 +92,8 @@ public final class State {
     /** Texts the backend sent: {phone, text}. */
     public final List<String[]> sentSms = new ArrayList<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
+    /** Known places and cars on the road (PlaceRoutes). */
+    public final Places places = new Places();
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();
     /** Sent with every successful login besides the member's own fields (service, business, ...). */

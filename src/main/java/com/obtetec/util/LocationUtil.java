@@ -74,9 +74,11 @@ public class LocationUtil {
     }
 
     /**
-     * Straight-line (great-circle) distance between the two points in metres.
+     * Straight-line (great-circle) distance between the two points in metres; -1 when either is
+     * unknown (null), as callers pass the current position before there is one.
      */
     public static double getDistance(LatLng from, LatLng to) {
+        if (from == null || to == null) return -1;
         float[] result = new float[1];
         Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, result);
         return result[0];

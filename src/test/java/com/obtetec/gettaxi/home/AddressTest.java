@@ -1,0 +1,114 @@
+package com.obtetec.gettaxi.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.AutocompleteAddress;
+import com.obtetec.gettaxi.CallCarActivity;
+import com.obtetec.gettaxi.DispatchActivity;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.callcar.MapEditActivity;
+import com.obtetec.gettaxi.callcar.PlaceActivity;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.dispatch.MsgsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 5, the addresses: from the call screen a note to the driver, a destination found by
+ * search and a stop set on the map; the call screen gets them back and keeps the note.
+ */
+@RunWith(AppRunner.class)
+public class AddressTest {
+    private Screens screens;
+
+    @After
+    public void stop() {
+        screens.host.stop();
+    }
+
+    @Test
+    public void destinationAndStopGoBackToTheCallScreenAndTheNoteStays() throws Exception {
+        screens = new Screens().member(25.0478, 121.5170);
+        screens.home();
+        screens.callScreen();
+        assertEquals(CallCarActivity.class, screens.host.activity.getClass());
+
+        // a note to the driver: a canned message and a typed one
+        screens.host.activity.findViewById(R.id.btn_driver_message).performClick();
+        assertEquals(MsgsActivity.class, screens.open().getClass());
+        assertTrue(screens.host.texts().contains("請打電話給我"));
+        LinearLayout canned = screens.host.activity.findViewById(R.id.disp_driver_layout);
+        ((CheckBox) ((LinearLayout) canned.getChildAt(1)).getChildAt(0)).setChecked(true);
+        ((EditText) screens.host.activity.findViewById(R.id.ps)).setText("行李很多");
+        screens.host.activity.findViewById(R.id.layoutOK).performClick();
+        screens.back();
+        assertEquals("請打電話給我，行李很多", note());
+
+        // the destination: the place screen opens the search for it at once
+        screens.host.activity.findViewById(R.id.btn_dest_hint).performClick();
+        assertEquals(PlaceActivity.class, screens.open().getClass());
+        assertEquals(AutocompleteAddress.class, screens.open().getClass());
+        assertTrue(screens.host.texts().contains("選擇下車地點"));
+        // typed but not picked: refused with the code's hint
+        ((EditText) screens.host.activity.findViewById(R.id.text_address)).setText("101");
+        screens.host.run(1500);
+        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        String shown = screens.host.texts();
+        assertTrue(shown, shown.contains("[dialog]") && shown.contains("請輸入完整地址，或從清單中選擇地點"));
+        ShadowDialog.getLatestDialog().dismiss();
+        screens.searchAndPick("101");
+        LinearLayout points = screens.host.activity.findViewById(R.id.view_points);
+        assertEquals("台北市信義區信義路五段7號", row(points, 1));
+
+        // a stop before it, set by moving the map to the place
+        points.getChildAt(1).findViewById(R.id.btn_add).performClick();
+        screens.host.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_point_forward).performClick();
+        screens.host.run(300);
+        screens.tap(points.getChildAt(1).findViewById(R.id.text_address));
+        assertEquals(AutocompleteAddress.class, screens.open().getClass());
+        screens.host.activity.findViewById(R.id.btn_map).performClick();
+        assertEquals(MapEditActivity.class, screens.open().getClass());
+        screens.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0423, 121.5070), 17f));
+        screens.host.run(1500);
+        assertTrue(screens.host.texts().contains("台北市萬華區成都路10號"));
+        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        screens.back();
+        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        screens.back();
+        assertEquals("台北市萬華區成都路10號", row(points, 1));
+
+        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        assertEquals(CallCarActivity.class, screens.back().getClass());
+        List<String> stops = new ArrayList<>();
+        for (Address a : DispatchActivity.dispatchInfo.getPoint()) {
+            stops.add(a.getDisplay());
+        }
+        assertEquals(Arrays.asList("台北市中正區北平西路3號", "台北市萬華區成都路10號", "台北市信義區信義路五段7號"), stops);
+        assertEquals("請打電話給我，行李很多", note());
+    }
+
+    private String note() {
+        return ((TextView) screens.host.activity.findViewById(R.id.btn_driver_message)).getText().toString();
+    }
+
+    private static String row(LinearLayout points, int index) {
+        return ((TextView) points.getChildAt(index).findViewById(R.id.text_address)).getText().toString();
+    }
+}

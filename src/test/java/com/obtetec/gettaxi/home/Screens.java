@@ -1,0 +1,116 @@
+package com.obtetec.gettaxi.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.login.PickTeam;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The home area's test helper: a member logged in on a phone standing at a place, the screens the
+ * app opened (as a stack), and the way back from a screen to the one that opened it for a result.
+ */
+final class Screens {
+    final AppHost host;
+    private final Deque<Activity> stack = new ArrayDeque<>();
+
+    Screens() throws Exception {
+        host = new AppHost();
+    }
+
+    /** A registered member whose login the phone keeps, standing at lat, lng with GPS on. */
+    Screens member(double lat, double lng) {
+        host.server.state.seedMember("0912345678", "1234", "王小明");
+        host.storeLogin("0912345678", "1234");
+        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return this;
+    }
+
+    /** Starts the app and follows it to the home (PickTeam, Controller, MainActivity, the map home). */
+    Activity home() throws Exception {
+        host.start(PickTeam.class, null);
+        for (int i = 0; i < 3; i++) {
+            open();
+        }
+        host.run(1500);
+        return host.activity;
+    }
+
+    /** Opens the next screen the app asked for. */
+    Activity open() throws Exception {
+        Activity before = host.activity;
+        host.follow(1);
+        if (host.activity != before) {
+            stack.push(host.activity);
+        }
+        return host.activity;
+    }
+
+    /** The screen on top has finished: its result goes to the screen under it, which shows again. */
+    Activity back() throws Exception {
+        Activity done = stack.pop();
+        Activity under = stack.peek();
+        shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        host.activity = under;
+        host.run(1000);
+        return under;
+    }
+
+    /** On the map home: calls a car from the pickup shown, which opens the call screen over the home. */
+    Activity callScreen() throws Exception {
+        host.activity.findViewById(R.id.layout_call_car).performClick();
+        back();
+        open();
+        host.run(1000);
+        return host.activity;
+    }
+
+    /** On an address search screen: types text, picks the first suggestion and completes. */
+    Activity searchAndPick(String text) throws Exception {
+        ((EditText) host.activity.findViewById(R.id.text_address)).setText(text);
+        host.run(1500);
+        ((RecyclerView) host.activity.findViewById(R.id.list_autocomplete)).getChildAt(0).performClick();
+        host.run(1000);
+        host.activity.findViewById(R.id.btn_complete).performClick();
+        return back();
+    }
+
+    /** Taps a row of an address screen (its rows answer touches, not clicks). */
+    void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The map of a screen that shows one in R.id.map_container. */
+    GoogleMap map() throws Exception {
+        SupportMapFragment fragment = (SupportMapFragment) ((FragmentActivity) host.activity)
+                .getSupportFragmentManager().findFragmentById(R.id.map_container);
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        host.run(100);
+        return map[0];
+    }
+}

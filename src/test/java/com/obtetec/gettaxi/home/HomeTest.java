@@ -11,10 +11,16 @@ import android.widget.LinearLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CallCarActivity;
+import com.obtetec.gettaxi.DispatchActivity;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.callcar.MainActivity;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.database.FavoriteDb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +67,23 @@ public class HomeTest {
         screens.back();
         assertEquals(MainActivity.class, screens.host.activity.getClass());
         assertTrue(screens.host.texts().contains("台北市中正區北平西路3號"));
+    }
+
+    @Test
+    public void textHomeCallsACarFromAFavouriteAddress() throws Exception {
+        screens = new Screens().member(25.0478, 121.5170);
+        screens.host.app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).edit().putString("home_page_mode", "text").commit();
+        FavoriteDb favorites = new FavoriteDb(screens.host.app);
+        favorites.open();
+        favorites.insert("住家", new Address("台北市大安區羅斯福路四段1號", new LatLng(25.0173, 121.5397)));
+        favorites.close();
+        screens.home();
+        assertEquals(MainActivity.class, screens.host.activity.getClass());
+        assertTrue(screens.host.texts().contains("台北市大安區羅斯福路四段1號"));
+
+        ((RecyclerView) screens.host.activity.findViewById(R.id.list_favorite)).getChildAt(0).performClick();
+        assertEquals(CallCarActivity.class, screens.open().getClass());
+        assertEquals("台北市大安區羅斯福路四段1號", DispatchActivity.dispatchInfo.getOrigin().getDisplay());
     }
 
     @Test

@@ -76,6 +76,8 @@ public final class State {
         public final JSONArray points = new JSONArray();
         /** Further sections of the detail answer (pay, pay_state, coupon ...). */
         public final JSONObject detail = new JSONObject();
+        /** Chat rings of the driver waiting for the rider (ring_list of the state): {"work_id", "client_id"}. */
+        public final JSONArray rings = new JSONArray();
 
         Ride(String workId, String phone, int state) {
             this.workId = workId;
@@ -106,6 +108,29 @@ public final class State {
     /** Version of on_car_prompts; the app asks again only when it changed. */
     public String promptVersion = "1";
     public String loginVersion = "1";
+    /**
+     * The chat server's peers as userGetConnParam tells them: the MQTT broker (plain and TLS port)
+     * and the SFTP server of its CA file; "" and 0 while nobody runs them (the chat then answers ERR).
+     */
+    public String chatHost = "";
+    public int mqttPort;
+    public int mqttSslPort;
+    /** MqttInfoItem.mode: 0 plain TCP, 1 TLS with the CA file fetched by SFTP. */
+    public int mqttMode;
+    public int sftpPort;
+    public String sftpUser = "";
+    public String sftpPassword = "";
+    public String caFile = "";
+    /** The rider's canned chat messages (queryroommessageex): {"cannedId", "cannedName"}. */
+    public final JSONArray chatCannedMsgs = new JSONArray().put(new JSONObject(Map.of("cannedId", "1", "cannedName", "我在上車處等您")))
+            .put(new JSONObject(Map.of("cannedId", "2", "cannedName", "請問還要多久？")));
+    /** Rings (widChatRing) and answers (widChatAnswer) of chat rooms, as "work_id client_id", in order. */
+    public final List<String> chatRings = new ArrayList<>();
+    public final List<String> chatAnswers = new ArrayList<>();
+    /** Earlier messages of each work's chat (widChatHistoryList), as ChatItem JSON. */
+    public final Map<String, JSONArray> chatHistory = new HashMap<>();
+    /** Pictures posted to the chat (widChatUploadImage): work_id to their sizes in bytes. */
+    public final Map<String, List<Integer>> chatImages = new HashMap<>();
 
     private final Random random = new Random();
     private int lastMember;

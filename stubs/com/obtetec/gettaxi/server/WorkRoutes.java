@@ -45,7 +45,7 @@ final class WorkRoutes {
         Ride ride = state.rides.get(request.json().optString("work_id"));
         if (ride == null) return new JSONObject().put("status", "ERR").put("state", "-1");
         JSONObject out = new JSONObject().put("status", "OK").put("dispatch_state", dispatchState(ride))
-                .put("dispatch_request_dt", State.time(ride.requestTime)).put("ring_list", new JSONArray());
+                .put("dispatch_request_dt", State.time(ride.requestTime)).put("ring_list", ride.rings);
         if (ride.car != null) out.put("car", ride.car);
         return out;
     }

@@ -8,6 +8,8 @@ import com.obtetec.gettaxi.chatting.item.ChatAnsResult;
 import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +31,7 @@ public class DoChatAnswer extends AsyncTask<String, Void, String> {
         HttpConnection connection = new HttpConnection();
 
         try {
-            String baseString = "https://mqtt.chat-service.example/ccMqtt/cgi.py36/get.do/widChatAnswer?json=" + this.buildRequestJson().toString();
+            String baseString = "https://mqtt.chat-service.example/ccMqtt/cgi.py36/get.do/widChatAnswer?json=" + URLEncoder.encode(this.buildRequestJson().toString(), "UTF-8");
             connection.setUrl(baseString);
             connection.send();
 

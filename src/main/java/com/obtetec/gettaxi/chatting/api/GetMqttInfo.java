@@ -3,13 +3,17 @@ package com.obtetec.gettaxi.chatting.api;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.chatting.item.MqttInfoItem;
 import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
+
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +21,7 @@ import org.json.JSONObject;
 public class GetMqttInfo extends AsyncTask<String, Void, String> {
 
     private final String TAG = "[AMI]";
-    OnTaskCompleted<String> listener;
+    OnTaskCompleted<MqttInfoItem> listener;
 
     public GetMqttInfo(OnTaskCompleted listener) {
         this.listener = listener;
@@ -29,7 +33,7 @@ public class GetMqttInfo extends AsyncTask<String, Void, String> {
         HttpConnection connection = new HttpConnection();
 
         try {
-            String baseString = "https://mqtt.chat-service.example/ccMqtt/cgi.py36/get.do/userGetConnParam?json=" + this.buildRequestJson().toString();
+            String baseString = "https://mqtt.chat-service.example/ccMqtt/cgi.py36/get.do/userGetConnParam?json=" + URLEncoder.encode(this.buildRequestJson().toString(), "UTF-8");
             connection.setUrl(baseString);
             connection.send();
 
@@ -47,7 +51,7 @@ public class GetMqttInfo extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String response) {
         Log.d(TAG,"GetMqttInfo response:" + response);
         super.onPostExecute(response);
-        listener.onTaskCompleted(response);
+        listener.onTaskCompleted(response == null ? null : new Gson().fromJson(response, MqttInfoItem.class));
     }
 
     private JSONObject buildRequestJson() throws JSONException {

@@ -50,7 +50,7 @@ public class CanMsgViewHolder extends RecyclerView.ViewHolder {
     public final void setupMsgButton(View v, final String msg) {
         final TextView tvCannedMsgButton;
         tvCannedMsgButton = v.findViewById(R.id.id_can_msg_button);
-        if (msg.length() > 0)
+        if (msg.length() == 0)
             tvCannedMsgButton.setVisibility(View.GONE);
         tvCannedMsgButton.setText(msg);
 

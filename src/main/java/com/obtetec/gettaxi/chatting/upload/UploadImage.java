@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.bean.Image;
 import com.obtetec.gettaxi.chatting.activity.ChatActivity;
+import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class UploadImage extends AsyncTask<File, Void, Image> {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("file", files[0].getName(), RequestBody.create(MediaType.parse("image/jpeg"), files[0]))
                     .build();
-            Request request = new Request.Builder().url(url).post(requestBody).build();
+            Request request = HttpConnection.request(url).post(requestBody).build();
             try (Response response = new OkHttpClient().newCall(request).execute()) {
                 JSONObject reply = new JSONObject(response.body().string());
                 return reply.optString("url").length() > 0 ? new Image(reply) : null;

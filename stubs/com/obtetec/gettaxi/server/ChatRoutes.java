@@ -69,7 +69,7 @@ final class ChatRoutes {
         return new JSONObject().put("status", "OK").put("ring", ring);
     }
 
-    /** json work_id, client_id, from_client_id: the rider answers the ring; the reply holds the topics. */
+    /** json work_id, client_id, from_client_id: the rider answers the driver's ring, which ends it; the reply holds the topics. */
     private Object answer(Request request) throws Exception {
         JSONObject in = request.json();
         String me = in.optString("client_id");
@@ -77,6 +77,7 @@ final class ChatRoutes {
         Ride ride = state.rides.get(in.optString("work_id"));
         if (ride == null) return new JSONObject().put("status", "ERR");
         state.chatAnswers.add(ride.workId + " " + me);
+        while (ride.rings.length() > 0) ride.rings.remove(0);
         JSONObject topic = new JSONObject().put("publish", "chat/" + ride.workId + "/" + me + "/" + other)
                 .put("subscribe", "chat/" + ride.workId + "/" + other + "/" + me)
                 .put("pub_name", me).put("sub_name", ride.car == null ? other : ride.car.optString("drvDisplay", other));

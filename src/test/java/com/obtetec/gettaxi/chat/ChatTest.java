@@ -1,0 +1,201 @@
+package com.obtetec.gettaxi.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CarComing;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.chatting.activity.ChatActivity;
+import com.obtetec.gettaxi.chatting.item.ChatMsgButton;
+import com.obtetec.gettaxi.chatting.utils.ChatManager;
+import com.obtetec.gettaxi.chatting.utils.MqttManager;
+import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.server.State;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Chat with the driver (job 12): a rider whose car is coming opens the chat from the car-coming
+ * screen. The messages cross a real MQTT broker; the driver's side is a Paho client of the test.
+ */
+@RunWith(AppRunner.class)
+public class ChatTest {
+    private static final String PHONE = "0912345678";
+    private static final String RIDER = "user." + PHONE;
+    private static final String DRIVER = "mid.M0427";
+
+    private AppHost host;
+    private ChatPeers peers;
+    private State.Ride ride;
+    private ChatPeers.Driver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        // the car-coming screen plays its beep: the device's player knows every sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        peers = new ChatPeers();
+        State state = host.server.state;
+        state.seedMember(PHONE, "1234", "王小明");
+        host.storeLogin(PHONE, "1234");
+        ride = state.addRide(PHONE, 2);
+        ride.findTime = System.currentTimeMillis();
+        ride.car = new JSONObject("{'mid':'M0427','carid':'0427','carno5':'ABC-1234','car_color':'白',"
+                + "'carx':121.5654,'cary':25.033,'score':'4.9','drvDisplay':'陳司機'}");
+        ride.points.put(new JSONObject("{'display':'台北101','addr':'台北市信義區信義路五段7號','gpsx':121.5654,'gpsy':25.033}"));
+        ride.detail.put("car_func", new JSONObject("{'chat_fun':'1'}"));
+        driver = peers.driver(DRIVER);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+        peers.stop();
+        // the chat's singletons live as long as the app's process, which ends here
+        ChatManager.clearInstance();
+        MqttManager.sInstance = null;
+        MqttManager.mqttInfoItem = null;
+        ChatMsgButton.sInstance = null;
+    }
+
+    /** The rider rings the driver, who answers; a typed and a canned message reach the driver. */
+    @Test
+    public void riderSendsTextAndCannedMessageToDriver() throws Exception {
+        peers.serve(host.server.state, true);
+        String wid = ride.workId;
+        driver.subscribe("chat/" + wid + "/" + RIDER + "/" + DRIVER);
+        openChat();
+        assertEquals(wid + " " + RIDER, host.server.state.chatRings.get(0));
+        assertTrue(host.texts().contains("陳司機"));
+
+        // the chat server tells the rider that the driver answered, with the room's topics
+        driver.publish("cmd/" + RIDER, "{'cmd':'talk','work_id':'" + wid + "','topic_list':[{'publish':'chat/" + wid
+                + "/" + RIDER + "/" + DRIVER + "','subscribe':'chat/" + wid + "/" + DRIVER + "/" + RIDER + "'}]}");
+        host.run(1000);
+        input().setText("我在門口");
+        sendButton().performClick();
+        String got = driver.next(5000);
+        assertNotNull(got);
+        assertTrue(got, got.contains("\"text\":\"我在門口\""));
+
+        findText("請問還要多久？").performClick();
+        assertEquals("請問還要多久？", input().getText().toString());
+        sendButton().performClick();
+        got = driver.next(5000);
+        assertNotNull(got);
+        assertTrue(got, got.contains("請問還要多久？"));
+        host.run(500);
+        String shown = host.texts();
+        assertTrue(shown, shown.contains("我在門口") && shown.indexOf("請問還要多久？") < shown.lastIndexOf("請問還要多久？"));
+    }
+
+    /**
+     * The driver rings (the ring comes with the work's state) and the app answers; the driver's
+     * message shows on the chat button as unread, then in the chat, which sends the read receipt.
+     */
+    @Test
+    public void driverMessageShowsUnreadThenInChat() throws Exception {
+        peers.serve(host.server.state, false);
+        String wid = ride.workId;
+        toCarComing();
+        synchronized (host.server.state) {
+            ride.rings.put(new JSONObject().put("work_id", wid).put("client_id", DRIVER));
+        }
+        waitFor(() -> host.server.state.chatAnswers.contains(wid + " " + RIDER), 20000);
+        host.run(1000);
+        driver.subscribe("cmd/" + DRIVER);
+        driver.publish("chat/" + wid + "/" + DRIVER + "/" + RIDER, "{'client_id':'" + DRIVER
+                + "','chat':{'text':'好的，馬上到'},'time_stamp':'" + System.currentTimeMillis() / 1000 + "','msg_id':'77','cmd':''}");
+        Button chatButton = host.activity.findViewById(R.id.btn_chatting);
+        waitFor(() -> "好的，馬上到".contentEquals(chatButton.getText()), 5000);
+
+        chatButton.performClick();
+        host.follow(1);
+        assertTrue(host.activity instanceof ChatActivity);
+        assertTrue(host.texts(), host.texts().contains("好的，馬上到"));
+        String receipt = driver.next(5000);
+        assertNotNull(receipt);
+        assertTrue(receipt, receipt.startsWith("cmd/" + DRIVER) && receipt.contains("\"msg_id\":\"77\""));
+    }
+
+    /** An empty message cannot be sent: the send button stays off until something is typed. */
+    @Test
+    public void emptyMessageCannotBeSent() throws Exception {
+        peers.serve(host.server.state, true);
+        openChat();
+        assertFalse(sendButton().isEnabled());
+        input().setText("在嗎");
+        assertTrue(sendButton().isEnabled());
+        input().setText("");
+        assertFalse(sendButton().isEnabled());
+    }
+
+    /** Logs in, taps the ride on the home screen and lands on the car-coming screen, online with the broker. */
+    private void toCarComing() throws Exception {
+        host.start(PickTeam.class, null);
+        host.follow(5);
+        waitFor(() -> ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildCount() > 0, 10000);
+        ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildAt(0).performClick();
+        host.follow(3);
+        assertTrue(host.activity instanceof CarComing);
+        // the rider's phone is online with the chat's broker
+        waitFor(() -> peers.broker.listConnectedClients().stream().anyMatch(c -> RIDER.equals(c.getClientID())), 10000);
+    }
+
+    /** From the car-coming screen's chat button to the chat room. */
+    private void openChat() throws Exception {
+        toCarComing();
+        host.activity.findViewById(R.id.btn_chatting).performClick();
+        host.follow(1);
+        assertTrue(host.activity instanceof ChatActivity);
+        waitFor(() -> !host.server.state.chatRings.isEmpty(), 5000);
+        host.run(1000);
+    }
+
+    private EditText input() {
+        return (EditText) ((ViewGroup) host.activity.findViewById(R.id.id_chat_input_bar)).getChildAt(1);
+    }
+
+    private View sendButton() {
+        return ((ViewGroup) host.activity.findViewById(R.id.id_chat_input_bar)).getChildAt(2);
+    }
+
+    private View findText(String text) {
+        View found = findText(host.activity.getWindow().getDecorView(), text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void waitFor(BooleanSupplier condition, int ms) throws Exception {
+        for (int t = 0; t < ms && !condition.getAsBoolean(); t += 200) host.run(200);
+        assertTrue("waited " + ms + " ms", condition.getAsBoolean());
+    }
+}

@@ -149,14 +149,19 @@ public class ChatTest {
 
     /** Logs in, taps the ride on the home screen and lands on the car-coming screen, online with the broker. */
     private void toCarComing() throws Exception {
-        host.start(PickTeam.class, null);
-        host.follow(5);
-        waitFor(() -> ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildCount() > 0, 10000);
+        toHome();
         ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildAt(0).performClick();
         host.follow(3);
         assertTrue(host.activity instanceof CarComing);
         // the rider's phone is online with the chat's broker
         waitFor(() -> peers.broker.listConnectedClients().stream().anyMatch(c -> RIDER.equals(c.getClientID())), 10000);
+    }
+
+    /** Logs in and lands on the home screen, which shows the ride. */
+    private void toHome() throws Exception {
+        host.start(PickTeam.class, null);
+        host.follow(5);
+        waitFor(() -> ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildCount() > 0, 10000);
     }
 
     /** From the car-coming screen's chat button to the chat room. */

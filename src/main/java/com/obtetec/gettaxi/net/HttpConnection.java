@@ -90,7 +90,21 @@ public class HttpConnection {
     public static String serverUrl(String url) {
         String server = System.getProperty(SERVER_PROPERTY, "");
         Matcher m = HTTP_URL.matcher(url == null ? "" : url);
-        return server.isEmpty() || !m.matches() ? url : server.replaceAll("/+$", "") + m.group(2);
+        return server.isEmpty() || !m.matches() ? url : server.replaceAll("/+$", "") + escape(m.group(2));
+    }
+
+    /**
+     * Percent-encodes what a URL may not hold (spaces, quotes, braces, non-ASCII ...), as Android's
+     * HTTP stack does with the raw JSON some tasks put in their query; the JDK's sends it as it is.
+     */
+    private static String escape(String pathAndQuery) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : pathAndQuery.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) sb.append(c);
+            else sb.append(String.format("%%%02X", b & 0xff));
+        }
+        return sb.toString();
     }
 
     /**

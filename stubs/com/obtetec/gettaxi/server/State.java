@@ -53,6 +53,8 @@ public final class State {
         /** Password of the call-car flavour, set by its password SMS. */
         public String callcarPassword = "";
         public boolean firstRegistered;
+        /** Customer type (CustInfo): "shop" may call cars for its customers; "" for none. */
+        public String custType = "";
 
         Member(String phone, String password) {
             this.phone = phone;
@@ -76,6 +78,8 @@ public final class State {
         public final JSONArray points = new JSONArray();
         /** Further sections of the detail answer (pay, pay_state, coupon ...). */
         public final JSONObject detail = new JSONObject();
+        /** The dispatch request (dispatchV3's json) that created the ride, null for a seeded one. */
+        public JSONObject request;
 
         Ride(String workId, String phone, int state) {
             this.workId = workId;
@@ -132,6 +136,22 @@ public final class State {
                     + "{'Rate':4,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':6,'Type':'車內整潔'}]},"
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
                     + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{}}");
+            content.put("dispatch_banners", new JSONArray());
+            // The services the call-car screen offers: a meter taxi (cash or card, a shop may call
+            // it for a customer) and a fixed-price taxi that needs the destination.
+            String pay = "'dynamic_flag_flag':'','dynamic_flag':'','dispatch_cond_flag':'','dispatch_cond':'','fleet_flag':'','fleet':''";
+            String condition = "'fleet_id':'B002','data_fleet':'B002','new_desc':'','DphVoucherOveride':0,'dispatch_cond':'',"
+                    + "'callCarButton':'','coupon_type':'B','phone':'0225550178',"
+                    + "'no_car':'抱歉，附近沒有空車，由於車輛是移動的，再叫一次可能有車。','addr_em':'','busyFlag':'all','busy_jump':'','stopCallCar':0,"
+                    + "'range':{'on':'N','lng_max':'180','lng_min':'-180','lat_max':'90','lat_min':'-90'},'coupon-auto':'N',"
+                    + "'icon_url':'','show':'all','car_class':'','discount':'','return_trip':'0','routeMin':'','mail_check':'N',"
+                    + "'pay':[{'title':'現金','ui':'0'," + pay + "},{'title':'信用卡','ui':'1'," + pay + "}]";
+            loginConfig.put("business", new JSONArray("[{'name':'計程車','bfleet_id':'pack-taxi','gps':'0',"
+                    + "'range':[-90,90,-180,180],'purpose':'','form':[],'conditions':["
+                    + "{'code':'taxi_meter','title':'跳表計費','new_name':'一般計程車','dynamic_flag':'0_','preFare':'N',"
+                    + "'coupon_allowed':'1','tipKey':'Y','shop':'Y','in_dispatch':'正在為您尋找附近的計程車，請稍候。'," + condition + "},"
+                    + "{'code':'taxi_fix','title':'固定價','new_name':'固定價計程車','dynamic_flag':'fix_','preFare':'Y','mapApi':'google',"
+                    + "'coupon_allowed':'0','tipKey':'N','in_dispatch':'正在為您尋找固定價計程車，請稍候。'," + condition + "}]}]"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -194,6 +214,24 @@ public final class State {
     public synchronized Ride addRide(String phone, int state) {
         Ride ride = new Ride(String.valueOf(++lastWork), phone, state);
         rides.put(ride.workId, ride);
+        return ride;
+    }
+
+    /**
+     * The ride's search finds a car (state 2): the driver and car are made up from the work id,
+     * the car waits about 300 m from the pickup the request named, in the fleet it asked for.
+     */
+    public synchronized Ride assignCar(String workId) throws JSONException {
+        Ride ride = rides.get(workId);
+        JSONObject dispatch = ride.request == null ? new JSONObject() : ride.request.optJSONObject("dispatch");
+        String digits = String.format(Locale.US, "%05d", Integer.parseInt(workId) % 100000);
+        ride.car = new JSONObject().put("mid", "D" + digits).put("carno5", digits)
+                .put("carid", "T" + (char) ('A' + digits.charAt(4) - '0') + "A-" + digits.substring(1))
+                .put("car_brand", "Toyota").put("car_color", "黃").put("score", "4.9").put("drvDisplay", "林司機")
+                .put("afltid_name", dispatch.optString("fleet_id"))
+                .put("cary", dispatch.optDouble("lati", 0) + 0.0027).put("carx", dispatch.optDouble("long", 0));
+        ride.state = 2;
+        ride.findTime = System.currentTimeMillis();
         return ride;
     }
 

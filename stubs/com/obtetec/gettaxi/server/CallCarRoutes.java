@@ -57,7 +57,7 @@ final class CallCarRoutes {
         }
         if (!"1".equals(dispatch.optString("redo_tel_cfm"))) {
             for (Ride ride : state.rides.values()) {
-                if (ride.phone.equals(phone) && !ride.closed && ride.state >= 0 && ride.state <= 4) {
+                if (ride.phone.equals(phone) && !ride.closed && running(ride)) {
                     return new JSONObject().put("status", "DUAL_WID").put("msg", "您已有一筆叫車進行中，請勿重複叫車。");
                 }
             }
@@ -74,13 +74,19 @@ final class CallCarRoutes {
         return ids.length() > 1 ? out.put("wid_list", ids) : out;
     }
 
-    /** json work_id: a ride still searching or waiting for its car is cancelled (state 9). */
+    /** Searching (0), or a car on its way (2), arrived (3) or overdue (4). */
+    private static boolean running(Ride ride) {
+        return ride.state == 0 || (ride.state >= 2 && ride.state <= 4);
+    }
+
+    /** json work_id: a ride still searching or waiting for its car is cancelled (state 9, no longer listed). */
     private Object cancel(Request request) throws Exception {
         Ride ride = state.rides.get(request.json().optString("work_id"));
-        if (ride == null || ride.state < 0 || ride.state > 4) {
+        if (ride == null || !running(ride)) {
             return new JSONObject().put("status", "ERR").put("msg", "此趟無法取消");
         }
         ride.state = 9;
+        ride.closed = true;
         return new JSONObject().put("status", "OK");
     }
 

@@ -235,6 +235,12 @@ public final class State {
         return ride;
     }
 
+    /** The ride's search ends without a car: 1 none found, 9 cancelled by the service; no longer listed. */
+    public synchronized void endSearch(String workId, int state) {
+        rides.get(workId).state = state;
+        rides.get(workId).closed = true;
+    }
+
     public String newPassword(int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) sb.append("abcdefghjkmnpqrstuvwxyz23456789".charAt(random.nextInt(31)));

@@ -1,0 +1,157 @@
+package com.obtetec.gettaxi.callcar;
+
+import static com.obtetec.gettaxi.callcar.CallCarSteps.CITY_HALL;
+import static com.obtetec.gettaxi.callcar.CallCarSteps.PHONE;
+import static com.obtetec.gettaxi.callcar.CallCarSteps.STATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CallCarActivity;
+import com.obtetec.gettaxi.CarComing;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.server.State;
+import com.obtetec.gettaxi.view.MtaxiActivity;
+import com.youth.banner.Banner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Calling a taxi now (CallCarActivity, from the home with the pickup and destination set) and
+ * waiting for it (DispatchDialog, which polls the ride until the stand-in assigns a car).
+ */
+@RunWith(AppRunner.class)
+public class CallCarTest {
+    private AppHost host;
+
+    @After
+    public void tearDown() {
+        MtaxiActivity.stopPollingAllWorkState();
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void userCallsTaxiWaitsAndCarComes() throws Exception {
+        host = CallCarSteps.home("");
+        host.server.state.content.getJSONArray("dispatch_banners")
+                .put(new JSONObject().put("id", "1").put("img", host.server.url() + "/ad.png").put("link", "https://www.taxi.example/promo"));
+        CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
+        assertTrue(host.texts(), host.texts().contains("預估車資 $"));
+
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        State.Ride ride = CallCarSteps.lastRide(host);
+        assertEquals(0, ride.state);
+        assertEquals("25.037500", ride.request.getJSONObject("dispatch").getString("lati"));
+        assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市政府 | 台北車站 | 現金 | 取消"));
+        // the ad over the waiting screen opens its page
+        Banner banner = ShadowDialog.getLatestDialog().findViewById(R.id.banner);
+        banner.getChildAt(0).performClick();
+        assertEquals("https://www.taxi.example/promo", shadowOf(host.app).getNextStartedActivity().getDataString());
+
+        host.server.state.assignCar(ride.workId);
+        host.run(2500);
+        host.follow(2);
+        assertTrue(host.activity instanceof CarComing);
+        assertTrue(host.texts(), host.texts().contains("司機編號 " + ride.car.getString("carno5")));
+    }
+
+    @Test
+    public void shopCallsForCustomerThenCancelsAndGoesHome() throws Exception {
+        host = CallCarSteps.home("shop");
+        CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
+        // choosing the meter taxi again shows the shop's agent button
+        ViewPager conditions = callCar.findViewById(R.id.viewPager);
+        conditions.setCurrentItem(2);
+        conditions.setCurrentItem(1);
+        host.run(600);
+        assertTrue(callCar.findViewById(R.id.btn_call_car_agent).isShown());
+        CallCarSteps.openAndReturn(host, callCar, R.id.btn_call_car_agent, R.id.btn_call_car_agent_enable);
+
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        State.Ride ride = CallCarSteps.lastRide(host);
+        assertEquals("1", ride.request.getJSONObject("dispatch").getString("agent"));
+        CallCarSteps.clickInDialog(host, "取消");
+        assertTrue(host.texts(), host.texts().contains("此趟由客服代為叫車，確定要取消嗎？"));
+        CallCarSteps.clickInDialog(host, "取消叫車");
+
+        assertEquals(9, ride.state);
+        assertFalse(host.texts(), host.texts().contains("正在為您尋找"));
+        callCar.findViewById(R.id.btn_back).performClick();
+        assertTrue(callCar.isFinishing());
+    }
+
+    @Test
+    public void searchWithoutCarShowsNoCarThenFailedCallGoesHome() throws Exception {
+        host = CallCarSteps.home("");
+        CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 1);
+        host.run(2500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 抱歉，附近沒有空車"));
+        assertTrue(host.app.getSharedPreferences("PickTeam", 0).getLong("last_no_car", 0) > 0);
+
+        CallCarSteps.clickInDialog(host, "確定");
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 9);
+        host.run(2500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 叫車失敗"));
+        host.follow(3);
+        assertEquals(GmapMainActivity.class, host.activity.getClass());
+    }
+
+    @Test
+    public void callsTheCodeRefusesShowItsMessage() throws Exception {
+        host = CallCarSteps.home("");
+        CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL);
+        // the fixed-price taxi needs the destination
+        ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(2);
+        host.run(600);
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(600);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 請輸入目的地"));
+        assertTrue(host.server.state.rides.isEmpty());
+
+        // a call of this member is already searching
+        CallCarSteps.clickInDialog(host, "確定");
+        ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(1);
+        host.server.state.addRide(PHONE, 0);
+        host.run(600);
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 您已有一筆叫車進行中，請勿重複叫車。"));
+        assertEquals(1, host.server.state.rides.size());
+    }
+
+    @Test
+    public void fixedPriceShowsAndGoesWithTheCall() throws Exception {
+        host = CallCarSteps.home("");
+        CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
+        ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(2);
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("固定價 $"));
+        assertTrue(host.texts(), host.texts().contains("(固定價計程車) 叫車"));
+
+        callCar.findViewById(R.id.btn_call_car).performClick();
+        host.run(1500);
+        JSONObject sent = CallCarSteps.lastRide(host).request;
+        assertEquals("taxi_fix", sent.getJSONObject("dispatch").getString("condition_code"));
+        String fare = sent.getJSONObject("extra_json").getJSONObject("fixFare").getString("fare");
+        assertTrue(host.texts(), host.texts().contains("固定價 $" + fare));
+        assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找固定價計程車，請稍候。"));
+    }
+}

@@ -19,6 +19,8 @@ import com.obtetec.gettaxi.server.State;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.youth.banner.Banner;
 
+import kankan.wheel.widget.WheelView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +50,17 @@ public class CallCarTest {
                 .put(new JSONObject().put("id", "1").put("img", host.server.url() + "/ad.png").put("link", "https://www.taxi.example/promo"));
         CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
         assertTrue(host.texts(), host.texts().contains("預估車資 $"));
+        // a tip of 60 from the tip wheel
+        callCar.findViewById(R.id.btn_tip).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.kwItem)).setCurrentItem(2);
+        CallCarSteps.clickInDialog(host, "確認");
+        assertTrue(host.texts(), host.texts().contains("小費 $60"));
 
         callCar.findViewById(R.id.btn_call_car).performClick();
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
         assertEquals(0, ride.state);
+        assertEquals("60", ride.request.getJSONObject("pay").getString("tip"));
         assertEquals("25.037500", ride.request.getJSONObject("dispatch").getString("lati"));
         assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市政府 | 台北車站 | 現金 | 取消"));
         // the ad over the waiting screen opens its page

@@ -6,7 +6,9 @@ import com.obtetec.gettaxi.server.BackendServer.Request;
 import com.obtetec.gettaxi.server.State.Member;
 import com.obtetec.gettaxi.server.State.Ride;
 
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,9 +116,6 @@ final class CallCarRoutes {
     private Object fixedFare(Request request) throws Exception {
         JSONObject in = request.json();
         JSONArray waypoints = in.getJSONArray("waypoints");
-        if (waypoints.length() < 2) {
-            return new JSONObject().put("alert_msg", "請輸入下車地點");
-        }
         int meters = meters(waypoints);
         int fare = (meterFare(meters) + 9) / 10 * 10;
         JSONObject route = route(waypoints);
@@ -134,7 +133,7 @@ final class CallCarRoutes {
                 .put("dispatch_cond", in.optString("dispatch_cond"));
     }
 
-    /** json memid: the member's customer type ("shop" may call cars for its customers). */
+    /** json memid: the member's customer type (a "shop" may have customer service place its calls). */
     private Object customInfo(Request request) throws Exception {
         Member member = state.members.get(request.json().optString("memid"));
         JSONObject out = new JSONObject().put("status_code", 100);
@@ -143,8 +142,8 @@ final class CallCarRoutes {
     }
 
     /** The dynamic flags of the conditions in the login's business list. */
-    private java.util.Set<String> dynamicFlags() {
-        java.util.Set<String> flags = new java.util.LinkedHashSet<>();
+    private Set<String> dynamicFlags() {
+        Set<String> flags = new LinkedHashSet<>();
         JSONArray business = state.loginConfig.optJSONArray("business");
         for (int b = 0; business != null && b < business.length(); b++) {
             JSONArray conditions = business.optJSONObject(b).optJSONArray("conditions");
@@ -155,12 +154,12 @@ final class CallCarRoutes {
         return flags;
     }
 
-    static int meterFare(int meters) {
+    private static int meterFare(int meters) {
         return FLAG_FALL + Math.max(0, (meters - FLAG_METERS + STEP_METERS - 1) / STEP_METERS) * STEP_FARE;
     }
 
     /** Road meters along the waypoints (lat, lng as numbers or text). */
-    static int meters(JSONArray waypoints) {
+    private static int meters(JSONArray waypoints) {
         double sum = 0;
         for (int i = 1; i < waypoints.length(); i++) {
             JSONObject a = waypoints.optJSONObject(i - 1), b = waypoints.optJSONObject(i);
@@ -170,7 +169,7 @@ final class CallCarRoutes {
     }
 
     /** Great-circle distance in meters. */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double h = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);

@@ -53,7 +53,7 @@ public final class State {
         /** Password of the call-car flavour, set by its password SMS. */
         public String callcarPassword = "";
         public boolean firstRegistered;
-        /** Customer type (CustInfo): "shop" may call cars for its customers; "" for none. */
+        /** Customer type (CustInfo): a "shop" may have customer service place its calls (agent); "" for none. */
         public String custType = "";
 
         Member(String phone, String password) {
@@ -137,8 +137,8 @@ public final class State {
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
                     + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{}}");
             content.put("dispatch_banners", new JSONArray());
-            // The services the call-car screen offers: a meter taxi (cash or card, a shop may call
-            // it for a customer) and a fixed-price taxi that needs the destination.
+            // The services the call-car screen offers: a meter taxi (cash or card; a shop may have
+            // customer service place the call) and a fixed-price taxi that needs the destination.
             String pay = "'dynamic_flag_flag':'','dynamic_flag':'','dispatch_cond_flag':'','dispatch_cond':'','fleet_flag':'','fleet':''";
             String condition = "'fleet_id':'B002','data_fleet':'B002','new_desc':'','DphVoucherOveride':0,'dispatch_cond':'',"
                     + "'callCarButton':'','coupon_type':'B','phone':'0225550178',"

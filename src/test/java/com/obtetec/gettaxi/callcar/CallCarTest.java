@@ -76,7 +76,7 @@ public class CallCarTest {
     }
 
     @Test
-    public void shopCallsForCustomerThenCancelsAndGoesHome() throws Exception {
+    public void shopsAgentCallCancelledWhileSearchingThenBackHome() throws Exception {
         host = CallCarSteps.home("shop");
         CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
         // choosing the meter taxi again shows the shop's agent button

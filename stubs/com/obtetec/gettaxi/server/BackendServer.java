@@ -85,6 +85,18 @@ public final class BackendServer {
         }
     }
 
+    /** Thrown by a route to answer with another HTTP status than 200, e.g. 400 with {"Msg": ...}. */
+    public static final class Refusal extends Exception {
+        final int status;
+        final Object body;
+
+        public Refusal(int status, Object body) {
+            super(String.valueOf(body));
+            this.status = status;
+            this.body = body;
+        }
+    }
+
     public final State state = new State();
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
@@ -109,6 +121,7 @@ public final class BackendServer {
         new LoginRoutes(server.state).register(server);
         new StartRoutes(server.state).register(server);
         new WorkRoutes(server.state).register(server);
+        new BookingRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();
@@ -149,6 +162,9 @@ public final class BackendServer {
                     answer = String.valueOf(route.handle(request));
                 }
             }
+        } catch (Refusal r) {
+            status = r.status;
+            answer = String.valueOf(r.body);
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;

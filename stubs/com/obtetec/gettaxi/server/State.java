@@ -84,6 +84,22 @@ public final class State {
         }
     }
 
+    /** A booking order (BookingRoutes): the order as the app sent it, and whether it was cancelled. */
+    public static final class Booking {
+        public final int id;
+        public final String phone;
+        /** The appcreateorder body: Type, DateTime, OnTaxi, Midways, OffTaxi, Passengers, CarTypeId ... */
+        public final JSONObject order;
+        public boolean cancelled;
+        public boolean read;
+
+        Booking(int id, String phone, JSONObject order) {
+            this.id = id;
+            this.phone = phone;
+            this.order = order;
+        }
+    }
+
     public final Map<String, Member> members = new LinkedHashMap<>();
     /** Device uuid to the phone it is bound to. */
     public final Map<String, String> devices = new HashMap<>();
@@ -92,6 +108,10 @@ public final class State {
     /** Texts the backend sent: {phone, text}. */
     public final List<String[]> sentSms = new ArrayList<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
+    /** Booking orders by id, in order (BookingRoutes). */
+    public final Map<Integer, Booking> bookings = new LinkedHashMap<>();
+    /** Booking reminders by Sn (BookingRoutes): the notyetstarted body the app sent, with its Phone. */
+    public final Map<Integer, JSONObject> reminds = new LinkedHashMap<>();
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();
     /** Sent with every successful login besides the member's own fields (service, business, ...). */
@@ -188,6 +208,13 @@ public final class State {
             if (sentSms.get(i)[0].equals(phone)) return sentSms.get(i)[1];
         }
         return null;
+    }
+
+    /** A new booking order of phone (BookingRoutes), numbered from 5001. */
+    public synchronized Booking addBooking(String phone, JSONObject order) {
+        Booking booking = new Booking(5001 + bookings.size(), phone, order);
+        bookings.put(booking.id, booking);
+        return booking;
     }
 
     /** A new ride of phone in the given state. */

@@ -60,6 +60,9 @@ public class BookingStateList extends BaseFragment implements TabLayout.OnTabSel
     public void onResume() {
         super.onResume();
         icStateActive = true;
+        // The pages resume before this list when it opens with a transition, so the processing
+        // page starts its fetch and polling here.
+        bookingStateProcessing.getBookingState();
     }
 
     @Override

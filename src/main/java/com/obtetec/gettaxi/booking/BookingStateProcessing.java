@@ -198,6 +198,8 @@ public class BookingStateProcessing extends BaseFragment {
                 bundle.putBoolean("isProcessing", true);
                 bundle.putSerializable("bookingState", bookingState);
                 bookingDetail.setArguments(bundle);
+                // A cancelled order leaves the list: it is fetched again when the detail closes.
+                bookingDetail.setCallback(() -> getBookingState());
                 startFragment(bookingDetail, "bookingDetail");
             }
         }

@@ -1,0 +1,126 @@
+package com.obtetec.gettaxi.booking;
+
+import static com.obtetec.gettaxi.booking.BookingSteps.CITY_HALL;
+import static com.obtetec.gettaxi.booking.BookingSteps.PHONE;
+import static com.obtetec.gettaxi.booking.BookingSteps.STATION;
+import static com.obtetec.gettaxi.booking.BookingSteps.withHint;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.server.State.Booking;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Booking a ride in advance (job 14) and managing the bookings (job 16): the form reached from a
+ * "booklong" link, its estimate and order, the booking list, an order's detail and its cancelling.
+ */
+@RunWith(AppRunner.class)
+public class BookingTest {
+    private AppHost host;
+    private BookingSteps steps;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        steps = new BookingSteps(host);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void memberBooksARideForTomorrowAndFindsItInTheList() throws Exception {
+        steps.openLink("booklong", null, BookingMainActivity.class);
+        View form = steps.form("General");
+        Calendar when = tomorrowAt(10, 30);
+        steps.pickTime(form.findViewById(R.id.edit_date), when);
+        steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
+        form.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+        String estimate = host.texts();
+        assertTrue(estimate, estimate.contains("預約時間 | " + day(when) + " 10:30 | 上車地點 | 台北市信義區市府路1號 | 下車地點 | 台北市中正區北平西路3號"));
+
+        steps.tap("確認預約");
+        assertTrue(host.texts(), host.texts().contains("預約成功，訂單編號 5001"));
+        Booking booking = host.server.state.bookings.get(5001);
+        assertEquals(PHONE, booking.phone);
+        assertEquals(day(when) + " 10:30", booking.order.getString("DateTime").trim());
+        assertTrue(estimate, estimate.contains("預估車資 | NT$ " + booking.order.getInt("Cash")));
+
+        steps.tap("查看訂單");
+        String list = host.texts();
+        assertTrue(list, list.contains("訂單編號 5001 | " + day(when) + " 10:30 | 預約叫車 | 預約成功，派車中"));
+    }
+
+    @Test
+    public void memberOpensABookingAndCancelsIt() throws Exception {
+        Calendar when = tomorrowAt(9, 0);
+        steps.seedBooking(when);
+        steps.openLink("bookingstatelist", null, BookingMainActivity.class);
+
+        steps.tap("訂單編號 5001");
+        String detail = host.texts();
+        assertTrue(detail, detail.contains("訂單編號 | 5001 | 狀態 | 預約成功，派車中 | 預約時間 | " + day(when) + " 09:00"
+                + " | 上車地點 | 台北市信義區市府路1號 | 下車地點 | 台北市中正區北平西路3號"));
+
+        steps.tap("取消預約");
+        assertTrue(host.texts(), host.texts().contains("確定要取消這筆預約嗎？"));
+        steps.tap("確定");
+        assertTrue(host.texts(), host.texts().contains("訂單已取消"));
+        steps.tap("確定");
+        assertTrue(host.server.state.bookings.get(5001).cancelled);
+        assertFalse(host.texts(), host.texts().contains("訂單編號 5001"));
+
+        steps.tap("歷史紀錄");
+        assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 09:00 | 預約叫車 | 已取消"));
+    }
+
+    @Test
+    public void aBookingWithoutDestinationOrTooSoonIsRefused() throws Exception {
+        steps.openLink("booklong", null, BookingMainActivity.class);
+        View form = steps.form("General");
+        steps.pickTime(form.findViewById(R.id.edit_date), tomorrowAt(10, 30));
+        form.findViewById(R.id.btn_complete).performClick();
+        host.run(500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] " + host.app.getString(R.string.booking_note_error_address)));
+        steps.tap("確定");
+
+        // the picker allows 10 minutes from now, the backend takes bookings 30 minutes ahead
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 15);
+        steps.pickTime(form.findViewById(R.id.edit_date), soon);
+        steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
+        form.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 預約時間須在30分鐘之後，請重新選擇"));
+        assertTrue(host.server.state.bookings.isEmpty());
+    }
+
+    static Calendar tomorrowAt(int hour, int minute) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        when.set(Calendar.HOUR_OF_DAY, hour);
+        when.set(Calendar.MINUTE, minute);
+        return when;
+    }
+
+    static String day(Calendar when) {
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN).format(when.getTime());
+    }
+}

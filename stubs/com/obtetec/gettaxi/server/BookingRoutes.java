@@ -41,6 +41,8 @@ final class BookingRoutes {
     /** The booking types, in the tab order BookingMainActivity expects (tours at 3 and 4). */
     private final JSONArray settings;
     private final JSONObject tours;
+    /** The ways a booking may be paid: cash to the driver. */
+    private final JSONArray pay;
     private int lastRemind;
     private final State state;
 
@@ -58,12 +60,25 @@ final class BookingRoutes {
                     + "{'Type':'Delivery','Name':'快送','MidwaysCount':1,'DeliverySizeNote':'包裹長寬高合計150公分以內',"
                     + "'CarType':[{'Id':3,'Name':'快送','Price':300,'BaseMaxPassengers':0,'CarLoadMapping':[{'Passengers':0,'MaxBaggage':5}]}],"
                     + "'OtherFee':[],'OffLocation':[]}]");
+            pay = new JSONArray("[{'title':'現金','ui':'0','dynamic_flag_flag':'0','dynamic_flag':'','dispatch_cond_flag':'0',"
+                    + "'dispatch_cond':'','fleet_flag':'0','fleet':''}]");
             tours = new JSONObject("{'TourTravelList':[{'TourGroup':'北部','TourTravel':["
-                    + "{'Sn':11,'Name':'九份金瓜石一日遊','TourGroup':'北部','TourHour':'8','Price':'5200','DescNoteList':[]},"
-                    + "{'Sn':12,'Name':'陽明山半日遊','TourGroup':'北部','TourHour':'4','Price':'2800','DescNoteList':[]}]}]}");
+                    + tour(11, "九份金瓜石一日遊", 8, 5200, "老街、黃金博物館與陰陽海，含司機導覽。") + ","
+                    + tour(12, "陽明山半日遊", 4, 2800, "擎天崗、冷水坑與小油坑。") + "]}]}");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** One tour of the catalogue: its card, its detail page and what reserving it offers. */
+    private static String tour(int sn, String name, int hours, int price, String about) {
+        return "{'Sn':" + sn + ",'Name':'" + name + "','TourGroup':'北部','TourHour':'" + hours + "','Price':'" + price + "','DescNoteList':[],"
+                + "'TourDetail':{'DescContentList':[{'Title':'行程介紹','Content':'" + about + "'}],'ImageList':[]},"
+                + "'TourOrderInformation':{'Name':'" + name + "','BookingCarTypes':[{'Id':1,'Name':'小客車','Content':'4人座',"
+                + "'Price':" + price + ",'OrignalPrice':" + price + ",'BaseMaxPassengers':4,'BaseMinPassengers':1,"
+                + "'CarLoadMapping':[{'Passengers':1,'MaxBaggage':3},{'Passengers':2,'MaxBaggage':3},{'Passengers':3,'MaxBaggage':2},"
+                + "{'Passengers':4,'MaxBaggage':1}]}],'OnAddressList':[{'Name':'台北市區','AddressSn':1},"
+                + "{'Name':'新北市區','AddressSn':2}],'OtherFeeList':[],'DescNoteList':[]}}";
     }
 
     void register(BackendServer server) {
@@ -75,6 +90,7 @@ final class BookingRoutes {
         server.on("/api/v3.2/cancelorder", this::cancel);
         server.on("/api/v3.2/customerread", this::read);
         server.on("/api/v8.0/tour/gettourlist", r -> tours);
+        server.on("/api/v8.0/tour/createtourorder", this::createTour);
         server.on("POST", "/api/v8.0/notyetstarted", this::addRemind);
         server.on("PUT", "/api/v8.0/notyetstarted", this::putRemind);
         server.on("DELETE", "/api/v8.0/notyetstarted", this::deleteRemind);
@@ -84,7 +100,7 @@ final class BookingRoutes {
     /** Query Phone: the booking types for a member, 400 with Msg for an unknown phone. */
     private Object settings(Request request) throws Exception {
         if (!state.members.containsKey(request.param("Phone"))) throw new Refusal(400, new JSONObject().put("Msg", "請先註冊會員"));
-        return new JSONObject().put("IsPartner", false).put("BookingSetting", settings).put("pay", new JSONArray());
+        return new JSONObject().put("IsPartner", false).put("BookingSetting", settings).put("pay", pay);
     }
 
     /**
@@ -116,6 +132,31 @@ final class BookingRoutes {
         if (refusal != null) return new JSONObject().put("Msg", refusal);
         Booking booking = state.addBooking(in.optString("Phone"), in);
         return new JSONObject().put("IsOK", true).put("Type", in.optString("Type")).put("Id", booking.id).put("WorkOrderId", "")
+                .put("alert", new JSONObject().put("Message", "預約成功，訂單編號 " + booking.id)
+                        .put("ButtonText", "查看訂單").put("Action", "CheckOrder"));
+    }
+
+    /**
+     * JSON body TourSn, DateTime, OnTaxi, Cash, CarTypeId ...: a new order of that tour, kept as a
+     * TourList order that ends at the tour, or Msg when it cannot be taken.
+     */
+    private Object createTour(Request request) throws Exception {
+        JSONObject in = request.json().put("Type", "TourList");
+        JSONObject tour = null;
+        JSONArray groups = tours.getJSONArray("TourTravelList");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray list = groups.getJSONObject(i).getJSONArray("TourTravel");
+            for (int j = 0; j < list.length(); j++) {
+                if (String.valueOf(list.getJSONObject(j).optInt("Sn")).equals(in.optString("TourSn"))) tour = list.getJSONObject(j);
+            }
+        }
+        if (tour == null) return new JSONObject().put("Msg", "查無此行程");
+        in.put("OffTaxi", new JSONObject().put("Address", tour.optString("Name")).put("Lat", in.getJSONObject("OnTaxi").optDouble("Lat"))
+                .put("Lng", in.getJSONObject("OnTaxi").optDouble("Lng"))).put("Midways", new JSONArray());
+        String refusal = refusal(in);
+        if (refusal != null) return new JSONObject().put("Msg", refusal);
+        Booking booking = state.addBooking(in.optString("Phone"), in);
+        return new JSONObject().put("IsOK", true).put("Id", booking.id)
                 .put("alert", new JSONObject().put("Message", "預約成功，訂單編號 " + booking.id)
                         .put("ButtonText", "查看訂單").put("Action", "CheckOrder"));
     }

@@ -83,6 +83,11 @@ final class BookingSteps {
         return found;
     }
 
+    /** The fragment with this tag on the screen. */
+    Fragment fragmentByTag(String tag) {
+        return ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Taps the date field, picks the day in the date dialog, then sets the time on the time picker. */
     void pickTime(View dateField, Calendar when) throws Exception {
         dateField.performClick();
@@ -111,7 +116,11 @@ final class BookingSteps {
     /** Taps what shows this text (or the list row holding it): on the dialog on top, else on the screen. */
     void tap(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : host.activity.getWindow().getDecorView();
+        tapIn(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : host.activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps what shows this text (or the list row holding it) inside root, e.g. a popup's view. */
+    void tapIn(View root, String text) throws Exception {
         View view = withText(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on: " + host.texts());
         view.performClick();

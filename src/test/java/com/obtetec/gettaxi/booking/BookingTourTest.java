@@ -1,0 +1,92 @@
+package com.obtetec.gettaxi.booking;
+
+import static com.obtetec.gettaxi.booking.BookingSteps.CITY_HALL;
+import static com.obtetec.gettaxi.booking.BookingSteps.withHint;
+import static com.obtetec.gettaxi.booking.BookingTest.day;
+import static com.obtetec.gettaxi.booking.BookingTest.tomorrowAt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.DatePicker;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Booking a tour (job 15): the tour catalogue tab of the booking screen, a tour's detail page, its
+ * reservation form and the order it makes.
+ */
+@RunWith(AppRunner.class)
+public class BookingTourTest {
+    private AppHost host;
+    private BookingSteps steps;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        steps = new BookingSteps(host);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void memberReservesATourAndFindsItInTheList() throws Exception {
+        steps.openLink("booklong", null, BookingMainActivity.class);
+        steps.tap("旅遊行程");
+        steps.tap("九份金瓜石一日遊");
+        assertTrue(host.texts(), host.texts().contains("九份金瓜石一日遊 | 北部 | 8小時 | 5200 | 下一步 | 行程介紹 | 老街、黃金博物館與陰陽海，含司機導覽。"));
+
+        steps.tap("下一步");
+        View reserve = steps.fragment(BookingTourReserve.class).getView();
+        Calendar when = tomorrowAt(9, 0);
+        pickTime(reserve, when);
+        withHint(reserve, "請選擇上車地點").performClick();
+        host.run(500);
+        steps.tapIn(shadowOf(host.app).getLatestPopupWindow().getContentView(), "台北市區");
+        steps.pickPlaces(withHint(reserve, "上車"), CITY_HALL);
+        steps.tap("預約 $5200");
+        assertTrue(host.texts(), host.texts().contains("[dialog] 預約成功，訂單編號 5001"));
+        JSONObject order = host.server.state.bookings.get(5001).order;
+        assertEquals("11", order.getString("TourSn"));
+        assertEquals(day(when) + " 09:00", order.getString("DateTime").trim());
+        assertEquals(1, order.getJSONObject("OnTaxi").getInt("Sn"));
+        assertEquals(5200, order.getInt("Cash"));
+
+        steps.tap("查看訂單");
+        assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 09:00 | 旅遊行程 | 預約成功，派車中"));
+    }
+
+    /** The reservation's own date dialog: the day on its date picker, the time through its time picker's listener. */
+    private void pickTime(View reserve, Calendar when) throws Exception {
+        reserve.findViewById(R.id.view_date).performClick();
+        host.run(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker))
+                .updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.btn_time).performClick();
+        host.run(300);
+        TimePickerDialog picker = (TimePickerDialog) steps.fragmentByTag("time_picker");
+        picker.getOnTimeSetListener().onTimeSet(picker, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE), 0);
+        picker.dismiss();
+        host.run(200);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        host.run(300);
+    }
+}

@@ -17,9 +17,10 @@ import org.json.JSONObject;
 
 /**
  * GetBookingSetting, GetBookingEstimate, DoBooking, GetBookingOrder, GetBookingOrderDetail,
- * BookingCancelOrder, DoBookingOrderReaded, GetBookingTourList, and the reminders
- * (DoBookingRemind, BookingRemindPut, BookingRemindDelete, GetBookingRemindList). Orders and
- * reminders are kept in State.bookings and State.reminds.
+ * BookingCancelOrder, DoBookingOrderReaded, GetBookingTourList, DoBookingTour, and the reminders
+ * (DoBookingRemind, BookingRemindPut, BookingRemindDelete, GetBookingRemindList). Orders (tours
+ * included) and reminders are kept in State.bookings and State.reminds; an order is taken only
+ * LEAD_MINUTES ahead.
  */
 final class BookingRoutes {
 

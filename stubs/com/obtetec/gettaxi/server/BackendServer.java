@@ -109,6 +109,7 @@ public final class BackendServer {
         new LoginRoutes(server.state).register(server);
         new StartRoutes(server.state).register(server);
         new WorkRoutes(server.state).register(server);
+        new RideRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

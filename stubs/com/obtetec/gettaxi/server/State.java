@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,6 +54,8 @@ public final class State {
         /** Password of the call-car flavour, set by its password SMS. */
         public String callcarPassword = "";
         public boolean firstRegistered;
+        /** Drivers (car ids) the member asked not to be sent again. */
+        public final Set<String> blockedDrivers = new LinkedHashSet<>();
 
         Member(String phone, String password) {
             this.phone = phone;
@@ -76,6 +79,12 @@ public final class State {
         public final JSONArray points = new JSONArray();
         /** Further sections of the detail answer (pay, pay_state, coupon ...). */
         public final JSONObject detail = new JSONObject();
+        /** Roof-lamp colour the driver shows at the pickup (red, blue, yellow, green), "" for none. */
+        public String lampColor = "";
+        /** Phones that joined the ride through its share link: they follow it read-only. */
+        public final Set<String> sharedWith = new LinkedHashSet<>();
+        /** The passenger's rating as sent (rate, rate_car, comment, cmplt_type ...), null until rated. */
+        public JSONObject rating;
 
         Ride(String workId, String phone, int state) {
             this.workId = workId;
@@ -195,6 +204,12 @@ public final class State {
         Ride ride = new Ride(String.valueOf(++lastWork), phone, state);
         rides.put(ride.workId, ride);
         return ride;
+    }
+
+    /** Moves a ride on to a state (2 car found, 3 arrived, 5 on car, 6 off car ...), as the dispatch does. */
+    public synchronized void moveRide(Ride ride, int state) {
+        ride.state = state;
+        if (state == 2 && ride.findTime == 0) ride.findTime = System.currentTimeMillis();
     }
 
     public String newPassword(int length) {

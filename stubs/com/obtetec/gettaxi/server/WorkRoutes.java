@@ -27,14 +27,15 @@ final class WorkRoutes {
         server.on("/ccapp/cgi/get.do/widDetailGet", this::detail);
     }
 
-    /** json phone: the phone's rides not closed, as work_id, state, readonly. */
+    /** json phone: the phone's rides not closed, and those shared with it read-only, as work_id, state, readonly. */
     private Object list(Request request) throws Exception {
         String phone = request.json().optString("phone");
         JSONArray dispatches = new JSONArray();
         for (Ride ride : state.rides.values()) {
-            if (ride.phone.equals(phone) && !ride.closed) {
+            boolean own = ride.phone.equals(phone);
+            if ((own || ride.sharedWith.contains(phone)) && !ride.closed) {
                 dispatches.put(new JSONObject().put("work_id", ride.workId)
-                        .put("state", String.valueOf(ride.state)).put("readonly", "0"));
+                        .put("state", String.valueOf(ride.state)).put("readonly", own ? "0" : "1"));
             }
         }
         return new JSONObject().put("status", "OK").put("dispatches", dispatches);

@@ -1,0 +1,77 @@
+package com.obtetec.gettaxi.ride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CarComing;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.callcar.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 8 (track the assigned car) and job 13 (call the driver): Controller routes states 2-4 to CarComing. */
+@RunWith(AppRunner.class)
+public class CarComingTest {
+    private RideHost r;
+
+    @After
+    public void stop() {
+        r.host.stop();
+    }
+
+    @Test
+    public void carComingShowsTheCarItsLampAndDialsTheDriver() throws Exception {
+        r = new RideHost(2);
+        r.ride.lampColor = "green";
+        CarComing screen = r.startUntil(CarComing.class);
+        String shown = r.host.texts();
+        assertTrue(shown, shown.contains("車號 ABC-1234 (白)"));
+        assertTrue(shown, shown.contains("陳大文"));
+        assertTrue(shown, shown.contains("台北101"));
+
+        // the roof lamp the driver lights shows in its colour
+        View lamp = screen.findViewById(R.id.btn_light);
+        assertEquals(View.VISIBLE, lamp.getVisibility());
+        assertEquals(R.drawable.car_driving_btn_lamp_color_green, shadowOf(lamp.getBackground()).getCreatedFromResId());
+
+        // the driver is reached through the fleet's number, extension 1
+        r.click(R.id.btn_call_driver);
+        assertTrue(r.host.texts(), r.host.texts().contains("即將撥打 " + RideHost.FLEET_PHONE));
+        r.clickDialog("撥打");
+        r.step();
+        Intent call = r.outside.get(r.outside.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + RideHost.FLEET_PHONE + ",,1", call.getData().toString());
+    }
+
+    @Test
+    public void cancellingLateWarnsOfTheFeeAndEndsTheRide() throws Exception {
+        r = new RideHost(2);
+        r.ride.findTime = System.currentTimeMillis() - 5 * 60 * 1000;
+        r.startUntil(CarComing.class);
+        r.click(R.id.btn_cancel);
+        assertTrue(r.host.texts(), r.host.texts().contains("出車費$20元"));
+        r.clickDialog("取消叫車");
+        r.until(MainActivity.class);
+        assertEquals(9, r.ride.state);
+    }
+
+    @Test
+    public void theRideMovesOnFromArrivalToOnBoard() throws Exception {
+        r = new RideHost(2);
+        r.startUntil(CarComing.class);
+        r.host.server.state.moveRide(r.ride, 3);
+        r.host.run(6000);
+        assertTrue(r.host.texts(), r.host.texts().contains("司機 12345 已抵達上車地點"));
+        r.clickDialog("好的，馬上到");
+        r.host.server.state.moveRide(r.ride, 5);
+        r.until(com.obtetec.gettaxi.callcar.OnCar.class);
+    }
+}

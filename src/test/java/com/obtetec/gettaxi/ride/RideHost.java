@@ -77,9 +77,10 @@ final class RideHost {
             return;
         }
         host.storeLogin(PHONE, "1234");
-        // the phone knows the ride as GetWorkIdList keeps it
+        // the phone knows the ride and its car as GetWorkIdList and GetWorkIdDetail keep them
         Work work = new Work(ride.workId);
         work.getDispatchState().setState(state);
+        work.getCarInfo().setFromDetailCar(ride.car);
         WorkDb works = new WorkDb(host.app);
         works.open();
         works.insert(work);
@@ -87,6 +88,7 @@ final class RideHost {
         HistoryDb history = new HistoryDb(host.app);
         history.open();
         history.insert(new History(ride.workId));
+        history.update(work);
         history.close();
     }
 

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Lamp colour (GetLampColor), the car's route (GetDirection, HERE form), cancel (WorkIdCancel),
+ * texts to the driver (DriverMsg), the on-board answer (WorkIdOnCarStateUp, OnCarToDriver),
  * joining a shared ride (ShareWidJoin), the driven path (GetPath), rating (DoComment2), the
  * review prompt (GetScorePermit) and the driver blacklist (SetBlackListDriver).
  */
@@ -40,6 +41,9 @@ final class RideRoutes {
         server.on("/ccapp/cgi/get.do/widLampColorGet", this::lampColor);
         server.on("/routing/7.2/calculateroute.json", this::route);
         server.on("/ccapp/cgi/get.do/widCancel", this::cancel);
+        server.on("/paygw.20141020/act.do/driver_msg", this::driverMessage);
+        server.on("/ccapp/cgi/get.do/widOnCarStateUp", this::onCarAnswer);
+        server.on("/ccapp/cgi/get.do/onCarToDriver", this::onCarToDriver);
         server.on("/ccapp/cgi/get.do/shareWidJoin", this::join);
         server.redir("sp_trk_get_mid_gpsxy_bywid_s", this::path);
         server.on("/ccapp/cgi/get.do/comment2", this::comment);
@@ -83,6 +87,32 @@ final class RideRoutes {
         if (ride == null) return new JSONObject().put("status", "ERR").put("msg", "查無此趟");
         if (ride.state >= 5 && ride.state != 7) return new JSONObject().put("status", "ERR").put("msg", "已上車，無法取消");
         ride.state = 9;
+        return new JSONObject().put("status", "OK");
+    }
+
+    /** json work_id, msg: a text for the ride's driver. */
+    private Object driverMessage(Request request) throws Exception {
+        JSONObject in = request.json();
+        Ride ride = state.rides.get(in.optString("work_id"));
+        if (ride == null || ride.car == null) return new JSONObject().put("status", "ERR");
+        ride.toDriver.add(in.optString("msg"));
+        return new JSONObject().put("status", "OK");
+    }
+
+    /** json work_id, state: the passenger's answer to the on-board question (oncar_cfm / oncar_fail). */
+    private Object onCarAnswer(Request request) throws Exception {
+        JSONObject in = request.json();
+        Ride ride = state.rides.get(in.optString("work_id"));
+        if (ride == null) return new JSONObject().put("status", "ERR");
+        ride.onCarAnswer = in.optString("state");
+        return new JSONObject().put("status", "OK");
+    }
+
+    /** json work_id: the driver's terminal learns the passenger confirmed; only for a ride on board. */
+    private Object onCarToDriver(Request request) throws Exception {
+        Ride ride = state.rides.get(request.json().optString("work_id"));
+        if (ride == null || ride.state != 5) return new JSONObject().put("status", "ERR");
+        ride.driverToldOnCar = true;
         return new JSONObject().put("status", "OK");
     }
 

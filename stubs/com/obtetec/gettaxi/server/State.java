@@ -85,6 +85,12 @@ public final class State {
         public final Set<String> sharedWith = new LinkedHashSet<>();
         /** The passenger's rating as sent (rate, rate_car, comment, cmplt_type ...), null until rated. */
         public JSONObject rating;
+        /** Texts the passenger sent the driver (answers to the arrival notice ...). */
+        public final List<String> toDriver = new ArrayList<>();
+        /** The passenger's answer to "are you on board?": oncar_cfm or oncar_fail, "" before. */
+        public String onCarAnswer = "";
+        /** The driver's terminal was told the passenger confirmed being on board. */
+        public boolean driverToldOnCar;
 
         Ride(String workId, String phone, int state) {
             this.workId = workId;

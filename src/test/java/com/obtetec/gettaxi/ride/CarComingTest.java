@@ -71,6 +71,7 @@ public class CarComingTest {
         r.host.run(6000);
         assertTrue(r.host.texts(), r.host.texts().contains("司機 12345 已抵達上車地點"));
         r.clickDialog("好的，馬上到");
+        assertEquals("好的，馬上到", r.ride.toDriver.get(0));
         r.host.server.state.moveRide(r.ride, 5);
         r.until(com.obtetec.gettaxi.callcar.OnCar.class);
     }

@@ -42,4 +42,20 @@ public class OnCarTest {
         assertEquals("350", pay.getIntent().getStringExtra("amt"));
         assertEquals(r.ride.workId, pay.getIntent().getStringExtra("qrid"));
     }
+
+    @Test
+    public void theRiderConfirmsBeingOnBoard() throws Exception {
+        r = new RideHost(5);
+        // the on-board question the app downloads at login (DoPromptOnCar), for cash rides
+        r.host.server.state.content.getJSONArray("on_car_prompts").put(new JSONObject().put("paymethod", "0")
+                .put("title", "上車確認").put("key1", "是").put("key2", "否").put("key1val", "Yes").put("key2val", "No")
+                .put("msgremind", "您上車了嗎？").put("epay", "0"));
+        r.startUntil(OnCar.class);
+        r.host.run(1000);
+        assertTrue(r.host.texts(), r.host.texts().contains("司機回報您已上車，請問您是否已經上車？"));
+        r.clickDialog("是，已上車");
+        r.host.run(1000);
+        assertEquals("oncar_cfm", r.ride.onCarAnswer);
+        assertTrue(r.ride.driverToldOnCar);
+    }
 }

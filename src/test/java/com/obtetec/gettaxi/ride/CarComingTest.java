@@ -64,7 +64,7 @@ public class CarComingTest {
     }
 
     @Test
-    public void theRideMovesOnFromArrivalToOnBoard() throws Exception {
+    public void theRideMovesOnFromArrivalThroughWaitingToOnBoard() throws Exception {
         r = new RideHost(2);
         r.startUntil(CarComing.class);
         r.host.server.state.moveRide(r.ride, 3);
@@ -72,6 +72,11 @@ public class CarComingTest {
         assertTrue(r.host.texts(), r.host.texts().contains("司機 12345 已抵達上車地點"));
         r.clickDialog("好的，馬上到");
         assertEquals("好的，馬上到", r.ride.toDriver.get(0));
+        // the driver has waited too long: the passenger is hurried
+        r.host.server.state.moveRide(r.ride, 4);
+        r.host.run(6000);
+        assertTrue(r.host.texts(), r.host.texts().contains("司機已等候超過 3 分鐘，請盡快上車"));
+        r.clickDialog("確定");
         r.host.server.state.moveRide(r.ride, 5);
         r.until(com.obtetec.gettaxi.callcar.OnCar.class);
     }

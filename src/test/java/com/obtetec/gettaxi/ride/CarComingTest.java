@@ -11,6 +11,7 @@ import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.MainActivity;
+import com.obtetec.gettaxi.callcar.OnCar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +79,6 @@ public class CarComingTest {
         assertTrue(r.host.texts(), r.host.texts().contains("司機已等候超過 3 分鐘，請盡快上車"));
         r.clickDialog("確定");
         r.host.server.state.moveRide(r.ride, 5);
-        r.until(com.obtetec.gettaxi.callcar.OnCar.class);
+        r.until(OnCar.class);
     }
 }

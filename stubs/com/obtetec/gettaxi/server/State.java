@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,6 +56,8 @@ public final class State {
         public boolean firstRegistered;
         /** Customer type (CustInfo): a "shop" may have customer service place its calls (agent); "" for none. */
         public String custType = "";
+        /** Drivers (car ids) the member asked not to be sent again. */
+        public final Set<String> blockedDrivers = new LinkedHashSet<>();
 
         Member(String phone, String password) {
             this.phone = phone;
@@ -82,6 +85,18 @@ public final class State {
         public final JSONArray rings = new JSONArray();
         /** The dispatch request (dispatchV3's json) that created the ride, null for a seeded one. */
         public JSONObject request;
+        /** Roof-lamp colour the driver shows at the pickup (red, blue, yellow, green), "" for none. */
+        public String lampColor = "";
+        /** Phones that joined the ride through its share link: they follow it read-only. */
+        public final Set<String> sharedWith = new LinkedHashSet<>();
+        /** The passenger's rating as sent (rate, rate_car, comment, cmplt_type ...), null until rated. */
+        public JSONObject rating;
+        /** Texts the passenger sent the driver (answers to the arrival notice ...). */
+        public final List<String> toDriver = new ArrayList<>();
+        /** The passenger's answer to "are you on board?": oncar_cfm or oncar_fail, "" before. */
+        public String onCarAnswer = "";
+        /** The driver's terminal was told the passenger confirmed being on board. */
+        public boolean driverToldOnCar;
 
         Ride(String workId, String phone, int state) {
             this.workId = workId;
@@ -293,6 +308,10 @@ public final class State {
     public synchronized void endSearch(String workId, int state) {
         rides.get(workId).state = state;
         rides.get(workId).closed = true;
+    /** Moves a ride on to a state (2 car found, 3 arrived, 5 on car, 6 off car ...), as the dispatch does. */
+    public synchronized void moveRide(Ride ride, int state) {
+        ride.state = state;
+        if (state == 2 && ride.findTime == 0) ride.findTime = System.currentTimeMillis();
     }
 
     public String newPassword(int length) {

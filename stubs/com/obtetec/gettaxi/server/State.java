@@ -308,6 +308,8 @@ public final class State {
     public synchronized void endSearch(String workId, int state) {
         rides.get(workId).state = state;
         rides.get(workId).closed = true;
+    }
+
     /** Moves a ride on to a state (2 car found, 3 arrived, 5 on car, 6 off car ...), as the dispatch does. */
     public synchronized void moveRide(Ride ride, int state) {
         ride.state = state;

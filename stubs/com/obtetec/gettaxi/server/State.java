@@ -137,6 +137,8 @@ public final class State {
     public final Map<String, JSONArray> chatHistory = new HashMap<>();
     /** Pictures posted to the chat (widChatUploadImage): work_id to their sizes in bytes. */
     public final Map<String, List<Integer>> chatImages = new HashMap<>();
+    /** Push reports (pushReport.ashx, SavaPushLog.ashx), as "memid pushSn pushStatus", in order. */
+    public final List<String> pushReports = new ArrayList<>();
 
     private final Random random = new Random();
     private int lastMember;

@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): the reports of
-// push notifications received and opened.
+// push notifications received and opened, the update prompt and the terms agreement.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
@@ -8,7 +8,9 @@ import org.json.JSONObject;
 
 /**
  * A push received (pushReport.ashx, NotificationRecorder) or opened (SavaPushLog.ashx): the form
- * fields memid, pushSn and pushStatus are kept in State.pushReports.
+ * fields memid, pushSn and pushStatus are kept in State.pushReports. The update prompt
+ * (getupdatealert) goes to app versions below State.updateBelow; an agreement to the terms
+ * (settermreadtime) is kept in State.termReads.
  */
 final class EntryRoutes {
 
@@ -21,6 +23,9 @@ final class EntryRoutes {
     void register(BackendServer server) {
         server.on("/ReferDef/pushReport.ashx", this::report);
         server.on("/ReferDef/SavaPushLog.ashx", this::report);
+        server.on("/api/v1/getupdatealert", r -> Integer.parseInt("0" + r.param("Version")) < state.updateBelow
+                ? state.updateAlert : new JSONObject().put("content", ""));
+        server.on("/api/v1.0/settermreadtime", this::termRead);
     }
 
     private Object report(Request request) throws Exception {
@@ -28,6 +33,16 @@ final class EntryRoutes {
             return new JSONObject().put("status", "ERR").put("msg", "no pushSn");
         }
         state.pushReports.add(request.param("memid") + " " + request.param("pushSn") + " " + request.param("pushStatus"));
+        return new JSONObject().put("status", "OK");
+    }
+
+    /** json Phone, ReadTime: the member has read the terms. */
+    private Object termRead(Request request) throws Exception {
+        JSONObject in = request.json();
+        if (in.optString("Phone").isEmpty() || in.optString("ReadTime").isEmpty()) {
+            return new JSONObject().put("status", "ERR").put("msg", "no Phone or ReadTime");
+        }
+        state.termReads.add(in.getString("Phone"));
         return new JSONObject().put("status", "OK");
     }
 }

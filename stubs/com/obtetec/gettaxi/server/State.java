@@ -139,6 +139,11 @@ public final class State {
     public final Map<String, List<Integer>> chatImages = new HashMap<>();
     /** Push reports (pushReport.ashx, SavaPushLog.ashx), as "memid pushSn pushStatus", in order. */
     public final List<String> pushReports = new ArrayList<>();
+    /** The update prompt (getupdatealert: content, alertButtonList of text and target) for versions below updateBelow. */
+    public JSONObject updateAlert = new JSONObject();
+    public int updateBelow;
+    /** Phones that agreed to the terms (settermreadtime), in order. */
+    public final List<String> termReads = new ArrayList<>();
 
     private final Random random = new Random();
     private int lastMember;

@@ -13,10 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtetec.gettaxi.ActivityDebug;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.BaseActivity;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.menu.MenuOther;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.login.ActivityLaunch;
 import com.obtetec.gettaxi.login.ActivityRegister;
@@ -29,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 41 to 43: the update and terms prompts of the home, the debug screen, the URI trampoline. */
+/** Jobs 40 to 43: a benefit ad of the other menu, the update and terms prompts of the home, the debug screen, the URI trampoline. */
 @RunWith(AppRunner.class)
 public class PromptsTest {
     private static final String PHONE = "0912345678";
@@ -62,6 +67,28 @@ public class PromptsTest {
         click("我同意");
         host.run(600);
         assertEquals("[" + PHONE + "]", host.server.state.termReads.toString());
+    }
+
+    @Test
+    public void benefitAdOfTheOtherMenuOpensItsLinkInTheBrowser() throws Exception {
+        host.server.state.content.getJSONArray("ads").put(new JSONObject().put("type", "benefit").put("name", "新會員禮")
+                .put("url", host.server.url() + "/ads/new.png").put("actionType", 4).put("actionTarget", "https://promo.example/new"));
+        host.server.state.seedMember(PHONE, "1234", "王小明");
+        host.storeLogin(PHONE, "1234");
+        host.start(PickTeam.class, null);
+        host.follow(5);
+        while (shadowOf(host.app).getNextStartedActivity() != null) {
+            // the home's own requests
+        }
+        Page.PAGE_OTHER.goTo((BaseActivity) host.activity, null, null);
+        host.follow(1);
+        host.run(1500);
+        assertEquals(MenuOther.class, host.activity.getClass());
+
+        RecyclerView ads = host.activity.findViewById(R.id.list_ad);
+        assertEquals(1, ads.getAdapter().getItemCount());
+        ads.getChildAt(0).performClick();
+        assertEquals("https://promo.example/new", shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 
     @Test

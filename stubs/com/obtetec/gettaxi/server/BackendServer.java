@@ -85,6 +85,9 @@ public final class BackendServer {
         }
     }
 
+    /** A route's answer for "204 No Content". */
+    public static final String NO_CONTENT = "\u0000no content";
+
     public final State state = new State();
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
@@ -109,6 +112,7 @@ public final class BackendServer {
         new LoginRoutes(server.state).register(server);
         new StartRoutes(server.state).register(server);
         new WorkRoutes(server.state).register(server);
+        new MenuRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();
@@ -147,6 +151,10 @@ public final class BackendServer {
                     answer = new JSONObject().put("status", "ERR").put("msg", "no route: " + request.path).toString();
                 } else {
                     answer = String.valueOf(route.handle(request));
+                }
+                if (NO_CONTENT.equals(answer)) {
+                    status = 204;
+                    answer = "";
                 }
             }
         } catch (Exception e) {

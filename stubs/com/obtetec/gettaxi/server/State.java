@@ -53,6 +53,10 @@ public final class State {
         /** Password of the call-car flavour, set by its password SMS. */
         public String callcarPassword = "";
         public boolean firstRegistered;
+        /** Favourite places: {"type": home, company or self, "name", "addr", "lat", "lng"}. */
+        public final List<JSONObject> favorites = new ArrayList<>();
+        /** Blocked drivers: {"work_id", "date", "orig", "dest", "driver", "call_by_was"}. */
+        public final List<JSONObject> blackList = new ArrayList<>();
 
         Member(String phone, String password) {
             this.phone = phone;
@@ -92,6 +96,8 @@ public final class State {
     /** Texts the backend sent: {phone, text}. */
     public final List<String[]> sentSms = new ArrayList<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
+    /** Trip comments, complaints and lost-item reports: the request's json plus "api". */
+    public final List<JSONObject> complaints = new ArrayList<>();
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();
     /** Sent with every successful login besides the member's own fields (service, business, ...). */

@@ -9,6 +9,7 @@ import com.obtetec.gettaxi.bean.FavoriteBean;
 import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public class FavoriteGet extends AsyncTask<String, Void, ArrayList<FavoriteBean>
             req.put("sp_name", "placeGps_spGetFreqAddr");
             req.put("json", reqJson.toString());
 
-            connection.setUrl("https://ap.fleet.example:40068/placeGpsAPI/api/project/doact?json=" + req.toString());
+            connection.setUrl("https://ap.fleet.example:40068/placeGpsAPI/api/project/doact?json=" + URLEncoder.encode(req.toString(), "UTF-8"));
             connection.send();
             JSONObject jsonObject = new JSONObject(connection.getResponseData());
             // Success needs both status "OK" and rt_id "1"; anything else falls through to null.

@@ -41,8 +41,9 @@ public class SetBlackListDriver extends AsyncTask<SetBlackListDriver.Request, Vo
             body.put("work_id", request.workId);
             body.put("driver", request.driver);
             body.put("mode", request.mode);
-            // The trip's points let the server show where the driver was met.
-            if (request.points != null) {
+            // The trip's points let the server show where the driver was met. Entries of the
+            // server's blacklist hold their stops as text only (no location) and go without.
+            if (request.points != null && request.points.stream().allMatch(p -> p != null && p.getLocation() != null)) {
                 body.put("points", DoDispatch.pointToJson(request.points));
             }
             body.put("os_type", "android");

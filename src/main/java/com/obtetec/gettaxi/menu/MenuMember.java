@@ -158,7 +158,9 @@ public class MenuMember extends BaseActivity {
         this.btnMailConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateProfile();
+                if (isMailValid(editMail.getText().toString())) {
+                    updateProfile();
+                }
             }
         });
         this.dropTitle.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,193 @@
+package com.obtetec.gettaxi.menu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.Address;
+import com.obtetec.gettaxi.data.History;
+import com.obtetec.gettaxi.data.Work;
+import com.obtetec.gettaxi.database.HistoryDb;
+import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.server.State.Ride;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A member on the home screen, and the screens opened from there kept as a back stack: the screen
+ * below pauses while another is on top, and gets the result of the one that closes, as on Android.
+ */
+final class MenuFlow {
+    static final String PHONE = "0912345678";
+
+    final AppHost host;
+    private final Deque<Object[]> stack = new ArrayDeque<>();
+
+    private MenuFlow(AppHost host) {
+        this.host = host;
+    }
+
+    /** The stand-in knows the member, the app has its login stored: starts on the home screen. */
+    static MenuFlow home(String name) throws Exception {
+        AppHost host = new AppHost();
+        host.server.state.seedMember(PHONE, "1234", name);
+        host.storeLogin(PHONE, "1234");
+        host.start(PickTeam.class, null);
+        host.follow(5);
+        host.nextScreen();
+        MenuFlow flow = new MenuFlow(host);
+        flow.stack.push(new Object[]{null, null, host.activity});
+        return flow;
+    }
+
+    /**
+     * A ride the member took an hour ago, D0451 driving, from 台北車站 to 台北101: kept by the app
+     * as it keeps a ride after it (HistoryDb row of the dispatch, completed by the work's detail),
+     * and known to the stand-in as a closed ride. Returns its work id.
+     */
+    String pastRide() throws Exception {
+        Ride ride;
+        synchronized (host.server.state) {
+            ride = host.server.state.addRide(PHONE, 6);
+            ride.closed = true;
+            ride.requestTime = System.currentTimeMillis() - 3600_000;
+            ride.car = new JSONObject().put("mid", "D0451").put("carid", "KAA-1234").put("carno5", "12345")
+                    .put("score", "4.87").put("phone", "0933111222");
+        }
+        ArrayList<Address> points = new ArrayList<>();
+        points.add(new Address("台北車站", new LatLng(25.0478, 121.5170)));
+        points.add(new Address("台北101", new LatLng(25.0340, 121.5645)));
+        HistoryDb db = new HistoryDb(host.app);
+        db.open();
+        db.insert(new History(ride.workId, points, "", "", 250, host.app.getString(R.string.cash), PHONE, 0, 0, 0));
+        Work work = new Work(ride.workId);
+        work.getDispatchState().setPoint(points);
+        work.getCarInfo().setFromDetailCar(new JSONObject().put("mid", "D0451").put("carid", "KAA-1234").put("carno5", "12345"));
+        db.update(work);
+        db.close();
+        return ride.workId;
+    }
+
+    Activity top() {
+        return (Activity) stack.peek()[2];
+    }
+
+    /** Clicks the view of the top screen and opens the screen that click asked for, if any. */
+    Activity click(int id) throws Exception {
+        return click(top().findViewById(id));
+    }
+
+    Activity click(View view) throws Exception {
+        view.performClick();
+        host.run(400);
+        return follow();
+    }
+
+    /** The row of the top screen (or its dialog) showing text, clicked. */
+    Activity clickText(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View row = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        return clickText(row != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text);
+    }
+
+    /** The view showing text within root (or its clickable parent), clicked. */
+    Activity clickText(View root, String text) throws Exception {
+        View row = find(root, text);
+        if (row == null) throw new AssertionError("no \"" + text + "\" in: " + texts());
+        while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+        return click(row);
+    }
+
+    /** Opens the screen the app asked for last, if any; returns the top screen. */
+    Activity follow() throws Exception {
+        Intent next = host.nextScreen();
+        if (next != null) open(next);
+        return top();
+    }
+
+    Activity open(Intent intent) throws Exception {
+        Object[] below = stack.peek();
+        if (below[0] != null) ((ActivityController<?>) below[0]).pause().stop();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        stack.push(new Object[]{controller, intent, controller.get()});
+        host.activity = controller.get();
+        host.run(600);
+        return follow();
+    }
+
+    /** Closes the top screen (finishing it if it did not finish itself) and returns to the one below. */
+    Activity back() throws Exception {
+        Object[] closing = stack.pop();
+        Activity activity = (Activity) closing[2];
+        if (!activity.isFinishing()) activity.finish();
+        if (closing[0] == null) throw new IllegalStateException("no screen below " + activity);
+        ((ActivityController<?>) closing[0]).pause().stop().destroy();
+        Object[] below = stack.peek();
+        Activity shown = (Activity) below[2];
+        if (below[0] != null) ((ActivityController<?>) below[0]).restart();
+        shadowOf(shown).receiveResult((Intent) closing[1], shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        if (below[0] != null) ((ActivityController<?>) below[0]).resume();
+        host.activity = shown;
+        host.run(600);
+        return follow();
+    }
+
+    /** Goes back while the top screen has finished itself. */
+    Activity settle() throws Exception {
+        while (stack.size() > 1 && top().isFinishing()) back();
+        return top();
+    }
+
+    /** Types text into the EditText id of the top screen. */
+    void type(int id, String text) throws Exception {
+        ((TextView) top().findViewById(id)).setText(text);
+        host.run(200);
+    }
+
+    String texts() {
+        return host.texts();
+    }
+
+    /** The visible texts within root. */
+    static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -7,11 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.History;
 import com.obtetec.gettaxi.data.Work;
@@ -22,6 +24,7 @@ import com.obtetec.gettaxi.server.State.Ride;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,6 +40,8 @@ final class MenuFlow {
 
     final AppHost host;
     private final Deque<Object[]> stack = new ArrayDeque<>();
+    /** Intents the app sent to other apps (browser, dialer ...), in order. */
+    final List<Intent> external = new ArrayList<>();
 
     private MenuFlow(AppHost host) {
         this.host = host;
@@ -47,11 +52,12 @@ final class MenuFlow {
         AppHost host = new AppHost();
         host.server.state.seedMember(PHONE, "1234", name);
         host.storeLogin(PHONE, "1234");
-        host.start(PickTeam.class, null);
-        host.follow(5);
-        host.nextScreen();
         MenuFlow flow = new MenuFlow(host);
-        flow.stack.push(new Object[]{null, null, host.activity});
+        flow.open(new Intent(host.app, PickTeam.class));
+        for (int i = 0; i < 20 && !(flow.top() instanceof GmapMainActivity); i++) {
+            host.run(500);
+            flow.follow();
+        }
         return flow;
     }
 
@@ -109,20 +115,34 @@ final class MenuFlow {
     Activity clickText(View root, String text) throws Exception {
         View row = find(root, text);
         if (row == null) throw new AssertionError("no \"" + text + "\" in: " + texts());
-        while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+        while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                host.run(400);
+                return follow();
+            }
+            row = (View) row.getParent();
+        }
         return click(row);
     }
 
-    /** Opens the screen the app asked for last, if any; returns the top screen. */
+    /** Opens the screen the app asked for, if any (intents for other apps go to external); returns the top screen. */
     Activity follow() throws Exception {
-        Intent next = host.nextScreen();
-        if (next != null) open(next);
+        Intent next;
+        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(host.app.getPackageName())) {
+                return open(next);
+            }
+            external.add(next);
+        }
         return top();
     }
 
     Activity open(Intent intent) throws Exception {
         Object[] below = stack.peek();
-        if (below[0] != null) ((ActivityController<?>) below[0]).pause().stop();
+        if (below != null) ((ActivityController<?>) below[0]).pause().stop();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         stack.push(new Object[]{controller, intent, controller.get()});
@@ -136,13 +156,13 @@ final class MenuFlow {
         Object[] closing = stack.pop();
         Activity activity = (Activity) closing[2];
         if (!activity.isFinishing()) activity.finish();
-        if (closing[0] == null) throw new IllegalStateException("no screen below " + activity);
         ((ActivityController<?>) closing[0]).pause().stop().destroy();
+        while (stack.size() > 1 && top().isFinishing()) ((ActivityController<?>) stack.pop()[0]).destroy();
         Object[] below = stack.peek();
         Activity shown = (Activity) below[2];
-        if (below[0] != null) ((ActivityController<?>) below[0]).restart();
+        ((ActivityController<?>) below[0]).restart();
         shadowOf(shown).receiveResult((Intent) closing[1], shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        if (below[0] != null) ((ActivityController<?>) below[0]).resume();
+        ((ActivityController<?>) below[0]).resume();
         host.activity = shown;
         host.run(600);
         return follow();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -196,17 +197,28 @@ public class MenuTest {
         assertEquals("newComplaint", lost.getString("api"));
         assertEquals("65", lost.getString("type_id"));
         assertEquals("後座遺失黑色雨傘", lost.getString("comment"));
+        flow.clickText("確定");
+
+        flow.clickText("聯絡司機尋找失物");
+        Intent call = flow.external.get(flow.external.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0933111222", call.getDataString());
     }
 
-    /** The help centre lists the login's side bar and its trip item lists the rides; a pushed message is read in the inbox. */
+    /**
+     * The help centre lists the login's side bar; its trip item lists the rides and opens the
+     * trip's help page. A pushed message lights the menu's dot, is read in the inbox, and its
+     * button opens the page it names.
+     */
     @Test
     public void helpCentreAndNotifications() throws Exception {
         flow = MenuFlow.home("王小明");
-        flow.pastRide();
+        String workId = flow.pastRide();
         Bundle push = new Bundle();
         push.putString("pushSn", "P1001");
-        push.putString("title", "春節加成");
-        push.putString("msg", "除夕至初五每趟加收春節加成。");
+        push.putString("title", "驗證信箱送優惠");
+        push.putString("msg", "完成電子信箱驗證即送乘車優惠券。");
+        push.putString("page", "setemail");
         Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(push));
         flow.host.run(500);
 
@@ -217,14 +229,27 @@ public class MenuTest {
         assertTrue(help, help.contains("行程問題") && help.contains("客服電話") && help.contains("設定電子郵件"));
         flow.clickText("行程問題");
         assertTrue(flow.top() instanceof MenuHelpTravelDetail);
-        assertTrue(flow.texts(), flow.texts().contains("台北車站"));
+        flow.clickText("台北車站");
+        Intent page = flow.external.get(flow.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://help.example/trip", page.getData().buildUpon().clearQuery().build().toString());
+        assertEquals("12", page.getData().getQueryParameter("CsId"));
+        assertEquals(workId, page.getData().getQueryParameter("WorkorderId"));
+        assertEquals(MenuFlow.PHONE, page.getData().getQueryParameter("Phone"));
         flow.back();
         flow.back();
 
+        assertEquals(View.VISIBLE, flow.top().findViewById(R.id.img_menu_new_status_dot).getVisibility());
         flow.clickText("通知");
         assertTrue(flow.top() instanceof TmpNotificationActivity);
-        assertTrue(flow.texts(), flow.texts().contains("春節加成"));
-        flow.clickText("春節加成");
-        assertTrue(flow.texts(), flow.texts().contains("除夕至初五每趟加收春節加成。"));
+        assertTrue(flow.texts(), flow.texts().contains("驗證信箱送優惠"));
+        flow.clickText("驗證信箱送優惠");
+        assertTrue(flow.texts(), flow.texts().contains("完成電子信箱驗證即送乘車優惠券。") && flow.texts().contains("前往"));
+        flow.clickText("前往");
+        assertTrue(flow.top() instanceof MenuMember);
+        flow.back();
+        flow.back();
+        assertTrue(flow.top() instanceof MenuMainPage);
+        assertEquals(View.GONE, flow.top().findViewById(R.id.img_menu_new_status_dot).getVisibility());
     }
 }

@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * Personal page buttons (GetPersonalPageButton), profile update (Update), e-mail (PutEmail),
  * favourite places (FavoriteGet, FavoriteUpdate, FavoriteDelete), a past ride's times and driver
  * score (WidDetailTimeGet, GetRating), the driver's number for a lost item (WorkIdBookCall),
- * comments and complaints (DoComment2, NewComplaint) and blocked drivers (GetBlackListDriver,
- * SetBlackListDriver). The help centre's side bar goes out with the login.
+ * comments, complaints and their records (DoComment2, NewComplaint, NewComplaintContent,
+ * GetNewComplaintContent) and blocked drivers (GetBlackListDriver, SetBlackListDriver). The help
+ * centre's side bar goes out with the login.
  */
 final class MenuRoutes {
 
@@ -50,6 +51,8 @@ final class MenuRoutes {
         server.on("/ccapp/cgi/get.do/widBookCall", this::driverPhone);
         server.on("/ccapp/cgi/get.do/comment2", r -> complaint(r, "comment2"));
         server.on("/ccapp/cgi/get.do/newComplaint", r -> complaint(r, "newComplaint"));
+        server.on("/ccapp/cgi/get.do/newComplaintContent", r -> complaint(r, "newComplaintContent"));
+        server.on("/ccapp/cgi/get.do/getNewComplaintContent", this::complaints);
         server.on("/ccapp/cgi/get.do/getBlackListDriver", this::blackList);
         server.on("/ccapp/cgi/get.do/setBlackListDriver", this::setBlackList);
     }
@@ -145,14 +148,34 @@ final class MenuRoutes {
         return new JSONObject().put("status", "OK").put("call_phone", ride.car == null ? "" : ride.car.optString("phone"));
     }
 
-    /** comment2 or newComplaint, json encode_phone, work_id ...: kept in State.complaints. */
+    /**
+     * comment2, newComplaint or newComplaintContent, json encode_phone, work_id, comment ...: kept
+     * in State.complaints with the api and the time.
+     */
     private Object complaint(Request request, String api) throws Exception {
         JSONObject in = request.json();
         if (!state.members.containsKey(LoginRoutes.decodePhone(in.optString("encode_phone")))) {
             return new JSONObject().put("status", "ERR").put("msg", "查無會員");
         }
-        state.complaints.add(in.put("api", api));
+        state.complaints.add(in.put("api", api).put("time", State.time(System.currentTimeMillis())));
         return new JSONObject().put("status", "OK");
+    }
+
+    /**
+     * getNewComplaintContent, json encode_phone and work_id: the member's records of the ride,
+     * newest first, as type (cmplt_type or type_id), recall, title (the time) and content.
+     */
+    private Object complaints(Request request) throws Exception {
+        JSONObject in = request.json();
+        JSONArray contents = new JSONArray();
+        for (int i = state.complaints.size() - 1; i >= 0; i--) {
+            JSONObject c = state.complaints.get(i);
+            if (c.optString("encode_phone").equals(in.optString("encode_phone")) && c.optString("work_id").equals(in.optString("work_id"))) {
+                contents.put(new JSONObject().put("type", c.has("type_id") ? c.optString("type_id") : c.optString("cmplt_type"))
+                        .put("recall", c.optString("recall_id")).put("title", c.optString("time")).put("content", c.optString("comment")));
+            }
+        }
+        return new JSONObject().put("status", "OK").put("contents", contents);
     }
 
     /** getBlackListDriver, json phone: the drivers the member blocked. */

@@ -156,7 +156,8 @@ public class MenuTest {
 
     /**
      * Ride history: the past ride is listed; its detail shows fare, driver, the driver's score
-     * and the call time from the stand-in; trip help files a complaint and a lost-item report.
+     * and the call time from the stand-in; trip help files a complaint and a lost-item report,
+     * calls the driver about the lost item, and lists both records.
      */
     @Test
     public void historyAndTripHelp() throws Exception {
@@ -203,6 +204,10 @@ public class MenuTest {
         Intent call = flow.external.get(flow.external.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0933111222", call.getDataString());
+
+        flow.clickText("查看紀錄");
+        String records = flow.texts();
+        assertTrue(records, records.contains("司機繞路") && records.contains("評價") && records.contains("後座遺失黑色雨傘") && records.contains("尋找失物"));
     }
 
     /**

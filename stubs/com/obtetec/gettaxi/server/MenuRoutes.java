@@ -29,12 +29,18 @@ final class MenuRoutes {
 
     void register(BackendServer server) {
         try {
+            // The menu's server-defined buttons (GetPersonalPageButton) and the help centre's side
+            // bar, sent with the login; a test may replace them.
             if (!state.content.has("personal_page")) {
-                state.content.put("personal_page", new JSONArray("[{'Name':'黑名單司機','Icon':'https://taxiapi.fleetco.example/icon/blacklist.png','Action':'2','Target':'blacklist_drv'},"
-                        + "{'Name':'客服中心','Icon':'https://taxiapi.fleetco.example/icon/help.png','Action':'2','Target':'csr_entry'}]"));
+                state.content.put("personal_page", new JSONArray("["
+                        + "{'Name':'黑名單司機','Icon':'https://taxiapi.fleetco.example/icon/blacklist.png',"
+                        + "'Action':'2','Target':'blacklist_drv'},"
+                        + "{'Name':'客服中心','Icon':'https://taxiapi.fleetco.example/icon/help.png',"
+                        + "'Action':'2','Target':'csr_entry'}]"));
             }
             if (!state.loginConfig.has("sidebar")) {
-                state.loginConfig.put("sidebar", new JSONArray("[{'title':'行程問題','typeSetting':4,'url':'https://help.example/trip','csid':'12'},"
+                state.loginConfig.put("sidebar", new JSONArray("["
+                        + "{'title':'行程問題','typeSetting':4,'url':'https://help.example/trip','csid':'12'},"
                         + "{'title':'客服電話','typeSetting':2,'pageId':'csphone'},"
                         + "{'title':'設定電子郵件','typeSetting':2,'pageId':'setemail'}]"));
             }

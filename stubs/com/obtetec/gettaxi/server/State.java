@@ -96,7 +96,7 @@ public final class State {
     /** Texts the backend sent: {phone, text}. */
     public final List<String[]> sentSms = new ArrayList<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
-    /** Trip comments, complaints and lost-item reports: the request's json plus "api". */
+    /** Trip comments, complaints, lost-item reports: the request's json plus "api" and "time". */
     public final List<JSONObject> complaints = new ArrayList<>();
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();

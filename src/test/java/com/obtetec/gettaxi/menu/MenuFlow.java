@@ -62,7 +62,7 @@ final class MenuFlow {
     }
 
     /**
-     * A ride the member took an hour ago, D0451 driving, from 台北車站 to 台北101: kept by the app
+     * A ride the member just took, D0451 driving, from 台北車站 to 台北101: kept by the app
      * as it keeps a ride after it (HistoryDb row of the dispatch, completed by the work's detail),
      * and known to the stand-in as a closed ride. Returns its work id.
      */
@@ -71,7 +71,6 @@ final class MenuFlow {
         synchronized (host.server.state) {
             ride = host.server.state.addRide(PHONE, 6);
             ride.closed = true;
-            ride.requestTime = System.currentTimeMillis() - 3600_000;
             ride.car = new JSONObject().put("mid", "D0451").put("carid", "KAA-1234").put("carno5", "12345")
                     .put("score", "4.87").put("phone", "0933111222");
         }

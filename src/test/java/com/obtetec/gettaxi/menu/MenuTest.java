@@ -207,7 +207,8 @@ public class MenuTest {
 
         flow.clickText("查看紀錄");
         String records = flow.texts();
-        assertTrue(records, records.contains("司機繞路") && records.contains("評價") && records.contains("後座遺失黑色雨傘") && records.contains("尋找失物"));
+        assertTrue(records, records.contains("司機繞路") && records.contains("評價"));
+        assertTrue(records, records.contains("後座遺失黑色雨傘") && records.contains("尋找失物"));
     }
 
     /**

@@ -96,6 +96,8 @@ public final class BackendServer {
             this.body = body;
         }
     }
+    /** A route's answer for "204 No Content". */
+    public static final String NO_CONTENT = "\u0000no content";
 
     public final State state = new State();
     private final Map<String, Route> routes = new HashMap<>();
@@ -127,6 +129,7 @@ public final class BackendServer {
         new BookingRoutes(server.state).register(server);
         new RideRoutes(server.state).register(server);
         new EntryRoutes(server.state).register(server);
+        new MenuRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();
@@ -165,6 +168,10 @@ public final class BackendServer {
                     answer = new JSONObject().put("status", "ERR").put("msg", "no route: " + request.path).toString();
                 } else {
                     answer = String.valueOf(route.handle(request));
+                }
+                if (NO_CONTENT.equals(answer)) {
+                    status = 204;
+                    answer = "";
                 }
             }
         } catch (Refusal r) {

@@ -58,6 +58,10 @@ public final class State {
         public String custType = "";
         /** Drivers (car ids) the member asked not to be sent again. */
         public final Set<String> blockedDrivers = new LinkedHashSet<>();
+        /** Favourite places: {"type": home, company or self, "name", "addr", "lat", "lng"}. */
+        public final List<JSONObject> favorites = new ArrayList<>();
+        /** Blocked drivers: {"work_id", "date", "orig", "dest", "driver", "call_by_was"}. */
+        public final List<JSONObject> blackList = new ArrayList<>();
 
         Member(String phone, String password) {
             this.phone = phone;
@@ -135,6 +139,8 @@ public final class State {
     public final Map<Integer, Booking> bookings = new LinkedHashMap<>();
     /** Booking reminders by Sn (BookingRoutes): the notyetstarted body the app sent, with its Phone. */
     public final Map<Integer, JSONObject> reminds = new LinkedHashMap<>();
+    /** Trip comments, complaints, lost-item reports: the request's json plus "api" and "time". */
+    public final List<JSONObject> complaints = new ArrayList<>();
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();
     /** Sent with every successful login besides the member's own fields (service, business, ...). */

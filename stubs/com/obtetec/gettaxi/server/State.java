@@ -90,6 +90,28 @@ public final class State {
         }
     }
 
+    /** A company with signing (e-bill) accounts: its ids, the kind of bill and the members who opened one. */
+    public static final class SigningCompany {
+        public final String companyId;
+        /** The tax id (統一編號) a member types to open an account. */
+        public final String taxId;
+        public final String name;
+        /** bill_type: "1" signing billed to the company, "2" prepaid; "4" and "5" are not listed to members. */
+        public String billType = "1";
+        /** Its members are known by an id other than their phone (opening asks for it). */
+        public boolean memIdNotTel;
+        /** What a ride may be signed for: {"taskId", "Name", "task_quota", "accum_quota_flag", "coride_flag"}. */
+        public final JSONArray tasks = new JSONArray();
+        /** Phones of the members who opened an account, in order. */
+        public final List<String> members = new ArrayList<>();
+
+        SigningCompany(String companyId, String taxId, String name) {
+            this.companyId = companyId;
+            this.taxId = taxId;
+            this.name = name;
+        }
+    }
+
     public final Map<String, Member> members = new LinkedHashMap<>();
     /** Device uuid to the phone it is bound to. */
     public final Map<String, String> devices = new HashMap<>();
@@ -137,6 +159,13 @@ public final class State {
     public final Map<String, JSONArray> chatHistory = new HashMap<>();
     /** Pictures posted to the chat (widChatUploadImage): work_id to their sizes in bytes. */
     public final Map<String, List<Integer>> chatImages = new HashMap<>();
+
+    /** Signing companies by company id (SigningRoutes). */
+    public final Map<String, SigningCompany> signingCompanies = new LinkedHashMap<>();
+    /** Each member's signed rides (ppe_qry_detailV2 rows), by phone. */
+    public final Map<String, JSONArray> signingBills = new HashMap<>();
+    /** Each member's recent payments (credit_log rows: created, traded, amount, car, licence, state), by phone. */
+    public final Map<String, JSONArray> payLogs = new HashMap<>();
 
     private final Random random = new Random();
     private int lastMember;
@@ -235,6 +264,35 @@ public final class State {
             if (sentSms.get(i)[0].equals(phone)) return sentSms.get(i)[1];
         }
         return null;
+    }
+
+    /** A signing company with one business-trip task of the given monthly quota. */
+    public synchronized SigningCompany seedSigningCompany(String companyId, String taxId, String name, int quota) throws JSONException {
+        SigningCompany company = new SigningCompany(companyId, taxId, name);
+        company.tasks.put(new JSONObject().put("taskId", 1).put("Name", "公務洽公").put("task_quota", quota)
+                .put("accum_quota_flag", "N").put("coride_flag", "N"));
+        signingCompanies.put(companyId, company);
+        return company;
+    }
+
+    /** A ride of the member signed to the company's account: a row of the member's used bills. */
+    public synchronized JSONObject signRide(String phone, String companyId, int fare, String carNo, String onAddr, String offAddr) throws JSONException {
+        SigningCompany company = signingCompanies.get(companyId);
+        JSONArray bills = signingBills.computeIfAbsent(phone, p -> new JSONArray());
+        JSONObject bill = new JSONObject().put("pp_comid", companyId).put("ppe_com_name", company.name).put("depno", "")
+                .put("costctr", "").put("ppe_id", String.format(Locale.US, "%s%05d", companyId, bills.length() + 1))
+                .put("fee", String.valueOf(fare)).put("on_addr", onAddr).put("of_addr", offAddr)
+                .put("on_time", new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.TAIWAN).format(new Date()))
+                .put("fleet_name", "大都會車隊").put("carno", carNo).put("bill_type", company.billType);
+        bills.put(bill);
+        return bill;
+    }
+
+    /** A payment of the member in a taxi, now: a row of its payment log. */
+    public synchronized void addPayment(String phone, int amount, String carNo, String licence, String result) {
+        String now = time(System.currentTimeMillis());
+        payLogs.computeIfAbsent(phone, p -> new JSONArray())
+                .put(new JSONArray().put(now).put("扣款:" + now).put(String.valueOf(amount)).put(carNo).put(licence).put(result));
     }
 
     /** A new ride of phone in the given state. */

@@ -1,0 +1,59 @@
+package com.obtetec.gettaxi.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.menu.MenuPayOpenSigning;
+import com.obtetec.gettaxi.menu.MenuPaySigningAuth;
+import com.obtetec.gettaxi.pay.PayMpayMainPage;
+import com.obtetec.gettaxi.pay.PayMpaySigning;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 31, corporate signing accounts: opening an account for a company from the mPay hub, and the
+ * lists of usable accounts and used bills.
+ */
+@RunWith(AppRunner.class)
+public class SigningTest {
+    private PaySteps steps;
+
+    @After
+    public void stop() {
+        steps.host.stop();
+    }
+
+    @Test
+    public void aMemberOpensASigningAccountByTheCompanysTaxIdAndSeesItListed() throws Exception {
+        steps = new PaySteps();
+        steps.host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000);
+        assertEquals(PayMpayMainPage.class, steps.payHub().getClass());
+        assertEquals(PayMpaySigning.class, steps.click(R.id.btn_signing).getClass());
+        assertEquals(MenuPaySigningAuth.class, steps.click(R.id.btn_open_esigning).getClass());
+        assertEquals(MenuPayOpenSigning.class, steps.click(R.id.btn_open_signing).getClass());
+
+        ((EditText) steps.host.activity.findViewById(R.id.edit_member_id)).setText("12345678");
+        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.run(1500);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("已開通「大同科技」的企業簽單。"));
+        assertTrue(steps.host.server.state.signingCompanies.get("C0001").members.contains(PaySteps.PHONE));
+
+        // accepting the note closes the form and the account screen; opening it again lists the company
+        steps.clickInDialog(steps.host.app.getString(R.string.ok));
+        steps.back();
+        steps.back();
+        assertEquals(MenuPaySigningAuth.class, steps.click(R.id.btn_open_esigning).getClass());
+        ListView list = steps.host.activity.findViewById(R.id.list_auth);
+        assertEquals(1, list.getAdapter().getCount());
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("大同科技 | 已開通"));
+    }
+}

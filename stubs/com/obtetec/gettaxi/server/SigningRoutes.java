@@ -1,0 +1,108 @@
+// Stand-in backend routes (part of the plain backend stand-in, see BackendServer): corporate
+// signing (e-bill) accounts, the rides signed to them, and the member's payment log.
+package com.obtetec.gettaxi.server;
+
+import com.obtetec.gettaxi.server.BackendServer.Request;
+import com.obtetec.gettaxi.server.State.SigningCompany;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Company look-up by tax id (GetSigningTaxCinfo), opening an account (OpenSigning), the accounts'
+ * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
+ * signed (QryUsedSigning) and the payment log (GetPayLog), all from the State's signing companies.
+ */
+final class SigningRoutes {
+
+    private final State state;
+
+    SigningRoutes(State state) {
+        this.state = state;
+    }
+
+    void register(BackendServer server) {
+        server.on("/ebill/ppe_get_tax_cinfo.php", this::companies);
+        server.on("/ppe/authupload.ashx", this::open);
+        server.on("/ppe/authstatus.ashx", this::authState);
+        server.on("/ebill/ppe_get_uinfo2.php", r -> accounts(r.json().optString("tel"), r.json().optString("ppe_comid"), r.json().optString("bill_type")));
+        server.redir("ppe_get_uinfo2", r -> accounts(r.json().optString("mid"), "", ""));
+        server.redir("ppe_qry_detail", this::usedBills);
+        server.on("/paygw.20141020/act.do/credit_log", this::payLog);
+    }
+
+    /** json ppe_comid (what the member typed, a tax id): the companies with that tax id. */
+    private Object companies(Request request) throws Exception {
+        String taxId = request.json().optString("ppe_comid");
+        JSONArray found = new JSONArray();
+        for (SigningCompany company : state.signingCompanies.values()) {
+            if (company.taxId.equals(taxId)) {
+                found.put(new JSONObject().put("ppe_comid", company.companyId).put("cname", company.name)
+                        .put("memIdNotTel", company.memIdNotTel ? "Y" : "N"));
+            }
+        }
+        return new JSONObject().put("pkt_json", found);
+    }
+
+    /** memid, comid: the member gets an account of the company; payload.msg says how it went. */
+    private Object open(Request request) throws Exception {
+        SigningCompany company = state.signingCompanies.get(request.param("comid"));
+        String phone = request.param("memid");
+        String msg;
+        if (company == null) {
+            msg = "查無此企業，請確認統一編號。";
+        } else if (!state.members.containsKey(phone)) {
+            msg = "查無此會員。";
+        } else if (company.members.contains(phone)) {
+            msg = "您已開通「" + company.name + "」的企業簽單。";
+        } else {
+            company.members.add(phone);
+            msg = "已開通「" + company.name + "」的企業簽單。";
+        }
+        return new JSONObject().put("payload", new JSONObject().put("msg", msg));
+    }
+
+    /** memid: the companies the member has an account with. */
+    private Object authState(Request request) throws Exception {
+        JSONArray result = new JSONArray();
+        for (SigningCompany company : state.signingCompanies.values()) {
+            if (company.members.contains(request.param("memid"))) {
+                result.put(new JSONObject().put("com_name", company.name).put("auth_status", "已開通").put("bill_type", company.billType));
+            }
+        }
+        return new JSONObject().put("auth_result", result);
+    }
+
+    /** The member's accounts, of one company and one bill type when they are given. */
+    private Object accounts(String phone, String companyId, String billType) throws Exception {
+        JSONArray result = new JSONArray();
+        for (SigningCompany company : state.signingCompanies.values()) {
+            int index = company.members.indexOf(phone);
+            if (index < 0 || !companyId.isEmpty() && !companyId.equals(company.companyId)
+                    || !billType.isEmpty() && !billType.equals(company.billType)) {
+                continue;
+            }
+            result.put(new JSONObject().put("ppe_comid", company.companyId).put("cname", company.name).put("ver", "1")
+                    .put("ppe_id", String.format(Locale.US, "%s-%03d", company.companyId, index + 1)).put("ppe_tel", phone)
+                    .put("depno", "").put("bill_type", company.billType).put("memIdNotTel", company.memIdNotTel ? "Y" : "N")
+                    .put("task", company.tasks));
+        }
+        return new JSONObject().put("pkt_json", result);
+    }
+
+    /** payload "ppe_qry_detailV2|{tel, ...}": the rides the member signed. */
+    private Object usedBills(Request request) throws Exception {
+        String payload = request.json().optString("payload");
+        String phone = new JSONObject(payload.substring(payload.indexOf('|') + 1)).optString("tel");
+        return new JSONObject().put("pkt_json", state.signingBills.getOrDefault(phone, new JSONArray()));
+    }
+
+    /** json phone: the member's payments; ERR for a phone the backend does not know. */
+    private Object payLog(Request request) throws Exception {
+        String phone = request.json().optString("phone");
+        if (!state.members.containsKey(phone)) return new JSONObject().put("status", "ERR");
+        return new JSONObject().put("status", "OK").put("available", "1").put("pkt_o", state.payLogs.getOrDefault(phone, new JSONArray()));
+    }
+}

@@ -1,15 +1,19 @@
 package com.obtetec.gettaxi.signing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.menu.MenuPayOpenSigning;
 import com.obtetec.gettaxi.menu.MenuPaySigningAuth;
+import com.obtetec.gettaxi.menu.MenuSigning;
 import com.obtetec.gettaxi.pay.PayMpayMainPage;
 import com.obtetec.gettaxi.pay.PayMpaySigning;
 
@@ -55,5 +59,40 @@ public class SigningTest {
         assertEquals(1, list.getAdapter().getCount());
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("大同科技 | 已開通"));
+    }
+
+    @Test
+    public void theSigningRecordsListTheUsableAccountsAndTheRidesSigned() throws Exception {
+        steps = new PaySteps();
+        steps.host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000).members.add(PaySteps.PHONE);
+        steps.host.server.state.signRide(PaySteps.PHONE, "C0001", 285, "52-1234", "台北市中正區北平西路3號", "台北市信義區市府路1號");
+        steps.payHub();
+        steps.click(R.id.btn_signing);
+        assertEquals(MenuSigning.class, steps.click(R.id.btn_signing_record).getClass());
+        steps.host.run(1000);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("大同科技 | 簽單編號：C0001-001"));
+
+        ((ViewPager) steps.host.activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        steps.host.run(1500);
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("$285"));
+        assertTrue(shown, shown.contains("車號：52-1234"));
+        assertTrue(shown, shown.contains("上車：台北市中正區北平西路3號"));
+    }
+
+    @Test
+    public void anEmptyTaxIdIsRefusedWithTheCodesNoteAndNothingIsSent() throws Exception {
+        steps = new PaySteps();
+        steps.payHub();
+        steps.click(R.id.btn_signing);
+        steps.click(R.id.btn_open_esigning);
+        steps.click(R.id.btn_open_signing);
+        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.run(800);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("請輸入企業統一編號。"));
+        assertFalse(steps.host.server.state.log.toString().contains("ppe_get_tax_cinfo"));
+        assertFalse(steps.host.server.state.log.toString().contains("authupload"));
     }
 }

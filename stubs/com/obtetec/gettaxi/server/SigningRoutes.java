@@ -5,6 +5,7 @@ package com.obtetec.gettaxi.server;
 import com.obtetec.gettaxi.server.BackendServer.Request;
 import com.obtetec.gettaxi.server.State.SigningCompany;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -13,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Company look-up by tax id (GetSigningTaxCinfo), opening an account (OpenSigning), the accounts'
  * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
- * signed (QryUsedSigning) and the payment log (GetPayLog), all from the State's signing companies.
+ * signed (QryUsedSigning), the payment log (GetPayLog) and paper slips (UploadPaperSigningBill),
+ * all from the State.
  */
 final class SigningRoutes {
 
@@ -31,6 +33,7 @@ final class SigningRoutes {
         server.redir("ppe_get_uinfo2", r -> accounts(r.json().optString("mid"), "", ""));
         server.redir("ppe_qry_detail", this::usedBills);
         server.on("/paygw.20141020/act.do/credit_log", this::payLog);
+        server.on("/mtaxiapi/api/mtaxi/uploadpic", this::paperSlip);
     }
 
     /** json ppe_comid (what the member typed, a tax id): the companies with that tax id. */
@@ -104,5 +107,16 @@ final class SigningRoutes {
         String phone = request.json().optString("phone");
         if (!state.members.containsKey(phone)) return new JSONObject().put("status", "ERR");
         return new JSONObject().put("status", "OK").put("available", "1").put("pkt_o", state.payLogs.getOrDefault(phone, new JSONArray()));
+    }
+
+    /** json type voucher, id phone, a multipart "file": the member's paper slip is kept; rt_id 1 when it is. */
+    private Object paperSlip(Request request) throws Exception {
+        JSONObject in = request.json();
+        String phone = in.optString("id");
+        if (!"voucher".equals(in.optString("type")) || !state.members.containsKey(phone) || !request.body.contains("name=\"file\"")) {
+            return new JSONObject().put("rt_id", "0");
+        }
+        state.paperSlips.computeIfAbsent(phone, k -> new ArrayList<>()).add(request.body.length());
+        return new JSONObject().put("rt_id", "1");
     }
 }

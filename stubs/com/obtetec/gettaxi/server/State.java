@@ -166,6 +166,8 @@ public final class State {
     public final Map<String, JSONArray> signingBills = new HashMap<>();
     /** Each member's recent payments (credit_log rows: created, traded, amount, car, licence, state), by phone. */
     public final Map<String, JSONArray> payLogs = new HashMap<>();
+    /** Paper signing slips photographed and uploaded (uploadpic, type voucher): phone to their sizes in bytes. */
+    public final Map<String, List<Integer>> paperSlips = new HashMap<>();
 
     private final Random random = new Random();
     private int lastMember;

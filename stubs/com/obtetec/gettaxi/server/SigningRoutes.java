@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Company look-up by tax id (GetSigningTaxCinfo), opening an account (OpenSigning), the accounts'
  * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
- * signed (QryUsedSigning), the payment log (GetPayLog) and paper slips (UploadPaperSigningBill),
+ * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog) and paper slips (UploadPaperSigningBill),
  * all from the State.
  */
 final class SigningRoutes {
@@ -32,6 +32,7 @@ final class SigningRoutes {
         server.on("/ebill/ppe_get_uinfo2.php", r -> accounts(r.json().optString("tel"), r.json().optString("ppe_comid"), r.json().optString("bill_type")));
         server.redir("ppe_get_uinfo2", r -> accounts(r.json().optString("mid"), "", ""));
         server.redir("ppe_qry_detail", this::usedBills);
+        server.redir("ppe_upd_ppe2", this::editBill);
         server.on("/paygw.20141020/act.do/credit_log", this::payLog);
         server.on("/mtaxiapi/api/mtaxi/uploadpic", this::paperSlip);
     }
@@ -100,6 +101,21 @@ final class SigningRoutes {
         String payload = request.json().optString("payload");
         String phone = new JSONObject(payload.substring(payload.indexOf('|') + 1)).optString("tel");
         return new JSONObject().put("pkt_json", state.signingBills.getOrDefault(phone, new JSONArray()));
+    }
+
+    /** payload "ppe_upd_ppe2|{tel, ppe_id, costctr, memo, memo2, pakmemo}": the member's signed ride gets them; retid 1 when found. */
+    private Object editBill(Request request) throws Exception {
+        String payload = request.json().optString("payload");
+        JSONObject in = new JSONObject(payload.substring(payload.indexOf('|') + 1));
+        JSONArray bills = state.signingBills.getOrDefault(in.optString("tel"), new JSONArray());
+        for (int i = 0; i < bills.length(); i++) {
+            JSONObject bill = bills.getJSONObject(i);
+            if (bill.optString("ppe_id").equals(in.optString("ppe_id"))) {
+                for (String key : new String[] {"costctr", "memo", "memo2", "pakmemo"}) bill.put(key, in.optString(key));
+                return new JSONObject().put("retid", "1");
+            }
+        }
+        return new JSONObject().put("retid", "0");
     }
 
     /** json phone: the member's payments; ERR for a phone the backend does not know. */

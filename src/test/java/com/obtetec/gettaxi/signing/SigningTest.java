@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.menu.MenuEditUsedSigning;
 import com.obtetec.gettaxi.menu.MenuPayOpenSigning;
 import com.obtetec.gettaxi.menu.MenuPaySigningAuth;
 import com.obtetec.gettaxi.menu.MenuSigning;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 31, corporate signing accounts: opening an account for a company from the mPay hub, and the
- * lists of usable accounts and used bills.
+ * lists of usable accounts and used bills, and a used bill's memo edited.
  */
 @RunWith(AppRunner.class)
 public class SigningTest {
@@ -79,6 +80,18 @@ public class SigningTest {
         assertTrue(shown, shown.contains("$285"));
         assertTrue(shown, shown.contains("車號：52-1234"));
         assertTrue(shown, shown.contains("上車：台北市中正區北平西路3號"));
+
+        // tapping the ride opens its editor; the memo written there is kept and listed
+        ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
+        used.performItemClick(used.getChildAt(used.getHeaderViewsCount()), used.getHeaderViewsCount(), 0);
+        assertEquals(MenuEditUsedSigning.class, steps.open().getClass());
+        ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
+        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.run(1000);
+        assertEquals("拜訪客戶", steps.host.server.state.signingBills.get(PaySteps.PHONE).getJSONObject(0).getString("memo"));
+        steps.back();
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("拜訪客戶"));
     }
 
     @Test

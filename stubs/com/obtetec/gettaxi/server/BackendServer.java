@@ -130,6 +130,7 @@ public final class BackendServer {
         new RideRoutes(server.state).register(server);
         new EntryRoutes(server.state).register(server);
         new MenuRoutes(server.state).register(server);
+        new SigningRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

@@ -122,6 +122,9 @@ public final class State {
             this.id = id;
             this.phone = phone;
             this.order = order;
+        }
+    }
+
     /** A company with signing (e-bill) accounts: its ids, the kind of bill and the members who opened one. */
     public static final class SigningCompany {
         public final String companyId;
@@ -318,6 +321,8 @@ public final class State {
         Booking booking = new Booking(5001 + bookings.size(), phone, order);
         bookings.put(booking.id, booking);
         return booking;
+    }
+
     /** A signing company with one business-trip task of the given monthly quota. */
     public synchronized SigningCompany seedSigningCompany(String companyId, String taxId, String name, int quota) throws JSONException {
         SigningCompany company = new SigningCompany(companyId, taxId, name);

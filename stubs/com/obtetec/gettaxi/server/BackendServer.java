@@ -24,6 +24,7 @@ import org.json.JSONObject;
  * the app's URLs keep their path and query, and their original host comes in the X-Original-Host
  * header ({@link Request#host}). Paths ending in "/redir" are the gateway: they go to the route
  * registered with {@link #redir} for the "token" of the request's json.
+ * Paths ending in "/tohgw" (the pay gateway) are routed the same way.
  */
 public final class BackendServer {
 
@@ -109,6 +110,7 @@ public final class BackendServer {
         new LoginRoutes(server.state).register(server);
         new StartRoutes(server.state).register(server);
         new WorkRoutes(server.state).register(server);
+        new PayRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();
@@ -140,6 +142,7 @@ public final class BackendServer {
             Route route = routes.get(request.method + " " + request.path);
             if (route == null) route = routes.get(request.path);
             if (route == null && request.path.endsWith("/redir")) route = routes.get("redir " + request.json().optString("token"));
+            if (route == null && request.path.endsWith("/tohgw")) route = routes.get("redir " + request.json().optString("token"));
             synchronized (state) {
                 state.log.add(request.method + " " + request.path);
                 if (route == null) {

@@ -84,6 +84,89 @@ public final class State {
         }
     }
 
+    /** A card a member bound through TapPay (BindCard3D); its key and token stand for the card. */
+    public static final class Card {
+        public final String phone;
+        public final String cardKey;
+        public final String cardToken;
+        /** TapPay's card type: 1 Visa, 2 MasterCard, 3 JCB, 4 UnionPay, 5 American Express. */
+        public final String cardType;
+        /** Passed its 3-D Secure check; only such a card can be charged. */
+        public boolean checked;
+
+        Card(String phone, String cardKey, String cardToken, String cardType) {
+            this.phone = phone;
+            this.cardKey = cardKey;
+            this.cardToken = cardToken;
+            this.cardType = cardType;
+        }
+    }
+
+    /** A taxi the pay gateway knows: the driver code shown in the car and the driver's mid. */
+    public static final class Taxi {
+        public final String code;
+        public final String mid;
+        /** The fare the driver keyed in for the next payment, "" while none. */
+        public String fare = "";
+
+        Taxi(String code, String mid) {
+            this.code = code;
+            this.mid = mid;
+        }
+    }
+
+    /** A fare payment in a taxi (178 Pay): one per prompt to the driver (FCC07), by its akey. */
+    public static final class Payment {
+        public final String akey;
+        public final String phone;
+        public final Taxi taxi;
+        public String amount = "";
+        public String ecId = "";
+        /** How it was paid: card, googlepay, ezpay, pxpay2, icashpay, linepay, jkos, pluspay, point. */
+        public String method = "";
+        /** "" while open, "541" paid, "540" refused (the codes of the 178 result). */
+        public String result = "";
+        public String msg = "";
+
+        Payment(String akey, String phone, Taxi taxi) {
+            this.akey = akey;
+            this.phone = phone;
+            this.taxi = taxi;
+        }
+    }
+
+    /** A 3-D Secure check waiting for the card holder, by its ec_id: the page's return script and what it confirms. */
+    public static final class Check {
+        public final String ecId;
+        /** The caller's ClientData, decoded: a javascript: URL with [#$1] where the result goes. */
+        public final String clientData;
+        public final Card card;
+        public final Payment payment;
+
+        Check(String ecId, String clientData, Card card, Payment payment) {
+            this.ecId = ecId;
+            this.clientData = clientData;
+            this.card = card;
+            this.payment = payment;
+        }
+    }
+
+    /** A wallet account binding (ezpay, pxpay2, icashpay), by its binding token. */
+    public static final class WalletBinding {
+        public final String wallet;
+        public final String phone;
+        public final String bindingToken;
+        /** Set when the member authorised the binding on the wallet's page; "" before. */
+        public String paymentToken = "";
+        public long boundTime;
+
+        WalletBinding(String wallet, String phone, String bindingToken) {
+            this.wallet = wallet;
+            this.phone = phone;
+            this.bindingToken = bindingToken;
+        }
+    }
+
     public final Map<String, Member> members = new LinkedHashMap<>();
     /** Device uuid to the phone it is bound to. */
     public final Map<String, String> devices = new HashMap<>();
@@ -92,6 +175,24 @@ public final class State {
     /** Texts the backend sent: {phone, text}. */
     public final List<String[]> sentSms = new ArrayList<>();
     public final Map<String, Ride> rides = new LinkedHashMap<>();
+    /** Bound cards by their CardToken. */
+    public final Map<String, Card> cards = new LinkedHashMap<>();
+    /** Taxis by driver code. */
+    public final Map<String, Taxi> taxis = new LinkedHashMap<>();
+    /** Fare payments by akey. */
+    public final Map<String, Payment> payments = new LinkedHashMap<>();
+    /** 3-D Secure checks by ec_id. */
+    public final Map<String, Check> checks = new LinkedHashMap<>();
+    /** Wallet bindings by binding token. */
+    public final Map<String, WalletBinding> walletBindings = new LinkedHashMap<>();
+    /** Bank names by the first six digits of a card number. */
+    public final Map<String, String> banks = new HashMap<>();
+    /**
+     * Whether the wallet services (EZPay, PX Pay, icash pay, LINE Pay, JKO Pay, Plus Pay) pay: false,
+     * so every wallet charge is refused, unless a test sets it. Cards and Google Pay go through
+     * TapPay and follow TPDSetup.paid.
+     */
+    public boolean walletsPay;
     /** "METHOD path" of every request, in order. */
     public final List<String> log = new ArrayList<>();
     /** Sent with every successful login besides the member's own fields (service, business, ...). */
@@ -188,6 +289,13 @@ public final class State {
             if (sentSms.get(i)[0].equals(phone)) return sentSms.get(i)[1];
         }
         return null;
+    }
+
+    /** A taxi with this driver code, its driver's mid made from the code. */
+    public synchronized Taxi addTaxi(String code) {
+        Taxi taxi = new Taxi(code, "D" + code);
+        taxis.put(code, taxi);
+        return taxi;
     }
 
     /** A new ride of phone in the given state. */

@@ -6,6 +6,8 @@ import android.content.Context;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Set-up of the TapPay SDK. TapPay is a payment service on a host this app cannot reach, so card
@@ -23,6 +25,9 @@ public final class TPDSetup {
 
     private static TPDSetup instance;
 
+    /** Primes handed out and not yet used; TapPay takes each prime once. */
+    private static final Set<String> primes = new HashSet<>();
+
     private final int appId;
     private final String appKey;
     private final TPDServerType serverType;
@@ -38,6 +43,16 @@ public final class TPDSetup {
         return instance;
     }
 
+    /**
+     * TapPay's side of a charge or binding made with a prime: true once for each prime this SDK
+     * handed out (only when paid), false for any other text or a prime already used.
+     */
+    public static boolean usePrime(String prime) {
+        synchronized (primes) {
+            return primes.remove(prime);
+        }
+    }
+
     /** A prime (one-time token) for the given payment input: SHA-256 of the set-up and the input, in hex. */
     static String prime(String input) {
         String setup = instance == null ? "" : instance.appId + ":" + instance.appKey + ":" + instance.serverType;
@@ -47,6 +62,9 @@ public final class TPDSetup {
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) {
                 hex.append(String.format("%02x", b));
+            }
+            synchronized (primes) {
+                primes.add(hex.toString());
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {

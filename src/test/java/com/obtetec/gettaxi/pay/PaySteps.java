@@ -1,0 +1,147 @@
+package com.obtetec.gettaxi.pay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.MWebView;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.login.PickTeam;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Steps the pay tests share: a member on the home screen, the code's buttons, fields and dialog
+ * buttons, and the card holder's part on a 3-D Secure page (what the web view would load and run).
+ */
+final class PaySteps {
+    static final String PHONE = "0912345678";
+    static final String CARD = "4111 1111 1111 1111";
+
+    final AppHost host;
+    /** The screens below the current one and the intents that opened the ones above them. */
+    private final Deque<Activity> callers = new ArrayDeque<>();
+    private final Deque<Intent> requests = new ArrayDeque<>();
+
+    /** A member logged in through PickTeam, on the home screen. */
+    PaySteps() throws Exception {
+        host = new AppHost();
+        host.server.state.seedMember(PHONE, "1234", "王小明");
+        host.storeLogin(PHONE, "1234");
+        host.start(PickTeam.class, null);
+        host.follow(5);
+    }
+
+    /** Opens the screen the app asked for last, if any, keeping the current one below it. */
+    void follow() throws Exception {
+        Intent next = host.nextScreen();
+        if (next == null) return;
+        callers.push(host.activity);
+        requests.push(next);
+        host.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Clicks the view and opens the screen it starts, if any. */
+    void open(int id) throws Exception {
+        host.activity.findViewById(id).performClick();
+        host.run(300);
+        follow();
+    }
+
+    /** Back to the screen below, handing it the result the current one finished with. */
+    void back() throws Exception {
+        ShadowActivity done = shadowOf(host.activity);
+        Activity caller = callers.pop();
+        Intent request = requests.pop();
+        if (host.activity.isFinishing()) shadowOf(caller).receiveResult(request, done.getResultCode(), done.getResultIntent());
+        host.activity = caller;
+        host.run(500);
+    }
+
+    void type(int id, String text) {
+        ((EditText) host.activity.findViewById(id)).setText(text);
+    }
+
+    /** Home -> 付款 (the mPay hub) -> pay settings -> new card, then fills the card form and adds it. */
+    void addCard(String number, String expiry) throws Exception {
+        open(R.id.btn_pay);
+        open(R.id.btn_pay_setting);
+        open(R.id.btn_new_card);
+        type(R.id.edit_credit_card_number, number);
+        type(R.id.edit_credit_expiration_date, expiry);
+        type(R.id.edit_credit_security_code, "123");
+        host.activity.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+    }
+
+    /** Taps the button labelled text in the showing dialog. */
+    void tapDialog(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = find(dialog.getWindow().getDecorView(), text);
+        if (button == null) throw new AssertionError("no button " + text + " in: " + host.texts());
+        button.performClick();
+        host.run(500);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The card holder on the 3-D Secure page the app opened in MWebView: loads the page, follows its
+     * confirm link, and runs the returned script's window.param call, as the web view would.
+     */
+    void confirm3d() throws Exception {
+        MWebView screen = (MWebView) host.activity;
+        WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(page));
+        if (!link.find()) throw new AssertionError("no confirm link on " + page);
+        Matcher script = Pattern.compile("location.href='(.*)';</script>").matcher(get(new URL(page, link.group(1))));
+        if (!script.find()) throw new AssertionError("no return script");
+        Matcher call = Pattern.compile("^javascript:window\\.param\\.(\\w+)\\('(.*)'\\)$")
+                .matcher(script.group(1).replace("\\'", "'"));
+        if (!call.find()) throw new AssertionError("not a window.param call: " + script.group(1));
+        Object param = shadowOf(web).getJavascriptInterface("param");
+        Method method = param.getClass().getMethod(call.group(1), String.class);
+        method.invoke(param, call.group(2));
+        host.run(300);
+        back();
+    }
+
+    private static String get(URL url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -61,10 +61,17 @@ final class PaySteps {
         host.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** Clicks the view, which must be enabled, as the user can only click such. */
+    void click(int id) throws Exception {
+        View view = host.activity.findViewById(id);
+        if (!view.isClickable() || !view.isEnabled()) throw new AssertionError("disabled: " + host.texts());
+        view.performClick();
+        host.run(300);
+    }
+
     /** Clicks the view and opens the screen it starts, if any. */
     void open(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
-        host.run(300);
+        click(id);
         follow();
     }
 
@@ -90,8 +97,27 @@ final class PaySteps {
         type(R.id.edit_credit_card_number, number);
         type(R.id.edit_credit_expiration_date, expiry);
         type(R.id.edit_credit_security_code, "123");
-        host.activity.findViewById(R.id.btn_complete).performClick();
-        host.run(1500);
+        click(R.id.btn_complete);
+        host.run(1200);
+    }
+
+    /** addCard with TapPay paying, the 3-D check confirmed and the success note closed: back on the hub. */
+    void bindCard() throws Exception {
+        addCard(CARD, "12/30");
+        follow();
+        confirm3d();
+        tapDialog("確定");
+        back();
+        back();
+    }
+
+    /** From the hub: 輸入司機代碼 -> next -> the driver code in the five boxes -> next. */
+    void enterDriverCode(String... chars) throws Exception {
+        open(R.id.btn_pay_fare_mvpn);
+        open(R.id.btn_require_price);
+        int[] boxes = {R.id.mvpn1, R.id.mvpn2, R.id.mvpn3, R.id.mvpn4, R.id.mvpn5};
+        for (int i = 0; i < chars.length; i++) type(boxes[i], chars[i]);
+        open(R.id.btn_next_step);
     }
 
     /** Taps the button labelled text in the showing dialog. */

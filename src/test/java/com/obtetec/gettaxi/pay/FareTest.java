@@ -1,0 +1,86 @@
+package com.obtetec.gettaxi.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
+import com.obtetec.gettaxi.server.State;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import tech.cherri.tpdirect.api.TPDSetup;
+
+/**
+ * Job 19: paying the fare in the taxi from the home's 付款 button: the driver code, the bound card,
+ * the fare the driver keys in, confirm, pay, the result.
+ */
+@RunWith(AppRunner.class)
+public class FareTest {
+    private PaySteps steps;
+
+    @After
+    public void tearDown() {
+        TPDSetup.paid = false;
+        steps.host.stop();
+    }
+
+    /** A bound card, taxi 12345, its driver code entered and the driver prompted; the driver keys in 250. */
+    private State.Taxi toConfirm() throws Exception {
+        steps = new PaySteps();
+        State.Taxi taxi = steps.host.server.state.addTaxi("12345");
+        TPDSetup.paid = true;
+        steps.bindCard();
+        steps.enterDriverCode("1", "2", "3", "4", "5");
+        assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：12345"));
+        steps.click(R.id.btn_require_price);
+        steps.host.run(1500);
+        taxi.fare = "250";
+        steps.host.run(2500);
+        steps.follow();
+        assertTrue(steps.host.activity instanceof PayMpayConfirmV2);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("●●●●-1111 | 司機代碼：12345 | $250"));
+        return taxi;
+    }
+
+    @Test
+    public void theFareIsPaidWithTheBoundCard() throws Exception {
+        toConfirm();
+        steps.open(R.id.btn_pay_fare);
+        steps.confirm3d();
+        steps.host.run(1500);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));
+        State.Payment payment = steps.host.server.state.payments.values().iterator().next();
+        assertEquals("541", payment.result);
+        assertEquals("250", payment.amount);
+    }
+
+    @Test
+    public void theChargeIsRefusedWhileTapPayIsUnpaid() throws Exception {
+        toConfirm();
+        TPDSetup.paid = false;
+        steps.open(R.id.btn_pay_fare);
+        steps.host.run(500);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款服務未付款，交易未完成 | 確定 | 交易失敗"));
+        assertEquals("540", steps.host.server.state.payments.values().iterator().next().result);
+    }
+
+    @Test
+    public void anIncompleteOrUnknownDriverCodeIsRefused() throws Exception {
+        steps = new PaySteps();
+        TPDSetup.paid = true;
+        steps.bindCard();
+        steps.enterDriverCode("1", "2", "3", "4");
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 請輸入完整的司機代碼"));
+        steps.tapDialog("確定");
+        steps.type(R.id.mvpn5, "9");
+        steps.open(R.id.btn_next_step);
+        steps.click(R.id.btn_require_price);
+        steps.host.run(1000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 查無此司機代碼，請確認後再試。"));
+        assertTrue(steps.host.server.state.payments.isEmpty());
+    }
+}

@@ -135,8 +135,8 @@ final class PayRoutes {
     // ---- fare payments
 
     /**
-     * Token FCC07, json qrid, memid, pay_method: a new payment at that taxi (the driver is
-     * prompted for the fare); status OK with akey and the driver's rt_mid.
+     * Token FCC07, json qrid, memid, pay_method: a new payment at that taxi of the fare keyed in
+     * so far (else the driver is prompted for it); status OK with akey and the driver's rt_mid.
      */
     private Object promptDriver(Request r) throws Exception {
         JSONObject in = r.json();
@@ -144,6 +144,7 @@ final class PayRoutes {
         if (taxi == null) return new JSONObject().put("status", "ERR").put("desc", "查無此司機代碼，請確認後再試。");
         Payment payment = new Payment("AK" + state.newPassword(10), in.optString("memid"), taxi);
         payment.method = in.optString("pay_method");
+        payment.amount = taxi.fare;
         state.payments.put(payment.akey, payment);
         return new JSONObject().put("status", "OK").put("akey", payment.akey).put("rt_mid", taxi.mid);
     }

@@ -3,9 +3,13 @@ package com.obtetec.gettaxi.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
-import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
 import com.obtetec.gettaxi.server.State;
 
 import org.junit.After;
@@ -58,9 +62,25 @@ public class FareTest {
         assertEquals("250", payment.amount);
     }
 
+    /**
+     * The driver keyed in 250 and the meter's QR code carries it: scanned (the phone on silent, so
+     * no beep), the confirm screen follows the prompt at once.
+     */
     @Test
     public void theChargeIsRefusedWhileTapPayIsUnpaid() throws Exception {
-        toConfirm();
+        steps = new PaySteps();
+        steps.host.server.state.addTaxi("12345").fare = "250";
+        TPDSetup.paid = true;
+        steps.bindCard();
+        ((AudioManager) steps.host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        steps.open(R.id.btn_pay_fare_qr);
+        steps.open(R.id.btn_require_price);
+        // what the scanner's decoding hands on when the camera sees the driver's QR code
+        ((PayMpayScanQrcode) steps.host.activity).handleDecode(
+                new Result("https://pay.example/qr?xa=12345&xb=1&xc=12345&xd=250", null, null, BarcodeFormat.QR_CODE), null);
+        steps.follow();
+        steps.open(R.id.btn_require_price);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("●●●●-1111 | 司機代碼：12345 | $250"));
         TPDSetup.paid = false;
         steps.open(R.id.btn_pay_fare);
         steps.host.run(500);

@@ -215,6 +215,10 @@ public final class State {
     public State() {
         try {
             loginConfig = new JSONObject("{'svc_phone1':'0225550178','svc_phone2':'0225550179','param':{}}");
+            // the wallets offered (data/PaySettings: payid, name, icon url, seq, show, sw = on by default)
+            loginConfig.put("Pay3rdList", new JSONArray("[{'payid':'linepay','name':'LINE Pay','url':'https://pay.example/icons/linepay.png','seq':1,'show':'1','sw':'Y'},"
+                    + "{'payid':'jkos','name':'街口支付','url':'https://pay.example/icons/jkos.png','seq':2,'show':'1','sw':'N'},"
+                    + "{'payid':'ezpay','name':'ezPay 簡單付','url':'https://pay.example/icons/ezpay.png','seq':3,'show':'1','sw':'N'}]"));
             loginSettings = new JSONObject("{'phone':'025550100','phone_i':'+88625550100',"
                     + "'sms_phone':'0900555010','sms_phone_i':'+886900555010'}");
             content = new JSONObject("{'pay_category':{'dataList':["

@@ -3,8 +3,13 @@ package com.obtetec.gettaxi.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -86,6 +91,43 @@ public class FareTest {
         steps.host.run(500);
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款服務未付款，交易未完成 | 確定 | 交易失敗"));
         assertEquals("540", steps.host.server.state.payments.values().iterator().next().result);
+    }
+
+    /**
+     * 街口支付 switched on in the pay settings, chosen in the pay-method picker, paid on the
+     * wallet's own page (the wallets set to pay), and the app polls the result when the member is
+     * back.
+     */
+    @Test
+    public void aWalletSwitchedOnInThePaySettingsPaysTheFare() throws Exception {
+        steps = new PaySteps();
+        steps.host.server.state.addTaxi("12345").fare = "250";
+        steps.host.server.state.walletsPay = true;
+        steps.open(R.id.btn_pay);
+        steps.open(R.id.btn_pay_setting);
+        ListView wallets = steps.host.activity.findViewById(R.id.list_third_pay);
+        ((Switch) wallets.getAdapter().getView(1, null, wallets).findViewById(R.id.switch_third_pay)).performClick();
+        steps.back();
+        steps.open(R.id.btn_pay_fare_mvpn);
+        steps.open(R.id.view_paymethod);
+        steps.clickRow(R.id.list_third_pay, "街口支付");
+        steps.back();
+        steps.open(R.id.btn_require_price);
+        int[] boxes = {R.id.mvpn1, R.id.mvpn2, R.id.mvpn3, R.id.mvpn4, R.id.mvpn5};
+        for (int i = 0; i < 5; i++) steps.type(boxes[i], String.valueOf(i + 1));
+        steps.open(R.id.btn_next_step);
+        steps.click(R.id.btn_require_price);
+        steps.host.run(1500);
+        steps.follow();
+        assertTrue(steps.host.texts(), steps.host.texts().contains("街口支付 | 司機代碼：12345 | $250"));
+        steps.click(R.id.btn_pay_fare);
+        steps.host.run(1000);
+        Intent walletApp = shadowOf(steps.host.app).getNextStartedActivity();
+        steps.walletPage(walletApp.getDataString());
+        steps.leaveAndReturn();
+        steps.host.run(3000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));
+        assertEquals("jkos", steps.host.server.state.payments.values().iterator().next().method);
     }
 
     @Test

@@ -9,12 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +28,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +124,27 @@ final class PaySteps {
         open(R.id.btn_next_step);
     }
 
+    /** In a list of the screen, clicks the row showing text. */
+    void clickRow(int listId, String text) throws Exception {
+        ListView list = host.activity.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                host.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in: " + host.texts());
+    }
+
+    /** The member leaves the app for another one (a wallet's page) and comes back to this screen. */
+    void leaveAndReturn() throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.activity);
+        host.run(300);
+    }
+
     /** Taps the button labelled text in the showing dialog. */
     void tapDialog(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -160,6 +185,14 @@ final class PaySteps {
         method.invoke(param, call.group(2));
         host.run(300);
         back();
+    }
+
+    /** The member on a wallet's own page (opened outside the app at url): follows its confirm link. */
+    void walletPage(String url) throws Exception {
+        URL page = new URL(HttpConnection.serverUrl(url));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(page));
+        if (!link.find()) throw new AssertionError("no confirm link on " + page);
+        get(new URL(page, link.group(1)));
     }
 
     private static String get(URL url) throws Exception {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -15,6 +17,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.server.State;
 
 import org.junit.After;
@@ -65,6 +68,24 @@ public class FareTest {
         State.Payment payment = steps.host.server.state.payments.values().iterator().next();
         assertEquals("541", payment.result);
         assertEquals("250", payment.amount);
+    }
+
+    /**
+     * The app is closed while the bank's 3-D page is up; the member confirms the charge there, and
+     * when the app starts again the home resumes the payment and shows its result.
+     */
+    @Test
+    public void anInterruptedPaymentIsResumedWhenTheAppStartsAgain() throws Exception {
+        toConfirm();
+        steps.open(R.id.btn_pay_fare);
+        steps.walletPage(shadowOf((WebView) ((ViewGroup) steps.host.activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getLastLoadedUrl());
+        steps.host.start(PickTeam.class, null);
+        // PickTeam -> Controller -> the home, whose resume reopens the payment's confirm screen
+        for (int hop = 0; hop < 5 && !(steps.host.activity instanceof PayMpayConfirmV2); hop++) steps.host.follow(1);
+        assertTrue(steps.host.activity instanceof PayMpayConfirmV2);
+        steps.host.run(3000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));
     }
 
     /**

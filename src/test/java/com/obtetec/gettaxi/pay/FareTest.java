@@ -41,7 +41,7 @@ public class FareTest {
     }
 
     /** A bound card, taxi 12345, its driver code entered and the driver prompted; the driver keys in 250. */
-    private State.Taxi toConfirm() throws Exception {
+    private void toConfirm() throws Exception {
         steps = new PaySteps();
         State.Taxi taxi = steps.host.server.state.addTaxi("12345");
         TPDSetup.paid = true;
@@ -55,7 +55,6 @@ public class FareTest {
         steps.follow();
         assertTrue(steps.host.activity instanceof PayMpayConfirmV2);
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●●-1111 | 司機代碼：12345 | $250"));
-        return taxi;
     }
 
     @Test
@@ -78,7 +77,7 @@ public class FareTest {
     public void anInterruptedPaymentIsResumedWhenTheAppStartsAgain() throws Exception {
         toConfirm();
         steps.open(R.id.btn_pay_fare);
-        steps.walletPage(shadowOf((WebView) ((ViewGroup) steps.host.activity.findViewById(android.R.id.content))
+        steps.confirmOnPage(shadowOf((WebView) ((ViewGroup) steps.host.activity.findViewById(android.R.id.content))
                 .getChildAt(0)).getLastLoadedUrl());
         steps.host.start(PickTeam.class, null);
         // PickTeam -> Controller -> the home, whose resume reopens the payment's confirm screen
@@ -89,8 +88,9 @@ public class FareTest {
     }
 
     /**
-     * The driver keyed in 250 and the meter's QR code carries it: scanned (the phone on silent, so
-     * no beep), the confirm screen follows the prompt at once.
+     * TapPay unpaid: the charge is refused with the stand-in's message. The confirm screen is
+     * reached by scanning the meter's QR code, which carries the 250 the driver keyed in (the phone
+     * on silent, so no beep); it follows the prompt at once.
      */
     @Test
     public void theChargeIsRefusedWhileTapPayIsUnpaid() throws Exception {
@@ -133,10 +133,7 @@ public class FareTest {
         steps.open(R.id.view_paymethod);
         steps.clickRow(R.id.list_third_pay, "街口支付");
         steps.back();
-        steps.open(R.id.btn_require_price);
-        int[] boxes = {R.id.mvpn1, R.id.mvpn2, R.id.mvpn3, R.id.mvpn4, R.id.mvpn5};
-        for (int i = 0; i < 5; i++) steps.type(boxes[i], String.valueOf(i + 1));
-        steps.open(R.id.btn_next_step);
+        steps.driverCode("1", "2", "3", "4", "5");
         steps.click(R.id.btn_require_price);
         steps.host.run(1500);
         steps.follow();
@@ -144,7 +141,7 @@ public class FareTest {
         steps.click(R.id.btn_pay_fare);
         steps.host.run(1000);
         Intent walletApp = shadowOf(steps.host.app).getNextStartedActivity();
-        steps.walletPage(walletApp.getDataString());
+        steps.confirmOnPage(walletApp.getDataString());
         steps.leaveAndReturn();
         steps.host.run(3000);
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));

@@ -62,6 +62,9 @@ final class PaySteps {
         if (next == null) return;
         callers.push(host.activity);
         requests.push(next);
+        // covered by the new screen, the current one is paused and stopped, as on a device
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(host.activity);
         host.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
@@ -86,6 +89,9 @@ final class PaySteps {
         Intent request = requests.pop();
         if (host.activity.isFinishing()) shadowOf(caller).receiveResult(request, done.getResultCode(), done.getResultIntent());
         host.activity = caller;
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(caller);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(caller);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
         host.run(500);
     }
 
@@ -115,9 +121,14 @@ final class PaySteps {
         back();
     }
 
-    /** From the hub: 輸入司機代碼 -> next -> the driver code in the five boxes -> next. */
+    /** From the hub: 輸入司機代碼, then driverCode. */
     void enterDriverCode(String... chars) throws Exception {
         open(R.id.btn_pay_fare_mvpn);
+        driverCode(chars);
+    }
+
+    /** On the pay-method screen: next -> the driver code, one character a box -> next. */
+    void driverCode(String... chars) throws Exception {
         open(R.id.btn_require_price);
         int[] boxes = {R.id.mvpn1, R.id.mvpn2, R.id.mvpn3, R.id.mvpn4, R.id.mvpn5};
         for (int i = 0; i < chars.length; i++) type(boxes[i], chars[i]);
@@ -141,6 +152,9 @@ final class PaySteps {
     /** The member leaves the app for another one (a wallet's page) and comes back to this screen. */
     void leaveAndReturn() throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(host.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(host.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(host.activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.activity);
         host.run(300);
     }
@@ -187,8 +201,8 @@ final class PaySteps {
         back();
     }
 
-    /** The member on a wallet's own page (opened outside the app at url): follows its confirm link. */
-    void walletPage(String url) throws Exception {
+    /** The member on a page at url the app does not show (a wallet's, or the bank's): follows its confirm link. */
+    void confirmOnPage(String url) throws Exception {
         URL page = new URL(HttpConnection.serverUrl(url));
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(page));
         if (!link.find()) throw new AssertionError("no confirm link on " + page);

@@ -138,6 +138,11 @@ public final class State {
     /** Pictures posted to the chat (widChatUploadImage): work_id to their sizes in bytes. */
     public final Map<String, List<Integer>> chatImages = new HashMap<>();
 
+    /** Promo codes the backend knows (upper case) to the coupon each gives: comname, amt, s_txt, callflag, days ... */
+    public final Map<String, JSONObject> promoCodes = new HashMap<>();
+    /** Each member's coupons (phone to PayCouponBean JSON), in the order they were given. */
+    public final Map<String, List<JSONObject>> coupons = new HashMap<>();
+
     private final Random random = new Random();
     private int lastMember;
     private int lastWork = 100000;
@@ -266,6 +271,18 @@ public final class State {
     public synchronized void endSearch(String workId, int state) {
         rides.get(workId).state = state;
         rides.get(workId).closed = true;
+    }
+
+    /** A promo code giving a coupon of amt dollars off, valid for days days. */
+    public synchronized void addPromoCode(String code, String companyName, int amt, int days) throws JSONException {
+        promoCodes.put(code.toUpperCase(), new JSONObject().put("comname", companyName).put("amt", String.valueOf(amt))
+                .put("s_txt", "").put("callflag", "active").put("pcoupon", "").put("dynamic_flag", "").put("zoneid", "")
+                .put("dynamic_flag_flag", "").put("receive_key", "").put("days", days));
+    }
+
+    /** The member's coupons (a live list). */
+    public synchronized List<JSONObject> coupons(String phone) {
+        return coupons.computeIfAbsent(phone, p -> new ArrayList<>());
     }
 
     public String newPassword(int length) {

@@ -1,0 +1,47 @@
+package com.obtetec.gettaxi.coupon;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.login.PickTeam;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared steps of the coupon, points and invite tests: a member logged in on the home screen. */
+final class CouponSteps {
+    static final String PHONE = "0912345678";
+
+    private CouponSteps() {
+    }
+
+    /** A member logged in and on the home screen. */
+    static AppHost home() throws Exception {
+        AppHost host = new AppHost();
+        host.server.state.seedMember(PHONE, "1234", "王小明");
+        host.storeLogin(PHONE, "1234");
+        host.start(PickTeam.class, null);
+        host.follow(3);
+        host.run(1000);
+        return host;
+    }
+
+    /** Clicks the button labelled label in the dialog showing on top. */
+    static void press(AppHost host, String label) throws Exception {
+        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        button.performClick();
+        host.run(1500);
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in backend routes (part of the plain backend stand-in, see BackendServer): promo codes and
+// the coupons they give each member.
+package com.obtetec.gettaxi.server;
+
+import com.obtetec.gettaxi.server.BackendServer.Request;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6).
+ */
+final class CouponRoutes {
+
+    private final State state;
+
+    CouponRoutes(State state) {
+        this.state = state;
+    }
+
+    void register(BackendServer server) {
+        server.on("/promocode/open", this::openPromoCode);
+        server.on("/coupapi/qry_coupon.php", this::coupons);
+    }
+
+    /**
+     * JSON Phone, PromoCode: a known code gives the member a coupon of its offer (once per member);
+     * an unknown or spent one is refused with a message.
+     */
+    private Object openPromoCode(Request request) throws Exception {
+        JSONObject json = request.json();
+        String phone = json.optString("Phone");
+        String code = json.optString("PromoCode").toUpperCase();
+        JSONObject offer = state.promoCodes.get(code);
+        JSONObject out = new JSONObject().put("PromoCodeType", "coupon");
+        if (offer == null) return out.put("IsOk", false).put("Message", "查無此優惠代碼：" + code);
+        List<JSONObject> coupons = state.coupons(phone);
+        for (JSONObject coupon : coupons) {
+            if (code.equals(coupon.optString("actid"))) return out.put("IsOk", false).put("Message", "您已兌換過此優惠代碼");
+        }
+        long now = System.currentTimeMillis();
+        JSONObject coupon = new JSONObject(offer.toString())
+                .put("coupon", String.format("C%s%03d", phone.substring(Math.max(0, phone.length() - 4)), coupons.size() + 1))
+                .put("actid", code).put("sdate", State.time(now).substring(0, 10))
+                .put("edate", State.time(now + offer.optLong("days", 30) * 86400000L).substring(0, 10))
+                .put("odate", State.time(now)).put("udate", "").put("uflag", "0");
+        coupons.add(coupon);
+        return out.put("IsOk", true).put("Message", "已成功兌換「" + offer.optString("comname") + "」優惠券");
+    }
+
+    /** JSON memid, use ("0" usable, "1" used or expired): the member's coupons under keys "0", "1" ... */
+    private Object coupons(Request request) throws Exception {
+        JSONObject json = request.json();
+        boolean used = "1".equals(json.optString("use"));
+        String today = State.time(System.currentTimeMillis()).substring(0, 10);
+        JSONObject out = new JSONObject().put("status", "OK").put("msg", "");
+        List<JSONObject> list = new ArrayList<>(state.coupons(json.optString("memid")));
+        int n = 0;
+        for (JSONObject coupon : list) {
+            boolean past = "1".equals(coupon.optString("uflag")) || coupon.optString("edate").compareTo(today) < 0;
+            if (past == used) out.put(String.valueOf(n++), coupon);
+        }
+        return out;
+    }
+}

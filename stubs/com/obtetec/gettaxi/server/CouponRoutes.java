@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): promo codes and
-// the coupons they give each member.
+// the coupons they give each member; referrals.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
@@ -7,10 +7,12 @@ import com.obtetec.gettaxi.server.BackendServer.Request;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6).
+ * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6);
+ * referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
 
@@ -23,6 +25,8 @@ final class CouponRoutes {
     void register(BackendServer server) {
         server.on("/promocode/open", this::openPromoCode);
         server.on("/coupapi/qry_coupon.php", this::coupons);
+        server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
+        server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
     }
 
     /**
@@ -48,6 +52,11 @@ final class CouponRoutes {
                 .put("odate", State.time(now)).put("udate", "").put("uflag", "0");
         coupons.add(coupon);
         return out.put("IsOk", true).put("Message", "已成功兌換「" + offer.optString("comname") + "」優惠券");
+    }
+
+    /** The friends the member invited who joined, in "phone". */
+    private JSONObject invited(String phone) throws Exception {
+        return new JSONObject().put("status", "OK").put("phone", new JSONArray(state.invited(phone)));
     }
 
     /** JSON memid, use ("0" usable, "1" used or expired): the member's coupons under keys "0", "1" ... */

@@ -143,6 +143,9 @@ public final class State {
     /** Each member's coupons (phone to PayCouponBean JSON), in the order they were given. */
     public final Map<String, List<JSONObject>> coupons = new HashMap<>();
 
+    /** Each member's invited friends who joined (phone to their phones). */
+    public final Map<String, List<String>> invited = new HashMap<>();
+
     private final Random random = new Random();
     private int lastMember;
     private int lastWork = 100000;
@@ -283,6 +286,11 @@ public final class State {
     /** The member's coupons (a live list). */
     public synchronized List<JSONObject> coupons(String phone) {
         return coupons.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The friends the member invited who joined (a live list). */
+    public synchronized List<String> invited(String phone) {
+        return invited.computeIfAbsent(phone, p -> new ArrayList<>());
     }
 
     public String newPassword(int length) {

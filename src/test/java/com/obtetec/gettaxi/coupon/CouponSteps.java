@@ -16,11 +16,21 @@ final class CouponSteps {
     private CouponSteps() {
     }
 
-    /** A member logged in and on the home screen. */
-    static AppHost home() throws Exception {
+    /** The stand-in with a member whose login the phone keeps. */
+    static AppHost member() throws Exception {
         AppHost host = new AppHost();
         host.server.state.seedMember(PHONE, "1234", "王小明");
         host.storeLogin(PHONE, "1234");
+        return host;
+    }
+
+    /** A member logged in and on the home screen. */
+    static AppHost home() throws Exception {
+        return home(member());
+    }
+
+    /** The app started and followed to the home screen. */
+    static AppHost home(AppHost host) throws Exception {
         host.start(PickTeam.class, null);
         host.follow(3);
         host.run(1000);

@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): promo codes and
-// the coupons they give each member; referrals.
+// the coupons they give each member; M-Points; referrals.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6);
- * referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
+ * M-Points balance and records (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
 
@@ -25,6 +25,8 @@ final class CouponRoutes {
     void register(BackendServer server) {
         server.on("/promocode/open", this::openPromoCode);
         server.on("/coupapi/qry_coupon.php", this::coupons);
+        server.on("/MPoint/1.0.0t/GetClientBalance.ashx", this::pointBalance);
+        server.on("/MPoint/1.0.0t/GetClientTransRecords.ashx", this::pointRecords);
         server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
         server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
     }
@@ -52,6 +54,26 @@ final class CouponRoutes {
                 .put("odate", State.time(now)).put("udate", "").put("uflag", "0");
         coupons.add(coupon);
         return out.put("IsOk", true).put("Message", "已成功兌換「" + offer.optString("comname") + "」優惠券");
+    }
+
+    /** Form memid: the member's M-Points balance (status_code 100), or err_msg for an unknown member. */
+    private Object pointBalance(Request request) throws Exception {
+        String phone = request.param("memid");
+        if (!state.members.containsKey(phone)) return new JSONObject().put("status_code", 201).put("err_msg", "查無此會員");
+        return new JSONObject().put("status_code", 100).put("err_msg", "null").put("user_memid", phone)
+                .put("user_balance", state.points(phone));
+    }
+
+    /**
+     * Form memid, query_sn (the record_sn of the page before, "" for the first): the member's
+     * point records newest first, all on one page; err_msg says when there are no more.
+     */
+    private Object pointRecords(Request request) throws Exception {
+        List<JSONObject> records = state.pointRecords(request.param("memid"));
+        if (!request.param("query_sn").isEmpty() || records.isEmpty()) return new JSONObject().put("err_msg", "查無更多紀錄");
+        JSONArray list = new JSONArray();
+        for (int i = records.size() - 1; i >= 0; i--) list.put(records.get(i));
+        return new JSONObject().put("err_msg", "null").put("trans_records", list).put("record_sn", String.valueOf(records.size()));
     }
 
     /** The friends the member invited who joined, in "phone". */

@@ -146,6 +146,9 @@ public final class State {
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
 
+    /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
+    public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
+
     private final Random random = new Random();
     private int lastMember;
     private int lastWork = 100000;
@@ -291,6 +294,26 @@ public final class State {
     /** The friends the member invited who joined (a live list). */
     public synchronized List<String> invited(String phone) {
         return invited.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The member's M-Points records (a live list). */
+    public synchronized List<JSONObject> pointRecords(String phone) {
+        return pointRecords.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The member's M-Points balance. */
+    public synchronized int points(String phone) {
+        List<JSONObject> records = pointRecords(phone);
+        return records.isEmpty() ? 0 : records.get(records.size() - 1).optInt("new_pts");
+    }
+
+    /** Adds quota points (negative to spend) to the member's balance, recorded with title and type. */
+    public synchronized void addPoints(String phone, int quota, String title, String type) throws JSONException {
+        int old = points(phone);
+        String now = time(System.currentTimeMillis());
+        pointRecords(phone).add(new JSONObject().put("trans_dt", now.substring(0, 10)).put("trans_tm", now.substring(11))
+                .put("trans_title", title).put("trans_type", type).put("trans_quota", (quota > 0 ? "+" : "") + quota)
+                .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
     }
 
     public String newPassword(int length) {

@@ -1,0 +1,43 @@
+package com.obtetec.gettaxi.coupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records. */
+@RunWith(AppRunner.class)
+public class PointsTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void thePointsLinkShowsTheBalanceAndTheRecords() throws Exception {
+        host = CouponSteps.member();
+        host.server.state.addPoints(CouponSteps.PHONE, 500, "點數儲值", "儲值");
+        host.server.state.addPoints(CouponSteps.PHONE, -120, "搭車折抵", "扣點");
+
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", "mpoint_record"));
+        host.follow(2);
+        host.run(1000);
+        assertEquals(ActivityPointRecord.class, host.activity.getClass());
+        String texts = host.texts();
+        assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "380")));
+        // the newest record comes first
+        assertTrue(texts, texts.contains("扣點 | -120 | 搭車折抵"));
+    }
+}

@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): promo codes and
-// the coupons they give each member; M-Points; referrals.
+// the coupons they give each member; discount coins; M-Points; referrals.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
@@ -12,7 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6);
- * M-Points balance and records (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
+ * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
+ * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
+ * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance and records (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
 
@@ -27,6 +29,13 @@ final class CouponRoutes {
         server.on("/coupapi/qry_coupon.php", this::coupons);
         server.on("/MPoint/1.0.0t/GetClientBalance.ashx", this::pointBalance);
         server.on("/MPoint/1.0.0t/GetClientTransRecords.ashx", this::pointRecords);
+        server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
+        for (String purse : new String[] {"sd-amount", "discount-amount"}) {
+            server.on("/api/v1.1/" + purse + "/balance", r -> coinBalance(purse, r.json().optString("User")));
+            server.on("/api/v1.1/" + purse + "/slip-statement", r -> coinStatements(purse, r.json()));
+        }
+        server.on("/api/v1.1/sd-amount/tickets",
+                r -> new JSONObject().put("Status", "Ok").put("Tickets", new JSONArray(state.coins("sd-amount", r.json().optString("User")))));
         server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
         server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
     }
@@ -74,6 +83,39 @@ final class CouponRoutes {
         JSONArray list = new JSONArray();
         for (int i = records.size() - 1; i >= 0; i--) list.put(records.get(i));
         return new JSONObject().put("err_msg", "null").put("trans_records", list).put("record_sn", String.valueOf(records.size()));
+    }
+
+    /**
+     * JSON User, BillId: a discount bill the backend issued and nobody redeemed yet puts its coins
+     * in the member's ticket purse; another is refused with a message.
+     */
+    private Object redeemBill(Request request) throws Exception {
+        JSONObject json = request.json();
+        Integer amount = state.discountBills.remove(json.optString("BillId"));
+        if (amount == null) return new JSONObject().put("Status", "Error").put("StatusMessage", "此兌換單不存在或已兌換");
+        List<JSONObject> coins = state.coins("sd-amount", json.optString("User"));
+        int balance = amount + (coins.isEmpty() ? 0 : coins.get(coins.size() - 1).optInt("Balance"));
+        coins.add(new JSONObject().put("DealTime", State.time(System.currentTimeMillis())).put("Abstract", "兌換單 " + json.optString("BillId"))
+                .put("ActionCode", "redeem").put("Amount", amount).put("Balance", balance).put("Memo", "")
+                .put("TicketId", json.optString("BillId")));
+        return new JSONObject().put("Status", "Ok").put("StatusMessage", "已兌換 " + amount + " 元折扣券");
+    }
+
+    /** The purse's balance: the Balance of its last statement. */
+    private Object coinBalance(String purse, String phone) throws Exception {
+        List<JSONObject> coins = state.coins(purse, phone);
+        return new JSONObject().put("Status", "Ok").put("PendingBalance", 0)
+                .put("Balance", coins.isEmpty() ? 0 : coins.get(coins.size() - 1).optInt("Balance"));
+    }
+
+    /** JSON Individual.User, StatementType: the purse's statements newest first ("pending": none). */
+    private Object coinStatements(String purse, JSONObject json) throws Exception {
+        JSONArray list = new JSONArray();
+        List<JSONObject> coins = state.coins(purse, json.getJSONObject("Individual").optString("User"));
+        if (!"pending".equals(json.optString("StatementType"))) {
+            for (int i = coins.size() - 1; i >= 0; i--) list.put(coins.get(i));
+        }
+        return new JSONObject().put("Status", "Ok").put("Statements", list);
     }
 
     /** The friends the member invited who joined, in "phone". */

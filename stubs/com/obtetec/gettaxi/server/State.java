@@ -149,6 +149,11 @@ public final class State {
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
 
+    /** Discount bills issued and not yet redeemed: bill id to the coins it gives. */
+    public final Map<String, Integer> discountBills = new HashMap<>();
+    /** Each purse's statements (PointRecord JSON), oldest first, by "purse phone" (sd-amount, discount-amount). */
+    public final Map<String, List<JSONObject>> coins = new HashMap<>();
+
     private final Random random = new Random();
     private int lastMember;
     private int lastWork = 100000;
@@ -314,6 +319,11 @@ public final class State {
         pointRecords(phone).add(new JSONObject().put("trans_dt", now.substring(0, 10)).put("trans_tm", now.substring(11))
                 .put("trans_title", title).put("trans_type", type).put("trans_quota", (quota > 0 ? "+" : "") + quota)
                 .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
+    }
+
+    /** The statements of the member's purse (a live list). */
+    public synchronized List<JSONObject> coins(String purse, String phone) {
+        return coins.computeIfAbsent(purse + " " + phone, p -> new ArrayList<>());
     }
 
     public String newPassword(int length) {

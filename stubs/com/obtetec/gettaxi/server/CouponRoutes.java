@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * Redeeming a promo code (OpenCoupon) and the member's usable and used coupons (GetCouponV6);
  * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
- * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance and records (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
+ * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
+ * may be topped up (GetMPointAddMaximum) (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
 
@@ -29,6 +30,8 @@ final class CouponRoutes {
         server.on("/coupapi/qry_coupon.php", this::coupons);
         server.on("/MPoint/1.0.0t/GetClientBalance.ashx", this::pointBalance);
         server.on("/MPoint/1.0.0t/GetClientTransRecords.ashx", this::pointRecords);
+        server.on("/MPoint/1.0.0t/GetClientAddUpper.ashx", r -> new JSONObject().put("err_msg", "null").put("hint_msg", "")
+                .put("memid", r.param("memid")).put("add_val", Math.max(0, state.pointLimit - state.points(r.param("memid")))));
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
         for (String purse : new String[] {"sd-amount", "discount-amount"}) {
             server.on("/api/v1.1/" + purse + "/balance", r -> coinBalance(purse, r.json().optString("User")));

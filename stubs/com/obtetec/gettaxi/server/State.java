@@ -146,6 +146,8 @@ public final class State {
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
 
+    /** The most M-Points a member may hold; a top-up may add up to this less the balance. */
+    public int pointLimit = 10000;
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
 

@@ -9,13 +9,17 @@ import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records. */
+/**
+ * Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records;
+ * the top-up link (page mpoint_add) shows the balance and how much more may be added.
+ */
 @RunWith(AppRunner.class)
 public class PointsTest {
     private AppHost host;
@@ -25,15 +29,28 @@ public class PointsTest {
         host.stop();
     }
 
-    @Test
-    public void thePointsLinkShowsTheBalanceAndTheRecords() throws Exception {
+    private void open(String page) throws Exception {
         host = CouponSteps.member();
         host.server.state.addPoints(CouponSteps.PHONE, 500, "點數儲值", "儲值");
         host.server.state.addPoints(CouponSteps.PHONE, -120, "搭車折抵", "扣點");
-
-        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", "mpoint_record"));
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", page));
         host.follow(2);
         host.run(1000);
+    }
+
+    @Test
+    public void theTopUpLinkShowsTheBalanceAndTheMostThatMayBeAdded() throws Exception {
+        open("mpoint_add");
+        assertEquals(ActivityPointAdd.class, host.activity.getClass());
+        String texts = host.texts();
+        assertTrue(texts, texts.contains(host.app.getString(R.string.mpoint_third_pay_add)));
+        assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "380")));
+        assertTrue(texts, texts.contains(host.app.getString(R.string.mpoint_add_add_maximum_note).replace("@maximum", "9620")));
+    }
+
+    @Test
+    public void thePointsLinkShowsTheBalanceAndTheRecords() throws Exception {
+        open("mpoint_record");
         assertEquals(ActivityPointRecord.class, host.activity.getClass());
         String texts = host.texts();
         assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "380")));

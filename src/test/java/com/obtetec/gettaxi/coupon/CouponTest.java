@@ -15,7 +15,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 28: a promo code entered on the coupon screen the home opens gives a coupon listed as usable. */
+/**
+ * Job 28: a promo code entered on the coupon screen the home opens gives a coupon listed as usable,
+ * and once used, among the past ones.
+ */
 @RunWith(AppRunner.class)
 public class CouponTest {
     private AppHost host;
@@ -40,7 +43,7 @@ public class CouponTest {
     }
 
     @Test
-    public void aKnownPromoCodeGivesACouponListedAsUsable() throws Exception {
+    public void aKnownPromoCodeGivesACouponListedAsUsableThenAsPastOnceUsed() throws Exception {
         couponScreen();
         host.server.state.addPromoCode("WELCOME100", "新會員禮", 100, 30);
         enter("welcome100");
@@ -52,6 +55,13 @@ public class CouponTest {
         assertTrue(texts, texts.contains("新會員禮"));
         assertTrue(texts, texts.contains("折抵 100 元"));
         assertEquals(1, host.server.state.coupons(CouponSteps.PHONE).size());
+
+        // used on a ride, the coupon moves to the past tab
+        host.server.state.coupons(CouponSteps.PHONE).get(0).put("uflag", "1").put("udate", "2026-12-01");
+        ((MenuEnterCoupon) host.activity).cTablayout.getTabAt(2).select();
+        host.run(1500);
+        texts = host.texts();
+        assertTrue(texts, texts.contains(host.app.getString(R.string.coupon_state_used) + " (2026-12-01)"));
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
- * may be topped up (GetMPointAddMaximum) (GetMPointBalance, GetMPointRecord); referrals: the friends the member invited (GetRecomSuccessList, QryInvite).
+ * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); referrals: the
+ * friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
 

@@ -133,6 +133,7 @@ public final class BackendServer {
         new MenuRoutes(server.state).register(server);
         new SigningRoutes(server.state).register(server);
         new PayRoutes(server.state).register(server);
+        new CouponRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

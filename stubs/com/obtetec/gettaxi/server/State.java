@@ -318,6 +318,24 @@ public final class State {
     /** Paper signing slips photographed and uploaded (uploadpic, type voucher): phone to their sizes in bytes. */
     public final Map<String, List<Integer>> paperSlips = new HashMap<>();
 
+    /** Promo codes the backend knows (upper case) to the coupon each gives: comname, amt, s_txt, callflag, days ... */
+    public final Map<String, JSONObject> promoCodes = new HashMap<>();
+    /** Each member's coupons (phone to PayCouponBean JSON), in the order they were given. */
+    public final Map<String, List<JSONObject>> coupons = new HashMap<>();
+
+    /** Each member's invited friends who joined (phone to their phones). */
+    public final Map<String, List<String>> invited = new HashMap<>();
+
+    /** The most M-Points a member may hold; a top-up may add up to this less the balance. */
+    public int pointLimit = 10000;
+    /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
+    public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
+
+    /** Discount bills issued and not yet redeemed: bill id to the coins it gives. */
+    public final Map<String, Integer> discountBills = new HashMap<>();
+    /** Each purse's statements (PointRecord JSON), oldest first, by "purse phone" (sd-amount, discount-amount). */
+    public final Map<String, List<JSONObject>> coins = new HashMap<>();
+
     private final Random random = new Random();
     private int lastMember;
     private int lastWork = 100000;
@@ -499,6 +517,48 @@ public final class State {
     public synchronized void moveRide(Ride ride, int state) {
         ride.state = state;
         if (state == 2 && ride.findTime == 0) ride.findTime = System.currentTimeMillis();
+    }
+
+    /** A promo code giving a coupon of amt dollars off, valid for days days. */
+    public synchronized void addPromoCode(String code, String companyName, int amt, int days) throws JSONException {
+        promoCodes.put(code.toUpperCase(), new JSONObject().put("comname", companyName).put("amt", String.valueOf(amt))
+                .put("s_txt", "").put("callflag", "active").put("pcoupon", "").put("dynamic_flag", "").put("zoneid", "")
+                .put("dynamic_flag_flag", "").put("receive_key", "").put("days", days));
+    }
+
+    /** The member's coupons (a live list). */
+    public synchronized List<JSONObject> coupons(String phone) {
+        return coupons.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The friends the member invited who joined (a live list). */
+    public synchronized List<String> invited(String phone) {
+        return invited.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The member's M-Points records (a live list). */
+    public synchronized List<JSONObject> pointRecords(String phone) {
+        return pointRecords.computeIfAbsent(phone, p -> new ArrayList<>());
+    }
+
+    /** The member's M-Points balance. */
+    public synchronized int points(String phone) {
+        List<JSONObject> records = pointRecords(phone);
+        return records.isEmpty() ? 0 : records.get(records.size() - 1).optInt("new_pts");
+    }
+
+    /** Adds quota points (negative to spend) to the member's balance, recorded with title and type. */
+    public synchronized void addPoints(String phone, int quota, String title, String type) throws JSONException {
+        int old = points(phone);
+        String now = time(System.currentTimeMillis());
+        pointRecords(phone).add(new JSONObject().put("trans_dt", now.substring(0, 10)).put("trans_tm", now.substring(11))
+                .put("trans_title", title).put("trans_type", type).put("trans_quota", (quota > 0 ? "+" : "") + quota)
+                .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
+    }
+
+    /** The statements of the member's purse (a live list). */
+    public synchronized List<JSONObject> coins(String purse, String phone) {
+        return coins.computeIfAbsent(purse + " " + phone, p -> new ArrayList<>());
     }
 
     public String newPassword(int length) {

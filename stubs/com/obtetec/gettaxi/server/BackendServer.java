@@ -112,6 +112,7 @@ public final class BackendServer {
         new PlaceRoutes(server.state).register(server);
         new ChatRoutes(server.state).register(server);
         new CallCarRoutes(server.state).register(server);
+        new CallCaseRoutes(server.state).register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

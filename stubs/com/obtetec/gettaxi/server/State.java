@@ -90,6 +90,22 @@ public final class State {
         }
     }
 
+    /** A company's courier (call-case) account and what its login answers. */
+    public static final class CourierAccount {
+        public final String account;
+        public String password;
+        public String companyName = "";
+        public String contact = "";
+        public String invoiceAddress = "";
+        public String phone = "";
+        public String cellPhone = "";
+
+        CourierAccount(String account, String password) {
+            this.account = account;
+            this.password = password;
+        }
+    }
+
     public final Map<String, Member> members = new LinkedHashMap<>();
     /** Device uuid to the phone it is bound to. */
     public final Map<String, String> devices = new HashMap<>();
@@ -137,6 +153,16 @@ public final class State {
     public final Map<String, JSONArray> chatHistory = new HashMap<>();
     /** Pictures posted to the chat (widChatUploadImage): work_id to their sizes in bytes. */
     public final Map<String, List<Integer>> chatImages = new HashMap<>();
+
+    /** Courier accounts by account id. */
+    public final Map<String, CourierAccount> courierAccounts = new LinkedHashMap<>();
+    /** Courier orders (callcasesave), oldest first, in the shape the history reads (CallCaseOrder) plus "Account". */
+    public final List<JSONObject> courierOrders = new ArrayList<>();
+    /** The package kinds and payment types courier accounts choose from: {"text", "value"}. */
+    public final JSONArray courierPackageKinds = new JSONArray().put(new JSONObject(Map.of("text", "文件", "value", "1")))
+            .put(new JSONObject(Map.of("text", "包裹", "value", "2")));
+    public final JSONArray courierPaymentTypes = new JSONArray().put(new JSONObject(Map.of("text", "月結", "value", "1")))
+            .put(new JSONObject(Map.of("text", "現金", "value", "2")));
 
     private final Random random = new Random();
     private int lastMember;
@@ -192,6 +218,14 @@ public final class State {
         member.recommCode = String.format(Locale.US, "R%05d", lastMember);
         members.put(phone, member);
         return member;
+    }
+
+    /** Adds (or replaces) a company's courier account. */
+    public synchronized CourierAccount seedCourierAccount(String account, String password, String companyName) {
+        CourierAccount courier = new CourierAccount(account, password);
+        courier.companyName = companyName;
+        courierAccounts.put(account, courier);
+        return courier;
     }
 
     /** A new member of phone with a made-up password (registration by SMS or by call). */

@@ -46,7 +46,7 @@ final class CallCaseRoutes {
     /** Form accountId, accountPw: isCorrect and the company's contact details. */
     private Object login(Request request) throws Exception {
         CourierAccount account = account(request.param("accountId"), request.param("accountPw"));
-        if (account == null) return new JSONObject().put("isCorrect", false).put("desc", "帳號或密碼錯誤");
+        if (account == null) return new JSONObject().put("isCorrect", false);
         return new JSONObject().put("isCorrect", true).put("customer", new JSONObject().put("accountId", account.account)
                 .put("companyName", account.companyName).put("contact", account.contact)
                 .put("invoiceAddress", account.invoiceAddress).put("phone", account.phone).put("cellPhone", account.cellPhone));

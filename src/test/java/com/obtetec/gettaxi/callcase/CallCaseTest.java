@@ -155,7 +155,22 @@ public class CallCaseTest {
         assertEquals("", host.app.getSharedPreferences("CallCase", Context.MODE_PRIVATE).getString("callCaseAccount", ""));
     }
 
-    /** Selects the home's courier tab, which opens the courier login (no account stored yet). */
+    @Test
+    public void storedAccountLogsInFromTheHomeUntilTheUserLogsOut() throws Exception {
+        host.app.getSharedPreferences("CallCase", Context.MODE_PRIVATE).edit()
+                .putString("callCaseAccount", "acme01").putString("callCasePassword", "pw123").commit();
+        // the home checks the stored account with the server; the login screen goes straight on
+        openLogin();
+        ActivityMainCallCase main = (ActivityMainCallCase) open(host.nextScreen());
+        assertTrue(host.texts(), host.texts().contains("大安貿易"));
+
+        main.callCaseFragment.btnUserInfoChange.performClick();
+        clickInDialog("確定");
+        assertTrue(main.isFinishing());
+        assertEquals("", host.app.getSharedPreferences("CallCase", Context.MODE_PRIVATE).getString("callCaseAccount", ""));
+    }
+
+    /** Selects the home's courier tab, which opens the courier login (after checking a stored account). */
     private ActivityCallCaseLogin openLogin() throws Exception {
         TabLayout tabs = host.activity.findViewById(R.id.tab_business);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -163,6 +178,7 @@ public class CallCaseTest {
                 tabs.getTabAt(i).select();
             }
         }
+        host.run(1000);
         return (ActivityCallCaseLogin) open(host.nextScreen());
     }
 

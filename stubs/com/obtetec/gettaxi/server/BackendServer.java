@@ -105,8 +105,13 @@ public final class BackendServer {
     private HttpServer http;
 
     /** A route for any method. */
+    /** Two areas may answer one path (comment2: a rating and a complaint): both run, the later one answers. */
     public void on(String path, Route route) {
-        routes.put(path, route);
+        Route first = routes.get(path);
+        routes.put(path, first == null ? route : r -> {
+            first.handle(r);
+            return route.handle(r);
+        });
     }
 
     public void on(String method, String path, Route route) {

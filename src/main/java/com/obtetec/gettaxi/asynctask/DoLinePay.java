@@ -19,10 +19,17 @@ public class DoLinePay extends AsyncTask<String, Void, String> {
 
     private TaxiApp app;
     private OnTaskCompleted<String> listener;
+    private String reserveUrl = "https://payapi.dispatch.example/LinePay2/reserve.php";
 
     public DoLinePay(TaxiApp app, OnTaskCompleted<String> listener) {
         this.app = app;
         this.listener = listener;
+    }
+
+    /** For the wallets that reserve the same way at their own address. */
+    DoLinePay(TaxiApp app, OnTaskCompleted<String> listener, String reserveUrl) {
+        this(app, listener);
+        this.reserveUrl = reserveUrl;
     }
 
     @Override
@@ -45,7 +52,7 @@ public class DoLinePay extends AsyncTask<String, Void, String> {
             request.put("Ec_id", ecId);
 
             httpRequest.put("json", request.toString());
-            connection.setUrl("https://payapi.dispatch.example/LinePay2/reserve.php");
+            connection.setUrl(reserveUrl);
             connection.send(httpRequest);
             String respData = connection.getResponseData();
             JSONObject json = new JSONObject(respData);

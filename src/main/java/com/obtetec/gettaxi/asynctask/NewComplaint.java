@@ -20,10 +20,17 @@ public class NewComplaint extends AsyncTask<NewComplaint.Request, Void, Boolean>
 
     private TaxiApp app;
     private OnTaskCompleted<Boolean> listener;
+    private String url = "https://cc.dispatch.example/ccapp/cgi/get.do/newComplaint";
 
     public NewComplaint(TaxiApp app, OnTaskCompleted<Boolean> listener) {
         this.app = app;
         this.listener = listener;
+    }
+
+    /** For the calls that send the same fields to another address. */
+    NewComplaint(TaxiApp app, OnTaskCompleted<Boolean> listener, String url) {
+        this(app, listener);
+        this.url = url;
     }
 
     @Override
@@ -43,7 +50,7 @@ public class NewComplaint extends AsyncTask<NewComplaint.Request, Void, Boolean>
             body.put("recall_id", request.recallId);
             HashMap<String, String> map = new HashMap<>(1);
             map.put("json", body.toString());
-            connection.setUrl("https://cc.dispatch.example/ccapp/cgi/get.do/newComplaint");
+            connection.setUrl(url);
             connection.post(map);
 
             JSONObject response = new JSONObject(connection.getResponseData());

@@ -91,6 +91,7 @@ final class SigningRoutes {
             result.put(new JSONObject().put("ppe_comid", company.companyId).put("cname", company.name).put("ver", "1")
                     .put("ppe_id", String.format(Locale.US, "%s-%03d", company.companyId, index + 1)).put("ppe_tel", phone)
                     .put("depno", "").put("bill_type", company.billType).put("memIdNotTel", company.memIdNotTel ? "Y" : "N")
+                    .put("task_coride_flag", company.carpool ? "Y" : "N").put("coride_help_msg2", company.carpoolHelpMsg)
                     .put("task", company.tasks));
         }
         return new JSONObject().put("pkt_json", result);

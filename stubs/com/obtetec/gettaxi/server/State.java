@@ -139,6 +139,9 @@ public final class State {
         public final JSONArray tasks = new JSONArray();
         /** Phones of the members who opened an account, in order. */
         public final List<String> members = new ArrayList<>();
+        /** Its accounts may be shared on a carpool (task_coride_flag), with this help text (coride_help_msg2). */
+        public boolean carpool;
+        public String carpoolHelpMsg = "";
 
         SigningCompany(String companyId, String taxId, String name) {
             this.companyId = companyId;

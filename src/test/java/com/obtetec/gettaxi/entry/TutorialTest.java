@@ -1,0 +1,91 @@
+package com.obtetec.gettaxi.entry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obtetec.gettaxi.ActivityTutorialGallery;
+import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.Signing.EditSigning;
+import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.pay.PayMpaySigning;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 40, tutorials: the carpool help of a carpool signing account shows its pictures in the tutorial gallery. */
+@RunWith(AppRunner.class)
+public class TutorialTest {
+    private static final String PHONE = "0912345678";
+    private final AppHost host;
+
+    public TutorialTest() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void carpoolHelpOfTheSigningEditOpensTheTutorialPictures() throws Exception {
+        host.server.state.seedMember(PHONE, "1234", "王小明");
+        host.storeLogin(PHONE, "1234");
+        host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000).members.add(PHONE);
+        host.server.state.signingCompanies.get("C0001").carpool = true;
+        host.server.state.signingCompanies.get("C0001").carpoolHelpMsg = "同車的同事可掃描您的 QR Code 共乘。";
+        host.server.state.content.put("carpool_help", new JSONArray()
+                .put(new JSONObject().put("name", "步驟一").put("iconUrl", host.server.url() + "/help/1.png"))
+                .put(new JSONObject().put("name", "步驟二").put("iconUrl", host.server.url() + "/help/2.png")));
+        host.start(PickTeam.class, null);
+        host.follow(3);
+        host.run(1500);
+        click(R.id.btn_pay);
+        click(R.id.btn_signing);
+        assertEquals(PayMpaySigning.class, host.activity.getClass());
+        click(R.id.btn_carpool_join);
+        assertEquals(EditSigning.class, host.activity.getClass());
+
+        host.activity.findViewById(R.id.btn_carpool_help).performClick();
+        host.run(300);
+        String shown = host.texts();
+        assertTrue(shown, shown.contains("同車的同事可掃描您的 QR Code 共乘。"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)).performClick();
+        host.run(1000);
+        host.follow(1);
+        assertEquals(ActivityTutorialGallery.class, host.activity.getClass());
+        assertEquals("1 / 2", ((TextView) host.activity.findViewById(R.id.text_indicator)).getText().toString());
+    }
+
+    private void click(int id) throws Exception {
+        host.activity.findViewById(id).performClick();
+        host.run(300);
+        host.follow(1);
+        host.run(1000);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -2,10 +2,15 @@ package com.obtetec.gettaxi.entry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.obtetec.gettaxi.ActivityTutorialGallery;
 import com.obtetec.gettaxi.AppHost;
@@ -46,7 +51,8 @@ public class TutorialTest {
         host.server.state.signingCompanies.get("C0001").carpoolHelpMsg = "同車的同事可掃描您的 QR Code 共乘。";
         host.server.state.content.put("carpool_help", new JSONArray()
                 .put(new JSONObject().put("name", "步驟一").put("iconUrl", host.server.url() + "/help/1.png"))
-                .put(new JSONObject().put("name", "步驟二").put("iconUrl", host.server.url() + "/help/2.png")));
+                .put(new JSONObject().put("name", "步驟二").put("iconUrl", host.server.url() + "/help/2.png")
+                        .put("toUrl", "https://help.example/carpool").put("webMode", "2")));
         host.start(PickTeam.class, null);
         host.follow(3);
         host.run(1500);
@@ -64,7 +70,18 @@ public class TutorialTest {
         host.run(1000);
         host.follow(1);
         assertEquals(ActivityTutorialGallery.class, host.activity.getClass());
-        assertEquals("1 / 2", ((TextView) host.activity.findViewById(R.id.text_indicator)).getText().toString());
+        TextView indicator = host.activity.findViewById(R.id.text_indicator);
+        assertEquals("1 / 2", indicator.getText().toString());
+
+        // the second picture, in mode 2, opens its link in the browser when tapped
+        ViewPager pager = host.activity.findViewById(R.id.view_pager_help);
+        pager.setCurrentItem(1);
+        host.run(300);
+        assertEquals("2 / 2", indicator.getText().toString());
+        pager.getChildAt(1).performClick();
+        Intent view = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://help.example/carpool", view.getDataString());
     }
 
     private void click(int id) throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): the reports of
-// push notifications received and opened, the update prompt and the terms agreement.
+// push notifications received and opened, the update prompt, the terms agreement and the carpool help pictures.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -153,11 +154,15 @@ final class BookingSteps {
         return null;
     }
 
-    /** The last view showing text, or its nearest ancestor that takes clicks (a list row, a tab). */
+    /**
+     * The last view showing text, or its nearest ancestor that takes clicks (a list row, a tab);
+     * a ListView's row is tapped through its list.
+     */
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.getParent() instanceof AdapterView) return listRow((AdapterView<?>) c.getParent(), c);
                 if (c.hasOnClickListeners() || c.isClickable()) return c;
             }
         }
@@ -168,6 +173,17 @@ final class BookingSteps {
             }
         }
         return null;
+    }
+
+    /** A stand-in for the row that taps it as the list would. */
+    private static View listRow(AdapterView<?> list, View row) {
+        int position = list.getPositionForView(row);
+        return new View(row.getContext()) {
+            @Override
+            public boolean performClick() {
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        };
     }
 
     static <T extends View> T find(View v, Class<T> type) {

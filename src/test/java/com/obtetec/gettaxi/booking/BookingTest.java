@@ -7,15 +7,20 @@ import static com.obtetec.gettaxi.booking.BookingSteps.withHint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.server.State.Booking;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -66,6 +71,37 @@ public class BookingTest {
         steps.tap("查看訂單");
         String list = host.texts();
         assertTrue(list, list.contains("訂單編號 5001 | " + day(when) + " 10:30 | 預約叫車 | 預約成功，派車中"));
+    }
+
+    @Test
+    public void memberBooksAnAirportPickUpFromTheSecondTerminal() throws Exception {
+        steps.openLink("bookingairportpickup", null, BookingMainActivity.class);
+        View form = steps.form("AirportPickUp");
+        Calendar when = tomorrowAt(18, 0);
+        steps.pickTime(form.findViewById(R.id.edit_date), when);
+        // the pick-up point is one of the setting's airports, chosen from a list
+        withHint(form, "上車").performClick();
+        host.run(300);
+        steps.tap("桃園國際機場第二航廈");
+        // the place picker keeps the locked airport and adds the destination
+        withHint(form, "下車").performClick();
+        host.run(200);
+        Intent picker = host.nextScreen();
+        ArrayList<Address> points = (ArrayList<Address>) picker.getSerializableExtra("point");
+        assertTrue(picker.getBooleanExtra("isOriginLock", false));
+        points.set(points.size() - 1, STATION);
+        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("point", points));
+        host.run(300);
+        form.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("預約時間 | " + day(when) + " 18:00 | 上車地點 | 桃園國際機場第二航廈 | 下車地點 | 台北市中正區北平西路3號"));
+
+        steps.tap("確認預約");
+        Booking booking = host.server.state.bookings.get(5001);
+        assertEquals("AirportPickUp", booking.order.getString("Type"));
+        assertEquals(25.0770, booking.order.getJSONObject("OnTaxi").getDouble("Lat"), 1e-6);
+        steps.tap("查看訂單");
+        assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 18:00 | 機場接機 | 預約成功，派車中"));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static com.obtetec.gettaxi.booking.BookingSteps.withHint;
 import static com.obtetec.gettaxi.booking.BookingTest.day;
 import static com.obtetec.gettaxi.booking.BookingTest.tomorrowAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
@@ -20,14 +22,17 @@ import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.menu.MenuFragmentBookingRemindEdit;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -75,5 +80,38 @@ public class BookingRemindTest {
         steps.openLink("remind", "{\"Sn\":\"1\"}", GmapMainActivity.class);
         String list = host.texts();
         assertTrue(list, list.contains(day(when) + " 08:00 | 台北市信義區市府路1號 | 台北市中正區北平西路3號 | 提醒中"));
+    }
+    @Test
+    public void memberRenamesAReminderThenDeletesIt() throws Exception {
+        Calendar when = tomorrowAt(7, 30);
+        host.server.state.reminds.put(1, new JSONObject().put("Sn", 1).put("Phone", BookingSteps.PHONE).put("Type", "General")
+                .put("Name", "上班").put("NotifyTime", day(when) + " 07:30").put("OnAddress", CITY_HALL.getDisplay())
+                .put("OffAddress", STATION.getDisplay()).put("MidwayAddress", new JSONArray()));
+        // the phone calendar holds its event, numbered twice the Sn
+        RoboCursor event = new RoboCursor();
+        event.setColumnNames(Arrays.asList(CalendarContract.Events._ID));
+        event.setResults(new Object[][]{{2L}});
+        ShadowContentResolver calendar = shadowOf(host.app.getContentResolver());
+        calendar.setCursor(CalendarContract.Events.CONTENT_URI, event);
+        steps.openLink("remind", "{\"Sn\":\"1\"}", GmapMainActivity.class);
+        String row = day(when) + " 07:30 | 台北市信義區市府路1號 | 台北市中正區北平西路3號 | 提醒中";
+        assertTrue(host.texts(), host.texts().contains(row));
+
+        steps.tap("編輯");
+        View edit = steps.fragment(MenuFragmentBookingRemindEdit.class).getView();
+        ((EditText) withHint(edit, "請輸入提醒主旨")).setText("開會");
+        edit.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+        assertEquals("開會", host.server.state.reminds.get(1).getString("Name"));
+        assertTrue(calendar.getUpdateStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE).startsWith("叫車提醒，開會"));
+
+        steps.tap("編輯");
+        steps.tap("刪除");
+        assertTrue(host.texts(), host.texts().contains("叫車提醒已刪除。"));
+        steps.tap("確定");
+        assertTrue(host.server.state.reminds.isEmpty());
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 2), calendar.getDeleteStatements().get(0).getUri());
+        // the edit screen tells the list, which reloads without being reopened
+        assertFalse(host.texts(), host.texts().contains(row));
     }
 }

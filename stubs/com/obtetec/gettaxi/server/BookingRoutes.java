@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * BookingCancelOrder, DoBookingOrderReaded, GetBookingTourList, DoBookingTour, and the reminders
  * (DoBookingRemind, BookingRemindPut, BookingRemindDelete, GetBookingRemindList). Orders (tours
  * included) and reminders are kept in State.bookings and State.reminds; an order is taken only
- * LEAD_MINUTES ahead.
+ * LEAD_MINUTES ahead, unless it is sent now (InTime).
  */
 final class BookingRoutes {
 
@@ -267,7 +267,8 @@ final class BookingRoutes {
         if (setting(in.optString("Type")) == null) return "未提供此預約服務";
         Date time = parse(in.optString("DateTime"));
         if (time == null) return "請選擇預約時間";
-        if (time.getTime() < System.currentTimeMillis() + LEAD_MINUTES * 60000L) return "預約時間須在" + LEAD_MINUTES + "分鐘之後，請重新選擇";
+        // InTime names an order sent now (a delivery's "leave now"): no lead time
+        if (in.optString("InTime").isEmpty() && time.getTime() < System.currentTimeMillis() + LEAD_MINUTES * 60000L) return "預約時間須在" + LEAD_MINUTES + "分鐘之後，請重新選擇";
         JSONObject on = in.optJSONObject("OnTaxi");
         JSONObject off = in.optJSONObject("OffTaxi");
         if (on == null || off == null || on.optDouble("Lat", 0) == 0 || off.optDouble("Lat", 0) == 0) return "請輸入上下車地點";
@@ -312,9 +313,10 @@ final class BookingRoutes {
         return cars.getJSONObject(0);
     }
 
-    /** Neither cancelled nor past. */
+    /** Neither cancelled nor past; an order sent now stays under way for an hour. */
     private static boolean active(Booking b) {
-        return !b.cancelled && useTime(b).after(new Date());
+        long running = b.order.optString("InTime").isEmpty() ? 0 : 60 * 60000L;
+        return !b.cancelled && useTime(b).getTime() + running > System.currentTimeMillis();
     }
 
     private static String stateText(Booking b) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Booking a ride in advance (job 14) and managing the bookings (job 16): the form reached from a
@@ -102,6 +104,36 @@ public class BookingTest {
         assertEquals(25.0770, booking.order.getJSONObject("OnTaxi").getDouble("Lat"), 1e-6);
         steps.tap("查看訂單");
         assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 18:00 | 機場接機 | 預約成功，派車中"));
+    }
+
+    @Test
+    public void memberSendsADeliveryNowToANamedReceiver() throws Exception {
+        steps.openLink("bookingdelivery", null, BookingMainActivity.class);
+        View form = steps.form("Delivery");
+        // the time field offers "leave now" or a chosen time
+        form.findViewById(R.id.edit_date).performClick();
+        host.run(300);
+        steps.tap("立即出發");
+        steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
+        form.findViewById(R.id.btn_dest_add_info).performClick();
+        host.run(300);
+        View receiver = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) withHint(receiver, "姓名")).setText("陳小姐");
+        ((EditText) withHint(receiver, "電話")).setText("0922333444");
+        steps.tap("完成");
+        assertTrue(host.texts(), host.texts().contains("陳小姐︱0922333444"));
+        form.findViewById(R.id.btn_complete).performClick();
+        host.run(1500);
+        steps.tap("確認預約");
+
+        Booking booking = host.server.state.bookings.get(5001);
+        assertEquals("Delivery", booking.order.getString("Type"));
+        assertEquals("立即出發", booking.order.getString("InTime"));
+        assertEquals("陳小姐", booking.order.getJSONObject("OffTaxi").getString("Contact"));
+        assertEquals("0922333444", booking.order.getJSONObject("OffTaxi").getString("Phone"));
+        assertEquals(1, booking.order.getInt("Baggage"));
+        steps.tap("查看訂單");
+        assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + booking.order.getString("DateTime").trim() + " | 快送 | 預約成功，派車中"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class ChatTest {
         ChatMsgButton.sInstance = null;
     }
 
-    /** The rider rings the driver, who answers; a typed and a canned message reach the driver. */
+    /** The rider rings the driver, who answers; a typed and a canned message reach the driver, whose reply shows at once. */
     @Test
     public void riderSendsTextAndCannedMessageToDriver() throws Exception {
         peers.serve(host.server.state, true);
@@ -104,6 +104,11 @@ public class ChatTest {
         host.run(500);
         String shown = host.texts();
         assertTrue(shown, shown.contains("我在門口") && shown.indexOf("請問還要多久？") < shown.lastIndexOf("請問還要多久？"));
+
+        // the driver's reply on the room's topic shows in this same session
+        driver.publish("chat/" + wid + "/" + DRIVER + "/" + RIDER, "{'client_id':'" + DRIVER
+                + "','chat':{'text':'五分鐘到'},'time_stamp':'" + System.currentTimeMillis() / 1000 + "','msg_id':'78','cmd':''}");
+        waitFor(() -> host.texts().contains("五分鐘到"), 5000);
     }
 
     /**

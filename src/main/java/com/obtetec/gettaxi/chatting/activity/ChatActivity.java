@@ -139,8 +139,9 @@ public class ChatActivity extends DemoMessagesActivity implements MessageInput.I
                             }
                         });
             }
-            ChatManager.getInstance().startChattingRoom(this, workId);
+            // stored first: it creates the room's record, which the ring's status 1 needs to be saved
             ChatPreferences.setRead(workId, true);
+            ChatManager.getInstance().startChattingRoom(this, workId);
             findView();
             setListener();
             init();

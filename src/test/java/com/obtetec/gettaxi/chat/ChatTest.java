@@ -16,12 +16,17 @@ import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.chatting.activity.ChatActivity;
+import com.obtetec.gettaxi.chatting.activity.ChatRoomListActivity;
+import com.obtetec.gettaxi.chatting.item.ChatItem;
 import com.obtetec.gettaxi.chatting.item.ChatMsgButton;
 import com.obtetec.gettaxi.chatting.utils.ChatManager;
+import com.obtetec.gettaxi.chatting.utils.ChatPreferences;
 import com.obtetec.gettaxi.chatting.utils.MqttManager;
 import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.server.State;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -138,6 +143,40 @@ public class ChatTest {
         String receipt = driver.next(5000);
         assertNotNull(receipt);
         assertTrue(receipt, receipt.startsWith("cmd/" + DRIVER) && receipt.contains("\"msg_id\":\"77\""));
+    }
+
+    /**
+     * After the ride, the chat kept on the phone: the home's chat button lists the room, and
+     * tapping it opens the room with its messages.
+     */
+    @Test
+    public void homeChatButtonOpensKeptRoom() throws Exception {
+        peers.serve(host.server.state, false);
+        String wid = ride.workId;
+        synchronized (host.server.state) {
+            ride.state = 6;
+            ride.closed = true;
+        }
+        // what the app kept of the ride's chat (as ChatManager stores it after the answer and a message)
+        ChatPreferences.setChatInfoWithWid(wid, 3, new ArrayList<>(List.of("chat/" + wid + "/" + RIDER + "/" + DRIVER)),
+                new ArrayList<>(List.of("chat/" + wid + "/" + DRIVER + "/" + RIDER)));
+        ChatPreferences.setUserNameWithWid(wid, "陳司機");
+        ChatPreferences.addChatItemToList(wid, new ChatItem(new JSONObject("{'client_id':'" + DRIVER
+                + "','chat':{'text':'好的，馬上到'},'time_stamp':'" + System.currentTimeMillis() / 1000 + "','msg_id':'77','cmd':''}")));
+        ChatPreferences.saveMessageToChatInfo(wid, "好的，馬上到");
+
+        host.start(PickTeam.class, null);
+        host.follow(5);
+        View chatButton = host.activity.findViewById(R.id.btn_chatting);
+        assertEquals(View.VISIBLE, chatButton.getVisibility());
+        chatButton.performClick();
+        host.follow(1);
+        assertTrue(host.activity instanceof ChatRoomListActivity);
+        assertTrue(host.texts(), host.texts().contains("陳司機 | ") && host.texts().contains("好的，馬上到"));
+        ((ViewGroup) host.activity.findViewById(R.id.recycler_chat_room_list)).getChildAt(0).performClick();
+        host.follow(1);
+        assertTrue(host.activity instanceof ChatActivity);
+        assertTrue(host.texts(), host.texts().contains("好的，馬上到"));
     }
 
     /** An empty message cannot be sent: the send button stays off until something is typed. */

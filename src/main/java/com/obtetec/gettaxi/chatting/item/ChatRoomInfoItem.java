@@ -83,12 +83,12 @@ public class ChatRoomInfoItem implements Serializable, Comparable<ChatRoomInfoIt
         }
 
 
-        // These values are not read from the JSON. They start cleared and are set only through
-        // setters.
-        username = null;
+        // The unsent list is not read from the JSON. It starts cleared and is set only through
+        // its setter.
+        username = _json.optString("username", null);
         timestamp = _json.optLong("timestamp");
-        message = null;
-        read = false;
+        message = _json.optString("message", null);
+        read = _json.optBoolean("read");
         unSendList = null;
         startTime = _json.optLong("startTime");
         endTime = _json.optLong("endTime");

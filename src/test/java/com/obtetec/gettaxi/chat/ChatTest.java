@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,12 +24,16 @@ import com.obtetec.gettaxi.chatting.activity.ChatActivity;
 import com.obtetec.gettaxi.chatting.activity.ChatRoomListActivity;
 import com.obtetec.gettaxi.chatting.item.ChatItem;
 import com.obtetec.gettaxi.chatting.item.ChatMsgButton;
+import com.obtetec.gettaxi.chatting.utils.ChatGetWidStatus;
 import com.obtetec.gettaxi.chatting.utils.ChatManager;
 import com.obtetec.gettaxi.chatting.utils.ChatPreferences;
 import com.obtetec.gettaxi.chatting.utils.MqttManager;
 import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.server.State;
+import com.obtetec.gettaxi.view.MtaxiActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +80,8 @@ public class ChatTest {
 
     @After
     public void tearDown() throws Exception {
+        MtaxiActivity.stopPollingAllWorkState();
+        ChatGetWidStatus.getInstance().stopPollingWorkState();
         host.stop();
         peers.stop();
         // the chat's singletons live as long as the app's process, which ends here
@@ -80,7 +91,10 @@ public class ChatTest {
         ChatMsgButton.sInstance = null;
     }
 
-    /** The rider rings the driver, who answers; a typed and a canned message reach the driver, whose reply shows at once. */
+    /**
+     * The rider rings the driver, who answers; a typed and a canned message reach the driver, whose
+     * reply shows at once; a picture from the album is uploaded and its address sent.
+     */
     @Test
     public void riderSendsTextAndCannedMessageToDriver() throws Exception {
         peers.serve(host.server.state, true);
@@ -114,6 +128,21 @@ public class ChatTest {
         driver.publish("chat/" + wid + "/" + DRIVER + "/" + RIDER, "{'client_id':'" + DRIVER
                 + "','chat':{'text':'五分鐘到'},'time_stamp':'" + System.currentTimeMillis() / 1000 + "','msg_id':'78','cmd':''}");
         waitFor(() -> host.texts().contains("五分鐘到"), 5000);
+
+        // a picture from the album is uploaded and its address sent to the driver
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ((ViewGroup) host.activity.findViewById(R.id.id_chat_input_bar)).getChildAt(0).performClick();
+        host.run(300);
+        host.activity.findViewById(R.id.id_chat_album_button).performClick();
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+        File picture = new File(host.app.getCacheDir(), "door.jpg");
+        Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> host.server.state.chatImages.containsKey(wid), 5000);
+        host.run(500);
+        got = driver.next(5000);
+        assertNotNull(got);
+        assertTrue(got, got.contains("\\/chat\\/" + wid + "\\/1.jpg?image_key=" + wid + "-1"));
     }
 
     /**

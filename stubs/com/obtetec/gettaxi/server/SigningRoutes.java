@@ -14,8 +14,8 @@ import org.json.JSONObject;
 /**
  * Company look-up by tax id (GetSigningTaxCinfo), opening an account (OpenSigning), the accounts'
  * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
- * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog) and paper slips (UploadPaperSigningBill),
- * all from the State.
+ * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog), paper slips (UploadPaperSigningBill)
+ * and e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), all from the State.
  */
 final class SigningRoutes {
 
@@ -35,6 +35,8 @@ final class SigningRoutes {
         server.redir("ppe_upd_ppe2", this::editBill);
         server.on("/paygw.20141020/act.do/credit_log", this::payLog);
         server.on("/mtaxiapi/api/mtaxi/uploadpic", this::paperSlip);
+        server.on("/ebill/ebqr_redeem.php", this::redeem);
+        server.on("/ebill/ebqr_list.php", r -> new JSONObject().put("pkt_json", state.qrSignings.getOrDefault(r.json().optString("tel"), new JSONArray())));
     }
 
     /** json ppe_comid (what the member typed, a tax id): the companies with that tax id. */
@@ -134,5 +136,22 @@ final class SigningRoutes {
         }
         state.paperSlips.computeIfAbsent(phone, k -> new ArrayList<>()).add(request.body.length());
         return new JSONObject().put("rt_id", "1");
+    }
+
+    /** json tel, qrid: the QR's signing item becomes the member's; page_id voucher_usable opens their list. */
+    private Object redeem(Request request) throws Exception {
+        JSONObject in = request.json();
+        String phone = in.optString("tel");
+        JSONObject item = state.eBillQrs.get(in.optString("qrid"));
+        if (item == null) {
+            return new JSONObject().put("status", "ERR").put("msg", "查無此電子簽單，請確認QR碼。").put("page_id", "");
+        }
+        if (item.has("tel")) {
+            return new JSONObject().put("status", "ERR").put("msg", "此電子簽單已兌換。")
+                    .put("page_id", phone.equals(item.optString("tel")) ? "voucher_usable" : "");
+        }
+        item.put("tel", phone);
+        state.qrSignings.computeIfAbsent(phone, k -> new JSONArray()).put(item);
+        return new JSONObject().put("status", "OK").put("msg", "").put("page_id", "voucher_usable");
     }
 }

@@ -333,6 +333,10 @@ public final class State {
     public final Map<String, JSONArray> payLogs = new HashMap<>();
     /** Paper signing slips photographed and uploaded (uploadpic, type voucher): phone to their sizes in bytes. */
     public final Map<String, List<Integer>> paperSlips = new HashMap<>();
+    /** E-bill QR codes companies hand out (ebqr_redeem): qrid to the signing item it gives (ppe_id, ppe_comid, ppe_name, taskId, task_name); "tel" once redeemed. */
+    public final Map<String, JSONObject> eBillQrs = new HashMap<>();
+    /** Each member's signing items redeemed from e-bill QR codes (ebqr_list), by phone. */
+    public final Map<String, JSONArray> qrSignings = new HashMap<>();
 
     /** Promo codes the backend knows (upper case) to the coupon each gives: comname, amt, s_txt, callflag, days ... */
     public final Map<String, JSONObject> promoCodes = new HashMap<>();

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * Company look-up by tax id (GetSigningTaxCinfo), opening an account (OpenSigning), the accounts'
  * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
  * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog), paper slips (UploadPaperSigningBill)
- * and e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), all from the State.
+ * e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), a task's quota (SigningCheckLmtTask) and the
+ * fare paid by signing (Signing178Pay, Signing178PayState), all from the State.
  */
 final class SigningRoutes {
 
@@ -36,6 +37,10 @@ final class SigningRoutes {
         server.on("/paygw.20141020/act.do/credit_log", this::payLog);
         server.on("/mtaxiapi/api/mtaxi/uploadpic", this::paperSlip);
         server.on("/ebill/ebqr_redeem.php", this::redeem);
+        server.on("/ebill/ppe_get_uinfo3.php", r -> accounts(r.json().optString("tel"), r.json().optString("ppe_comid"), r.json().optString("bill_type")));
+        server.redir("ppe_chk_lmt", this::checkQuota);
+        server.on("/ccapp/cgi/get.do/pay2HostGw", this::signedPay);
+        server.on("/ccapp/cgi/get.do/payWidStateGet", this::signedPayState);
         server.on("/ebill/ebqr_list.php", r -> new JSONObject().put("pkt_json", state.qrSignings.getOrDefault(r.json().optString("tel"), new JSONArray())));
     }
 
@@ -153,5 +158,50 @@ final class SigningRoutes {
         item.put("tel", phone);
         state.qrSignings.computeIfAbsent(phone, k -> new JSONArray()).put(item);
         return new JSONObject().put("status", "OK").put("msg", "").put("page_id", "voucher_usable");
+    }
+
+    /** payload "ppe_chk_lmt|{ppe_comid, tel, ppe_id, task_id}": retid 1 while the company's rides signed stay under the task's quota. */
+    private Object checkQuota(Request request) throws Exception {
+        String payload = request.json().optString("payload");
+        JSONObject in = new JSONObject(payload.substring(payload.indexOf('|') + 1));
+        SigningCompany company = state.signingCompanies.get(in.optString("ppe_comid"));
+        if (company == null || !company.members.contains(in.optString("tel"))) {
+            return new JSONObject().put("retid", "0").put("msg", "查無此企業簽單帳號。");
+        }
+        for (int i = 0; i < company.tasks.length(); i++) {
+            JSONObject task = company.tasks.getJSONObject(i);
+            if (task.optInt("taskId") == in.optInt("task_id")) {
+                if (state.signedTotal(company.companyId) < task.optInt("task_quota")) return new JSONObject().put("retid", "1");
+                return new JSONObject().put("retid", "0").put("msg", "「" + task.optString("Name") + "」本月額度已用完，無法使用企業簽單。");
+            }
+        }
+        return new JSONObject().put("retid", "0").put("msg", "查無此簽單任務。");
+    }
+
+    /** json akey, amount, voucher{id, ppe_comid}: the prompted payment is paid by the company and the ride signed; work_id is its akey. */
+    private Object signedPay(Request request) throws Exception {
+        JSONObject in = request.json();
+        JSONObject voucher = in.optJSONObject("voucher");
+        State.Payment payment = state.payments.get(in.optString("akey"));
+        SigningCompany company = voucher == null ? null : state.signingCompanies.get(voucher.optString("ppe_comid"));
+        if (payment == null || company == null || !company.members.contains(payment.phone)) {
+            return new JSONObject().put("work_id", "");
+        }
+        payment.amount = in.optString("amount");
+        payment.method = "signing";
+        payment.result = "541";
+        payment.msg = "簽單付款成功，車資 NT$" + payment.amount;
+        payment.taxi.fare = "";
+        state.signRide(payment.phone, company.companyId, Integer.parseInt(payment.amount), payment.taxi.code, "", "");
+        return new JSONObject().put("work_id", payment.akey);
+    }
+
+    /** json work_id (the payment's akey): pay_state OK with code 1 once the fare is signed, else ERR (still open). */
+    private Object signedPayState(Request request) throws Exception {
+        State.Payment payment = state.payments.get(request.json().optString("work_id"));
+        if (payment == null || !"signing".equals(payment.method)) {
+            return new JSONObject().put("pay_state", new JSONObject().put("status", "ERR"));
+        }
+        return new JSONObject().put("pay_state", new JSONObject().put("status", "OK").put("code", "541".equals(payment.result) ? "1" : "0"));
     }
 }

@@ -506,6 +506,18 @@ public final class State {
         return bill;
     }
 
+    /** The fares of all rides signed to the company's account (SigningRoutes' quota check). */
+    public synchronized int signedTotal(String companyId) {
+        int total = 0;
+        for (JSONArray bills : signingBills.values()) {
+            for (int i = 0; i < bills.length(); i++) {
+                JSONObject bill = bills.optJSONObject(i);
+                if (companyId.equals(bill.optString("pp_comid"))) total += bill.optInt("fee");
+            }
+        }
+        return total;
+    }
+
     /** A payment of the member in a taxi, now: a row of its payment log. */
     public synchronized void addPayment(String phone, int amount, String carNo, String licence, String result) {
         String now = time(System.currentTimeMillis());

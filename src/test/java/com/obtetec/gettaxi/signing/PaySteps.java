@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
@@ -77,6 +78,20 @@ final class PaySteps {
         host.activity = under;
         host.run(1000);
         return under;
+    }
+
+    /** In a list of the screen on top, clicks the row showing text. */
+    void clickRow(int listId, String text) throws Exception {
+        ListView list = host.activity.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                host.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in: " + host.texts());
     }
 
     /** Clicks the view showing text in the dialog on top. */

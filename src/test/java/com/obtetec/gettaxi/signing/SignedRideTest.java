@@ -1,0 +1,70 @@
+package com.obtetec.gettaxi.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
+import com.obtetec.gettaxi.pay.PayMpayScanQrcode;
+import com.obtetec.gettaxi.server.State;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 31, the signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
+ * scans the meter's QR code, and paying checks the company task's quota before the fare is signed.
+ */
+@RunWith(AppRunner.class)
+public class SignedRideTest {
+    private PaySteps steps;
+
+    @After
+    public void stop() {
+        steps.host.stop();
+    }
+
+    @Test
+    public void aFareOverTheTasksQuotaIsRefusedAndOneWithinItIsSigned() throws Exception {
+        steps = new PaySteps();
+        State state = steps.host.server.state;
+        State.SigningCompany company = state.seedSigningCompany("C0001", "12345678", "大同科技", 300);
+        company.members.add(PaySteps.PHONE);
+        state.signRide(PaySteps.PHONE, "C0001", 300, "52-1234", "台北市中正區北平西路3號", "台北市信義區市府路1號");
+        state.addTaxi("12345").fare = "250";
+        ((AudioManager) steps.host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        steps.payHub();
+        steps.click(R.id.btn_pay_fare_qr);
+        steps.click(R.id.view_paymethod);
+        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.back();
+        assertEquals(PayMpayScanQrcode.class, steps.click(R.id.btn_require_price).getClass());
+        // what the scanner's decoding hands on when the camera sees the meter's QR code
+        ((PayMpayScanQrcode) steps.host.activity).handleDecode(
+                new Result("https://pay.example/qr?xa=12345&xb=1&xc=12345&xd=250&old=250", null, null, BarcodeFormat.QR_CODE), null);
+        steps.open();
+        assertEquals(PayMpayConfirmV2.class, steps.click(R.id.btn_require_price).getClass());
+
+        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        steps.host.run(1500);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("「公務洽公」本月額度已用完，無法使用企業簽單。"));
+        assertEquals("", state.payments.values().iterator().next().result);
+
+        company.tasks.getJSONObject(0).put("task_quota", 1000);
+        steps.clickInDialog("我知道了");
+        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        steps.host.run(5000);
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("電子簽單付款成功"));
+        assertEquals("signing", state.payments.values().iterator().next().method);
+        assertEquals(2, state.signingBills.get(PaySteps.PHONE).length());
+    }
+}

@@ -94,6 +94,21 @@ final class PaySteps {
         throw new AssertionError("no row " + text + " in: " + host.texts());
     }
 
+    /** The texts the row at position of a list of the screen on top shows (rows below the fold too). */
+    String rowTexts(int listId, int position) {
+        ListView list = host.activity.findViewById(listId);
+        StringBuilder sb = new StringBuilder();
+        texts(list.getAdapter().getView(position, null, list), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
     /** Clicks the view showing text in the dialog on top. */
     void clickInDialog(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();

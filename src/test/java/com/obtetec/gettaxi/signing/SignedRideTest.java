@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -20,7 +23,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 31, the signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
- * scans the meter's QR code, and paying checks the company task's quota before the fare is signed.
+ * scans the meter's QR code, and paying checks the company task's quota before the fare is signed; the
+ * signed ride is then listed in the signing records.
  */
 @RunWith(AppRunner.class)
 public class SignedRideTest {
@@ -66,5 +70,17 @@ public class SignedRideTest {
         assertTrue(shown, shown.contains("電子簽單付款成功"));
         assertEquals("signing", state.payments.values().iterator().next().method);
         assertEquals(2, state.signingBills.get(PaySteps.PHONE).length());
+
+        // later, the member's signing records list the ride among the used bills
+        steps.payHub();
+        steps.click(R.id.btn_signing);
+        steps.click(R.id.btn_signing_record);
+        ((ViewPager) steps.host.activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        steps.host.run(1500);
+        ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
+        assertEquals(2, used.getAdapter().getCount() - used.getHeaderViewsCount() - used.getFooterViewsCount());
+        shown = steps.rowTexts(R.id.signing_rec_list, used.getAdapter().getCount() - 1 - used.getFooterViewsCount());
+        assertTrue(shown, shown.contains("$250"));
+        assertTrue(shown, shown.contains("車號：12345"));
     }
 }

@@ -6,6 +6,7 @@ import com.obtetec.gettaxi.server.BackendServer.Request;
 import com.obtetec.gettaxi.server.State.SigningCompany;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -16,7 +17,8 @@ import org.json.JSONObject;
  * state (GetSigningAuthState), the member's accounts (GetSigningListV2, SigningListGet), the rides
  * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog), paper slips (UploadPaperSigningBill)
  * e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), a task's quota (SigningCheckLmtTask) and the
- * fare paid by signing (Signing178Pay, Signing178PayState), all from the State.
+ * fare paid by signing (Signing178Pay, Signing178PayState) and a signing's co-riders (SigningCarpoolAdd, Get,
+ * Delete), all from the State.
  */
 final class SigningRoutes {
 
@@ -41,6 +43,7 @@ final class SigningRoutes {
         server.redir("ppe_chk_lmt", this::checkQuota);
         server.on("/ccapp/cgi/get.do/pay2HostGw", this::signedPay);
         server.on("/ccapp/cgi/get.do/payWidStateGet", this::signedPayState);
+        server.on("/ebill/RiderInfo.php", this::riders);
         server.on("/ebill/ebqr_list.php", r -> new JSONObject().put("pkt_json", state.qrSignings.getOrDefault(r.json().optString("tel"), new JSONArray())));
     }
 
@@ -98,7 +101,7 @@ final class SigningRoutes {
             result.put(new JSONObject().put("ppe_comid", company.companyId).put("cname", company.name).put("ver", "1")
                     .put("ppe_id", String.format(Locale.US, "%s-%03d", company.companyId, index + 1)).put("ppe_tel", phone)
                     .put("depno", "").put("bill_type", company.billType).put("memIdNotTel", company.memIdNotTel ? "Y" : "N")
-                    .put("task", company.tasks));
+                    .put("task", company.tasks).put("task_coride_flag", company.coride ? "Y" : "N"));
         }
         return new JSONObject().put("pkt_json", result);
     }
@@ -203,5 +206,31 @@ final class SigningRoutes {
             return new JSONObject().put("pay_state", new JSONObject().put("status", "ERR"));
         }
         return new JSONObject().put("pay_state", new JSONObject().put("status", "OK").put("code", "541".equals(payment.result) ? "1" : "0"));
+    }
+
+    /**
+     * json Cmd ADD (QrData: the co-rider's QR, {"RiderTel"}; none: the member alone), QRY or DEL (RiderTel), PpeComid, MainTel, PpeId:
+     * the co-riders of the member's signing after the command; Svc/Api_ret 1 when it was done.
+     */
+    private Object riders(Request request) throws Exception {
+        JSONObject in = request.json();
+        SigningCompany company = state.signingCompanies.get(in.optString("PpeComid"));
+        if (company == null || !company.members.contains(in.optString("MainTel"))) {
+            return new JSONObject().put("Svc", 1).put("Api_ret", 0).put("Msg", "查無此企業簽單帳號。");
+        }
+        List<String> riders = state.carpoolRiders.computeIfAbsent(company.companyId + "/" + in.optString("PpeId"), k -> new ArrayList<>());
+        String cmd = in.optString("Cmd");
+        if ("ADD".equals(cmd) && in.has("QrData")) {
+            String rider = new JSONObject(in.optString("QrData", "{}")).optString("RiderTel");
+            if (!state.members.containsKey(rider) || rider.equals(in.optString("MainTel"))) {
+                return new JSONObject().put("Svc", 1).put("Api_ret", 0).put("Msg", "無效的共乘人QR碼。");
+            }
+            if (!riders.contains(rider)) riders.add(rider);
+        } else if ("DEL".equals(cmd)) {
+            riders.remove(in.optString("RiderTel"));
+        }
+        JSONArray list = new JSONArray();
+        for (String rider : riders) list.put(new JSONObject().put("RiderTel", rider));
+        return new JSONObject().put("Svc", 1).put("Api_ret", 1).put("Msg", "").put("RidersInfo", list);
     }
 }

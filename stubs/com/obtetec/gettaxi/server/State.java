@@ -139,6 +139,8 @@ public final class State {
         public final JSONArray tasks = new JSONArray();
         /** Phones of the members who opened an account, in order. */
         public final List<String> members = new ArrayList<>();
+        /** Its signings go by task with co-riders (task_coride_flag); a task's own coride_flag lets it take them. */
+        public boolean coride;
 
         SigningCompany(String companyId, String taxId, String name) {
             this.companyId = companyId;
@@ -335,6 +337,8 @@ public final class State {
     public final Map<String, List<Integer>> paperSlips = new HashMap<>();
     /** E-bill QR codes companies hand out (ebqr_redeem): qrid to the signing item it gives (ppe_id, ppe_comid, ppe_name, taskId, task_name); "tel" once redeemed. */
     public final Map<String, JSONObject> eBillQrs = new HashMap<>();
+    /** Co-riders added to a signing (RiderInfo.php), by "company id/signing no": their phones, in order. */
+    public final Map<String, List<String>> carpoolRiders = new HashMap<>();
     /** Each member's signing items redeemed from e-bill QR codes (ebqr_list), by phone. */
     public final Map<String, JSONArray> qrSignings = new HashMap<>();
 

@@ -1,0 +1,72 @@
+package com.obtetec.gettaxi.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.Signing.SigningCarpoolDeleteActivity;
+import com.obtetec.gettaxi.Signing.SigningCarpoolScanQrcode;
+import com.obtetec.gettaxi.server.State;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 31, co-riders of a signing: in the signing's editor the member scans a co-rider's QR code to
+ * add them, and removes them again in the co-rider list.
+ */
+@RunWith(AppRunner.class)
+public class CarpoolTest {
+    private PaySteps steps;
+
+    @After
+    public void stop() {
+        steps.host.stop();
+    }
+
+    @Test
+    public void aCoRiderIsAddedByTheirQrCodeAndRemoved() throws Exception {
+        steps = new PaySteps();
+        State state = steps.host.server.state;
+        State.SigningCompany company = state.seedSigningCompany("C0001", "12345678", "大同科技", 3000);
+        company.members.add(PaySteps.PHONE);
+        company.coride = true;
+        company.tasks.getJSONObject(0).put("coride_flag", "Y");
+        state.seedMember("0922333444", "1234", "李小華");
+        shadowOf(steps.host.app).grantPermissions(Manifest.permission.CAMERA);
+        steps.payHub();
+        steps.click(R.id.btn_pay_fare_qr);
+        steps.click(R.id.view_paymethod);
+        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.back();
+        steps.click(R.id.view_signing);
+        assertEquals(SigningCarpoolScanQrcode.class, steps.click(R.id.btn_scan).getClass());
+        ((SigningCarpoolScanQrcode) steps.host.activity).handleDecode(
+                new Result("{\"RiderTel\":\"0922333444\",\"PpeComid\":\"C0001\"}", null, null, BarcodeFormat.QR_CODE), null);
+        steps.back();
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("共乘：3444"));
+        assertEquals("[0922333444]", state.carpoolRiders.get("C0001/C0001-001").toString());
+
+        assertEquals(SigningCarpoolDeleteActivity.class, steps.click(R.id.btn_carpool_delete).getClass());
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("3444 | 刪除"));
+        RecyclerView list = steps.host.activity.findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        steps.host.run(1000);
+        assertTrue(state.carpoolRiders.get("C0001/C0001-001").isEmpty());
+        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.back();
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("共乘： |"));
+    }
+}

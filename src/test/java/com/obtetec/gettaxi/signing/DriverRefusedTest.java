@@ -1,0 +1,57 @@
+package com.obtetec.gettaxi.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
+import com.obtetec.gettaxi.pay.PayMpayDriverRefused;
+import com.obtetec.gettaxi.server.State;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 32, the driver refused mobile pay: from the mPay hub's customer service the member sends the
+ * payment (here by signing) to customer service's line instead; the fare keyed in there opens the
+ * confirm screen.
+ */
+@RunWith(AppRunner.class)
+public class DriverRefusedTest {
+    private PaySteps steps;
+
+    @After
+    public void stop() {
+        steps.host.stop();
+    }
+
+    @Test
+    public void thePaymentGoesToCustomerServicesLine() throws Exception {
+        steps = new PaySteps();
+        State state = steps.host.server.state;
+        state.seedSigningCompany("C0001", "12345678", "大同科技", 3000).members.add(PaySteps.PHONE);
+        State.Taxi service = state.addTaxi("50000");
+        steps.payHub();
+        steps.click(R.id.btn_customer_service);
+        assertEquals(PayMpayDriverRefused.class, steps.click(R.id.btn_driver_refused).getClass());
+        steps.click(R.id.view_paymethod);
+        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.back();
+        // the first press loads the member's signing, the second sends the prompt
+        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        steps.host.run(1500);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("001(跳錶)"));
+        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        steps.host.run(1500);
+        State.Payment prompt = state.payments.values().iterator().next();
+        assertEquals(PaySteps.PHONE, prompt.phone);
+        assertEquals("50000", prompt.taxi.code);
+
+        service.fare = "250";
+        steps.host.run(2500);
+        assertEquals(PayMpayConfirmV2.class, steps.open().getClass());
+        assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：50000"));
+    }
+}

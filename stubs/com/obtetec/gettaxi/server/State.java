@@ -139,7 +139,7 @@ public final class State {
         public final JSONArray tasks = new JSONArray();
         /** Phones of the members who opened an account, in order. */
         public final List<String> members = new ArrayList<>();
-        /** Its accounts may be shared on a carpool (task_coride_flag), with this help text (coride_help_msg2). */
+        /** Its signings go by task with co-riders (task_coride_flag; a task's own coride_flag lets it take them), with this help text (coride_help_msg2). */
         public boolean carpool;
         public String carpoolHelpMsg = "";
 
@@ -336,6 +336,12 @@ public final class State {
     public final Map<String, JSONArray> payLogs = new HashMap<>();
     /** Paper signing slips photographed and uploaded (uploadpic, type voucher): phone to their sizes in bytes. */
     public final Map<String, List<Integer>> paperSlips = new HashMap<>();
+    /** E-bill QR codes companies hand out (ebqr_redeem): qrid to the signing item it gives (ppe_id, ppe_comid, ppe_name, taskId, task_name); "tel" once redeemed. */
+    public final Map<String, JSONObject> eBillQrs = new HashMap<>();
+    /** Co-riders added to a signing (RiderInfo.php), by "company id/signing no": their phones, in order. */
+    public final Map<String, List<String>> carpoolRiders = new HashMap<>();
+    /** Each member's signing items redeemed from e-bill QR codes (ebqr_list), by phone. */
+    public final Map<String, JSONArray> qrSignings = new HashMap<>();
 
     /** Promo codes the backend knows (upper case) to the coupon each gives: comname, amt, s_txt, callflag, days ... */
     public final Map<String, JSONObject> promoCodes = new HashMap<>();
@@ -503,6 +509,18 @@ public final class State {
                 .put("fleet_name", "大都會車隊").put("carno", carNo).put("bill_type", company.billType);
         bills.put(bill);
         return bill;
+    }
+
+    /** The fares of all rides signed to the company's account (SigningRoutes' quota check). */
+    public synchronized int signedTotal(String companyId) {
+        int total = 0;
+        for (JSONArray bills : signingBills.values()) {
+            for (int i = 0; i < bills.length(); i++) {
+                JSONObject bill = bills.optJSONObject(i);
+                if (companyId.equals(bill.optString("pp_comid"))) total += bill.optInt("fee");
+            }
+        }
+        return total;
     }
 
     /** A payment of the member in a taxi, now: a row of its payment log. */

@@ -170,6 +170,8 @@ public final class BackendServer {
                     read(exchange.getRequestBody()));
             Route route = routes.get(request.method + " " + request.path);
             if (route == null) route = routes.get(request.path);
+            // a route registered with a trailing "/" answers any last path segment below it (values in the path)
+            if (route == null) route = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
             if (route == null && request.path.endsWith("/redir")) route = routes.get("redir " + request.json().optString("token"));
             if (route == null && request.path.endsWith("/tohgw")) route = routes.get("redir " + request.json().optString("token"));
             synchronized (state) {

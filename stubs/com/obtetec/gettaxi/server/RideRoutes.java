@@ -6,9 +6,13 @@ import com.obtetec.gettaxi.server.BackendServer.Request;
 import com.obtetec.gettaxi.server.State.Member;
 import com.obtetec.gettaxi.server.State.Ride;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +22,9 @@ import org.json.JSONObject;
  * Lamp colour (GetLampColor), the car's route (GetDirection, HERE form), cancel (WorkIdCancel),
  * texts to the driver (DriverMsg), the on-board answer (WorkIdOnCarStateUp, OnCarToDriver),
  * joining a shared ride (ShareWidJoin), the driven path (GetPath), rating (DoComment2), the
- * review prompt (GetScorePermit) and the driver blacklist (SetBlackListDriver).
+ * review prompt (GetScorePermit), the driver blacklist (SetBlackListDriver), the route on board
+ * (GetTMCRoute), the ride's fixed fare and its route (GetPreFareInfo, GetPreFareDirection) and new
+ * stops on board with their fare (UpdatePoint).
  */
 final class RideRoutes {
 
@@ -26,6 +32,8 @@ final class RideRoutes {
     private static final double SPEED = 8.3;
 
     private final State state;
+    /** Earlier fixed fares of rides whose stops changed on board (fareid to work id): their route is the ride's. */
+    private final Map<String, String> replacedFares = new HashMap<>();
 
     RideRoutes(State state) {
         this.state = state;
@@ -49,6 +57,10 @@ final class RideRoutes {
         server.on("/ccapp/cgi/get.do/comment2", this::comment);
         server.on("/api/v1.0/getscorepermit", this::scorePermit);
         server.on("/ccapp/cgi/get.do/setBlackListDriver", this::blackList);
+        server.on("/route/v1/driving/", this::drivingRoute);
+        server.on("/api/v3.0/fixfare/getfareinfo", this::fareInfo);
+        server.on("/estfare/cgi/get.do/getFareInfo", this::fareRoute);
+        server.on("/ccapp/cgi/get.do/updWidExtraPointsFixfare", this::newStops);
     }
 
     /** JSON work_id: the colour the ride's driver lights, "" when none. */
@@ -169,6 +181,112 @@ final class RideRoutes {
             m.blockedDrivers.add(in.optString("driver"));
         } else {
             m.blockedDrivers.remove(in.optString("driver"));
+        }
+        return new JSONObject().put("status", "OK");
+    }
+
+    /** Path "lng,lat;lng,lat...": a route through the points in straight legs (OSRM form: routes[0]). */
+    private Object drivingRoute(Request request) throws Exception {
+        JSONArray line = new JSONArray();
+        double length = 0;
+        double[] last = null;
+        for (String point : URLDecoder.decode(request.path.substring("/route/v1/driving/".length()), "UTF-8").split(";")) {
+            String[] lngLat = point.split(",");
+            double[] p = {Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])};
+            if (last != null) length += distance(last, p);
+            line.put(new JSONArray().put(p[1]).put(p[0]));
+            last = p;
+        }
+        JSONObject route = new JSONObject().put("distance", (int) length).put("duration", (int) (length / SPEED))
+                .put("geometry", new JSONObject().put("type", "LineString").put("coordinates", line));
+        return new JSONObject().put("code", "Ok").put("routes", new JSONArray().put(route));
+    }
+
+    /** The ride whose fixed fare (extra_json.fixFare of its detail, else of its dispatch) has this fareid. */
+    private Ride rideOfFare(String fareId) {
+        if (replacedFares.containsKey(fareId)) return state.rides.get(replacedFares.get(fareId));
+        for (Ride ride : state.rides.values()) {
+            if (fareId.equals(fixFare(ride).optString("fareid"))) return ride;
+        }
+        return null;
+    }
+
+    private static JSONObject fixFare(Ride ride) {
+        JSONObject extra = ride.detail.optJSONObject("extra_json");
+        if (extra == null && ride.request != null) extra = ride.request.optJSONObject("extra_json");
+        JSONObject fixFare = extra == null ? null : extra.optJSONObject("fixFare");
+        return fixFare == null ? new JSONObject() : fixFare;
+    }
+
+    /** The ride's stops as a HERE route: distance, duration and route_api_response.response.route[0].shape. */
+    private JSONObject hereRoute(Ride ride) throws Exception {
+        JSONArray shape = new JSONArray();
+        double length = 0;
+        for (int i = 0; i < ride.points.length(); i++) {
+            JSONObject p = ride.points.getJSONObject(i);
+            if (i > 0) {
+                JSONObject a = ride.points.getJSONObject(i - 1);
+                length += distance(new double[]{a.getDouble("gpsy"), a.getDouble("gpsx")}, new double[]{p.getDouble("gpsy"), p.getDouble("gpsx")});
+            }
+            shape.put(String.format(Locale.US, "%.6f,%.6f", p.getDouble("gpsy"), p.getDouble("gpsx")));
+        }
+        return new JSONObject().put("route_api", "here").put("distance", (int) length).put("duration", (int) (length / SPEED))
+                .put("route_api_response", new JSONObject().put("response", new JSONObject()
+                        .put("route", new JSONArray().put(new JSONObject().put("shape", shape)))));
+    }
+
+    /**
+     * JSON fareid: the quote of the ride's fixed fare as it was asked ("request": route_api, car_class,
+     * discount_mode, return_trip, need_time) and answered ("response": fare, old_fare ... with its route).
+     */
+    private Object fareInfo(Request request) throws Exception {
+        Ride ride = rideOfFare(request.json().optString("fareid"));
+        if (ride == null) return new JSONObject().put("status", "ERR").put("msg", "查無此報價");
+        JSONObject fare = fixFare(ride);
+        JSONObject asked = new JSONObject().put("route_api", "here").put("car_class", fare.optString("car_class", "normal"))
+                .put("discount_mode", fare.optString("discount_mode", "")).put("return_trip", fare.optString("return_trip", "false"))
+                .put("need_time", fare.optString("need_time", ""));
+        JSONObject route = hereRoute(ride);
+        JSONObject answer = new JSONObject().put("distance", route.get("distance")).put("duration", route.get("duration"))
+                .put("route_api_response", new JSONObject().put("response", new JSONObject().put("route", new JSONArray().put(route))))
+                .put("fare_msg", "固定價 $" + fare.optInt("fare")).put("drv_income", fare.optString("fare")).put("drv_fare", fare.optString("fare"));
+        for (String key : new String[]{"discount_flag", "drv_enter_max", "drv_msg", "fare_lock", "fare_check",
+                "dynamic_flag_flag", "dynamic_flag", "dispatch_cond_flag", "dispatch_cond"}) {
+            answer.put(key, "");
+        }
+        for (Iterator<String> keys = fare.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("distance") && !key.equals("duration")) answer.put(key, fare.get(key));
+        }
+        answer.put("route_api", "here").put("toll_fare", fare.optInt("toll_fare")).put("old_fare", fare.optInt("old_fare", fare.optInt("fare")));
+        return new JSONObject().put("status", "OK").put("request", asked).put("response", answer);
+    }
+
+    /** Query json fareid: the route of the ride the fixed fare was quoted for, HERE form. */
+    private Object fareRoute(Request request) throws Exception {
+        Ride ride = rideOfFare(request.json().optString("fareid"));
+        if (ride == null) return new JSONObject().put("status", "ERR");
+        return hereRoute(ride);
+    }
+
+    /**
+     * json work_id, points, fixFare: the ride goes on to new stops at the agreed fixed fare; only
+     * for a ride with a car that has not ended (states 2 to 5).
+     */
+    private Object newStops(Request request) throws Exception {
+        JSONObject in = request.json();
+        Ride ride = state.rides.get(in.optString("work_id"));
+        if (ride == null || ride.state < 2 || ride.state > 5) return new JSONObject().put("status", "ERR").put("msg", "行程已結束");
+        JSONArray points = in.optJSONArray("points");
+        if (points == null || points.length() < 2) return new JSONObject().put("status", "ERR").put("msg", "地址有誤");
+        while (ride.points.length() > 0) ride.points.remove(0);
+        for (int i = 0; i < points.length(); i++) ride.points.put(points.get(i));
+        JSONObject extra = ride.detail.optJSONObject("extra_json");
+        if (extra == null) ride.detail.put("extra_json", extra = new JSONObject());
+        extra.put("points", ride.points);
+        if (in.optJSONObject("fixFare") != null && in.getJSONObject("fixFare").length() > 0) {
+            replacedFares.put(fixFare(ride).optString("fareid"), ride.workId);
+            extra.put("fixFare", in.getJSONObject("fixFare"));
         }
         return new JSONObject().put("status", "OK");
     }

@@ -3,9 +3,19 @@ package com.obtetec.gettaxi.ride;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.OnCar;
+import com.obtetec.gettaxi.callcar.PlaceActivity;
+import com.obtetec.gettaxi.pay.PayagreeActivity;
 import com.obtetec.gettaxi.pay.PayMpayMainPage;
 
 import org.json.JSONObject;
@@ -57,5 +67,45 @@ public class OnCarTest {
         r.host.run(1000);
         assertEquals("oncar_cfm", r.ride.onCarAnswer);
         assertTrue(r.ride.driverToldOnCar);
+    }
+    @Test
+    public void aNewDestinationOnBoardIsQuotedAgreedAndSent() throws Exception {
+        r = new RideHost(5);
+        r.ride.detail.put("extra_json", new JSONObject().put("points", r.ride.points).put("fixFare",
+                new JSONObject().put("fare", 350).put("old_fare", 350).put("toll_fare", 0).put("fareid", "F100")));
+        r.startUntil(OnCar.class);
+        r.host.run(1000);
+        r.click(R.id.img_edit_dest);
+        LinearLayout points = r.until(PlaceActivity.class).findViewById(R.id.view_points);
+        long now = SystemClock.uptimeMillis();
+        points.getChildAt(1).findViewById(R.id.text_address)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        r.host.run(300);
+        AutocompleteAddress search = r.until(AutocompleteAddress.class);
+        ((EditText) search.findViewById(R.id.text_address)).setText("松山機場");
+        r.host.run(1500);
+        ((RecyclerView) search.findViewById(R.id.list_autocomplete)).getChildAt(0).performClick();
+        r.host.run(1000);
+        r.click(R.id.btn_complete);
+        r.until(PlaceActivity.class);
+        r.click(R.id.btn_complete);
+
+        // the fare is quoted again from where the car is now to the new destination
+        r.until(PayagreeActivity.class);
+        r.host.run(1500);
+        String shown = r.host.texts();
+        assertTrue(shown, shown.contains("原行程：$350"));
+        assertTrue(shown, shown.contains("變更後：$"));
+        r.click(R.id.btn_ok);
+        r.until(PlaceActivity.class);
+        assertTrue(r.host.texts(), r.host.texts().contains("地址已更新"));
+        r.clickDialog("我知道了");
+        r.until(OnCar.class);
+        r.host.run(1500);
+        JSONObject destination = r.ride.points.getJSONObject(r.ride.points.length() - 1);
+        assertEquals("台北市松山區敦化北路340之9號", destination.getString("addr"));
+        JSONObject agreed = r.ride.detail.getJSONObject("extra_json").getJSONObject("fixFare");
+        assertTrue(shown, shown.contains("變更後：$" + agreed.getInt("fare")));
+        assertTrue(agreed.toString(), !"F100".equals(agreed.getString("fareid")));
     }
 }

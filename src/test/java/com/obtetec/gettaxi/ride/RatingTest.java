@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.Rating;
+import com.obtetec.gettaxi.bean.PayCardBean;
+import com.obtetec.gettaxi.pay.PayDB;
+import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,5 +65,56 @@ public class RatingTest {
         r.until(MainActivity.class);
         assertEquals(1, r.ride.rating.getInt("rate"));
         assertTrue(r.host.server.state.members.get(RideHost.PHONE).blockedDrivers.contains("ABC-1234"));
+    }
+
+    @Test
+    public void fiveStarsWithATipGoToThePayConfirmScreen() throws Exception {
+        r = new RideHost(6);
+        // the member bound a card (3-D checked) and chose it, as the pay screens keep it
+        PayCardBean card = new PayCardBean();
+        card.setCardType("VISA");
+        card.setCardNum("4242424242424242");
+        card.setCardLimitDate("12/30");
+        card.setBankName("台灣銀行");
+        card.setIs3dChecked(true);
+        card.setCardKey("K1");
+        card.setCardToken("T1");
+        PayDB cards = new PayDB(r.host.app);
+        cards.open();
+        cards.insertCreditCard(card);
+        cards.close();
+        r.host.app.getSharedPreferences("BankSetting", Context.MODE_PRIVATE).edit().putString("id", "1").commit();
+
+        tipTwenty(r.startUntil(Rating.class));
+        assertTrue(r.host.texts(), r.host.texts().contains("確定要給司機小費 20 元嗎？"));
+        r.clickDialog("確定");
+        PayMpayConfirmV2 pay = r.until(PayMpayConfirmV2.class);
+        assertEquals(r.ride.workId, pay.getIntent().getStringExtra("qrid"));
+        r.host.run(1000);
+        String shown = r.host.texts();
+        assertTrue(shown, shown.contains("小費 $20") && shown.contains("台灣銀行-4242") && shown.contains("司機代碼：12345"));
+    }
+
+    @Test
+    public void aTipWithoutACardIsRefused() throws Exception {
+        r = new RideHost(6);
+        tipTwenty(r.startUntil(Rating.class));
+        r.clickDialog("確定");
+        assertTrue(r.host.texts(), r.host.texts().contains("尚未設定信用卡"));
+        assertEquals(null, r.ride.rating);
+    }
+
+    /** Five stars, the first tip (20) tapped, and the send button. */
+    private void tipTwenty(Rating screen) throws Exception {
+        ((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(5);
+        r.host.run(300);
+        RecyclerView tips = screen.findViewById(R.id.recyclerView_tip);
+        View first = tips.getChildAt(0);
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        tips.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tips.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        r.host.run(300);
+        r.click(R.id.btnComment);
     }
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.callcar.ActivityLampColor;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
+import com.obtetec.gettaxi.chat.ChatPeers;
+import com.obtetec.gettaxi.chatting.activity.ChatActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +54,27 @@ public class CarComingTest {
         Intent call = r.outside.get(r.outside.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + RideHost.FLEET_PHONE + ",,1", call.getData().toString());
+    }
+
+    @Test
+    public void theLampOpensTheChatAndOverItTheLampWithTheCar() throws Exception {
+        // the fleet runs its chat server (the lamp button reads the chat's connection info)
+        r = new RideHost(2);
+        r.ride.lampColor = "green";
+        ChatPeers peers = new ChatPeers();
+        try {
+            peers.serve(r.host.server.state, false);
+            r.startUntil(CarComing.class);
+            r.click(R.id.btn_light);
+            ActivityLampColor lamp = r.until(ActivityLampColor.class);
+            assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234") && r.host.texts().contains("Toyota"));
+            assertEquals(lamp.getColor(R.color.green), ((ColorDrawable) lamp.findViewById(R.id.layout_lamp_color).getBackground()).getColor());
+            // closed, it leaves the chat with the driver it opened beneath
+            r.click(R.id.btn_close);
+            r.until(ChatActivity.class);
+        } finally {
+            peers.stop();
+        }
     }
 
     @Test

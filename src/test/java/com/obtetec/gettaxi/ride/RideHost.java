@@ -115,20 +115,23 @@ final class RideHost {
         return screen.cast(host.activity);
     }
 
-    /** Opens the last screen the app asked for, or goes back from a finished one; false when neither. */
+    /**
+     * Opens the screens the app asked for, stacked in the order asked (Robolectric hands them
+     * newest first), or goes back from a finished one; false when neither.
+     */
     boolean step() throws Exception {
-        Intent next = null;
+        List<Intent> next = new ArrayList<>();
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getPackageName().equals(host.app.getPackageName())) {
-                next = i;
+                next.add(0, i);
             } else {
                 outside.add(i);
             }
         }
-        if (next != null) {
-            open(next);
-            return true;
+        for (Intent i : next) {
+            open(i);
         }
+        if (!next.isEmpty()) return true;
         if (host.activity != null && host.activity.isFinishing()) {
             back();
             return true;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Lamp colour (GetLampColor), the car's route (GetDirection, HERE form), cancel (WorkIdCancel),
- * texts to the driver (DriverMsg), the on-board answer (WorkIdOnCarStateUp, OnCarToDriver),
+ * texts to the driver (DriverMsg, HurryCar), the on-board answer (WorkIdOnCarStateUp, OnCarToDriver),
  * joining a shared ride (ShareWidJoin), the driven path (GetPath), rating (DoComment2), the
  * review prompt (GetScorePermit), the driver blacklist (SetBlackListDriver), the route on board
  * (GetTMCRoute), the ride's fixed fare and its route (GetPreFareInfo, GetPreFareDirection) and new
@@ -50,6 +50,7 @@ final class RideRoutes {
         server.on("/routing/7.2/calculateroute.json", this::route);
         server.on("/ccapp/cgi/get.do/widCancel", this::cancel);
         server.on("/paygw.20141020/act.do/driver_msg", this::driverMessage);
+        server.on("/ccapp/cgi/get.do/widMsg2Drv", this::driverMessage);
         server.on("/ccapp/cgi/get.do/widOnCarStateUp", this::onCarAnswer);
         server.on("/ccapp/cgi/get.do/onCarToDriver", this::onCarToDriver);
         server.on("/ccapp/cgi/get.do/shareWidJoin", this::join);

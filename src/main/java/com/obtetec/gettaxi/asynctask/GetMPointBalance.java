@@ -32,7 +32,8 @@ public class GetMPointBalance extends AsyncTask<GetMPointBalance.Request, Void, 
         HttpConnection connection = new HttpConnection();
 
         try {
-            Request request = param[0];
+            // most callers pass no Request: the logged-in member's, as CallCarActivity builds it
+            Request request = param.length > 0 ? param[0] : new Request(app.getPhone(), "android", app.getString(R.string.appTypeNew), app.getVersionName());
 
             // Request
             HashMap<String, String> requestParams = new HashMap<>(4);

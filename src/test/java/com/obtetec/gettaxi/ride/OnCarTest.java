@@ -16,6 +16,7 @@ import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.OnCar;
 import com.obtetec.gettaxi.callcar.PlaceActivity;
 import com.obtetec.gettaxi.pay.PayagreeActivity;
+import com.obtetec.gettaxi.pay.PayagreeConfirmActivity;
 import com.obtetec.gettaxi.pay.PayMpayMainPage;
 
 import org.json.JSONObject;
@@ -71,6 +72,45 @@ public class OnCarTest {
     @Test
     public void aNewDestinationOnBoardIsQuotedAgreedAndSent() throws Exception {
         r = new RideHost(5);
+        toNewDestination();
+        String shown = r.host.texts();
+        assertTrue(shown, shown.contains("原行程：$350"));
+        assertTrue(shown, shown.contains("變更後：$210"));
+        r.click(R.id.btn_ok);
+        r.until(PlaceActivity.class);
+        assertTrue(r.host.texts(), r.host.texts().contains("地址已更新"));
+        r.clickDialog("我知道了");
+        r.until(OnCar.class);
+        r.host.run(1500);
+        JSONObject destination = r.ride.points.getJSONObject(r.ride.points.length() - 1);
+        assertEquals("台北市松山區敦化北路340之9號", destination.getString("addr"));
+        JSONObject agreed = r.ride.detail.getJSONObject("extra_json").getJSONObject("fixFare");
+        assertEquals(210, agreed.getInt("fare"));
+        assertTrue(agreed.toString(), !"F100".equals(agreed.getString("fareid")));
+    }
+
+    @Test
+    public void pointsShortOfTheNewFareAreRefusedOrTheRestIsPaidInCash() throws Exception {
+        r = new RideHost(5);
+        r.host.server.state.addPoints(RideHost.PHONE, 100, "儲值", "1");
+        r.ride.detail.put("pay_state", new JSONObject()).put("pay", new JSONObject().put("pay_method", 5));
+        toNewDestination();
+        r.click(R.id.btn_ok);
+        assertTrue(r.host.texts(), r.host.texts().contains("餘額 100 元不足支付變更後車資 210 元，請先儲值。"));
+
+        // keeping the points: the driver is told the stops and to take the rest in cash
+        r.clickDialog("不儲值，差額付現");
+        r.until(PayagreeConfirmActivity.class);
+        assertTrue(r.host.texts(), r.host.texts().contains("目前餘額 100 元，不足部分請於下車時以現金支付。"));
+        assertTrue(r.ride.toDriver.toString(), r.ride.toDriver.get(0).contains("下車：台北市松山區敦化北路340之9號"));
+        assertTrue(r.ride.toDriver.toString(), r.ride.toDriver.get(1).contains("不足部分請向乘客收取現金"));
+    }
+
+    /**
+     * A ride on board at a fixed $350: from OnCar's edit button the destination becomes 松山機場
+     * (searched and picked) and the fare is quoted again, from where the car is, on the agree screen.
+     */
+    private void toNewDestination() throws Exception {
         r.ride.detail.put("extra_json", new JSONObject().put("points", r.ride.points).put("fixFare",
                 new JSONObject().put("fare", 350).put("old_fare", 350).put("toll_fare", 0).put("fareid", "F100")));
         r.startUntil(OnCar.class);
@@ -89,23 +129,7 @@ public class OnCarTest {
         r.click(R.id.btn_complete);
         r.until(PlaceActivity.class);
         r.click(R.id.btn_complete);
-
-        // the fare is quoted again from where the car is now to the new destination
         r.until(PayagreeActivity.class);
         r.host.run(1500);
-        String shown = r.host.texts();
-        assertTrue(shown, shown.contains("原行程：$350"));
-        assertTrue(shown, shown.contains("變更後：$"));
-        r.click(R.id.btn_ok);
-        r.until(PlaceActivity.class);
-        assertTrue(r.host.texts(), r.host.texts().contains("地址已更新"));
-        r.clickDialog("我知道了");
-        r.until(OnCar.class);
-        r.host.run(1500);
-        JSONObject destination = r.ride.points.getJSONObject(r.ride.points.length() - 1);
-        assertEquals("台北市松山區敦化北路340之9號", destination.getString("addr"));
-        JSONObject agreed = r.ride.detail.getJSONObject("extra_json").getJSONObject("fixFare");
-        assertTrue(shown, shown.contains("變更後：$" + agreed.getInt("fare")));
-        assertTrue(agreed.toString(), !"F100".equals(agreed.getString("fareid")));
     }
 }

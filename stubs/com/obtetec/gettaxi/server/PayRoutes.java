@@ -212,6 +212,8 @@ final class PayRoutes {
         if (card == null || !card.checked || !card.phone.equals(payment.phone) || !card.cardKey.equals(in.optString("CardKey"))) {
             return svc(0, refuse(payment, "此卡未綁定，請重新新增信用卡"));
         }
+        // a purse has no driver keying in a fare: the member's amount is topped up
+        if (state.isPurse(payment.taxi.code)) payment.amount = String.valueOf(in.optInt("PurchAmt"));
         if (!payment.amount.equals(String.valueOf(in.optInt("PurchAmt")))) return svc(0, refuse(payment, "金額不符"));
         if (!TPDSetup.paid) return svc(0, refuse(payment, MSG_UNPAID));
         payment.method = "card";
@@ -385,9 +387,9 @@ final class PayRoutes {
         return phone == null || phone.equals(p.phone) ? p : null;
     }
 
-    private String paid(Payment p) {
+    private String paid(Payment p) throws Exception {
         p.result = "541";
-        p.msg = "付款成功，車資 NT$" + p.amount;
+        p.msg = (state.topUp(p) ? "儲值成功 NT$" : "付款成功，車資 NT$") + p.amount;
         p.taxi.fare = "";
         return p.msg;
     }

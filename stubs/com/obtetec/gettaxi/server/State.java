@@ -342,6 +342,9 @@ public final class State {
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
 
+    /** The pay gateway's codes of the M-Points purse and the prepaid e-bill purse (paymvpn_purse, paymvpn_ebill). */
+    public static final String POINT_PURSE = "88001";
+    public static final String PREPAY_PURSE = "88002";
     /** The most M-Points a member may hold; a top-up may add up to this less the balance. */
     public int pointLimit = 10000;
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
@@ -407,6 +410,10 @@ public final class State {
                     + "'coupon_allowed':'1','tipKey':'Y','shop':'Y','in_dispatch':'正在為您尋找附近的計程車，請稍候。'," + condition + "},"
                     + "{'code':'taxi_fix','title':'固定價','new_name':'固定價計程車','dynamic_flag':'fix_','preFare':'Y','mapApi':'google',"
                     + "'coupon_allowed':'0','tipKey':'N','in_dispatch':'正在為您尋找固定價計程車，請稍候。'," + condition + "}]}]"));
+            // the purses a member tops up at the pay gateway, as a driver code: M-Points and the prepaid e-bills
+            loginConfig.getJSONObject("param").put("paymvpn_purse", POINT_PURSE).put("paymvpn_ebill", PREPAY_PURSE);
+            addTaxi(POINT_PURSE);
+            addTaxi(PREPAY_PURSE);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -588,6 +595,23 @@ public final class State {
         pointRecords(phone).add(new JSONObject().put("trans_dt", now.substring(0, 10)).put("trans_tm", now.substring(11))
                 .put("trans_title", title).put("trans_type", type).put("trans_quota", (quota > 0 ? "+" : "") + quota)
                 .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
+    }
+
+    /** Whether the driver code is one of the purses. */
+    public boolean isPurse(String code) {
+        return POINT_PURSE.equals(code) || PREPAY_PURSE.equals(code);
+    }
+
+    /**
+     * A paid payment at a purse tops it up by its amount: M-Points, or the prepaid e-bill purse of
+     * the company (a member's phone: the discount coins). False for a fare in a taxi.
+     */
+    public synchronized boolean topUp(Payment p) throws JSONException {
+        if (POINT_PURSE.equals(p.taxi.code)) {
+            addPoints(p.phone, Integer.parseInt(p.amount), "點數儲值", "儲值");
+            return true;
+        }
+        return false;
     }
 
     /** The statements of the member's purse (a live list). */

@@ -83,8 +83,9 @@ public class TmpMpayBean {
     }
 
     /**
-     * Strings start empty rather than null. mpayMethod stays null until set, which toString cannot
-     * serialize.
+     * Strings start empty rather than null, except aKey and mid: null until the pay gateway gives
+     * them (the confirm screens test aKey for null). mpayMethod stays null until set, which
+     * toString cannot serialize.
      */
     public TmpMpayBean() {
         mpayMethod = null;
@@ -96,8 +97,6 @@ public class TmpMpayBean {
         qrId = "";
         encode = "";
         amt = "";
-        aKey = "";
-        mid = "";
         dphwid = "";
         dynamicParamMap = null;
         payMode = "";

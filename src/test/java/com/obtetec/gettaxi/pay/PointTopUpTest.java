@@ -1,0 +1,72 @@
+package com.obtetec.gettaxi.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
+import com.obtetec.gettaxi.mPoint.ActivityPointAddConfirm;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import tech.cherri.tpdirect.api.TPDSetup;
+
+/**
+ * Job 29: M-Points bought with a bound card from the mPay hub's 點數儲值 (ActivityPointAdd mode 0,
+ * then ActivityPointAddConfirm): refused while TapPay does not pay, added to the balance and the
+ * records once it does.
+ */
+@RunWith(AppRunner.class)
+public class PointTopUpTest {
+    private PaySteps steps;
+
+    @After
+    public void tearDown() {
+        TPDSetup.paid = false;
+        steps.host.stop();
+    }
+
+    /** On the top-up screen: the amount, then pay by card on the confirm screen. */
+    private void payPoints(String amount) throws Exception {
+        steps.type(R.id.edit_price, amount);
+        steps.open(R.id.btn_default_third_pay);
+        assertEquals(ActivityPointAddConfirm.class, steps.host.activity.getClass());
+        steps.host.run(1000);
+        assertFalse(steps.host.texts(), steps.host.texts().contains("[dialog]"));
+        steps.click(R.id.btn_pay_fare);
+        steps.host.run(1500);
+    }
+
+    @Test
+    public void aTopUpIsRefusedWhileUnpaidThenAddedToTheBalanceAndTheRecords() throws Exception {
+        steps = new PaySteps();
+        TPDSetup.paid = true;
+        steps.bindCard();
+        steps.open(R.id.btn_mpoint_add);
+        assertEquals(ActivityPointAdd.class, steps.host.activity.getClass());
+
+        TPDSetup.paid = false;
+        payPoints("500");
+        assertTrue(steps.host.texts(), steps.host.texts().contains("付款服務未付款，交易未完成"));
+        assertEquals(0, steps.host.server.state.points(PaySteps.PHONE));
+        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.back();
+
+        TPDSetup.paid = true;
+        payPoints("500");
+        steps.follow();
+        steps.confirm3d();
+        assertTrue(steps.host.texts(), steps.host.texts().contains("儲值成功 NT$500"));
+        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.back();
+        String balance = steps.host.app.getString(R.string.discount_balance).replace("@point", "500");
+        assertTrue(steps.host.texts(), steps.host.texts().contains(balance));
+
+        steps.open(R.id.btn_mpoint_record);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("儲值 | +500 | 點數儲值"));
+    }
+}

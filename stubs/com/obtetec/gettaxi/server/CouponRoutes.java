@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
- * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); referrals: the
+ * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
+ * balances of companies and members (GetPrepayPpeBalance); referrals: the
  * friends the member invited (GetRecomSuccessList, QryInvite).
  */
 final class CouponRoutes {
@@ -33,6 +34,7 @@ final class CouponRoutes {
         server.on("/MPoint/1.0.0t/GetClientTransRecords.ashx", this::pointRecords);
         server.on("/MPoint/1.0.0t/GetClientAddUpper.ashx", r -> new JSONObject().put("err_msg", "null").put("hint_msg", "")
                 .put("memid", r.param("memid")).put("add_val", Math.max(0, state.pointLimit - state.points(r.param("memid")))));
+        server.on("/MPoint/1.0.0t/GetPpeBalance.ashx", this::prepaidBalance);
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
         for (String purse : new String[] {"sd-amount", "discount-amount"}) {
             server.on("/api/v1.1/" + purse + "/balance", r -> coinBalance(purse, r.json().optString("User")));
@@ -75,6 +77,16 @@ final class CouponRoutes {
         if (!state.members.containsKey(phone)) return new JSONObject().put("status_code", 201).put("err_msg", "查無此會員");
         return new JSONObject().put("status_code", 100).put("err_msg", "null").put("user_memid", phone)
                 .put("user_balance", state.points(phone));
+    }
+
+    /** Form comid (a prepaid company's id, or a member's phone): its prepaid e-bill balance. */
+    private Object prepaidBalance(Request request) throws Exception {
+        String comid = request.param("comid");
+        if (!state.members.containsKey(comid) && !state.signingCompanies.containsKey(comid)) {
+            return new JSONObject().put("status_code", 201).put("err_msg", "查無此帳戶");
+        }
+        return new JSONObject().put("status_code", 100).put("err_msg", "").put("user_balance", state.prepaid.getOrDefault(comid, 0))
+                .put("unalidated_opts", 0);
     }
 
     /**

@@ -144,6 +144,7 @@ final class PayRoutes {
         if (taxi == null) return new JSONObject().put("status", "ERR").put("desc", "查無此司機代碼，請確認後再試。");
         Payment payment = new Payment("AK" + state.newPassword(10), in.optString("memid"), taxi);
         payment.method = in.optString("pay_method");
+        payment.comid = in.optString("ppe_prepaid_comid");
         payment.amount = taxi.fare;
         state.payments.put(payment.akey, payment);
         return new JSONObject().put("status", "OK").put("akey", payment.akey).put("rt_mid", taxi.mid);

@@ -190,6 +190,8 @@ public final class State {
         /** "" while open, "541" paid, "540" refused (the codes of the 178 result). */
         public String result = "";
         public String msg = "";
+        /** At the prepaid e-bill purse: the account topped up (ppe_prepaid_comid, a company id or the member's phone). */
+        public String comid = "";
 
         Payment(String akey, String phone, Taxi taxi) {
             this.akey = akey;
@@ -349,6 +351,9 @@ public final class State {
     public int pointLimit = 10000;
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
+
+    /** Prepaid e-bill balances (GetPpeBalance) by account: a prepaid company's id, or a member's phone (discount coins). */
+    public final Map<String, Integer> prepaid = new HashMap<>();
 
     /** Discount bills issued and not yet redeemed: bill id to the coins it gives. */
     public final Map<String, Integer> discountBills = new HashMap<>();
@@ -609,6 +614,10 @@ public final class State {
     public synchronized boolean topUp(Payment p) throws JSONException {
         if (POINT_PURSE.equals(p.taxi.code)) {
             addPoints(p.phone, Integer.parseInt(p.amount), "點數儲值", "儲值");
+            return true;
+        }
+        if (PREPAY_PURSE.equals(p.taxi.code)) {
+            prepaid.merge(p.comid, Integer.parseInt(p.amount), Integer::sum);
             return true;
         }
         return false;

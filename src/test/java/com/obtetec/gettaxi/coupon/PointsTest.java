@@ -11,6 +11,7 @@ import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
+import com.obtetec.gettaxi.server.State;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records;
- * the top-up link (page mpoint_add) shows the balance and how much more may be added.
+ * the top-up link (page mpoint_add) shows the balance and how much more may be added; the same
+ * screen in its prepaid modes (discount_add, voucherCharge) shows the prepaid balances.
  */
 @RunWith(AppRunner.class)
 public class PointsTest {
@@ -46,6 +48,36 @@ public class PointsTest {
         assertTrue(texts, texts.contains(host.app.getString(R.string.mpoint_third_pay_add)));
         assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "380")));
         assertTrue(texts, texts.contains(host.app.getString(R.string.mpoint_add_add_maximum_note).replace("@maximum", "9620")));
+    }
+
+    /**
+     * Modes 5 and 2: the discount top-up link shows the member's prepaid balance, the prepaid
+     * signing link the balance of the member's first prepaid company.
+     */
+    @Test
+    public void theDiscountAndPrepaidSigningLinksShowTheirPrepaidBalances() throws Exception {
+        host = CouponSteps.member();
+        host.server.state.prepaid.put(CouponSteps.PHONE, 300);
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", "discount_add"));
+        host.follow(2);
+        host.run(1000);
+        assertEquals(ActivityPointAdd.class, host.activity.getClass());
+        String texts = host.texts();
+        assertTrue(texts, texts.contains(host.app.getString(R.string.discount_pay_add)));
+        assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "300")));
+
+        host.stop();
+        host = CouponSteps.member();
+        State.SigningCompany company = host.server.state.seedSigningCompany("C0002", "87654321", "預付科技", 0);
+        company.billType = "2";
+        company.members.add(CouponSteps.PHONE);
+        host.server.state.prepaid.put("C0002", 2000);
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", "voucherCharge"));
+        host.follow(2);
+        host.run(1500);
+        texts = host.texts();
+        assertTrue(texts, texts.contains("預付科技 - C0002"));
+        assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "2000")));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
  * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
  * balances of companies and members (GetPrepayPpeBalance); referrals: the
- * friends the member invited (GetRecomSuccessList, QryInvite).
+ * friends the member invited (GetRecomSuccessList, QryInvite, the ambassador's record page).
  */
 final class CouponRoutes {
 
@@ -42,13 +42,15 @@ final class CouponRoutes {
         }
         server.on("/api/v1.1/sd-amount/tickets",
                 r -> new JSONObject().put("Status", "Ok").put("Tickets", new JSONArray(state.coins("sd-amount", r.json().optString("User")))));
+        server.on("/ads/advweb/record", this::ambassadorPage);
         server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
         server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
     }
 
     /**
      * JSON Phone, PromoCode: a known code gives the member a coupon of its offer (once per member);
-     * an unknown or spent one is refused with a message.
+     * another member's referral code gives the referral coupon; an unknown or spent one is refused
+     * with a message.
      */
     private Object openPromoCode(Request request) throws Exception {
         JSONObject json = request.json();
@@ -56,6 +58,12 @@ final class CouponRoutes {
         String code = json.optString("PromoCode").toUpperCase();
         JSONObject offer = state.promoCodes.get(code);
         JSONObject out = new JSONObject().put("PromoCodeType", "coupon");
+        for (State.Member inviter : state.members.values()) {
+            if (!code.equals(inviter.recommCode)) continue;
+            String refused = refer(phone, inviter.phone);
+            if (refused != null) return out.put("IsOk", false).put("Message", refused);
+            offer = state.referralOffer;
+        }
         if (offer == null) return out.put("IsOk", false).put("Message", "查無此優惠代碼：" + code);
         List<JSONObject> coupons = state.coupons(phone);
         for (JSONObject coupon : coupons) {
@@ -69,6 +77,19 @@ final class CouponRoutes {
                 .put("odate", State.time(now)).put("udate", "").put("uflag", "0");
         coupons.add(coupon);
         return out.put("IsOk", true).put("Message", "已成功兌換「" + offer.optString("comname") + "」優惠券");
+    }
+
+    /**
+     * A member entering a friend's referral code joins the friend's invited list, once and not
+     * their own; the reason when refused, else null.
+     */
+    private String refer(String phone, String inviter) {
+        if (inviter.equals(phone)) return "不可使用自己的推薦碼";
+        for (List<String> friends : state.invited.values()) {
+            if (friends.contains(phone)) return "您已使用過推薦碼";
+        }
+        state.invited(inviter).add(phone);
+        return null;
     }
 
     /** Form memid: the member's M-Points balance (status_code 100), or err_msg for an unknown member. */
@@ -132,6 +153,15 @@ final class CouponRoutes {
             for (int i = coins.size() - 1; i >= 0; i--) list.put(coins.get(i));
         }
         return new JSONObject().put("Status", "Ok").put("Statements", list);
+    }
+
+    /** The brand ambassador's record page (phone, webid): the friends who joined through them. */
+    private Object ambassadorPage(Request request) {
+        State.Member member = state.members.get(request.param("phone"));
+        if (member == null || member.pid.isEmpty()) return "<html><body>您尚未成為品牌大使</body></html>";
+        StringBuilder page = new StringBuilder("<html><body><h3>品牌大使推薦紀錄</h3><ul>");
+        for (String friend : state.invited(member.phone)) page.append("<li>").append(friend).append("</li>");
+        return page.append("</ul></body></html>").toString();
     }
 
     /** The friends the member invited who joined, in "phone". */

@@ -343,6 +343,8 @@ public final class State {
 
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
+    /** The coupon a member gets for entering a friend's referral code (an offer as in promoCodes). */
+    public JSONObject referralOffer;
 
     /** The pay gateway's codes of the M-Points purse and the prepaid e-bill purse (paymvpn_purse, paymvpn_ebill). */
     public static final String POINT_PURSE = "88001";
@@ -419,6 +421,9 @@ public final class State {
             loginConfig.getJSONObject("param").put("paymvpn_purse", POINT_PURSE).put("paymvpn_ebill", PREPAY_PURSE);
             addTaxi(POINT_PURSE);
             addTaxi(PREPAY_PURSE);
+            referralOffer = new JSONObject().put("comname", "好友推薦禮").put("amt", "100").put("s_txt", "").put("callflag", "active")
+                    .put("pcoupon", "").put("dynamic_flag", "").put("zoneid", "").put("dynamic_flag_flag", "").put("receive_key", "")
+                    .put("days", 30);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

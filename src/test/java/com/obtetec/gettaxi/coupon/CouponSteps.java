@@ -2,9 +2,11 @@ package com.obtetec.gettaxi.coupon;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
+import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +37,19 @@ final class CouponSteps {
         host.follow(3);
         host.run(1000);
         return host;
+    }
+
+    /** From the home screen, the coupon button: the coupon screen. */
+    static void couponScreen(AppHost host) throws Exception {
+        host.activity.findViewById(R.id.btn_open_coupon).performClick();
+        host.follow(1);
+    }
+
+    /** On the coupon screen: a promo code entered and sent. */
+    static void enter(AppHost host, String code) throws Exception {
+        ((EditText) host.activity.findViewById(R.id.coupon_num)).setText(code);
+        host.activity.findViewById(R.id.btn_active_coupon).performClick();
+        host.run(1500);
     }
 
     /** Clicks the button labelled label in the dialog showing on top. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
@@ -30,16 +28,13 @@ public class CouponTest {
 
     private MenuEnterCoupon couponScreen() throws Exception {
         host = CouponSteps.home();
-        host.activity.findViewById(R.id.btn_open_coupon).performClick();
-        host.follow(1);
+        CouponSteps.couponScreen(host);
         assertEquals(MenuEnterCoupon.class, host.activity.getClass());
         return (MenuEnterCoupon) host.activity;
     }
 
     private void enter(String code) throws Exception {
-        ((EditText) host.activity.findViewById(R.id.coupon_num)).setText(code);
-        host.activity.findViewById(R.id.btn_active_coupon).performClick();
-        host.run(1500);
+        CouponSteps.enter(host, code);
     }
 
     @Test

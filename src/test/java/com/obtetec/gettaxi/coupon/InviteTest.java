@@ -2,19 +2,30 @@ package com.obtetec.gettaxi.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.menu.MenuInviteQry;
+import com.obtetec.gettaxi.menu.MenuOnSale;
 import com.obtetec.gettaxi.menu.MenuShareCoupon;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 34: the share screen the home opens shows the member's invite code and the friends who joined. */
+/**
+ * Job 34: the share screen the home opens shows the member's invite code and the friends who
+ * joined; a friend's code entered on the coupon screen; the brand ambassador's record page.
+ */
 @RunWith(AppRunner.class)
 public class InviteTest {
     private AppHost host;
@@ -50,5 +61,42 @@ public class InviteTest {
         texts = host.texts();
         assertTrue(texts, texts.contains(host.app.getString(R.string.menu_share_invite_coupon_title) + " (1)"));
         assertTrue(texts, texts.contains("0922000111"));
+    }
+
+    @Test
+    public void aFriendsReferralCodeEnteredAsAPromoCodeGivesTheReferralCouponButNotOnesOwn() throws Exception {
+        host = CouponSteps.member();
+        String own = host.server.state.members.get(CouponSteps.PHONE).recommCode;
+        String friends = host.server.state.seedMember("0922000111", "5678", "李大華").recommCode;
+        CouponSteps.home(host);
+        CouponSteps.couponScreen(host);
+
+        CouponSteps.enter(host, own);
+        assertTrue(host.texts(), host.texts().contains("不可使用自己的推薦碼"));
+        CouponSteps.press(host, host.app.getString(R.string.ok));
+
+        CouponSteps.enter(host, friends.toLowerCase());
+        assertTrue(host.texts(), host.texts().contains("已成功兌換「好友推薦禮」優惠券"));
+        assertEquals(List.of(CouponSteps.PHONE), host.server.state.invited("0922000111"));
+        assertEquals("好友推薦禮", host.server.state.coupons(CouponSteps.PHONE).get(0).getString("comname"));
+    }
+
+    /** The ambassador link (page mgm_diplomat, the campaign in did) opens the member's ambassador record page in the browser. */
+    @Test
+    public void anAmbassadorsLinkOpensTheirRecordPage() throws Exception {
+        host = CouponSteps.member();
+        host.server.state.members.get(CouponSteps.PHONE).pid = "P0001";
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class)
+                .putExtra("page", "mgm_diplomat").putExtra("para", "{\"did\":\"W01\"}"));
+        host.follow(2);
+        assertEquals(MenuOnSale.class, host.activity.getClass());
+        host.run(1000);
+        // an ambassador is offered the record page on this screen too
+        assertEquals(View.VISIBLE, host.activity.findViewById(R.id.btn_mgm_diplomat).getVisibility());
+        Intent page = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        String url = page.getDataString();
+        assertTrue(url, url.startsWith("https://ads-mgm.example/ads/advweb/record?") && url.contains("phone=" + CouponSteps.PHONE)
+                && url.contains("webid=W01"));
     }
 }

@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
  * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
- * balances of companies and members (GetPrepayPpeBalance); referrals: the
+ * balances of companies and members (GetPrepayPpeBalance), partners' packages of them
+ * (GetPartnerSalesItem); referrals: the
  * friends the member invited (GetRecomSuccessList, QryInvite, the ambassador's record page).
  */
 final class CouponRoutes {
@@ -36,6 +37,11 @@ final class CouponRoutes {
                 .put("memid", r.param("memid")).put("add_val", Math.max(0, state.pointLimit - state.points(r.param("memid")))));
         server.on("/MPoint/1.0.0t/GetPpeBalance.ashx", this::prepaidBalance);
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
+        server.on("/api/v1.0/getpartnersalesitem", r -> {
+            JSONObject sales = state.partnerSales.get(r.param("PartnerId"));
+            if (sales == null) throw new BackendServer.Refusal(400, new JSONObject().put("Title", "此合作方案已結束"));
+            return sales;
+        });
         for (String purse : new String[] {"sd-amount", "discount-amount"}) {
             server.on("/api/v1.1/" + purse + "/balance", r -> coinBalance(purse, r.json().optString("User")));
             server.on("/api/v1.1/" + purse + "/slip-statement", r -> coinStatements(purse, r.json()));

@@ -145,6 +145,7 @@ final class PayRoutes {
         Payment payment = new Payment("AK" + state.newPassword(10), in.optString("memid"), taxi);
         payment.method = in.optString("pay_method");
         payment.comid = in.optString("ppe_prepaid_comid");
+        payment.points = in.optString("points");
         payment.amount = taxi.fare;
         state.payments.put(payment.akey, payment);
         return new JSONObject().put("status", "OK").put("akey", payment.akey).put("rt_mid", taxi.mid);

@@ -192,6 +192,8 @@ public final class State {
         public String msg = "";
         /** At the prepaid e-bill purse: the account topped up (ppe_prepaid_comid, a company id or the member's phone). */
         public String comid = "";
+        /** A partner's package bought at the prepaid purse: the coins it gives ("" for none: the amount). */
+        public String points = "";
 
         Payment(String akey, String phone, Taxi taxi) {
             this.akey = akey;
@@ -354,6 +356,8 @@ public final class State {
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
 
+    /** Partners' packages of discount coins by partner id: {"Title", "Items": [{Desc, Memo, Points, Amount, ExpireDay ...}], "BankAllowed"}. */
+    public final Map<String, JSONObject> partnerSales = new HashMap<>();
     /** Prepaid e-bill balances (GetPpeBalance) by account: a prepaid company's id, or a member's phone (discount coins). */
     public final Map<String, Integer> prepaid = new HashMap<>();
 
@@ -622,7 +626,7 @@ public final class State {
             return true;
         }
         if (PREPAY_PURSE.equals(p.taxi.code)) {
-            prepaid.merge(p.comid, Integer.parseInt(p.amount), Integer::sum);
+            prepaid.merge(p.comid, Integer.parseInt(p.points.isEmpty() ? p.amount : p.points), Integer::sum);
             return true;
         }
         return false;

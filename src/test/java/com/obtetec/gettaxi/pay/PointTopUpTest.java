@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.discount.ActivityPointPartnerAdd;
+import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.mPoint.ActivityPointAddConfirm;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +74,37 @@ public class PointTopUpTest {
 
         steps.open(R.id.btn_mpoint_record);
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值 | +500 | 點數儲值"));
+    }
+
+    /** Job 30: a partner's package link (page dpurse_buy) sells discount coins, paid by card the same way. */
+    @Test
+    public void aPartnersPackageIsBoughtByCardAndItsCoinsAdded() throws Exception {
+        steps = new PaySteps();
+        steps.host.server.state.partnerSales.put("PT01", new JSONObject().put("Title", "聯名加值方案").put("Items", new JSONArray()
+                .put(new JSONObject().put("Desc", "加值 1000 送 100").put("Memo", "").put("Points", 1100).put("Amount", 1000).put("ExpireDay", "2027-12-31"))));
+        TPDSetup.paid = true;
+        steps.bindCard();
+        steps.host.start(PickTeam.class, new Intent(steps.host.app, PickTeam.class)
+                .putExtra("page", "dpurse_buy").putExtra("para", "{\"pid\":\"PT01\"}"));
+        steps.host.follow(2);
+        steps.host.run(1000);
+        assertEquals(ActivityPointPartnerAdd.class, steps.host.activity.getClass());
+        assertTrue(steps.host.texts(), steps.host.texts().contains("聯名加值方案"));
+
+        steps.open(R.id.btn_pay);
+        steps.host.run(1000);
+        // the package preselects the last of the member's payment cards (Google Pay): the member picks the bound card
+        steps.open(R.id.view_paymethod);
+        steps.clickRow(R.id.list_credit_card, "●●●●-1111");
+        steps.back();
+        steps.click(R.id.btn_pay_fare);
+        steps.host.run(1500);
+        steps.follow();
+        steps.confirm3d();
+        assertTrue(steps.host.texts(), steps.host.texts().contains("儲值成功 NT$1000"));
+        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.back();
+        assertTrue(steps.host.texts(), steps.host.texts().contains("購買成功，已存入 1100 點。"));
+        assertEquals(1100, (int) steps.host.server.state.prepaid.get(PaySteps.PHONE));
     }
 }

@@ -10,6 +10,7 @@ import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
+import com.obtetec.gettaxi.mPoint.ActivityPointApply;
 import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
 import com.obtetec.gettaxi.server.State;
 
@@ -78,6 +79,21 @@ public class PointsTest {
         texts = host.texts();
         assertTrue(texts, texts.contains("預付科技 - C0002"));
         assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "2000")));
+    }
+
+    /** Mode 2 for a member with no prepaid company: the alert offers the application page. */
+    @Test
+    public void aMemberWithoutAPrepaidCompanyIsOfferedTheApplication() throws Exception {
+        host = CouponSteps.member();
+        host.server.state.loginConfig.getJSONObject("param").put("epurse_help", "企業預付儲值請洽 service@taxi.example");
+        host.start(PickTeam.class, new Intent(host.app, PickTeam.class).putExtra("page", "voucherCharge"));
+        host.follow(2);
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.prepay_signing_not_selected)));
+        CouponSteps.press(host, host.app.getString(R.string.prepay_signing_join_title));
+        host.follow(1);
+        assertEquals(ActivityPointApply.class, host.activity.getClass());
+        assertTrue(host.texts(), host.texts().contains("企業預付儲值請洽 service@taxi.example"));
     }
 
     @Test

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
  * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
  * balances of companies and members (GetPrepayPpeBalance), partners' packages of them
- * (GetPartnerSalesItem); referrals: the
- * friends the member invited (GetRecomSuccessList, QryInvite, the ambassador's record page).
+ * (GetPartnerSalesItem); referrals: the friends the member invited (GetRecomSuccessList,
+ * QryInvite, the ambassador's record page), a friend's code entered as a promo code.
  */
 final class CouponRoutes {
 

@@ -15,8 +15,10 @@ import org.json.JSONObject;
  * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
- * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); referrals: the
- * friends the member invited (GetRecomSuccessList, QryInvite).
+ * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
+ * balances of companies and members (GetPrepayPpeBalance), partners' packages of them
+ * (GetPartnerSalesItem); referrals: the friends the member invited (GetRecomSuccessList,
+ * QryInvite, the ambassador's record page), a friend's code entered as a promo code.
  */
 final class CouponRoutes {
 
@@ -33,20 +35,28 @@ final class CouponRoutes {
         server.on("/MPoint/1.0.0t/GetClientTransRecords.ashx", this::pointRecords);
         server.on("/MPoint/1.0.0t/GetClientAddUpper.ashx", r -> new JSONObject().put("err_msg", "null").put("hint_msg", "")
                 .put("memid", r.param("memid")).put("add_val", Math.max(0, state.pointLimit - state.points(r.param("memid")))));
+        server.on("/MPoint/1.0.0t/GetPpeBalance.ashx", this::prepaidBalance);
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
+        server.on("/api/v1.0/getpartnersalesitem", r -> {
+            JSONObject sales = state.partnerSales.get(r.param("PartnerId"));
+            if (sales == null) throw new BackendServer.Refusal(400, new JSONObject().put("Title", "此合作方案已結束"));
+            return sales;
+        });
         for (String purse : new String[] {"sd-amount", "discount-amount"}) {
             server.on("/api/v1.1/" + purse + "/balance", r -> coinBalance(purse, r.json().optString("User")));
             server.on("/api/v1.1/" + purse + "/slip-statement", r -> coinStatements(purse, r.json()));
         }
         server.on("/api/v1.1/sd-amount/tickets",
                 r -> new JSONObject().put("Status", "Ok").put("Tickets", new JSONArray(state.coins("sd-amount", r.json().optString("User")))));
+        server.on("/ads/advweb/record", this::ambassadorPage);
         server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
         server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
     }
 
     /**
      * JSON Phone, PromoCode: a known code gives the member a coupon of its offer (once per member);
-     * an unknown or spent one is refused with a message.
+     * another member's referral code gives the referral coupon; an unknown or spent one is refused
+     * with a message.
      */
     private Object openPromoCode(Request request) throws Exception {
         JSONObject json = request.json();
@@ -54,6 +64,12 @@ final class CouponRoutes {
         String code = json.optString("PromoCode").toUpperCase();
         JSONObject offer = state.promoCodes.get(code);
         JSONObject out = new JSONObject().put("PromoCodeType", "coupon");
+        for (State.Member inviter : state.members.values()) {
+            if (!code.equals(inviter.recommCode)) continue;
+            String refused = refer(phone, inviter.phone);
+            if (refused != null) return out.put("IsOk", false).put("Message", refused);
+            offer = state.referralOffer;
+        }
         if (offer == null) return out.put("IsOk", false).put("Message", "查無此優惠代碼：" + code);
         List<JSONObject> coupons = state.coupons(phone);
         for (JSONObject coupon : coupons) {
@@ -69,12 +85,35 @@ final class CouponRoutes {
         return out.put("IsOk", true).put("Message", "已成功兌換「" + offer.optString("comname") + "」優惠券");
     }
 
+    /**
+     * A member entering a friend's referral code joins the friend's invited list, once and not
+     * their own; the reason when refused, else null.
+     */
+    private String refer(String phone, String inviter) {
+        if (inviter.equals(phone)) return "不可使用自己的推薦碼";
+        for (List<String> friends : state.invited.values()) {
+            if (friends.contains(phone)) return "您已使用過推薦碼";
+        }
+        state.invited(inviter).add(phone);
+        return null;
+    }
+
     /** Form memid: the member's M-Points balance (status_code 100), or err_msg for an unknown member. */
     private Object pointBalance(Request request) throws Exception {
         String phone = request.param("memid");
         if (!state.members.containsKey(phone)) return new JSONObject().put("status_code", 201).put("err_msg", "查無此會員");
         return new JSONObject().put("status_code", 100).put("err_msg", "null").put("user_memid", phone)
                 .put("user_balance", state.points(phone));
+    }
+
+    /** Form comid (a prepaid company's id, or a member's phone): its prepaid e-bill balance. */
+    private Object prepaidBalance(Request request) throws Exception {
+        String comid = request.param("comid");
+        if (!state.members.containsKey(comid) && !state.signingCompanies.containsKey(comid)) {
+            return new JSONObject().put("status_code", 201).put("err_msg", "查無此帳戶");
+        }
+        return new JSONObject().put("status_code", 100).put("err_msg", "").put("user_balance", state.prepaid.getOrDefault(comid, 0))
+                .put("unalidated_opts", 0);
     }
 
     /**
@@ -120,6 +159,15 @@ final class CouponRoutes {
             for (int i = coins.size() - 1; i >= 0; i--) list.put(coins.get(i));
         }
         return new JSONObject().put("Status", "Ok").put("Statements", list);
+    }
+
+    /** The brand ambassador's record page (phone, webid): the friends who joined through them. */
+    private Object ambassadorPage(Request request) {
+        State.Member member = state.members.get(request.param("phone"));
+        if (member == null || member.pid.isEmpty()) return "<html><body>您尚未成為品牌大使</body></html>";
+        StringBuilder page = new StringBuilder("<html><body><h3>品牌大使推薦紀錄</h3><ul>");
+        for (String friend : state.invited(member.phone)) page.append("<li>").append(friend).append("</li>");
+        return page.append("</ul></body></html>").toString();
     }
 
     /** The friends the member invited who joined, in "phone". */

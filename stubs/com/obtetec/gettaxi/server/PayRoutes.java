@@ -144,6 +144,8 @@ final class PayRoutes {
         if (taxi == null) return new JSONObject().put("status", "ERR").put("desc", "查無此司機代碼，請確認後再試。");
         Payment payment = new Payment("AK" + state.newPassword(10), in.optString("memid"), taxi);
         payment.method = in.optString("pay_method");
+        payment.comid = in.optString("ppe_prepaid_comid");
+        payment.points = in.optString("points");
         payment.amount = taxi.fare;
         state.payments.put(payment.akey, payment);
         return new JSONObject().put("status", "OK").put("akey", payment.akey).put("rt_mid", taxi.mid);
@@ -212,6 +214,8 @@ final class PayRoutes {
         if (card == null || !card.checked || !card.phone.equals(payment.phone) || !card.cardKey.equals(in.optString("CardKey"))) {
             return svc(0, refuse(payment, "此卡未綁定，請重新新增信用卡"));
         }
+        // a purse has no driver keying in a fare: the member's amount is topped up
+        if (state.isPurse(payment.taxi.code)) payment.amount = String.valueOf(in.optInt("PurchAmt"));
         if (!payment.amount.equals(String.valueOf(in.optInt("PurchAmt")))) return svc(0, refuse(payment, "金額不符"));
         if (!TPDSetup.paid) return svc(0, refuse(payment, MSG_UNPAID));
         payment.method = "card";
@@ -385,9 +389,9 @@ final class PayRoutes {
         return phone == null || phone.equals(p.phone) ? p : null;
     }
 
-    private String paid(Payment p) {
+    private String paid(Payment p) throws Exception {
         p.result = "541";
-        p.msg = "付款成功，車資 NT$" + p.amount;
+        p.msg = (state.topUp(p) ? "儲值成功 NT$" : "付款成功，車資 NT$") + p.amount;
         p.taxi.fare = "";
         return p.msg;
     }

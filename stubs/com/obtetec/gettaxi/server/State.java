@@ -193,6 +193,10 @@ public final class State {
         /** "" while open, "541" paid, "540" refused (the codes of the 178 result). */
         public String result = "";
         public String msg = "";
+        /** At the prepaid e-bill purse: the account topped up (ppe_prepaid_comid, a company id or the member's phone). */
+        public String comid = "";
+        /** A partner's package bought at the prepaid purse: the coins it gives ("" for none: the amount). */
+        public String points = "";
 
         Payment(String akey, String phone, Taxi taxi) {
             this.akey = akey;
@@ -350,11 +354,21 @@ public final class State {
 
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
+    /** The coupon a member gets for entering a friend's referral code (an offer as in promoCodes). */
+    public JSONObject referralOffer;
 
+    /** The pay gateway's codes of the M-Points purse and the prepaid e-bill purse (paymvpn_purse, paymvpn_ebill). */
+    public static final String POINT_PURSE = "88001";
+    public static final String PREPAY_PURSE = "88002";
     /** The most M-Points a member may hold; a top-up may add up to this less the balance. */
     public int pointLimit = 10000;
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
+
+    /** Partners' packages of discount coins by partner id: {"Title", "Items": [{Desc, Memo, Points, Amount, ExpireDay ...}], "BankAllowed"}. */
+    public final Map<String, JSONObject> partnerSales = new HashMap<>();
+    /** Prepaid e-bill balances (GetPpeBalance) by account: a prepaid company's id, or a member's phone (discount coins). */
+    public final Map<String, Integer> prepaid = new HashMap<>();
 
     /** Discount bills issued and not yet redeemed: bill id to the coins it gives. */
     public final Map<String, Integer> discountBills = new HashMap<>();
@@ -416,6 +430,13 @@ public final class State {
                     + "'coupon_allowed':'1','tipKey':'Y','shop':'Y','in_dispatch':'正在為您尋找附近的計程車，請稍候。'," + condition + "},"
                     + "{'code':'taxi_fix','title':'固定價','new_name':'固定價計程車','dynamic_flag':'fix_','preFare':'Y','mapApi':'google',"
                     + "'coupon_allowed':'0','tipKey':'N','in_dispatch':'正在為您尋找固定價計程車，請稍候。'," + condition + "}]}]"));
+            // the purses a member tops up at the pay gateway, as a driver code: M-Points and the prepaid e-bills
+            loginConfig.getJSONObject("param").put("paymvpn_purse", POINT_PURSE).put("paymvpn_ebill", PREPAY_PURSE);
+            addTaxi(POINT_PURSE);
+            addTaxi(PREPAY_PURSE);
+            referralOffer = new JSONObject().put("comname", "好友推薦禮").put("amt", "100").put("s_txt", "").put("callflag", "active")
+                    .put("pcoupon", "").put("dynamic_flag", "").put("zoneid", "").put("dynamic_flag_flag", "").put("receive_key", "")
+                    .put("days", 30);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -609,6 +630,27 @@ public final class State {
         pointRecords(phone).add(new JSONObject().put("trans_dt", now.substring(0, 10)).put("trans_tm", now.substring(11))
                 .put("trans_title", title).put("trans_type", type).put("trans_quota", (quota > 0 ? "+" : "") + quota)
                 .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
+    }
+
+    /** Whether the driver code is one of the purses. */
+    public boolean isPurse(String code) {
+        return POINT_PURSE.equals(code) || PREPAY_PURSE.equals(code);
+    }
+
+    /**
+     * A paid payment at a purse tops it up by its amount: M-Points, or the prepaid e-bill purse of
+     * the company (a member's phone: the discount coins). False for a fare in a taxi.
+     */
+    public synchronized boolean topUp(Payment p) throws JSONException {
+        if (POINT_PURSE.equals(p.taxi.code)) {
+            addPoints(p.phone, Integer.parseInt(p.amount), "點數儲值", "儲值");
+            return true;
+        }
+        if (PREPAY_PURSE.equals(p.taxi.code)) {
+            prepaid.merge(p.comid, Integer.parseInt(p.points.isEmpty() ? p.amount : p.points), Integer::sum);
+            return true;
+        }
+        return false;
     }
 
     /** The statements of the member's purse (a live list). */

@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
  * balances of companies and members (GetPrepayPpeBalance), partners' packages of them
  * (GetPartnerSalesItem); referrals: the friends the member invited (GetRecomSuccessList,
- * QryInvite, the ambassador's record page), a friend's code entered as a promo code.
+ * QryInvite, the ambassador's record page), a friend's code entered as a promo code; an invited
+ * member's invite mission (StopMissionGet) and the calls it reports (SendInviteData).
  */
 final class CouponRoutes {
 
@@ -51,6 +52,11 @@ final class CouponRoutes {
         server.on("/ads/advweb/record", this::ambassadorPage);
         server.redir("get_recomm_success_list", r -> invited(r.json().optString("mid")));
         server.redir("spReferal_findChildrenForAppTypeV2", r -> invited(r.json().optString("memid")).put("code", 0));
+        server.redir("spReferal_getVipStopJsonV2", r -> inviteMission(r.json().optString("memid")));
+        server.on("/ReferDef/CallStat.ashx", r -> {
+            state.inviteCalls.add(new JSONObject().put("memid", r.json().optString("memid")).put("dflag", r.json().optString("dflag")));
+            return new JSONObject().put("status", "OK");
+        });
     }
 
     /**
@@ -173,6 +179,16 @@ final class CouponRoutes {
     /** The friends the member invited who joined, in "phone". */
     private JSONObject invited(String phone) throws Exception {
         return new JSONObject().put("status", "OK").put("phone", new JSONArray(state.invited(phone)));
+    }
+
+    /**
+     * JSON memid: a member who joined by a friend's referral code has an invite mission (code 0, with
+     * no VIP stop missions), any other has none (code 2).
+     */
+    private JSONObject inviteMission(String phone) throws Exception {
+        boolean invited = false;
+        for (List<String> friends : state.invited.values()) invited |= friends.contains(phone);
+        return new JSONObject().put("status", "OK").put("code", invited ? 0 : 2).put("data", new JSONArray());
     }
 
     /** JSON memid, use ("0" usable, "1" used or expired): the member's coupons under keys "0", "1" ... */

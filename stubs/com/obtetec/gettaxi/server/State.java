@@ -354,6 +354,8 @@ public final class State {
 
     /** Each member's invited friends who joined (phone to their phones). */
     public final Map<String, List<String>> invited = new HashMap<>();
+    /** Car calls reported for invite missions (SendInviteData): memid, dflag. */
+    public final List<JSONObject> inviteCalls = new ArrayList<>();
     /** The coupon a member gets for entering a friend's referral code (an offer as in promoCodes). */
     public JSONObject referralOffer;
 

@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog), paper slips (UploadPaperSigningBill)
  * e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), a task's quota (SigningCheckLmtTask) and the
  * fare paid by signing (Signing178Pay, Signing178PayState) and a signing's co-riders (SigningCarpoolAdd, Get,
- * Delete), all from the State.
+ * Delete), the account a ride is signed to (SigningGet) and its route changed on board (SigningCusEditAddr),
+ * all from the State.
  */
 final class SigningRoutes {
 
@@ -41,6 +42,8 @@ final class SigningRoutes {
         server.on("/ebill/ebqr_redeem.php", this::redeem);
         server.on("/ebill/ppe_get_uinfo3.php", r -> accounts(r.json().optString("tel"), r.json().optString("ppe_comid"), r.json().optString("bill_type")));
         server.redir("ppe_chk_lmt", this::checkQuota);
+        server.redir("ppe_recall_rideui", this::rideAccount);
+        server.on("/ccapp/cgi/get.do/signingCusEditAddr", this::editRoute);
         server.on("/ccapp/cgi/get.do/pay2HostGw", this::signedPay);
         server.on("/ccapp/cgi/get.do/payWidStateGet", this::signedPayState);
         server.on("/ebill/RiderInfo.php", this::riders);
@@ -105,6 +108,27 @@ final class SigningRoutes {
                     .put("task", company.tasks));
         }
         return new JSONObject().put("pkt_json", result);
+    }
+
+    /** payload "ppe_recall_rideui|ppe_id": the account a ride is signed to (as in the member's accounts), {} for none. */
+    private Object rideAccount(Request request) throws Exception {
+        String payload = request.json().optString("payload");
+        String id = payload.substring(payload.indexOf('|') + 1);
+        for (SigningCompany company : state.signingCompanies.values()) {
+            for (String phone : company.members) {
+                JSONArray own = ((JSONObject) accounts(phone, company.companyId, "")).getJSONArray("pkt_json");
+                if (own.getJSONObject(0).optString("ppe_id").equals(id)) return own.getJSONObject(0);
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** json work_id, ppe_id, points: the route a signed ride took after its stops changed on board is kept for its bill. */
+    private Object editRoute(Request request) throws Exception {
+        JSONObject in = request.json();
+        if (!state.rides.containsKey(in.optString("work_id"))) return new JSONObject().put("status", "ERR");
+        state.signedRoutes.put(in.optString("work_id"), new JSONObject().put("ppe_id", in.optString("ppe_id")).put("points", in.optJSONArray("points")));
+        return new JSONObject().put("status", "OK");
     }
 
     /** payload "ppe_qry_detailV2|{tel, ...}": the rides the member signed. */

@@ -336,6 +336,8 @@ public final class State {
     public final Map<String, SigningCompany> signingCompanies = new LinkedHashMap<>();
     /** Each member's signed rides (ppe_qry_detailV2 rows), by phone. */
     public final Map<String, JSONArray> signingBills = new HashMap<>();
+    /** Signed rides whose stops changed on board (signingCusEditAddr): work id to {ppe_id, points}. */
+    public final Map<String, JSONObject> signedRoutes = new HashMap<>();
     /** Each member's recent payments (credit_log rows: created, traded, amount, car, licence, state), by phone. */
     public final Map<String, JSONArray> payLogs = new HashMap<>();
     /** Paper signing slips photographed and uploaded (uploadpic, type voucher): phone to their sizes in bytes. */

@@ -10,16 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.server.BackendServer;
+import com.obtetec.gettaxi.server.State;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +41,8 @@ public final class AppHost {
     public final BackendServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity activity;
+    /** The screens opened by open(), newest first. */
+    private final Deque<Activity> stack = new ArrayDeque<>();
 
     public AppHost() throws Exception {
         // frames come every 16 ms of the looper's clock, as on a device
@@ -55,6 +63,54 @@ public final class AppHost {
     /** Stores the phone and password a member registered with, as the app keeps them after registering. */
     public void storeLogin(String phone, String password) {
         app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).edit().putString("phone", phone).putString("password", password).commit();
+    }
+
+    /** A registered member (password 1234) whose login the phone keeps. */
+    public State.Member member(String phone, String name) {
+        State.Member member = server.state.seedMember(phone, "1234", name);
+        storeLogin(phone, "1234");
+        return member;
+    }
+
+    /** The phone stands at lat, lng with GPS on. */
+    public void standAt(double lat, double lng) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Starts the app from PickTeam and follows it to the home screen. */
+    public Activity home() throws Exception {
+        start(PickTeam.class, null);
+        for (int i = 0; i < 5; i++) {
+            open();
+        }
+        run(1500);
+        return activity;
+    }
+
+    /** Opens the next screen the app asked for, keeping it on the stack of opened screens. */
+    public Activity open() throws Exception {
+        Activity before = activity;
+        follow(1);
+        if (activity != before) {
+            stack.push(activity);
+        }
+        return activity;
+    }
+
+    /** The screen on top has finished: its result goes to the screen under it, which shows again. */
+    public Activity back() throws Exception {
+        Activity done = stack.pop();
+        Activity under = stack.peek();
+        shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        activity = under;
+        run(1000);
+        return under;
     }
 
     /** Runs the main looper for about ms milliseconds while the app's background tasks answer. */
@@ -107,6 +163,13 @@ public final class AppHost {
         return sb.toString().trim();
     }
 
+    /** The visible texts within root. */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        texts(root, sb);
+        return sb.toString();
+    }
+
     private static void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
@@ -119,6 +182,44 @@ public final class AppHost {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** The visible view showing text: in the dialog on top if one shows and has it, else on the screen. */
+    public View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) {
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in: " + texts());
+        }
+        return found;
+    }
+
+    /** The first visible view within root showing text, or null. */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing text (see find) and gives the app a second to answer. */
+    public void click(String text) throws InterruptedException {
+        find(text).performClick();
+        run(1000);
     }
 
     /** Draws the screen into a PNG file (the picture needs Robolectric's NATIVE graphics mode). */

@@ -45,25 +45,25 @@ public class AddressTest {
     @Test
     public void destinationAndStopGoBackToTheCallScreenAndTheNoteStays() throws Exception {
         screens = new Screens().member(25.0478, 121.5170);
-        screens.home();
+        screens.host.home();
         screens.callScreen();
         assertEquals(CallCarActivity.class, screens.host.activity.getClass());
 
         // a note to the driver: a canned message and a typed one
         screens.host.activity.findViewById(R.id.btn_driver_message).performClick();
-        assertEquals(MsgsActivity.class, screens.open().getClass());
+        assertEquals(MsgsActivity.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("請打電話給我"));
         LinearLayout canned = screens.host.activity.findViewById(R.id.disp_driver_layout);
         ((CheckBox) ((LinearLayout) canned.getChildAt(1)).getChildAt(0)).setChecked(true);
         ((EditText) screens.host.activity.findViewById(R.id.ps)).setText("行李很多");
         screens.host.activity.findViewById(R.id.layoutOK).performClick();
-        screens.back();
+        screens.host.back();
         assertEquals("請打電話給我，行李很多", note());
 
         // the destination: the place screen opens the search for it at once
         screens.host.activity.findViewById(R.id.btn_dest_hint).performClick();
-        assertEquals(PlaceActivity.class, screens.open().getClass());
-        assertEquals(AutocompleteAddress.class, screens.open().getClass());
+        assertEquals(PlaceActivity.class, screens.host.open().getClass());
+        assertEquals(AutocompleteAddress.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("選擇下車地點"));
         // typed but not picked: refused with the code's hint
         ((EditText) screens.host.activity.findViewById(R.id.text_address)).setText("101");
@@ -82,20 +82,20 @@ public class AddressTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_point_forward).performClick();
         screens.host.run(300);
         screens.tap(points.getChildAt(1).findViewById(R.id.text_address));
-        assertEquals(AutocompleteAddress.class, screens.open().getClass());
+        assertEquals(AutocompleteAddress.class, screens.host.open().getClass());
         screens.host.activity.findViewById(R.id.btn_map).performClick();
-        assertEquals(MapEditActivity.class, screens.open().getClass());
+        assertEquals(MapEditActivity.class, screens.host.open().getClass());
         screens.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0423, 121.5070), 17f));
         screens.host.run(1500);
         assertTrue(screens.host.texts().contains("台北市萬華區成都路10號"));
         screens.host.activity.findViewById(R.id.btn_complete).performClick();
-        screens.back();
+        screens.host.back();
         screens.host.activity.findViewById(R.id.btn_complete).performClick();
-        screens.back();
+        screens.host.back();
         assertEquals("台北市萬華區成都路10號", row(points, 1));
 
         screens.host.activity.findViewById(R.id.btn_complete).performClick();
-        assertEquals(CallCarActivity.class, screens.back().getClass());
+        assertEquals(CallCarActivity.class, screens.host.back().getClass());
         List<String> stops = new ArrayList<>();
         for (Address a : DispatchActivity.dispatchInfo.getPoint()) {
             stops.add(a.getDisplay());

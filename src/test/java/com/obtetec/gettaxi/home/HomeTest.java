@@ -47,7 +47,7 @@ public class HomeTest {
         screens = new Screens().member(25.0478, 121.5170);
         screens.host.server.state.places.addCar("A1", 25.0490, 121.5180, "1");
         screens.host.server.state.places.addCar("B2", 25.0339, 121.5645, "1");
-        screens.home();
+        screens.host.home();
 
         assertEquals(GmapMainActivity.class, screens.host.activity.getClass());
         GoogleMap map = screens.map();
@@ -64,7 +64,7 @@ public class HomeTest {
 
         // the text home takes the same pickup into its address row
         screens.host.activity.findViewById(R.id.btn_change_text_mode).performClick();
-        screens.back();
+        screens.host.back();
         assertEquals(MainActivity.class, screens.host.activity.getClass());
         assertTrue(screens.host.texts().contains("台北市中正區北平西路3號"));
     }
@@ -77,12 +77,12 @@ public class HomeTest {
         favorites.open();
         favorites.insert("住家", new Address("台北市大安區羅斯福路四段1號", new LatLng(25.0173, 121.5397)));
         favorites.close();
-        screens.home();
+        screens.host.home();
         assertEquals(MainActivity.class, screens.host.activity.getClass());
         assertTrue(screens.host.texts().contains("台北市大安區羅斯福路四段1號"));
 
         ((RecyclerView) screens.host.activity.findViewById(R.id.list_favorite)).getChildAt(0).performClick();
-        assertEquals(CallCarActivity.class, screens.open().getClass());
+        assertEquals(CallCarActivity.class, screens.host.open().getClass());
         assertEquals("台北市大安區羅斯福路四段1號", DispatchActivity.dispatchInfo.getOrigin().getDisplay());
     }
 
@@ -90,7 +90,7 @@ public class HomeTest {
     public void anAddressTheServerDoesNotKnowShowsTheNoResultHint() throws Exception {
         screens = new Screens().member(25.0478, 121.5170);
         screens.host.app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).edit().putString("home_page_mode", "text").commit();
-        screens.home();
+        screens.host.home();
         assertEquals(MainActivity.class, screens.host.activity.getClass());
 
         LinearLayout points = screens.host.activity.findViewById(R.id.view_points);

@@ -1,11 +1,6 @@
 package com.obtetec.gettaxi.home;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.R;
-import com.obtetec.gettaxi.login.PickTeam;
-
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 /**
  * The home area's test helper: a member logged in on a phone standing at a place, the screens the
@@ -29,7 +20,6 @@ import java.util.Deque;
  */
 final class Screens {
     final AppHost host;
-    private final Deque<Activity> stack = new ArrayDeque<>();
 
     Screens() throws Exception {
         host = new AppHost();
@@ -37,53 +27,16 @@ final class Screens {
 
     /** A registered member whose login the phone keeps, standing at lat, lng with GPS on. */
     Screens member(double lat, double lng) {
-        host.server.state.seedMember("0912345678", "1234", "王小明");
-        host.storeLogin("0912345678", "1234");
-        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        host.member("0912345678", "王小明");
+        host.standAt(lat, lng);
         return this;
-    }
-
-    /** Starts the app and follows it to the home (PickTeam, Controller, MainActivity, the map home). */
-    Activity home() throws Exception {
-        host.start(PickTeam.class, null);
-        for (int i = 0; i < 3; i++) {
-            open();
-        }
-        host.run(1500);
-        return host.activity;
-    }
-
-    /** Opens the next screen the app asked for. */
-    Activity open() throws Exception {
-        Activity before = host.activity;
-        host.follow(1);
-        if (host.activity != before) {
-            stack.push(host.activity);
-        }
-        return host.activity;
-    }
-
-    /** The screen on top has finished: its result goes to the screen under it, which shows again. */
-    Activity back() throws Exception {
-        Activity done = stack.pop();
-        Activity under = stack.peek();
-        shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        host.activity = under;
-        host.run(1000);
-        return under;
     }
 
     /** On the map home: calls a car from the pickup shown, which opens the call screen over the home. */
     Activity callScreen() throws Exception {
         host.activity.findViewById(R.id.layout_call_car).performClick();
-        back();
-        open();
+        host.back();
+        host.open();
         host.run(1000);
         return host.activity;
     }
@@ -95,7 +48,7 @@ final class Screens {
         ((RecyclerView) host.activity.findViewById(R.id.list_autocomplete)).getChildAt(0).performClick();
         host.run(1000);
         host.activity.findViewById(R.id.btn_complete).performClick();
-        return back();
+        return host.back();
     }
 
     /** Taps a row of an address screen (its rows answer touches, not clicks). */

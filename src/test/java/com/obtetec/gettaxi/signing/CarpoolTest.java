@@ -47,12 +47,12 @@ public class CarpoolTest {
         steps.click(R.id.btn_pay_fare_qr);
         steps.click(R.id.view_paymethod);
         steps.clickRow(R.id.list_other, "企業電子簽單");
-        steps.back();
+        steps.host.back();
         steps.click(R.id.view_signing);
         assertEquals(SigningCarpoolScanQrcode.class, steps.click(R.id.btn_scan).getClass());
         ((SigningCarpoolScanQrcode) steps.host.activity).handleDecode(
                 new Result("{\"RiderTel\":\"0922333444\",\"PpeComid\":\"C0001\"}", null, null, BarcodeFormat.QR_CODE), null);
-        steps.back();
+        steps.host.back();
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("共乘：3444"));
         assertEquals("[0922333444]", state.carpoolRiders.get("C0001/C0001-001").toString());
@@ -65,7 +65,7 @@ public class CarpoolTest {
         steps.host.run(1000);
         assertTrue(state.carpoolRiders.get("C0001/C0001-001").isEmpty());
         steps.host.activity.findViewById(R.id.btn_complete).performClick();
-        steps.back();
+        steps.host.back();
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("共乘： |"));
     }

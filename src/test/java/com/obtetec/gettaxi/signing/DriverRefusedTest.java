@@ -38,7 +38,7 @@ public class DriverRefusedTest {
         assertEquals(PayMpayDriverRefused.class, steps.click(R.id.btn_driver_refused).getClass());
         steps.click(R.id.view_paymethod);
         steps.clickRow(R.id.list_other, "企業電子簽單");
-        steps.back();
+        steps.host.back();
         // the first press loads the member's signing, the second sends the prompt
         steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
         steps.host.run(1500);
@@ -51,7 +51,7 @@ public class DriverRefusedTest {
 
         service.fare = "250";
         steps.host.run(2500);
-        assertEquals(PayMpayConfirmV2.class, steps.open().getClass());
+        assertEquals(PayMpayConfirmV2.class, steps.host.open().getClass());
         assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：50000"));
     }
 }

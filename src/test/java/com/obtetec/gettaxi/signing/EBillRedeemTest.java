@@ -28,7 +28,7 @@ public class EBillRedeemTest {
         steps.host.start(PickTeam.class, new Intent(steps.host.app, PickTeam.class)
                 .putExtra("page", "ebqr_redeem").putExtra("para", "{\"id\":\"" + qrid + "\"}"));
         for (int i = 0; i < 3; i++) {
-            steps.open();
+            steps.host.open();
         }
         steps.host.run(2500);
     }
@@ -39,7 +39,7 @@ public class EBillRedeemTest {
         steps.host.server.state.eBillQrs.put("Q100", new JSONObject().put("ppe_id", "EB0001").put("ppe_comid", "C0001")
                 .put("ppe_name", "大同科技").put("taskId", 1).put("task_name", "公務洽公"));
         openLink("Q100");
-        assertEquals(SigningListActivity.class, steps.open().getClass());
+        assertEquals(SigningListActivity.class, steps.host.open().getClass());
         steps.host.run(1500);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("大同科技"));

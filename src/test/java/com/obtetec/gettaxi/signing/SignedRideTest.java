@@ -48,12 +48,12 @@ public class SignedRideTest {
         steps.click(R.id.btn_pay_fare_qr);
         steps.click(R.id.view_paymethod);
         steps.clickRow(R.id.list_other, "企業電子簽單");
-        steps.back();
+        steps.host.back();
         assertEquals(PayMpayScanQrcode.class, steps.click(R.id.btn_require_price).getClass());
         // what the scanner's decoding hands on when the camera sees the meter's QR code
         ((PayMpayScanQrcode) steps.host.activity).handleDecode(
                 new Result("https://pay.example/qr?xa=12345&xb=1&xc=12345&xd=250&old=250", null, null, BarcodeFormat.QR_CODE), null);
-        steps.open();
+        steps.host.open();
         assertEquals(PayMpayConfirmV2.class, steps.click(R.id.btn_require_price).getClass());
 
         steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
@@ -63,7 +63,7 @@ public class SignedRideTest {
         assertEquals("", state.payments.values().iterator().next().result);
 
         company.tasks.getJSONObject(0).put("task_quota", 1000);
-        steps.clickInDialog("我知道了");
+        steps.host.click("我知道了");
         steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
         steps.host.run(5000);
         shown = steps.host.texts();

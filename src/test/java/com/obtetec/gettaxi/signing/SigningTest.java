@@ -52,9 +52,9 @@ public class SigningTest {
         assertTrue(steps.host.server.state.signingCompanies.get("C0001").members.contains(PaySteps.PHONE));
 
         // accepting the note closes the form and the account screen; opening it again lists the company
-        steps.clickInDialog(steps.host.app.getString(R.string.ok));
-        steps.back();
-        steps.back();
+        steps.host.click(steps.host.app.getString(R.string.ok));
+        steps.host.back();
+        steps.host.back();
         assertEquals(MenuPaySigningAuth.class, steps.click(R.id.btn_open_esigning).getClass());
         ListView list = steps.host.activity.findViewById(R.id.list_auth);
         assertEquals(1, list.getAdapter().getCount());
@@ -84,12 +84,12 @@ public class SigningTest {
         // tapping the ride opens its editor; the memo written there is kept and listed
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
         used.performItemClick(used.getChildAt(used.getHeaderViewsCount()), used.getHeaderViewsCount(), 0);
-        assertEquals(MenuEditUsedSigning.class, steps.open().getClass());
+        assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
         steps.host.activity.findViewById(R.id.btn_complete).performClick();
         steps.host.run(1000);
         assertEquals("拜訪客戶", steps.host.server.state.signingBills.get(PaySteps.PHONE).getJSONObject(0).getString("memo"));
-        steps.back();
+        steps.host.back();
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("拜訪客戶"));
     }

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.login.PickTeam;
@@ -220,6 +221,20 @@ public final class AppHost {
     public void click(String text) throws InterruptedException {
         find(text).performClick();
         run(1000);
+    }
+
+    /** In a list of the screen, clicks the row showing text (rows below the fold too). */
+    public void clickRow(int listId, String text) throws InterruptedException {
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in: " + texts());
     }
 
     /** Draws the screen into a PNG file (the picture needs Robolectric's NATIVE graphics mode). */

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.DispatchActivity;
 import com.obtetec.gettaxi.data.Address;
-import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.server.State;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +34,8 @@ final class CallCarSteps {
         // the screens' sounds play as on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         host.server.state.loginConfig.put("ride_cep_dur", 1);
-        host.server.state.seedMember(PHONE, "1234", "王小明").custType = custType;
-        host.storeLogin(PHONE, "1234");
-        host.start(PickTeam.class, null);
-        host.follow(5);
+        host.member(PHONE, "王小明").custType = custType;
+        host.home();
         return host;
     }
 
@@ -68,32 +62,6 @@ final class CallCarSteps {
         host.activity = caller;
         host.run(600);
         return screen;
-    }
-
-    /** Clicks the view showing text in the dialog on top. */
-    static void clickInDialog(AppHost host, String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in the dialog: " + host.texts());
-        }
-        view.performClick();
-        host.run(1500);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The newest ride the stand-in keeps. */

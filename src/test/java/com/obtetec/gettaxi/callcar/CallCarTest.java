@@ -53,7 +53,7 @@ public class CallCarTest {
         // a tip of 60 from the tip wheel
         callCar.findViewById(R.id.btn_tip).performClick();
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.kwItem)).setCurrentItem(2);
-        CallCarSteps.clickInDialog(host, "確認");
+        host.click("確認");
         assertTrue(host.texts(), host.texts().contains("小費 $60"));
 
         callCar.findViewById(R.id.btn_call_car).performClick();
@@ -91,9 +91,9 @@ public class CallCarTest {
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
         assertEquals("1", ride.request.getJSONObject("dispatch").getString("agent"));
-        CallCarSteps.clickInDialog(host, "取消");
+        host.click("取消");
         assertTrue(host.texts(), host.texts().contains("此趟由客服代為叫車，確定要取消嗎？"));
-        CallCarSteps.clickInDialog(host, "取消叫車");
+        host.click("取消叫車");
 
         assertEquals(9, ride.state);
         assertFalse(host.texts(), host.texts().contains("正在為您尋找"));
@@ -112,7 +112,7 @@ public class CallCarTest {
         assertTrue(host.texts(), host.texts().contains("[dialog] 抱歉，附近沒有空車"));
         assertTrue(host.app.getSharedPreferences("PickTeam", 0).getLong("last_no_car", 0) > 0);
 
-        CallCarSteps.clickInDialog(host, "確定");
+        host.click("確定");
         callCar.findViewById(R.id.btn_call_car).performClick();
         host.run(1500);
         host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 9);
@@ -135,7 +135,7 @@ public class CallCarTest {
         assertTrue(host.server.state.rides.isEmpty());
 
         // a call of this member is already searching
-        CallCarSteps.clickInDialog(host, "確定");
+        host.click("確定");
         ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(1);
         host.server.state.addRide(PHONE, 0);
         host.run(600);

@@ -44,7 +44,7 @@ public class CouponTest {
         enter("welcome100");
         assertTrue(host.texts(), host.texts().contains("已成功兌換「新會員禮」優惠券"));
 
-        CouponSteps.press(host, host.app.getString(R.string.menu_coupon_check_coupon));
+        host.click(host.app.getString(R.string.menu_coupon_check_coupon));
         assertEquals(1, ((MenuEnterCoupon) host.activity).mViewPager.getCurrentItem());
         String texts = host.texts();
         assertTrue(texts, texts.contains("新會員禮"));
@@ -65,7 +65,7 @@ public class CouponTest {
         enter("   ");
         assertTrue(host.texts().contains(host.app.getString(R.string.coupon_enable_num_empty)));
         assertFalse(host.server.state.log.contains("POST /promocode/open"));
-        CouponSteps.press(host, host.app.getString(R.string.ok));
+        host.click(host.app.getString(R.string.ok));
 
         enter("NOSUCH");
         assertTrue(host.texts(), host.texts().contains("查無此優惠代碼：NOSUCH"));

@@ -43,7 +43,7 @@ public class InviteTest {
                 .put("new_recomm_title", "邀請好友\\n雙方各得100元");
         String code = host.server.state.members.get(CouponSteps.PHONE).recommCode;
         host.server.state.invited(CouponSteps.PHONE).add("0922000111");
-        CouponSteps.home(host);
+        host.home();
 
         host.activity.findViewById(R.id.fuck2).performClick();
         host.follow(1);
@@ -68,12 +68,12 @@ public class InviteTest {
         host = CouponSteps.member();
         String own = host.server.state.members.get(CouponSteps.PHONE).recommCode;
         String friends = host.server.state.seedMember("0922000111", "5678", "李大華").recommCode;
-        CouponSteps.home(host);
+        host.home();
         CouponSteps.couponScreen(host);
 
         CouponSteps.enter(host, own);
         assertTrue(host.texts(), host.texts().contains("不可使用自己的推薦碼"));
-        CouponSteps.press(host, host.app.getString(R.string.ok));
+        host.click(host.app.getString(R.string.ok));
 
         CouponSteps.enter(host, friends.toLowerCase());
         assertTrue(host.texts(), host.texts().contains("已成功兌換「好友推薦禮」優惠券"));

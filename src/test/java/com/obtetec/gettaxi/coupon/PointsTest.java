@@ -90,7 +90,7 @@ public class PointsTest {
         host.follow(2);
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.prepay_signing_not_selected)));
-        CouponSteps.press(host, host.app.getString(R.string.prepay_signing_join_title));
+        host.click(host.app.getString(R.string.prepay_signing_join_title));
         host.follow(1);
         assertEquals(ActivityPointApply.class, host.activity.getClass());
         assertTrue(host.texts(), host.texts().contains("企業預付儲值請洽 service@taxi.example"));

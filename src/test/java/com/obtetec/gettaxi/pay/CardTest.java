@@ -31,7 +31,7 @@ public class CardTest {
         steps = new PaySteps();
         steps.addCard(PaySteps.CARD, "12/30");
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] TapPay is not reachable"));
-        steps.tapDialog("我知道了");
+        steps.host.click("我知道了");
         steps.back();
         assertEquals(0, ((ListView) steps.host.activity.findViewById(R.id.list_person_card)).getCount());
         assertTrue(steps.host.server.state.cards.isEmpty());
@@ -45,7 +45,7 @@ public class CardTest {
         steps.follow();
         steps.confirm3d();
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡3D驗證成功"));
-        steps.tapDialog("確定");
+        steps.host.click("確定");
         steps.back();
         assertTrue(steps.host.activity instanceof MenuPaySetting);
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●●-1111"));
@@ -56,7 +56,7 @@ public class CardTest {
         steps.follow();
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●● ●●●● ●●●● 1111 | 12/30"));
         steps.click(R.id.btn_card_delete);
-        steps.tapDialog("是");
+        steps.host.click("是");
         steps.back();
         assertEquals(0, ((ListView) steps.host.activity.findViewById(R.id.list_person_card)).getCount());
         assertTrue(steps.host.server.state.cards.isEmpty());
@@ -68,7 +68,7 @@ public class CardTest {
         TPDSetup.paid = true;
         steps.addCard("4111 1111 1111 1112", "12/30");
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡卡號不正確"));
-        steps.tapDialog("確定");
+        steps.host.click("確定");
         steps.type(R.id.edit_credit_card_number, PaySteps.CARD);
         steps.type(R.id.edit_credit_expiration_date, "01/20");
         steps.click(R.id.btn_complete);

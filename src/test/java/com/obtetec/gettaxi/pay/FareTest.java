@@ -131,7 +131,7 @@ public class FareTest {
         steps.back();
         steps.open(R.id.btn_pay_fare_mvpn);
         steps.open(R.id.view_paymethod);
-        steps.clickRow(R.id.list_third_pay, "街口支付");
+        steps.host.clickRow(R.id.list_third_pay, "街口支付");
         steps.back();
         steps.driverCode("1", "2", "3", "4", "5");
         steps.click(R.id.btn_require_price);
@@ -155,7 +155,7 @@ public class FareTest {
         steps.bindCard();
         steps.enterDriverCode("1", "2", "3", "4");
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 請輸入完整的司機代碼"));
-        steps.tapDialog("確定");
+        steps.host.click("確定");
         steps.type(R.id.mvpn5, "9");
         steps.open(R.id.btn_next_step);
         steps.click(R.id.btn_require_price);

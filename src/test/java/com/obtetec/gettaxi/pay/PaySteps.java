@@ -3,19 +3,15 @@ package com.obtetec.gettaxi.pay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.R;
-import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +28,6 @@ import java.util.regex.Pattern;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps the pay tests share: a member on the home screen, the code's buttons, fields and dialog
@@ -50,10 +45,8 @@ final class PaySteps {
     /** A member logged in through PickTeam, on the home screen. */
     PaySteps() throws Exception {
         host = new AppHost();
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
-        host.start(PickTeam.class, null);
-        host.follow(5);
+        host.member(PHONE, "王小明");
+        host.home();
     }
 
     /** Opens the screen the app asked for last, if any, keeping the current one below it. */
@@ -116,7 +109,7 @@ final class PaySteps {
         addCard(CARD, "12/30");
         follow();
         confirm3d();
-        tapDialog("確定");
+        host.click("確定");
         back();
         back();
     }
@@ -135,20 +128,6 @@ final class PaySteps {
         open(R.id.btn_next_step);
     }
 
-    /** In a list of the screen, clicks the row showing text. */
-    void clickRow(int listId, String text) throws Exception {
-        ListView list = host.activity.findViewById(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                host.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in: " + host.texts());
-    }
-
     /** The member leaves the app for another one (a wallet's page) and comes back to this screen. */
     void leaveAndReturn() throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.activity);
@@ -157,26 +136,6 @@ final class PaySteps {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(host.activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(host.activity);
         host.run(300);
-    }
-
-    /** Taps the button labelled text in the showing dialog. */
-    void tapDialog(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = find(dialog.getWindow().getDecorView(), text);
-        if (button == null) throw new AssertionError("no button " + text + " in: " + host.texts());
-        button.performClick();
-        host.run(500);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

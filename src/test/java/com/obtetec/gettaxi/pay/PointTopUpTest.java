@@ -59,7 +59,7 @@ public class PointTopUpTest {
         payPoints("500");
         assertTrue(steps.host.texts(), steps.host.texts().contains("付款服務未付款，交易未完成"));
         assertEquals(0, steps.host.server.state.points(PaySteps.PHONE));
-        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.host.click(steps.host.app.getString(R.string.ok));
         steps.back();
 
         TPDSetup.paid = true;
@@ -67,7 +67,7 @@ public class PointTopUpTest {
         steps.follow();
         steps.confirm3d();
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值成功 NT$500"));
-        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.host.click(steps.host.app.getString(R.string.ok));
         steps.back();
         String balance = steps.host.app.getString(R.string.discount_balance).replace("@point", "500");
         assertTrue(steps.host.texts(), steps.host.texts().contains(balance));
@@ -95,14 +95,14 @@ public class PointTopUpTest {
         steps.host.run(1000);
         // the package preselects the last of the member's payment cards (Google Pay): the member picks the bound card
         steps.open(R.id.view_paymethod);
-        steps.clickRow(R.id.list_credit_card, "●●●●-1111");
+        steps.host.clickRow(R.id.list_credit_card, "●●●●-1111");
         steps.back();
         steps.click(R.id.btn_pay_fare);
         steps.host.run(1500);
         steps.follow();
         steps.confirm3d();
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值成功 NT$1000"));
-        steps.tapDialog(steps.host.app.getString(R.string.ok));
+        steps.host.click(steps.host.app.getString(R.string.ok));
         steps.back();
         assertTrue(steps.host.texts(), steps.host.texts().contains("購買成功，已存入 1100 點。"));
         assertEquals(1100, (int) steps.host.server.state.prepaid.get(PaySteps.PHONE));

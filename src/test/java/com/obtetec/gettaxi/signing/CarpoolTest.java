@@ -46,7 +46,7 @@ public class CarpoolTest {
         steps.payHub();
         steps.click(R.id.btn_pay_fare_qr);
         steps.click(R.id.view_paymethod);
-        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
         steps.click(R.id.view_signing);
         assertEquals(SigningCarpoolScanQrcode.class, steps.click(R.id.btn_scan).getClass());

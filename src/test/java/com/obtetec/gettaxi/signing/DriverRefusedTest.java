@@ -37,7 +37,7 @@ public class DriverRefusedTest {
         steps.click(R.id.btn_customer_service);
         assertEquals(PayMpayDriverRefused.class, steps.click(R.id.btn_driver_refused).getClass());
         steps.click(R.id.view_paymethod);
-        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
         // the first press loads the member's signing, the second sends the prompt
         steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();

@@ -1,7 +1,6 @@
 package com.obtetec.gettaxi.signing;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 
 import com.obtetec.gettaxi.AppHost;
@@ -34,20 +33,6 @@ final class PaySteps {
         host.activity.findViewById(id).performClick();
         host.run(300);
         return host.open();
-    }
-
-    /** In a list of the screen on top, clicks the row showing text. */
-    void clickRow(int listId, String text) throws Exception {
-        ListView list = host.activity.findViewById(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppHost.find(row, text) != null) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                host.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in: " + host.texts());
     }
 
     /** The texts the row at position of a list of the screen on top shows (rows below the fold too). */

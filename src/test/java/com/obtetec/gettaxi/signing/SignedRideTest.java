@@ -47,7 +47,7 @@ public class SignedRideTest {
         steps.payHub();
         steps.click(R.id.btn_pay_fare_qr);
         steps.click(R.id.view_paymethod);
-        steps.clickRow(R.id.list_other, "企業電子簽單");
+        steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
         assertEquals(PayMpayScanQrcode.class, steps.click(R.id.btn_require_price).getClass());
         // what the scanner's decoding hands on when the camera sees the meter's QR code

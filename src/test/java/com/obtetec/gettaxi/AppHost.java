@@ -122,6 +122,13 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main looper until the screen (or its dialog) shows text, for at most ms milliseconds. */
+    public void runUntil(String text, int ms) throws InterruptedException {
+        for (int t = 0; t < ms && !texts().contains(text); t += 200) {
+            run(200);
+        }
+    }
+
     public <T extends Activity> T start(Class<T> screen, Intent intent) throws InterruptedException {
         T started = Robolectric.buildActivity(screen, intent).setup().get();
         activity = started;

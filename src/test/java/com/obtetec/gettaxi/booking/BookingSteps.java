@@ -47,8 +47,7 @@ final class BookingSteps {
 
     BookingSteps(AppHost host) {
         this.host = host;
-        host.server.state.seedMember(PHONE, "1234", "小明").familyName = "王";
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "小明").familyName = "王";
     }
 
     /** Taps a link to page (with its para JSON, or null): the app logs in and goes to screen. */

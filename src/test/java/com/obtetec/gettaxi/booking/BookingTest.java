@@ -156,7 +156,7 @@ public class BookingTest {
         assertFalse(host.texts(), host.texts().contains("訂單編號 5001"));
 
         steps.tap("歷史紀錄");
-        host.run(2000); // the history loads from the server
+        host.runUntil("訂單編號 5001", 10000); // the history loads from the server
         assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 09:00 | 預約叫車 | 已取消"));
     }
 

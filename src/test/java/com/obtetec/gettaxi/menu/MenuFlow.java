@@ -3,10 +3,8 @@ package com.obtetec.gettaxi.menu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A member on the home screen, and the screens opened from there kept as a back stack: the screen
@@ -50,8 +47,7 @@ final class MenuFlow {
     /** The stand-in knows the member, the app has its login stored: starts on the home screen. */
     static MenuFlow home(String name) throws Exception {
         AppHost host = new AppHost();
-        host.server.state.seedMember(PHONE, "1234", name);
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, name);
         MenuFlow flow = new MenuFlow(host);
         flow.open(new Intent(host.app, PickTeam.class));
         for (int i = 0; i < 20 && !(flow.top() instanceof GmapMainActivity); i++) {
@@ -105,15 +101,17 @@ final class MenuFlow {
 
     /** The row of the top screen (or its dialog) showing text, clicked. */
     Activity clickText(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View row = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        return clickText(row != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), text);
+        return clickView(host.find(text));
     }
 
     /** The view showing text within root (or its clickable parent), clicked. */
     Activity clickText(View root, String text) throws Exception {
-        View row = find(root, text);
+        View row = AppHost.find(root, text);
         if (row == null) throw new AssertionError("no \"" + text + "\" in: " + texts());
+        return clickView(row);
+    }
+
+    private Activity clickView(View row) throws Exception {
         while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -181,32 +179,5 @@ final class MenuFlow {
 
     String texts() {
         return host.texts();
-    }
-
-    /** The visible texts within root. */
-    static String texts(View root) {
-        StringBuilder sb = new StringBuilder();
-        collect(root, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.FCMMessagingService;
 import com.obtetec.gettaxi.R;
@@ -62,7 +63,7 @@ public class MenuTest {
         screen.tabLayout.getTabAt(1).select();
         flow.host.run(1500);
         View blackList = screen.getSupportFragmentManager().findFragmentByTag("f1").getView();
-        String blocked = MenuFlow.texts(blackList);
+        String blocked = AppHost.texts(blackList);
         assertTrue(blocked, blocked.contains("KAA-1234") && blocked.contains("台北車站") && blocked.contains("移除黑名單"));
         flow.clickText(blackList, "移除黑名單");
         assertTrue(member.blackList.isEmpty());

@@ -49,7 +49,7 @@ public class CarComingTest {
         // the driver is reached through the fleet's number, extension 1
         r.click(R.id.btn_call_driver);
         assertTrue(r.host.texts(), r.host.texts().contains("即將撥打 " + RideHost.FLEET_PHONE));
-        r.clickDialog("撥打");
+        r.host.click("撥打");
         r.step();
         Intent call = r.outside.get(r.outside.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -84,7 +84,7 @@ public class CarComingTest {
         r.startUntil(CarComing.class);
         r.click(R.id.btn_cancel);
         assertTrue(r.host.texts(), r.host.texts().contains("出車費$20元"));
-        r.clickDialog("取消叫車");
+        r.host.click("取消叫車");
         r.until(MainActivity.class);
         assertEquals(9, r.ride.state);
     }
@@ -96,13 +96,13 @@ public class CarComingTest {
         r.host.server.state.moveRide(r.ride, 3);
         r.host.run(6000);
         assertTrue(r.host.texts(), r.host.texts().contains("司機 12345 已抵達上車地點"));
-        r.clickDialog("好的，馬上到");
+        r.host.click("好的，馬上到");
         assertEquals("好的，馬上到", r.ride.toDriver.get(0));
         // the driver has waited too long: the passenger is hurried
         r.host.server.state.moveRide(r.ride, 4);
         r.host.run(6000);
         assertTrue(r.host.texts(), r.host.texts().contains("司機已等候超過 3 分鐘，請盡快上車"));
-        r.clickDialog("確定");
+        r.host.click("確定");
         r.host.server.state.moveRide(r.ride, 5);
         r.until(OnCar.class);
     }

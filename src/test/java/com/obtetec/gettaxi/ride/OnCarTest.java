@@ -64,7 +64,7 @@ public class OnCarTest {
         r.startUntil(OnCar.class);
         r.host.run(1000);
         assertTrue(r.host.texts(), r.host.texts().contains("司機回報您已上車，請問您是否已經上車？"));
-        r.clickDialog("是，已上車");
+        r.host.click("是，已上車");
         r.host.run(1000);
         assertEquals("oncar_cfm", r.ride.onCarAnswer);
         assertTrue(r.ride.driverToldOnCar);
@@ -79,7 +79,7 @@ public class OnCarTest {
         r.click(R.id.btn_ok);
         r.until(PlaceActivity.class);
         assertTrue(r.host.texts(), r.host.texts().contains("地址已更新"));
-        r.clickDialog("我知道了");
+        r.host.click("我知道了");
         r.until(OnCar.class);
         r.host.run(1500);
         JSONObject destination = r.ride.points.getJSONObject(r.ride.points.length() - 1);
@@ -99,7 +99,7 @@ public class OnCarTest {
         assertTrue(r.host.texts(), r.host.texts().contains("餘額 100 元不足支付變更後車資 210 元，請先儲值。"));
 
         // keeping the points: the driver is told the stops and to take the rest in cash
-        r.clickDialog("不儲值，差額付現");
+        r.host.click("不儲值，差額付現");
         r.until(PayagreeConfirmActivity.class);
         assertTrue(r.host.texts(), r.host.texts().contains("目前餘額 100 元，不足部分請於下車時以現金支付。"));
         assertTrue(r.ride.toDriver.toString(), r.ride.toDriver.get(0).contains("下車：台北市松山區敦化北路340之9號"));

@@ -42,7 +42,7 @@ public class RatingTest {
         ((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(4);
         r.click(R.id.btnComment);
         assertTrue(r.host.texts(), r.host.texts().contains("感謝您的評價，我們會持續改善服務品質。"));
-        r.clickDialog("確定");
+        r.host.click("確定");
         r.until(MainActivity.class);
         assertEquals(4, r.ride.rating.getInt("rate"));
         assertFalse(((TaxiApp) r.host.app).getWorkList().containsKey(r.ride.workId));
@@ -61,7 +61,7 @@ public class RatingTest {
         assertTrue(send.isEnabled());
         r.click(R.id.checkbox_black_driver);
         r.click(R.id.btnComment);
-        r.clickDialog("確定");
+        r.host.click("確定");
         r.until(MainActivity.class);
         assertEquals(1, r.ride.rating.getInt("rate"));
         assertTrue(r.host.server.state.members.get(RideHost.PHONE).blockedDrivers.contains("ABC-1234"));
@@ -87,7 +87,7 @@ public class RatingTest {
 
         tipTwenty(r.startUntil(Rating.class));
         assertTrue(r.host.texts(), r.host.texts().contains("確定要給司機小費 20 元嗎？"));
-        r.clickDialog("確定");
+        r.host.click("確定");
         PayMpayConfirmV2 pay = r.until(PayMpayConfirmV2.class);
         assertEquals(r.ride.workId, pay.getIntent().getStringExtra("qrid"));
         r.host.run(1000);
@@ -99,7 +99,7 @@ public class RatingTest {
     public void aTipWithoutACardIsRefused() throws Exception {
         r = new RideHost(6);
         tipTwenty(r.startUntil(Rating.class));
-        r.clickDialog("確定");
+        r.host.click("確定");
         assertTrue(r.host.texts(), r.host.texts().contains("尚未設定信用卡"));
         assertEquals(null, r.ride.rating);
     }

@@ -3,13 +3,9 @@ package com.obtetec.gettaxi.ride;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.TaxiApp;
@@ -27,7 +23,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -70,8 +65,7 @@ final class RideHost {
                 .put("gpsx", 121.564).put("gpsy", 25.033));
         ride.detail.put("dispatch", new JSONObject().put("condition_phone", FLEET_PHONE));
         if (!user.equals(PHONE)) {
-            host.server.state.seedMember(user, "5678", "李小華");
-            host.storeLogin(user, "5678");
+            host.member(user, "李小華");
             // the app reads the stored login when it starts (TaxiApp.onCreate), before any screen
             ((TaxiApp) host.app).setMemberProfile(new MemberProfile(host.app.getResources()));
             return;
@@ -185,27 +179,6 @@ final class RideHost {
         host.run(1000);
         top.restart().resume();
         host.run(600);
-    }
-
-    /** Taps the button (any view showing this text) of the dialog on top. */
-    void clickDialog(String label) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog: " + host.texts());
-        View button = find(dialog.getWindow().getDecorView(), label);
-        if (button == null) throw new AssertionError("no " + label + " in " + host.texts());
-        button.performClick();
-        host.run(600);
-    }
-
-    private static View find(View v, String label) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps a view of the screen on top. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
@@ -67,8 +66,7 @@ public class ChatTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         peers = new ChatPeers();
         State state = host.server.state;
-        state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         ride = state.addRide(PHONE, 2);
         ride.findTime = System.currentTimeMillis();
         ride.car = new JSONObject("{'mid':'M0427','carid':'0427','carno5':'ABC-1234','car_color':'白',"
@@ -256,20 +254,9 @@ public class ChatTest {
     }
 
     private View findText(String text) {
-        View found = findText(host.activity.getWindow().getDecorView(), text);
+        View found = AppHost.find(host.activity.getWindow().getDecorView(), text);
         assertNotNull(text, found);
         return found;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void waitFor(BooleanSupplier condition, int ms) throws Exception {

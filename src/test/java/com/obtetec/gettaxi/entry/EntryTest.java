@@ -54,8 +54,7 @@ public class EntryTest {
     private AppHost member() throws Exception {
         host = new AppHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         return host;
     }
 

@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,8 +54,7 @@ public class PromptsTest {
         host.server.state.updateAlert = new JSONObject("{'content':'新版本 4.90 已推出','alertButtonList':"
                 + "[{'text':'立即更新','target':'https://store.example/app'}]}");
         host.server.state.loginConfig.put("show_agree_term", "1");
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         host.start(PickTeam.class, null);
         host.follow(5);
         host.run(1500);
@@ -73,8 +71,7 @@ public class PromptsTest {
     public void benefitAdOfTheOtherMenuOpensItsLinkInTheBrowser() throws Exception {
         host.server.state.content.getJSONArray("ads").put(new JSONObject().put("type", "benefit").put("name", "新會員禮")
                 .put("url", host.server.url() + "/ads/new.png").put("actionType", 4).put("actionTarget", "https://promo.example/new"));
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         host.start(PickTeam.class, null);
         host.follow(5);
         while (shadowOf(host.app).getNextStartedActivity() != null) {
@@ -126,27 +123,12 @@ public class PromptsTest {
     /** Clicks the view showing text in any dialog that shows. */
     private void click(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View view = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            View view = dialog.isShowing() ? AppHost.find(dialog.getWindow().getDecorView(), text) : null;
             if (view != null) {
                 view.performClick();
                 return;
             }
         }
         throw new AssertionError("no dialog shows \"" + text + "\": " + host.texts());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

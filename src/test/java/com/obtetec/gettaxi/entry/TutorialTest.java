@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -44,8 +42,7 @@ public class TutorialTest {
 
     @Test
     public void carpoolHelpOfTheSigningEditOpensTheTutorialPictures() throws Exception {
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000).members.add(PHONE);
         host.server.state.signingCompanies.get("C0001").carpool = true;
         host.server.state.signingCompanies.get("C0001").carpoolHelpMsg = "同車的同事可掃描您的 QR Code 共乘。";
@@ -66,7 +63,7 @@ public class TutorialTest {
         host.run(300);
         String shown = host.texts();
         assertTrue(shown, shown.contains("同車的同事可掃描您的 QR Code 共乘。"));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)).performClick();
+        AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)).performClick();
         host.run(1000);
         host.follow(1);
         assertEquals(ActivityTutorialGallery.class, host.activity.getClass());
@@ -89,20 +86,5 @@ public class TutorialTest {
         host.run(300);
         host.follow(1);
         host.run(1000);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

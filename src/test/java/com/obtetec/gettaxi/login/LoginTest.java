@@ -55,8 +55,7 @@ public class LoginTest {
 
     @Test
     public void memberIsLoggedInFromPickTeamAndLandsHome() throws Exception {
-        host.server.state.seedMember(PHONE, "1234", "王小明");
-        host.storeLogin(PHONE, "1234");
+        host.member(PHONE, "王小明");
         host.start(PickTeam.class, null);
         assertHome(host.follow(5));
         assertEquals(PHONE, ((TaxiApp) host.app).getMemberProfile().getPhone());

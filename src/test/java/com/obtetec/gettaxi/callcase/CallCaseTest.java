@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -45,8 +43,7 @@ public class CallCaseTest {
     @Before
     public void home() throws Exception {
         host = new AppHost();
-        host.server.state.seedMember("0912345678", "1234", "王小明");
-        host.storeLogin("0912345678", "1234");
+        host.member("0912345678", "王小明");
         host.server.state.loginConfig.put("service", new JSONObject("{"
                 + "'taxi':{'serviceId':'taxi','title':'叫車','jump_type':'1','gps':'0','range':[-90,90,-180,180],'form':[],'sort':1},"
                 + "'fex':{'serviceId':'fex','title':'快遞','jump_type':'3','gps':'0','range':[-90,90,-180,180],'sort':2}}"));
@@ -197,25 +194,10 @@ public class CallCaseTest {
 
     private void clickInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
+        View view = AppHost.find(dialog.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" in the dialog: " + host.texts());
         }
         view.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -21,7 +20,6 @@ import com.obtetec.gettaxi.server.State;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 31, the signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
@@ -35,9 +33,6 @@ public class SignedRideTest {
     @After
     public void stop() {
         steps.host.stop();
-        // The pager's smooth scroll below stamps the main thread's animation clock with this test's
-        // late time; the next test's clock starts over, so its scrolls would not move until then.
-        ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
     }
 
     @Test

@@ -461,6 +461,11 @@ public class TaxiApp
 
         initBackgroundForegroundHandler();
 
+        initLocale();
+    }
+
+    /** Applies the language setting (pref language_setting: 0 繁體中文, 1 English; unset, the phone's language). */
+    public void initLocale() {
         int defaultIndex = 1; //預設為英文
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             defaultIndex = 0;

@@ -249,8 +249,9 @@ public class TmpMpayBean {
         this.method = method;
     }
 
+    /** The fare before discount; the fare itself where nothing gave one (null or ""). */
     public String getOldFare() {
-        return oldFare;
+        return oldFare == null || oldFare.isEmpty() ? amt : oldFare;
     }
 
     public void setOldFare(String oldFare) {

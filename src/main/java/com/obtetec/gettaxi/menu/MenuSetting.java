@@ -5,15 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetec.gettaxi.ModuleActivity;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.adapter.ListSelectAdapter;
 import com.obtetec.gettaxi.asynctask.FavoriteGet;
 import com.obtetec.gettaxi.bean.FavoriteBean;
 import com.obtetec.gettaxi.favorite.FavoriteNew;
 import com.obtetec.gettaxi.favorite.FavoritePlace;
+import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.gettaxi.view.MtaxiConstraintLayoutButton;
 import com.obtetec.gettaxi.view.MtaxiLinearLayoutButton;
@@ -206,6 +211,26 @@ public class MenuSetting extends ModuleActivity {
     }
 
     public final void setSelectList(View view){
+        ((TextView) view.findViewById(R.id.dialog_title)).setText(btnLanguageSetting.getText());
+        view.findViewById(R.id.btn_dialog_ok).setVisibility(View.GONE);
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ListSelectAdapter(this, R.layout.item_select_array, getResources().getStringArray(R.array.language_setting_array),
+                app.getLocaleStr().equals(TaxiApp.LOCALE_EN) ? 1 : 0));
+        listView.setDivider(null);
+        ((ViewGroup) view.findViewById(R.id.layout_dialog)).addView(listView);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+                alertDialog.dismiss();
+                // 0 繁體中文 1 English: the strings downloaded for the old one go, the login gets those of the new one
+                getSharedPreferences("PickTeam", MODE_PRIVATE).edit().putInt("language_setting", position).commit();
+                TaxiApp.getLocaleSharedPreferences().edit().clear().commit();
+                app.initLocale();
+                finishAffinity();
+                startActivity(new Intent(MenuSetting.this, PickTeam.class));
+            }
+        });
     }
 
 }

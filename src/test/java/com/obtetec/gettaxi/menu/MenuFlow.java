@@ -50,11 +50,16 @@ final class MenuFlow {
         host.member(PHONE, name);
         MenuFlow flow = new MenuFlow(host);
         flow.open(new Intent(host.app, PickTeam.class));
-        for (int i = 0; i < 20 && !(flow.top() instanceof GmapMainActivity); i++) {
+        return flow.toHome();
+    }
+
+    /** Follows the screens the app opens (login ...) until the home shows. */
+    MenuFlow toHome() throws Exception {
+        for (int i = 0; i < 20 && !(top() instanceof GmapMainActivity); i++) {
             host.run(500);
-            flow.follow();
+            follow();
         }
-        return flow;
+        return this;
     }
 
     /**

@@ -13,6 +13,7 @@ import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.FCMMessagingService;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.favorite.FavoriteDetail;
 import com.obtetec.gettaxi.favorite.FavoriteNew;
 import com.obtetec.gettaxi.favorite.FavoriteNewConfirm;
@@ -111,6 +112,42 @@ public class MenuTest {
         assertTrue(flow.top() instanceof ActivityRegister);
         assertTrue(flow.texts(), flow.texts().contains("歡迎使用叫車，完成註冊即可開始叫車。"));
         assertFalse(flow.host.app.getSharedPreferences("PickTeam", 0).contains("phone"));
+    }
+
+    /**
+     * Language: the settings' dialog marks the current language; English is stored, the app logs in
+     * again in English and shows the English strings the stand-in's file gives; 繁體中文 returns.
+     */
+    @Test
+    public void language() throws Exception {
+        flow = MenuFlow.home("王小明");
+        flow.host.server.state.content.getJSONObject("files")
+                .put("strings_tmc_en", "<resources><string name=\"menu_setting_member_email_confirm\">Verify now</string></resources>");
+        flow.click(R.id.btn_personal);
+        flow.clickText("設定");
+        flow.clickText("語言設定");
+        assertEquals(View.VISIBLE, ((View) flow.host.find("繁體中文").getParent()).findViewById(R.id.img_selected).getVisibility());
+        assertEquals(View.INVISIBLE, ((View) flow.host.find("English").getParent()).findViewById(R.id.img_selected).getVisibility());
+        flow.clickText("English");
+        flow.toHome();
+        TaxiApp app = (TaxiApp) flow.host.app;
+        assertEquals(1, app.getSharedPreferences("PickTeam", 0).getInt("language_setting", -1));
+        assertEquals("en", app.getLocaleStr());
+        flow.click(R.id.btn_personal);
+        flow.clickText("設定");
+        flow.clickText("個人資料");
+        assertTrue(flow.texts(), flow.texts().contains("Verify now"));
+        flow.back();
+
+        flow.clickText("語言設定");
+        assertEquals(View.VISIBLE, ((View) flow.host.find("English").getParent()).findViewById(R.id.img_selected).getVisibility());
+        flow.clickText("繁體中文");
+        flow.toHome();
+        assertEquals("zh-TW", app.getLocaleStr());
+        flow.click(R.id.btn_personal);
+        flow.clickText("設定");
+        flow.clickText("個人資料");
+        assertTrue(flow.texts(), flow.texts().contains("立即驗證") && !flow.texts().contains("Verify now"));
     }
 
     /**

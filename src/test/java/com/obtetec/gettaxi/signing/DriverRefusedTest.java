@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 /**
  * Job 32, the driver refused mobile pay: from the mPay hub's customer service the member sends the
  * payment (here by signing) to customer service's line instead; the fare keyed in there opens the
- * confirm screen.
+ * confirm screen, which shows it and pays it by signing.
  */
 @RunWith(AppRunner.class)
 public class DriverRefusedTest {
@@ -52,6 +52,11 @@ public class DriverRefusedTest {
         service.fare = "250";
         steps.host.run(2500);
         assertEquals(PayMpayConfirmV2.class, steps.host.open().getClass());
-        assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：50000"));
+        assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：50000") && steps.host.texts().contains("$250"));
+        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        steps.host.run(5000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("電子簽單付款成功"));
+        assertEquals("signing", prompt.method);
+        assertEquals("250", prompt.amount);
     }
 }

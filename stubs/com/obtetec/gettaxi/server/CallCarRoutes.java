@@ -1,5 +1,6 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): calling a taxi
-// now, the fare quotes before it, the waiting screen's banners and cancelling the search.
+// now, the fare quotes before it, the waiting screen's banners and cancelling the search
+// or the car on its way.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;

@@ -1,5 +1,5 @@
 // Stand-in backend routes (part of the plain backend stand-in, see BackendServer): the ride once a
-// car is assigned, from State.rides: lamp colour, route, cancel, share, rating and blacklist.
+// car is assigned, from State.rides: lamp colour, route, share, rating and blacklist.
 package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lamp colour (GetLampColor), the car's route (GetDirection, HERE form), cancel (WorkIdCancel),
+ * Lamp colour (GetLampColor), the car's route (GetDirection, HERE form),
  * texts to the driver (DriverMsg, HurryCar), the on-board answer (WorkIdOnCarStateUp, OnCarToDriver),
  * joining a shared ride (ShareWidJoin), the driven path (GetPath), rating (DoComment2), the
  * review prompt (GetScorePermit), the driver blacklist (SetBlackListDriver), the route on board
@@ -48,7 +48,6 @@ final class RideRoutes {
         }
         server.on("/ccapp/cgi/get.do/widLampColorGet", this::lampColor);
         server.on("/routing/7.2/calculateroute.json", this::route);
-        server.on("/ccapp/cgi/get.do/widCancel", this::cancel);
         server.on("/paygw.20141020/act.do/driver_msg", this::driverMessage);
         server.on("/ccapp/cgi/get.do/widMsg2Drv", this::driverMessage);
         server.on("/ccapp/cgi/get.do/widOnCarStateUp", this::onCarAnswer);
@@ -92,15 +91,6 @@ final class RideRoutes {
                 .put("route_api_response", new JSONObject().put("routes",
                         new JSONArray().put(new JSONObject().put("sections", new JSONArray().put(section)))));
         return new JSONObject().put("response", new JSONObject().put("route", new JSONArray().put(route)));
-    }
-
-    /** json work_id: the passenger cancels (state 9) while no one is on board yet. */
-    private Object cancel(Request request) throws Exception {
-        Ride ride = state.rides.get(request.json().optString("work_id"));
-        if (ride == null) return new JSONObject().put("status", "ERR").put("msg", "查無此趟");
-        if (ride.state >= 5 && ride.state != 7) return new JSONObject().put("status", "ERR").put("msg", "已上車，無法取消");
-        ride.state = 9;
-        return new JSONObject().put("status", "OK");
     }
 
     /** json work_id, msg: a text for the ride's driver. */

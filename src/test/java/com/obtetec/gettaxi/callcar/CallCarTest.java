@@ -15,6 +15,7 @@ import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.server.State;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.youth.banner.Banner;
@@ -96,6 +97,7 @@ public class CallCarTest {
         host.click("取消叫車");
 
         assertEquals(9, ride.state);
+        assertFalse(((TaxiApp) host.app).getWorkList().containsKey(ride.workId));
         assertFalse(host.texts(), host.texts().contains("正在為您尋找"));
         callCar.findViewById(R.id.btn_back).performClick();
         assertTrue(callCar.isFinishing());

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.ride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.callcar.ActivityLampColor;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
@@ -87,6 +89,9 @@ public class CarComingTest {
         r.host.click("取消叫車");
         r.until(MainActivity.class);
         assertEquals(9, r.ride.state);
+        // the cancelled work leaves the app, which says nothing of a failed call
+        assertFalse(((TaxiApp) r.host.app).getWorkList().containsKey(r.ride.workId));
+        assertFalse(r.host.texts(), r.host.texts().contains("叫車失敗"));
     }
 
     @Test

@@ -204,8 +204,7 @@ final class RideRoutes {
 
     private static JSONObject fixFare(Ride ride) {
         JSONObject extra = ride.detail.optJSONObject("extra_json");
-        if (extra == null && ride.request != null) extra = ride.request.optJSONObject("extra_json");
-        JSONObject fixFare = extra == null ? null : extra.optJSONObject("fixFare");
+        JSONObject fixFare = extra == null ? ride.dispatchedFare() : extra.optJSONObject("fixFare");
         return fixFare == null ? new JSONObject() : fixFare;
     }
 
@@ -261,8 +260,8 @@ final class RideRoutes {
     }
 
     /**
-     * json work_id, points, fixFare: the ride goes on to new stops at the agreed fixed fare; only
-     * for a ride with a car that has not ended (states 2 to 5).
+     * json work_id, points, fixFare: the ride goes on to new stops at the agreed fixed fare (a new
+     * quote, with its fareid; else the fare stays); only for a ride with a car that has not ended (states 2 to 5).
      */
     private Object newStops(Request request) throws Exception {
         JSONObject in = request.json();
@@ -273,9 +272,9 @@ final class RideRoutes {
         while (ride.points.length() > 0) ride.points.remove(0);
         for (int i = 0; i < points.length(); i++) ride.points.put(points.get(i));
         JSONObject extra = ride.detail.optJSONObject("extra_json");
-        if (extra == null) ride.detail.put("extra_json", extra = new JSONObject());
+        if (extra == null) ride.detail.put("extra_json", extra = new JSONObject().putOpt("fixFare", ride.dispatchedFare()));
         extra.put("points", ride.points);
-        if (in.optJSONObject("fixFare") != null && in.getJSONObject("fixFare").length() > 0) {
+        if (in.optJSONObject("fixFare") != null && !in.getJSONObject("fixFare").optString("fareid").isEmpty()) {
             replacedFares.put(fixFare(ride).optString("fareid"), ride.workId);
             extra.put("fixFare", in.getJSONObject("fixFare"));
         }

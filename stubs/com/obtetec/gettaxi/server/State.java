@@ -107,6 +107,13 @@ public final class State {
             this.phone = phone;
             this.state = state;
         }
+
+        /** The fixed fare quoted before the call (the dispatch's extra_json.fixFare, with a fareid), null for none. */
+        public JSONObject dispatchedFare() {
+            JSONObject extra = request == null ? null : request.optJSONObject("extra_json");
+            JSONObject fare = extra == null ? null : extra.optJSONObject("fixFare");
+            return fare == null || fare.optString("fareid").isEmpty() ? null : fare;
+        }
     }
 
     /** A booking order (BookingRoutes): the order as the app sent it, and whether it was cancelled. */

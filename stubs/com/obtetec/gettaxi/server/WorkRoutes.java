@@ -51,12 +51,15 @@ final class WorkRoutes {
         return out;
     }
 
-    /** json work_id: the state, the car, the stops (extra_json.points) and Ride.detail's sections. */
+    /**
+     * json work_id: the state, the car, the stops and the fixed fare the call carried (extra_json.points,
+     * fixFare) and Ride.detail's sections.
+     */
     private Object detail(Request request) throws Exception {
         Ride ride = state.rides.get(request.json().optString("work_id"));
         if (ride == null) return new JSONObject().put("status", "ERR").put("msg", "查無此趟");
         JSONObject out = new JSONObject().put("status", "OK").put("dispatch_state", dispatchState(ride))
-                .put("dispatch", new JSONObject()).put("extra_json", new JSONObject().put("points", ride.points));
+                .put("dispatch", new JSONObject()).put("extra_json", new JSONObject().put("points", ride.points).putOpt("fixFare", ride.dispatchedFare()));
         if (ride.car != null) out.put("car", ride.car);
         for (Iterator<String> keys = ride.detail.keys(); keys.hasNext(); ) {
             String key = keys.next();

@@ -37,8 +37,7 @@ public class OnCarTest {
     @Test
     public void onBoardShowsTheFareAndPaysItAnotherWay() throws Exception {
         r = new RideHost(5);
-        r.ride.detail.put("extra_json", new JSONObject().put("points", r.ride.points).put("fixFare",
-                new JSONObject().put("fare", 350).put("old_fare", 400).put("toll_fare", 0).put("fareid", "F100")));
+        calledAtFixedFare(350, 400);
         r.startUntil(OnCar.class);
         r.host.run(1000);
         String shown = r.host.texts();
@@ -106,13 +105,18 @@ public class OnCarTest {
         assertTrue(r.ride.toDriver.toString(), r.ride.toDriver.get(1).contains("不足部分請向乘客收取現金"));
     }
 
+    /** The ride was called at a fixed fare: the quote F100 went with its dispatch (dispatchV3's extra_json). */
+    private void calledAtFixedFare(int fare, int oldFare) throws Exception {
+        r.ride.request = new JSONObject().put("extra_json", new JSONObject().put("points", r.ride.points).put("fixFare",
+                new JSONObject().put("fare", fare).put("old_fare", oldFare).put("toll_fare", 0).put("fareid", "F100")));
+    }
+
     /**
      * A ride on board at a fixed $350: from OnCar's edit button the destination becomes 松山機場
      * (searched and picked) and the fare is quoted again, from where the car is, on the agree screen.
      */
     private void toNewDestination() throws Exception {
-        r.ride.detail.put("extra_json", new JSONObject().put("points", r.ride.points).put("fixFare",
-                new JSONObject().put("fare", 350).put("old_fare", 350).put("toll_fare", 0).put("fareid", "F100")));
+        calledAtFixedFare(350, 350);
         r.startUntil(OnCar.class);
         r.host.run(1000);
         r.click(R.id.img_edit_dest);

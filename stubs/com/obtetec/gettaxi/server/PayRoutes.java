@@ -24,7 +24,8 @@ import tech.cherri.tpdirect.api.TPDSetup;
  * handed it out, i.e. when paid), its 3-D Secure page, removal, bank lookup. Fare payments: the
  * prompt to the driver (FCC07), the fare the driver keyed in (get_amt), the ec id, the card charge
  * (paytoken3dV2, through the same 3-D page), Google Pay, the wallets (EZPay, PX Pay, icash pay,
- * LINE Pay, JKO Pay, Plus Pay) and the 178 result. A charge is refused unless the payment
+ * LINE Pay, JKO Pay, Plus Pay) and the 178 result; a paid one goes to the member's payment log
+ * (State.payLogs, listed by credit_log). A charge is refused unless the payment
  * service pays: TPDSetup.paid for cards and Google Pay, State.walletsPay for the wallets.
  */
 final class PayRoutes {
@@ -389,9 +390,12 @@ final class PayRoutes {
         return phone == null || phone.equals(p.phone) ? p : null;
     }
 
+    /** The payment is paid: a purse is topped up, and the member's payment log gets its row (car: the driver code). */
     private String paid(Payment p) throws Exception {
         p.result = "541";
-        p.msg = (state.topUp(p) ? "儲值成功 NT$" : "付款成功，車資 NT$") + p.amount;
+        boolean topUp = state.topUp(p);
+        p.msg = (topUp ? "儲值成功 NT$" : "付款成功，車資 NT$") + p.amount;
+        state.addPayment(p.phone, Integer.parseInt(p.amount), p.taxi.code, "", topUp ? "儲值成功" : "付款成功");
         p.taxi.fare = "";
         return p.msg;
     }

@@ -67,6 +67,13 @@ public class FareTest {
         State.Payment payment = steps.host.server.state.payments.values().iterator().next();
         assertEquals("541", payment.result);
         assertEquals("250", payment.amount);
+
+        // the hub's records list the payment
+        steps.host.home();
+        steps.open(R.id.btn_pay);
+        steps.open(R.id.btn_record);
+        steps.host.run(1000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("車資：$250"));
     }
 
     /**

@@ -45,6 +45,8 @@ final class BookingRoutes {
     /** The ways a booking may be paid: cash to the driver. */
     private final JSONArray pay;
     private int lastRemind;
+    /** The member who opened the booking screens last (asked for the settings): a tour order, which names only its contact, is theirs. */
+    private String member = "";
     private final State state;
 
     BookingRoutes(State state) {
@@ -101,6 +103,7 @@ final class BookingRoutes {
     /** Query Phone: the booking types for a member, 400 with Msg for an unknown phone. */
     private Object settings(Request request) throws Exception {
         if (!state.members.containsKey(request.param("Phone"))) throw new Refusal(400, new JSONObject().put("Msg", "請先註冊會員"));
+        member = request.param("Phone");
         return new JSONObject().put("IsPartner", false).put("BookingSetting", settings).put("pay", pay);
     }
 
@@ -110,7 +113,7 @@ final class BookingRoutes {
      */
     private Object estimate(Request request) throws Exception {
         JSONObject in = request.json();
-        String refusal = refusal(in);
+        String refusal = refusal(in, in.optString("Phone"));
         if (refusal != null) throw new Refusal(400, new JSONObject().put("Msg", refusal));
         JSONObject car = carType(in);
         int price = price(in, car);
@@ -129,7 +132,7 @@ final class BookingRoutes {
     /** JSON body as the estimate's: a new order of the member, or Msg when it cannot be taken. */
     private Object create(Request request) throws Exception {
         JSONObject in = request.json();
-        String refusal = refusal(in);
+        String refusal = refusal(in, in.optString("Phone"));
         if (refusal != null) return new JSONObject().put("Msg", refusal);
         Booking booking = state.addBooking(in.optString("Phone"), in);
         return new JSONObject().put("IsOK", true).put("Type", in.optString("Type")).put("Id", booking.id).put("WorkOrderId", "")
@@ -138,8 +141,9 @@ final class BookingRoutes {
     }
 
     /**
-     * JSON body TourSn, DateTime, OnTaxi, Cash, CarTypeId ...: a new order of that tour, kept as a
-     * TourList order that ends at the tour, or Msg when it cannot be taken.
+     * JSON body TourSn, DateTime, OnTaxi, Cash, CarTypeId, Name and Phone of its contact ...: a new order
+     * of that tour for the member on the booking screens, kept as a TourList order that ends at the
+     * tour, or Msg when it cannot be taken.
      */
     private Object createTour(Request request) throws Exception {
         JSONObject in = request.json().put("Type", "TourList");
@@ -154,9 +158,9 @@ final class BookingRoutes {
         if (tour == null) return new JSONObject().put("Msg", "查無此行程");
         in.put("OffTaxi", new JSONObject().put("Address", tour.optString("Name")).put("Lat", in.getJSONObject("OnTaxi").optDouble("Lat"))
                 .put("Lng", in.getJSONObject("OnTaxi").optDouble("Lng"))).put("Midways", new JSONArray());
-        String refusal = refusal(in);
+        String refusal = refusal(in, member);
         if (refusal != null) return new JSONObject().put("Msg", refusal);
-        Booking booking = state.addBooking(in.optString("Phone"), in);
+        Booking booking = state.addBooking(member, in);
         return new JSONObject().put("IsOK", true).put("Id", booking.id)
                 .put("alert", new JSONObject().put("Message", "預約成功，訂單編號 " + booking.id)
                         .put("ButtonText", "查看訂單").put("Action", "CheckOrder"));
@@ -261,9 +265,9 @@ final class BookingRoutes {
         return new JSONObject().put("NotYetStartedUnFinishList", list);
     }
 
-    /** Why an estimate or order cannot be taken, null when it can. */
-    private String refusal(JSONObject in) throws JSONException {
-        if (!state.members.containsKey(in.optString("Phone"))) return "請先註冊會員";
+    /** Why an estimate or order of the member cannot be taken, null when it can. */
+    private String refusal(JSONObject in, String member) throws JSONException {
+        if (!state.members.containsKey(member)) return "請先註冊會員";
         if (setting(in.optString("Type")) == null) return "未提供此預約服務";
         Date time = parse(in.optString("DateTime"));
         if (time == null) return "請選擇預約時間";

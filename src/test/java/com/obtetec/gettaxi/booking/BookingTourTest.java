@@ -8,9 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.EditText;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
@@ -61,9 +64,23 @@ public class BookingTourTest {
         host.run(500);
         steps.tapIn(shadowOf(host.app).getLatestPopupWindow().getContentView(), "台北市區");
         steps.pickPlaces(withHint(reserve, "上車"), CITY_HALL);
+        // the tour is for another rider, the order's contact
+        Activity booking = host.activity;
+        reserve.findViewById(R.id.view_contact).performClick();
+        Intent ask = host.nextScreen();
+        BookingContactActivity contact = host.start(BookingContactActivity.class, ask);
+        ((EditText) contact.findViewById(R.id.edit_name)).setText("陳美麗");
+        ((EditText) contact.findViewById(R.id.edit_phone)).setText("0987654321");
+        contact.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(booking).receiveResult(ask, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
+        host.activity = booking;
+        host.run(300);
+        assertTrue(host.texts(), host.texts().contains("陳美麗 0987654321"));
         steps.tap("預約 $5200");
         assertTrue(host.texts(), host.texts().contains("[dialog] 預約成功，訂單編號 5001"));
+        assertEquals(BookingSteps.PHONE, host.server.state.bookings.get(5001).phone);
         JSONObject order = host.server.state.bookings.get(5001).order;
+        assertEquals("0987654321", order.getString("Phone"));
         assertEquals("11", order.getString("TourSn"));
         assertEquals(day(when) + " 09:00", order.getString("DateTime").trim());
         assertEquals(1, order.getJSONObject("OnTaxi").getInt("Sn"));

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GetBookingSetting, GetBookingEstimate, DoBooking, GetBookingOrder, GetBookingOrderDetail,
+ * GetBookingSetting, GetBookingEstimate, GetBookingEstimateByFareId, DoBooking, GetBookingOrder, GetBookingOrderDetail,
  * BookingCancelOrder, DoBookingOrderReaded, GetBookingTourList, DoBookingTour, and the reminders
  * (DoBookingRemind, BookingRemindPut, BookingRemindDelete, GetBookingRemindList). Orders (tours
  * included) and reminders are kept in State.bookings and State.reminds; an order is taken only
@@ -87,6 +87,7 @@ final class BookingRoutes {
     void register(BackendServer server) {
         server.on("/api/v8.0/bookingsetting", this::settings);
         server.on("/api/v5.0/estimate", this::estimate);
+        server.on("/api/v9.0/estimate", this::estimateOfFare);
         server.on("/api/v5.0/appcreateorder", this::create);
         server.on("/api/v5.0/orderstate", this::orders);
         server.on("/api/v5.0/orderstatedetails", this::detail);
@@ -109,7 +110,8 @@ final class BookingRoutes {
 
     /**
      * JSON body Type, DateTime (yyyy/MM/dd HH:mm), OnTaxi, OffTaxi, CarTypeId, Hours, OtherFeeList:
-     * the fare and the order's summary; 400 with Msg when the order cannot be taken.
+     * the fare and the order's summary, under a new FareId (kept in State.estimates); 400 with Msg
+     * when the order cannot be taken.
      */
     private Object estimate(Request request) throws Exception {
         JSONObject in = request.json();
@@ -124,9 +126,18 @@ final class BookingRoutes {
                 .put(row("下車地點", in.getJSONObject("OffTaxi").optString("Address")))
                 .put(row("車型", car.optString("Name")))
                 .put(row("預估車資", "NT$ " + price));
-        return new JSONObject().put("Status", "Ok").put("Display", new JSONObject().put("TextArray", rows))
-                .put("Button", new JSONObject().put("DisplayString", "確認預約"))
+        JSONObject estimate = new JSONObject().put("Status", "Ok").put("FareId", "BF" + (state.estimates.size() + 1))
+                .put("Display", new JSONObject().put("TextArray", rows)).put("Button", new JSONObject().put("DisplayString", "確認預約"))
                 .put("Storage", new JSONObject().put("Price", price).put("Discount", 0).put("Distance", Math.round(km)));
+        state.estimates.put(estimate.getString("FareId"), estimate);
+        return estimate;
+    }
+
+    /** Query FareId: the estimate issued with that fare id, 400 with Msg for one never issued. */
+    private Object estimateOfFare(Request request) throws Exception {
+        JSONObject estimate = state.estimates.get(request.param("FareId"));
+        if (estimate == null) throw new Refusal(400, new JSONObject().put("Msg", "查無此報價，請重新估價"));
+        return estimate;
     }
 
     /** JSON body as the estimate's: a new order of the member, or Msg when it cannot be taken. */

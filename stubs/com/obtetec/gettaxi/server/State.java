@@ -272,6 +272,8 @@ public final class State {
     public final Places places = new Places();
     /** Booking orders by id, in order (BookingRoutes). */
     public final Map<Integer, Booking> bookings = new LinkedHashMap<>();
+    /** Booking estimates by the fare id they were issued with (BookingRoutes), in order. */
+    public final Map<String, JSONObject> estimates = new LinkedHashMap<>();
     /** Booking reminders by Sn (BookingRoutes): the notyetstarted body the app sent, with its Phone. */
     public final Map<Integer, JSONObject> reminds = new LinkedHashMap<>();
     /** Trip comments, complaints, lost-item reports: the request's json plus "api" and "time". */

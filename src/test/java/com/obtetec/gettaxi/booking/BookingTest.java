@@ -73,6 +73,14 @@ public class BookingTest {
         steps.tap("查看訂單");
         String list = host.texts();
         assertTrue(list, list.contains("訂單編號 5001 | " + day(when) + " 10:30 | 預約叫車 | 預約成功，派車中"));
+
+        // a link with the estimate's fare id shows that estimate; one the backend never issued, its message
+        String fareId = host.server.state.estimates.keySet().iterator().next();
+        steps.openLink("bookingestimate", "{\"FareId\":\"" + fareId + "\"}", BookingMainActivity.class);
+        assertTrue(host.texts(), host.texts().contains("預約時間 | " + day(when) + " 10:30 | 上車地點 | 台北市信義區市府路1號"));
+        assertTrue(host.texts(), host.texts().contains("預估車資 | NT$ " + booking.order.getInt("Cash")));
+        steps.openLink("bookingestimate", "{\"FareId\":\"BF0\"}", BookingMainActivity.class);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 查無此報價，請重新估價"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class BackendServer {
 
-    /** Answers one request: a JSONObject, JSONArray or String, sent as the response body. */
+    /** Answers one request: a JSONObject, JSONArray or String, sent as the response body, or a PNG picture's bytes. */
     public interface Route {
         Object handle(Request request) throws Exception;
     }
@@ -162,6 +162,7 @@ public final class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String answer;
+        byte[] picture = null;
         try {
             String host = exchange.getRequestHeaders().getFirst("X-Original-Host");
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
@@ -180,7 +181,9 @@ public final class BackendServer {
                     status = 404;
                     answer = new JSONObject().put("status", "ERR").put("msg", "no route: " + request.path).toString();
                 } else {
-                    answer = String.valueOf(route.handle(request));
+                    Object out = route.handle(request);
+                    if (out instanceof byte[]) picture = (byte[]) out;
+                    answer = String.valueOf(out);
                 }
                 if (NO_CONTENT.equals(answer)) {
                     status = 204;
@@ -195,8 +198,8 @@ public final class BackendServer {
             status = 500;
             answer = "{\"status\":\"ERR\",\"msg\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = picture != null ? picture : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", picture != null ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -304,7 +304,8 @@ public final class State {
     public final JSONObject loginSettings;
     /**
      * Content the app downloads: pay_category, driver_canned_msgs, rating_canned_msgs, banners,
-     * in_dispatch_ads, ads (each with "type" and "page"), on_car_prompts, on_car_help, files.
+     * in_dispatch_ads, ads (each with "type" and "page"), on_car_prompts, on_car_help, files,
+     * title_bars (none: the bars keep their own look).
      */
     public final JSONObject content;
     /** Version of on_car_prompts; the app asks again only when it changed. */
@@ -426,7 +427,7 @@ public final class State {
                     + "{'Rate':3,'TypeList':[{'Id':3,'Type':'車內不潔'},{'Id':4,'Type':'駕駛不穩'}]},"
                     + "{'Rate':4,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':6,'Type':'車內整潔'}]},"
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
-                    + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{}}");
+                    + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{},'title_bars':[]}");
             content.put("dispatch_banners", new JSONArray());
             // The services the call-car screen offers: a meter taxi (cash or card; a shop may have
             // customer service place the call) and a fixed-price taxi that needs the destination.

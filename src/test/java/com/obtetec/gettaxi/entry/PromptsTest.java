@@ -19,6 +19,7 @@ import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.BaseActivity;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.data.Page;
 import com.obtetec.gettaxi.menu.MenuOther;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
@@ -59,6 +60,8 @@ public class PromptsTest {
         host.follow(5);
         host.run(1500);
         assertEquals(GmapMainActivity.class, host.activity.getClass());
+        // the backend holds no title-bar picture: the bars keep their own look
+        assertEquals(0, ((TaxiApp) host.app).getAdSettings().getTitleBarBackground().length);
 
         click("立即更新");
         assertEquals("https://store.example/app", shadowOf(host.app).getNextStartedActivity().getDataString());

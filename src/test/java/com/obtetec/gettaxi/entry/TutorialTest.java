@@ -1,10 +1,13 @@
 package com.obtetec.gettaxi.entry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import com.obtetec.gettaxi.ActivityTutorialGallery;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.Signing.EditSigning;
 import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.pay.PayMpaySigning;
@@ -25,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 40, tutorials: the carpool help of a carpool signing account shows its pictures in the tutorial gallery. */
+/**
+ * Job 40, tutorials and title-bar skin: the carpool help of a carpool signing account shows its
+ * pictures in the tutorial gallery; the title bars show the pictures the backend holds for them.
+ */
 @RunWith(AppRunner.class)
 public class TutorialTest {
     private static final String PHONE = "0912345678";
@@ -50,9 +57,18 @@ public class TutorialTest {
                 .put(new JSONObject().put("name", "步驟一").put("iconUrl", host.server.url() + "/help/1.png"))
                 .put(new JSONObject().put("name", "步驟二").put("iconUrl", host.server.url() + "/help/2.png")
                         .put("toUrl", "https://help.example/carpool").put("webMode", "2")));
+        String pictures = host.server.url() + "/picad/pic/";
+        host.server.state.content.getJSONArray("title_bars").put(new JSONObject().put("img375X88", "").put("img375X68", pictures + "map.png")
+                .put("imgOther375X88", "").put("imgOther375X68", pictures + "other.png"));
         host.start(PickTeam.class, null);
-        host.follow(3);
+        Activity textHome = host.follow(2);
+        host.follow(1);
         host.run(1500);
+        // the app holds the title bars' pictures (the map screens', the others'); the text home's bar shows its own
+        assertArrayEquals(new String[]{pictures + "map.png", pictures + "other.png"},
+                ((TaxiApp) host.app).getAdSettings().getTitleBarBackground());
+        assertTrue(host.server.state.log.toString(), host.server.state.log.contains("GET /picad/pic/other.png"));
+        assertTrue(textHome.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
         click(R.id.btn_pay);
         click(R.id.btn_signing);
         assertEquals(PayMpaySigning.class, host.activity.getClass());

@@ -87,11 +87,11 @@ public class CarComingTest {
         r.click(R.id.btn_cancel);
         assertTrue(r.host.texts(), r.host.texts().contains("出車費$20元"));
         r.host.click("取消叫車");
+        // the backend takes the cancel: no refusal, the work leaves the app and it goes home
+        assertFalse(r.host.texts(), r.host.texts().contains("取消失敗"));
         r.until(MainActivity.class);
         assertEquals(9, r.ride.state);
-        // the cancelled work leaves the app, which says nothing of a failed call
         assertFalse(((TaxiApp) r.host.app).getWorkList().containsKey(r.ride.workId));
-        assertFalse(r.host.texts(), r.host.texts().contains("叫車失敗"));
     }
 
     @Test

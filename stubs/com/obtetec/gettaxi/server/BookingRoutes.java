@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GetBookingSetting, GetBookingEstimate, DoBooking, GetBookingOrder, GetBookingOrderDetail,
+ * GetBookingSetting, GetBookingEstimate, GetBookingEstimateByFareId, DoBooking, GetBookingOrder, GetBookingOrderDetail,
  * BookingCancelOrder, DoBookingOrderReaded, GetBookingTourList, DoBookingTour, and the reminders
  * (DoBookingRemind, BookingRemindPut, BookingRemindDelete, GetBookingRemindList). Orders (tours
  * included) and reminders are kept in State.bookings and State.reminds; an order is taken only
@@ -45,6 +45,8 @@ final class BookingRoutes {
     /** The ways a booking may be paid: cash to the driver. */
     private final JSONArray pay;
     private int lastRemind;
+    /** The member who opened the booking screens last (asked for the settings): a tour order, which names only its contact, is theirs. */
+    private String member = "";
     private final State state;
 
     BookingRoutes(State state) {
@@ -85,6 +87,7 @@ final class BookingRoutes {
     void register(BackendServer server) {
         server.on("/api/v8.0/bookingsetting", this::settings);
         server.on("/api/v5.0/estimate", this::estimate);
+        server.on("/api/v9.0/estimate", this::estimateOfFare);
         server.on("/api/v5.0/appcreateorder", this::create);
         server.on("/api/v5.0/orderstate", this::orders);
         server.on("/api/v5.0/orderstatedetails", this::detail);
@@ -101,16 +104,18 @@ final class BookingRoutes {
     /** Query Phone: the booking types for a member, 400 with Msg for an unknown phone. */
     private Object settings(Request request) throws Exception {
         if (!state.members.containsKey(request.param("Phone"))) throw new Refusal(400, new JSONObject().put("Msg", "請先註冊會員"));
+        member = request.param("Phone");
         return new JSONObject().put("IsPartner", false).put("BookingSetting", settings).put("pay", pay);
     }
 
     /**
      * JSON body Type, DateTime (yyyy/MM/dd HH:mm), OnTaxi, OffTaxi, CarTypeId, Hours, OtherFeeList:
-     * the fare and the order's summary; 400 with Msg when the order cannot be taken.
+     * the fare and the order's summary, under a new FareId (kept in State.estimates); 400 with Msg
+     * when the order cannot be taken.
      */
     private Object estimate(Request request) throws Exception {
         JSONObject in = request.json();
-        String refusal = refusal(in);
+        String refusal = refusal(in, in.optString("Phone"));
         if (refusal != null) throw new Refusal(400, new JSONObject().put("Msg", refusal));
         JSONObject car = carType(in);
         int price = price(in, car);
@@ -121,15 +126,24 @@ final class BookingRoutes {
                 .put(row("下車地點", in.getJSONObject("OffTaxi").optString("Address")))
                 .put(row("車型", car.optString("Name")))
                 .put(row("預估車資", "NT$ " + price));
-        return new JSONObject().put("Status", "Ok").put("Display", new JSONObject().put("TextArray", rows))
-                .put("Button", new JSONObject().put("DisplayString", "確認預約"))
+        JSONObject estimate = new JSONObject().put("Status", "Ok").put("FareId", "BF" + (state.estimates.size() + 1))
+                .put("Display", new JSONObject().put("TextArray", rows)).put("Button", new JSONObject().put("DisplayString", "確認預約"))
                 .put("Storage", new JSONObject().put("Price", price).put("Discount", 0).put("Distance", Math.round(km)));
+        state.estimates.put(estimate.getString("FareId"), estimate);
+        return estimate;
+    }
+
+    /** Query FareId: the estimate issued with that fare id, 400 with Msg for one never issued. */
+    private Object estimateOfFare(Request request) throws Exception {
+        JSONObject estimate = state.estimates.get(request.param("FareId"));
+        if (estimate == null) throw new Refusal(400, new JSONObject().put("Msg", "查無此報價，請重新估價"));
+        return estimate;
     }
 
     /** JSON body as the estimate's: a new order of the member, or Msg when it cannot be taken. */
     private Object create(Request request) throws Exception {
         JSONObject in = request.json();
-        String refusal = refusal(in);
+        String refusal = refusal(in, in.optString("Phone"));
         if (refusal != null) return new JSONObject().put("Msg", refusal);
         Booking booking = state.addBooking(in.optString("Phone"), in);
         return new JSONObject().put("IsOK", true).put("Type", in.optString("Type")).put("Id", booking.id).put("WorkOrderId", "")
@@ -138,8 +152,9 @@ final class BookingRoutes {
     }
 
     /**
-     * JSON body TourSn, DateTime, OnTaxi, Cash, CarTypeId ...: a new order of that tour, kept as a
-     * TourList order that ends at the tour, or Msg when it cannot be taken.
+     * JSON body TourSn, DateTime, OnTaxi, Cash, CarTypeId, Name and Phone of its contact ...: a new order
+     * of that tour for the member on the booking screens, kept as a TourList order that ends at the
+     * tour, or Msg when it cannot be taken.
      */
     private Object createTour(Request request) throws Exception {
         JSONObject in = request.json().put("Type", "TourList");
@@ -154,9 +169,9 @@ final class BookingRoutes {
         if (tour == null) return new JSONObject().put("Msg", "查無此行程");
         in.put("OffTaxi", new JSONObject().put("Address", tour.optString("Name")).put("Lat", in.getJSONObject("OnTaxi").optDouble("Lat"))
                 .put("Lng", in.getJSONObject("OnTaxi").optDouble("Lng"))).put("Midways", new JSONArray());
-        String refusal = refusal(in);
+        String refusal = refusal(in, member);
         if (refusal != null) return new JSONObject().put("Msg", refusal);
-        Booking booking = state.addBooking(in.optString("Phone"), in);
+        Booking booking = state.addBooking(member, in);
         return new JSONObject().put("IsOK", true).put("Id", booking.id)
                 .put("alert", new JSONObject().put("Message", "預約成功，訂單編號 " + booking.id)
                         .put("ButtonText", "查看訂單").put("Action", "CheckOrder"));
@@ -261,9 +276,9 @@ final class BookingRoutes {
         return new JSONObject().put("NotYetStartedUnFinishList", list);
     }
 
-    /** Why an estimate or order cannot be taken, null when it can. */
-    private String refusal(JSONObject in) throws JSONException {
-        if (!state.members.containsKey(in.optString("Phone"))) return "請先註冊會員";
+    /** Why an estimate or order of the member cannot be taken, null when it can. */
+    private String refusal(JSONObject in, String member) throws JSONException {
+        if (!state.members.containsKey(member)) return "請先註冊會員";
         if (setting(in.optString("Type")) == null) return "未提供此預約服務";
         Date time = parse(in.optString("DateTime"));
         if (time == null) return "請選擇預約時間";

@@ -107,6 +107,13 @@ public final class State {
             this.phone = phone;
             this.state = state;
         }
+
+        /** The fixed fare quoted before the call (the dispatch's extra_json.fixFare, with a fareid), null for none. */
+        public JSONObject dispatchedFare() {
+            JSONObject extra = request == null ? null : request.optJSONObject("extra_json");
+            JSONObject fare = extra == null ? null : extra.optJSONObject("fixFare");
+            return fare == null || fare.optString("fareid").isEmpty() ? null : fare;
+        }
     }
 
     /** A booking order (BookingRoutes): the order as the app sent it, and whether it was cancelled. */
@@ -265,6 +272,8 @@ public final class State {
     public final Places places = new Places();
     /** Booking orders by id, in order (BookingRoutes). */
     public final Map<Integer, Booking> bookings = new LinkedHashMap<>();
+    /** Booking estimates by the fare id they were issued with (BookingRoutes), in order. */
+    public final Map<String, JSONObject> estimates = new LinkedHashMap<>();
     /** Booking reminders by Sn (BookingRoutes): the notyetstarted body the app sent, with its Phone. */
     public final Map<Integer, JSONObject> reminds = new LinkedHashMap<>();
     /** Trip comments, complaints, lost-item reports: the request's json plus "api" and "time". */
@@ -295,7 +304,8 @@ public final class State {
     public final JSONObject loginSettings;
     /**
      * Content the app downloads: pay_category, driver_canned_msgs, rating_canned_msgs, banners,
-     * in_dispatch_ads, ads (each with "type" and "page"), on_car_prompts, on_car_help, files.
+     * in_dispatch_ads, ads (each with "type" and "page"), on_car_prompts, on_car_help, files,
+     * title_bars (none: the bars keep their own look).
      */
     public final JSONObject content;
     /** Version of on_car_prompts; the app asks again only when it changed. */
@@ -417,7 +427,7 @@ public final class State {
                     + "{'Rate':3,'TypeList':[{'Id':3,'Type':'車內不潔'},{'Id':4,'Type':'駕駛不穩'}]},"
                     + "{'Rate':4,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':6,'Type':'車內整潔'}]},"
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
-                    + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{}}");
+                    + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{},'title_bars':[]}");
             content.put("dispatch_banners", new JSONArray());
             // The services the call-car screen offers: a meter taxi (cash or card; a shop may have
             // customer service place the call) and a fixed-price taxi that needs the destination.

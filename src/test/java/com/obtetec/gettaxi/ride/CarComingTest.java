@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.ride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.callcar.ActivityLampColor;
 import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.callcar.OnCar;
@@ -85,8 +87,11 @@ public class CarComingTest {
         r.click(R.id.btn_cancel);
         assertTrue(r.host.texts(), r.host.texts().contains("出車費$20元"));
         r.host.click("取消叫車");
+        // the backend takes the cancel: no refusal, the work leaves the app and it goes home
+        assertFalse(r.host.texts(), r.host.texts().contains("取消失敗"));
         r.until(MainActivity.class);
         assertEquals(9, r.ride.state);
+        assertFalse(((TaxiApp) r.host.app).getWorkList().containsKey(r.ride.workId));
     }
 
     @Test

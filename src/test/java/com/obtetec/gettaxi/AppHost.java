@@ -229,9 +229,13 @@ public final class AppHost {
         return null;
     }
 
-    /** Clicks the view showing text (see find) and gives the app a second to answer. */
+    /** Taps the view showing text (see find): the nearest clickable view holding it clicks; then a second to answer. */
     public void click(String text) throws InterruptedException {
-        find(text).performClick();
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         run(1000);
     }
 

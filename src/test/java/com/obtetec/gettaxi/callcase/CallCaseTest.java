@@ -83,12 +83,12 @@ public class CallCaseTest {
         assertTrue(host.texts().contains("地址：台北市大安區復興南路一段1號"));
 
         // sending without a time is refused by the screen
-        main.btnComplete.performClick();
+        host.click("送出");
         assertTrue(host.texts().contains("請選擇取件時間"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        order.btnTime.performClick();
-        order.btnDeliveryInstant.performClick();
+        host.click("選擇取件時間");
+        host.click("即時");
         order.btnDeliveryEdit.performClick();
         Intent edit = host.nextScreen();
         ActivityCallCaseInfoEdit delivery = (ActivityCallCaseInfoEdit) open(edit);
@@ -97,21 +97,21 @@ public class CallCaseTest {
         delivery.editAddress.setText("台北市信義區市府路1號");
         delivery.editTel.setText("0227209999");
         delivery.editPhone.setText("0988777666");
-        delivery.btnComplete.performClick();
+        host.click("完成");
         shadowOf(main).receiveResult(edit, shadowOf(delivery).getResultCode(), shadowOf(delivery).getResultIntent());
         host.activity = main;
         host.run(600);
         assertTrue(host.texts().contains("地址：台北市信義區市府路1號"));
 
-        order.btnPaymethod.performClick();
+        host.click("請選擇付款方式");
         host.run(1000);
         order.listBottomSheetDialog.findViewById(R.id.btn_ok).performClick();
-        order.btnPackageKind.performClick();
+        host.click("選擇物品種類");
         host.run(1000);
         order.listBottomSheetDialog.findViewById(R.id.btn_ok).performClick();
         assertEquals("文件", order.btnPackageKind.getText().toString());
 
-        main.btnComplete.performClick();
+        host.click("送出");
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("送件單已送出"));
         JSONObject sent = host.server.state.courierOrders.get(0);
@@ -130,7 +130,7 @@ public class CallCaseTest {
         host.run(600);
         CallCaseSearchBill bills = fragment(main, CallCaseSearchBill.class);
         bills.editReceipt.setText(sent.getString("WorkNumber"));
-        bills.btnComplete.performClick();
+        host.click("查詢");
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("收據號碼：" + sent.getString("WorkNumber")));
     }
@@ -161,7 +161,7 @@ public class CallCaseTest {
         ActivityMainCallCase main = (ActivityMainCallCase) open(host.nextScreen());
         assertTrue(host.texts(), host.texts().contains("大安貿易"));
 
-        main.callCaseFragment.btnUserInfoChange.performClick();
+        host.click("登出");
         clickInDialog("確定");
         assertTrue(main.isFinishing());
         assertEquals("", host.app.getSharedPreferences("CallCase", Context.MODE_PRIVATE).getString("callCaseAccount", ""));

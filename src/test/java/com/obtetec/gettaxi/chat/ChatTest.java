@@ -163,7 +163,7 @@ public class ChatTest {
         Button chatButton = host.activity.findViewById(R.id.btn_chatting);
         waitFor(() -> "好的，馬上到".contentEquals(chatButton.getText()), 5000);
 
-        chatButton.performClick();
+        host.click("好的，馬上到");
         host.follow(1);
         assertTrue(host.activity instanceof ChatActivity);
         assertTrue(host.texts(), host.texts().contains("好的，馬上到"));
@@ -196,7 +196,7 @@ public class ChatTest {
         host.follow(5);
         View chatButton = host.activity.findViewById(R.id.btn_chatting);
         assertEquals(View.VISIBLE, chatButton.getVisibility());
-        chatButton.performClick();
+        host.click("聊天");
         host.follow(1);
         assertTrue(host.activity instanceof ChatRoomListActivity);
         assertTrue(host.texts(), host.texts().contains("陳司機 | ") && host.texts().contains("好的，馬上到"));
@@ -238,7 +238,7 @@ public class ChatTest {
     /** From the car-coming screen's chat button to the chat room. */
     private void openChat() throws Exception {
         toCarComing();
-        host.activity.findViewById(R.id.btn_chatting).performClick();
+        host.click("聊天");
         host.follow(1);
         assertTrue(host.activity instanceof ChatActivity);
         waitFor(() -> !host.server.state.chatRings.isEmpty(), 5000);

@@ -63,7 +63,7 @@ public class HomeTest {
         assertFalse(positions.contains(new LatLng(25.0339, 121.5645)));
 
         // the text home takes the same pickup into its address row
-        screens.host.activity.findViewById(R.id.btn_change_text_mode).performClick();
+        screens.host.click("文字模式");
         screens.host.back();
         assertEquals(MainActivity.class, screens.host.activity.getClass());
         assertTrue(screens.host.texts().contains("台北市中正區北平西路3號"));

@@ -40,7 +40,7 @@ public class RatingTest {
         r = new RideHost(6);
         Rating screen = r.startUntil(Rating.class);
         ((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(4);
-        r.click(R.id.btnComment);
+        r.host.click("送出評價");
         assertTrue(r.host.texts(), r.host.texts().contains("感謝您的評價，我們會持續改善服務品質。"));
         r.host.click("確定");
         r.until(MainActivity.class);
@@ -60,7 +60,7 @@ public class RatingTest {
         ((RatingBar) screen.findViewById(R.id.ratingBar)).setRating(1);
         assertTrue(send.isEnabled());
         r.click(R.id.checkbox_black_driver);
-        r.click(R.id.btnComment);
+        r.host.click("送出評價");
         r.host.click("確定");
         r.until(MainActivity.class);
         assertEquals(1, r.ride.rating.getInt("rate"));
@@ -115,6 +115,6 @@ public class RatingTest {
         tips.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         tips.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         r.host.run(300);
-        r.click(R.id.btnComment);
+        r.host.click("送出評價");
     }
 }

@@ -45,17 +45,16 @@ public class InviteTest {
         host.server.state.invited(CouponSteps.PHONE).add("0922000111");
         host.home();
 
-        host.activity.findViewById(R.id.fuck2).performClick();
+        host.click("邀請好友");
         host.follow(1);
         assertEquals(MenuShareCoupon.class, host.activity.getClass());
-        host.activity.findViewById(R.id.view_qr).performClick();
-        host.run(500);
+        host.click("QR碼");
         String texts = host.texts();
         assertTrue(texts, texts.contains("邀請好友 | 雙方各得100元"));
         assertTrue(texts, texts.contains("輸入我的推薦碼 " + code + " 首次搭車折100元"));
         assertTrue(texts, texts.contains(host.app.getString(R.string.menu_share_invite_coupon).replace("@count", "1")));
 
-        host.activity.findViewById(R.id.btn_complete_invite).performClick();
+        host.click(host.app.getString(R.string.menu_share_invite_coupon).replace("@count", "1"));
         host.follow(1);
         assertEquals(MenuInviteQry.class, host.activity.getClass());
         texts = host.texts();

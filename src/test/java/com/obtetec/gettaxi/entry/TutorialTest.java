@@ -53,10 +53,10 @@ public class TutorialTest {
         host.start(PickTeam.class, null);
         host.follow(3);
         host.run(1500);
-        click(R.id.btn_pay);
-        click(R.id.btn_signing);
+        click("付款");
+        click("電子簽單");
         assertEquals(PayMpaySigning.class, host.activity.getClass());
-        click(R.id.btn_carpool_join);
+        click("加入共乘");
         assertEquals(EditSigning.class, host.activity.getClass());
 
         host.activity.findViewById(R.id.btn_carpool_help).performClick();
@@ -81,9 +81,8 @@ public class TutorialTest {
         assertEquals("https://help.example/carpool", view.getDataString());
     }
 
-    private void click(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
-        host.run(300);
+    private void click(String text) throws Exception {
+        host.click(text);
         host.follow(1);
         host.run(1000);
     }

@@ -50,7 +50,7 @@ public class AddressTest {
         assertEquals(CallCarActivity.class, screens.host.activity.getClass());
 
         // a note to the driver: a canned message and a typed one
-        screens.host.activity.findViewById(R.id.btn_driver_message).performClick();
+        screens.host.click("給司機的留言");
         assertEquals(MsgsActivity.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("請打電話給我"));
         LinearLayout canned = screens.host.activity.findViewById(R.id.disp_driver_layout);
@@ -83,12 +83,12 @@ public class AddressTest {
         screens.host.run(300);
         screens.tap(points.getChildAt(1).findViewById(R.id.text_address));
         assertEquals(AutocompleteAddress.class, screens.host.open().getClass());
-        screens.host.activity.findViewById(R.id.btn_map).performClick();
+        screens.host.click("在地圖上選擇地點");
         assertEquals(MapEditActivity.class, screens.host.open().getClass());
         screens.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0423, 121.5070), 17f));
         screens.host.run(1500);
         assertTrue(screens.host.texts().contains("台北市萬華區成都路10號"));
-        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        screens.host.click("完成");
         screens.host.back();
         screens.host.activity.findViewById(R.id.btn_complete).performClick();
         screens.host.back();

@@ -34,7 +34,7 @@ final class Screens {
 
     /** On the map home: calls a car from the pickup shown, which opens the call screen over the home. */
     Activity callScreen() throws Exception {
-        host.activity.findViewById(R.id.layout_call_car).performClick();
+        host.click("在此叫車");
         host.back();
         host.open();
         host.run(1000);

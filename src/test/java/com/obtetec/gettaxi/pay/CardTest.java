@@ -71,7 +71,7 @@ public class CardTest {
         steps.host.click("確定");
         steps.type(R.id.edit_credit_card_number, PaySteps.CARD);
         steps.type(R.id.edit_credit_expiration_date, "01/20");
-        steps.click(R.id.btn_complete);
+        steps.click("完成");
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡有效期限不正確"));
         assertTrue(steps.host.server.state.cards.isEmpty());
     }

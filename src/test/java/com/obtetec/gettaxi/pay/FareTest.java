@@ -48,7 +48,7 @@ public class FareTest {
         steps.bindCard();
         steps.enterDriverCode("1", "2", "3", "4", "5");
         assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：12345"));
-        steps.click(R.id.btn_require_price);
+        steps.click("向司機索取車資");
         steps.host.run(1500);
         taxi.fare = "250";
         steps.host.run(2500);
@@ -99,13 +99,13 @@ public class FareTest {
         TPDSetup.paid = true;
         steps.bindCard();
         ((AudioManager) steps.host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        steps.open(R.id.btn_pay_fare_qr);
-        steps.open(R.id.btn_require_price);
+        steps.open("掃碼付款");
+        steps.open("取得司機資訊");
         // what the scanner's decoding hands on when the camera sees the driver's QR code
         ((PayMpayScanQrcode) steps.host.activity).handleDecode(
                 new Result("https://pay.example/qr?xa=12345&xb=1&xc=12345&xd=250", null, null, BarcodeFormat.QR_CODE), null);
         steps.follow();
-        steps.open(R.id.btn_require_price);
+        steps.open("下一步");
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●●-1111 | 司機代碼：12345 | $250"));
         TPDSetup.paid = false;
         steps.open(R.id.btn_pay_fare);
@@ -125,16 +125,16 @@ public class FareTest {
         steps.host.server.state.addTaxi("12345").fare = "250";
         steps.host.server.state.walletsPay = true;
         steps.open(R.id.btn_pay);
-        steps.open(R.id.btn_pay_setting);
+        steps.open("付款設定");
         ListView wallets = steps.host.activity.findViewById(R.id.list_third_pay);
         ((Switch) wallets.getAdapter().getView(1, null, wallets).findViewById(R.id.switch_third_pay)).performClick();
         steps.back();
-        steps.open(R.id.btn_pay_fare_mvpn);
+        steps.open("輸入司機代碼");
         steps.open(R.id.view_paymethod);
         steps.host.clickRow(R.id.list_third_pay, "街口支付");
         steps.back();
         steps.driverCode("1", "2", "3", "4", "5");
-        steps.click(R.id.btn_require_price);
+        steps.click("向司機索取車資");
         steps.host.run(1500);
         steps.follow();
         assertTrue(steps.host.texts(), steps.host.texts().contains("街口支付 | 司機代碼：12345 | $250"));
@@ -158,7 +158,7 @@ public class FareTest {
         steps.host.click("確定");
         steps.type(R.id.mvpn5, "9");
         steps.open(R.id.btn_next_step);
-        steps.click(R.id.btn_require_price);
+        steps.click("向司機索取車資");
         steps.host.run(1000);
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 查無此司機代碼，請確認後再試。"));
         assertTrue(steps.host.server.state.payments.isEmpty());

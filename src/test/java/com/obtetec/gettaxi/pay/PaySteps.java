@@ -75,6 +75,18 @@ final class PaySteps {
         follow();
     }
 
+    /** Taps the word, which must show on an enabled view, as the user can only tap such. */
+    void click(String text) throws Exception {
+        if (!host.find(text).isEnabled()) throw new AssertionError("disabled: " + host.texts());
+        host.click(text);
+    }
+
+    /** Taps the word and opens the screen it starts, if any. */
+    void open(String text) throws Exception {
+        click(text);
+        follow();
+    }
+
     /** Back to the screen below, handing it the result the current one finished with. */
     void back() throws Exception {
         ShadowActivity done = shadowOf(host.activity);
@@ -95,12 +107,12 @@ final class PaySteps {
     /** Home -> 付款 (the mPay hub) -> pay settings -> new card, then fills the card form and adds it. */
     void addCard(String number, String expiry) throws Exception {
         open(R.id.btn_pay);
-        open(R.id.btn_pay_setting);
-        open(R.id.btn_new_card);
+        open("付款設定");
+        open("新增信用卡");
         type(R.id.edit_credit_card_number, number);
         type(R.id.edit_credit_expiration_date, expiry);
         type(R.id.edit_credit_security_code, "123");
-        click(R.id.btn_complete);
+        click("完成");
         host.run(1200);
     }
 
@@ -116,13 +128,13 @@ final class PaySteps {
 
     /** From the hub: 輸入司機代碼, then driverCode. */
     void enterDriverCode(String... chars) throws Exception {
-        open(R.id.btn_pay_fare_mvpn);
+        open("輸入司機代碼");
         driverCode(chars);
     }
 
     /** On the pay-method screen: next -> the driver code, one character a box -> next. */
     void driverCode(String... chars) throws Exception {
-        open(R.id.btn_require_price);
+        open("取得司機資訊");
         int[] boxes = {R.id.mvpn1, R.id.mvpn2, R.id.mvpn3, R.id.mvpn4, R.id.mvpn5};
         for (int i = 0; i < chars.length; i++) type(boxes[i], chars[i]);
         open(R.id.btn_next_step);

@@ -52,7 +52,7 @@ public class PointTopUpTest {
         steps = new PaySteps();
         TPDSetup.paid = true;
         steps.bindCard();
-        steps.open(R.id.btn_mpoint_add);
+        steps.open("點數儲值");
         assertEquals(ActivityPointAdd.class, steps.host.activity.getClass());
 
         TPDSetup.paid = false;
@@ -72,7 +72,7 @@ public class PointTopUpTest {
         String balance = steps.host.app.getString(R.string.discount_balance).replace("@point", "500");
         assertTrue(steps.host.texts(), steps.host.texts().contains(balance));
 
-        steps.open(R.id.btn_mpoint_record);
+        steps.open("儲值紀錄");
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值 | +500 | 點數儲值"));
     }
 

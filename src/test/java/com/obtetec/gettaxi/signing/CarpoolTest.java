@@ -44,11 +44,11 @@ public class CarpoolTest {
         state.seedMember("0922333444", "1234", "李小華");
         shadowOf(steps.host.app).grantPermissions(Manifest.permission.CAMERA);
         steps.payHub();
-        steps.click(R.id.btn_pay_fare_qr);
+        steps.click("掃碼付款");
         steps.click(R.id.view_paymethod);
         steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
-        steps.click(R.id.view_signing);
+        steps.click("選擇簽單");
         assertEquals(SigningCarpoolScanQrcode.class, steps.click(R.id.btn_scan).getClass());
         ((SigningCarpoolScanQrcode) steps.host.activity).handleDecode(
                 new Result("{\"RiderTel\":\"0922333444\",\"PpeComid\":\"C0001\"}", null, null, BarcodeFormat.QR_CODE), null);
@@ -64,7 +64,7 @@ public class CarpoolTest {
         list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         steps.host.run(1000);
         assertTrue(state.carpoolRiders.get("C0001/C0001-001").isEmpty());
-        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.click("完成");
         steps.host.back();
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("共乘： |"));

@@ -34,8 +34,8 @@ public class DriverRefusedTest {
         state.seedSigningCompany("C0001", "12345678", "大同科技", 3000).members.add(PaySteps.PHONE);
         State.Taxi service = state.addTaxi("50000");
         steps.payHub();
-        steps.click(R.id.btn_customer_service);
-        assertEquals(PayMpayDriverRefused.class, steps.click(R.id.btn_driver_refused).getClass());
+        steps.click("付款協助");
+        assertEquals(PayMpayDriverRefused.class, steps.click("司機拒收").getClass());
         steps.click(R.id.view_paymethod);
         steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();

@@ -41,10 +41,10 @@ public class PaperSlipTest {
         steps = new PaySteps();
         shadowOf(steps.host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         steps.payHub();
-        assertEquals(PayMpayCustomerService.class, steps.click(R.id.btn_customer_service).getClass());
+        assertEquals(PayMpayCustomerService.class, steps.click("付款協助").getClass());
         assertEquals(PayMpayPaperSigning.class, steps.click(R.id.btn_pay_fare_paper_signing_bill).getClass());
 
-        steps.host.activity.findViewById(R.id.btn_upload_picture).performClick();
+        steps.host.click("從相簿選擇");
         Intent chooser = shadowOf(steps.host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picture = new File(steps.host.app.getCacheDir(), "slip.jpg");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtetec.gettaxi.AppRunner;
-import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.pay.PayRecentRecord;
 
 import org.junit.After;
@@ -26,7 +25,7 @@ public class PayRecordTest {
         steps = new PaySteps();
         steps.host.server.state.addPayment(PaySteps.PHONE, 320, "12345", "TAA-2345", "付款成功");
         steps.payHub();
-        assertEquals(PayRecentRecord.class, steps.click(R.id.btn_record).getClass());
+        assertEquals(PayRecentRecord.class, steps.click("付款紀錄").getClass());
         steps.host.run(1000);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("車資：$320"));

@@ -35,6 +35,12 @@ final class PaySteps {
         return host.open();
     }
 
+    /** Taps the word on the screen on top and opens the screen the app asks for, if any. */
+    Activity click(String text) throws Exception {
+        host.click(text);
+        return host.open();
+    }
+
     /** The texts the row at position of a list of the screen on top shows (rows below the fold too). */
     String rowTexts(int listId, int position) {
         ListView list = host.activity.findViewById(listId);

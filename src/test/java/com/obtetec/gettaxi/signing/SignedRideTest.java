@@ -45,16 +45,16 @@ public class SignedRideTest {
         state.addTaxi("12345").fare = "250";
         ((AudioManager) steps.host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         steps.payHub();
-        steps.click(R.id.btn_pay_fare_qr);
+        steps.click("掃碼付款");
         steps.click(R.id.view_paymethod);
         steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
-        assertEquals(PayMpayScanQrcode.class, steps.click(R.id.btn_require_price).getClass());
+        assertEquals(PayMpayScanQrcode.class, steps.click("取得司機資訊").getClass());
         // what the scanner's decoding hands on when the camera sees the meter's QR code
         ((PayMpayScanQrcode) steps.host.activity).handleDecode(
                 new Result("https://pay.example/qr?xa=12345&xb=1&xc=12345&xd=250&old=250", null, null, BarcodeFormat.QR_CODE), null);
         steps.host.open();
-        assertEquals(PayMpayConfirmV2.class, steps.click(R.id.btn_require_price).getClass());
+        assertEquals(PayMpayConfirmV2.class, steps.click("下一步").getClass());
 
         steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
         steps.host.run(1500);
@@ -73,8 +73,8 @@ public class SignedRideTest {
 
         // later, the member's signing records list the ride among the used bills
         steps.payHub();
-        steps.click(R.id.btn_signing);
-        steps.click(R.id.btn_signing_record);
+        steps.click("電子簽單");
+        steps.click("簽單紀錄");
         ((ViewPager) steps.host.activity.findViewById(R.id.viewPager)).setCurrentItem(1);
         steps.host.run(1500);
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);

@@ -40,12 +40,12 @@ public class SigningTest {
         steps = new PaySteps();
         steps.host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000);
         assertEquals(PayMpayMainPage.class, steps.payHub().getClass());
-        assertEquals(PayMpaySigning.class, steps.click(R.id.btn_signing).getClass());
+        assertEquals(PayMpaySigning.class, steps.click("電子簽單").getClass());
         assertEquals(MenuPaySigningAuth.class, steps.click(R.id.btn_open_esigning).getClass());
         assertEquals(MenuPayOpenSigning.class, steps.click(R.id.btn_open_signing).getClass());
 
         ((EditText) steps.host.activity.findViewById(R.id.edit_member_id)).setText("12345678");
-        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.click("完成");
         steps.host.run(1500);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("已開通「大同科技」的企業簽單。"));
@@ -68,8 +68,8 @@ public class SigningTest {
         steps.host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000).members.add(PaySteps.PHONE);
         steps.host.server.state.signRide(PaySteps.PHONE, "C0001", 285, "52-1234", "台北市中正區北平西路3號", "台北市信義區市府路1號");
         steps.payHub();
-        steps.click(R.id.btn_signing);
-        assertEquals(MenuSigning.class, steps.click(R.id.btn_signing_record).getClass());
+        steps.click("電子簽單");
+        assertEquals(MenuSigning.class, steps.click("簽單紀錄").getClass());
         steps.host.run(1000);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("大同科技 | 簽單編號：C0001-001"));
@@ -86,7 +86,7 @@ public class SigningTest {
         used.performItemClick(used.getChildAt(used.getHeaderViewsCount()), used.getHeaderViewsCount(), 0);
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
-        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.click("完成");
         steps.host.run(1000);
         assertEquals("拜訪客戶", steps.host.server.state.signingBills.get(PaySteps.PHONE).getJSONObject(0).getString("memo"));
         steps.host.back();
@@ -98,10 +98,10 @@ public class SigningTest {
     public void anEmptyTaxIdIsRefusedWithTheCodesNoteAndNothingIsSent() throws Exception {
         steps = new PaySteps();
         steps.payHub();
-        steps.click(R.id.btn_signing);
+        steps.click("電子簽單");
         steps.click(R.id.btn_open_esigning);
         steps.click(R.id.btn_open_signing);
-        steps.host.activity.findViewById(R.id.btn_complete).performClick();
+        steps.host.click("完成");
         steps.host.run(800);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("請輸入企業統一編號。"));

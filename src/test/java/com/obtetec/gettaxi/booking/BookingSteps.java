@@ -63,6 +63,19 @@ final class BookingSteps {
         return screen.cast(host.activity);
     }
 
+    /**
+     * On the home, whose login offers the general booking form, taps that form's row in the home's
+     * row of forms: the booking screen opens on it.
+     */
+    BookingMainActivity openFormFromHome() throws Exception {
+        host.server.state.loginConfig.put("service", new JSONObject("{'taxi':{'serviceId':'taxi','title':'叫車','jump_type':'1',"
+                + "'gps':'0','range':[-90,90,-180,180],'form':[{'name':'預約叫車','url':'General'}],'sort':1}}"));
+        host.standAt(25.0478, 121.5170);
+        host.home();
+        host.click("預約叫車");
+        return (BookingMainActivity) host.open();
+    }
+
     /** The booking form of the given type (General, AirportPickUp ...). */
     View form(String type) {
         for (Fragment f : ((FragmentActivity) host.activity).getSupportFragmentManager().getFragments()) {

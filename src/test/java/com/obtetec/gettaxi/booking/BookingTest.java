@@ -32,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Booking a ride in advance (job 14) and managing the bookings (job 16): the form reached from a
- * "booklong" link, its estimate and order, the booking list, an order's detail and its cancelling.
+ * Booking a ride in advance (job 14) and managing the bookings (job 16): the form reached from the
+ * home's row of forms or a link, its estimate and order, the booking list, an order's detail and its
+ * cancelling.
  */
 @RunWith(AppRunner.class)
 public class BookingTest {
@@ -53,7 +54,7 @@ public class BookingTest {
 
     @Test
     public void memberBooksARideForTomorrowAndFindsItInTheList() throws Exception {
-        steps.openLink("booklong", null, BookingMainActivity.class);
+        steps.openFormFromHome();
         View form = steps.form("General");
         Calendar when = tomorrowAt(10, 30);
         steps.pickTime(form.findViewById(R.id.edit_date), when);

@@ -91,6 +91,8 @@ public class PointTopUpTest {
         assertEquals(ActivityPointPartnerAdd.class, steps.host.activity.getClass());
         assertTrue(steps.host.texts(), steps.host.texts().contains("聯名加值方案"));
 
+        // the member taps the package in the list, then pays
+        steps.click("加值 1000 送 100");
         steps.open(R.id.btn_pay);
         steps.host.run(1000);
         // the package preselects the last of the member's payment cards (Google Pay): the member picks the bound card

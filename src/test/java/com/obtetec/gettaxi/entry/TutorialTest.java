@@ -69,10 +69,10 @@ public class TutorialTest {
                 ((TaxiApp) host.app).getAdSettings().getTitleBarBackground());
         assertTrue(host.server.state.log.toString(), host.server.state.log.contains("GET /picad/pic/other.png"));
         assertTrue(textHome.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
-        click(R.id.btn_pay);
-        click(R.id.btn_signing);
+        click("付款");
+        click("電子簽單");
         assertEquals(PayMpaySigning.class, host.activity.getClass());
-        click(R.id.btn_carpool_join);
+        click("加入共乘");
         assertEquals(EditSigning.class, host.activity.getClass());
 
         host.activity.findViewById(R.id.btn_carpool_help).performClick();
@@ -97,9 +97,8 @@ public class TutorialTest {
         assertEquals("https://help.example/carpool", view.getDataString());
     }
 
-    private void click(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
-        host.run(300);
+    private void click(String text) throws Exception {
+        host.click(text);
         host.follow(1);
         host.run(1000);
     }

@@ -52,7 +52,7 @@ public class PointTopUpTest {
         steps = new PaySteps();
         TPDSetup.paid = true;
         steps.bindCard();
-        steps.open(R.id.btn_mpoint_add);
+        steps.open("點數儲值");
         assertEquals(ActivityPointAdd.class, steps.host.activity.getClass());
 
         TPDSetup.paid = false;
@@ -72,7 +72,7 @@ public class PointTopUpTest {
         String balance = steps.host.app.getString(R.string.discount_balance).replace("@point", "500");
         assertTrue(steps.host.texts(), steps.host.texts().contains(balance));
 
-        steps.open(R.id.btn_mpoint_record);
+        steps.open("儲值紀錄");
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值 | +500 | 點數儲值"));
     }
 
@@ -91,6 +91,8 @@ public class PointTopUpTest {
         assertEquals(ActivityPointPartnerAdd.class, steps.host.activity.getClass());
         assertTrue(steps.host.texts(), steps.host.texts().contains("聯名加值方案"));
 
+        // the member taps the package in the list, then pays
+        steps.click("加值 1000 送 100");
         steps.open(R.id.btn_pay);
         steps.host.run(1000);
         // the package preselects the last of the member's payment cards (Google Pay): the member picks the bound card

@@ -231,12 +231,16 @@ public final class AppHost {
 
     /** Taps the view showing text (see find): the nearest clickable view holding it clicks; then a second to answer. */
     public void click(String text) throws InterruptedException {
-        View view = find(text);
+        tap(find(text));
+        run(1000);
+    }
+
+    /** Taps view as a finger would: the nearest clickable view holding it clicks. */
+    public static void tap(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
-        run(1000);
     }
 
     /** In a list of the screen, clicks the row showing text (rows below the fold too). */

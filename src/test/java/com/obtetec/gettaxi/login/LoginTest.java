@@ -12,10 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
@@ -216,29 +214,14 @@ public class LoginTest {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                View button = find(dialogs.get(i).getWindow().getDecorView(), text);
+                View button = AppHost.find(dialogs.get(i).getWindow().getDecorView(), text);
                 if (button != null) {
-                    button.performClick();
+                    AppHost.tap(button);
                     return;
                 }
             }
         }
         throw new AssertionError("no button " + text + " in " + host.texts());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void assertHome(Activity screen) {

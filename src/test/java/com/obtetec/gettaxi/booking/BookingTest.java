@@ -124,8 +124,7 @@ public class BookingTest {
         host.run(300);
         steps.tap("立即出發");
         steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
-        form.findViewById(R.id.btn_dest_add_info).performClick();
-        host.run(300);
+        steps.tapIn(form, "收件人資料");
         View receiver = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) withHint(receiver, "姓名")).setText("陳小姐");
         ((EditText) withHint(receiver, "電話")).setText("0922333444");

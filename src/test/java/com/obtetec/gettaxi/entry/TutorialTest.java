@@ -75,8 +75,7 @@ public class TutorialTest {
         click("加入共乘");
         assertEquals(EditSigning.class, host.activity.getClass());
 
-        host.activity.findViewById(R.id.btn_carpool_help).performClick();
-        host.run(300);
+        click("共乘說明");
         String shown = host.texts();
         assertTrue(shown, shown.contains("同車的同事可掃描您的 QR Code 共乘。"));
         AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)).performClick();

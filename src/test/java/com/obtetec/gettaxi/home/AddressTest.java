@@ -79,8 +79,7 @@ public class AddressTest {
         // a stop before it, set by moving the map to the place
         points.getChildAt(1).findViewById(R.id.btn_add).performClick();
         screens.host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_point_forward).performClick();
-        screens.host.run(300);
+        screens.host.click("在前新增");
         screens.tap(points.getChildAt(1).findViewById(R.id.text_address));
         assertEquals(AutocompleteAddress.class, screens.host.open().getClass());
         screens.host.click("在地圖上選擇地點");

@@ -39,7 +39,7 @@ public class PointTopUpTest {
     /** On the top-up screen: the amount, then pay by card on the confirm screen. */
     private void payPoints(String amount) throws Exception {
         steps.type(R.id.edit_price, amount);
-        steps.open(R.id.btn_default_third_pay);
+        steps.open("預設付款方式");
         assertEquals(ActivityPointAddConfirm.class, steps.host.activity.getClass());
         steps.host.run(1000);
         assertFalse(steps.host.texts(), steps.host.texts().contains("[dialog]"));

@@ -49,7 +49,7 @@ public class CarComingTest {
         assertEquals(R.drawable.car_driving_btn_lamp_color_green, shadowOf(lamp.getBackground()).getCreatedFromResId());
 
         // the driver is reached through the fleet's number, extension 1
-        r.click(R.id.btn_call_driver);
+        r.host.click("聯絡司機");
         assertTrue(r.host.texts(), r.host.texts().contains("即將撥打 " + RideHost.FLEET_PHONE));
         r.host.click("撥打");
         r.step();

@@ -47,7 +47,7 @@ public class OnCarTest {
         assertTrue(shown, shown.contains("台北101"));
 
         // a cash ride switches to mobile pay for the fixed fare
-        r.click(R.id.btn_pay_change);
+        r.host.click("更換付款方式");
         PayMpayMainPage pay = r.until(PayMpayMainPage.class);
         assertEquals("350", pay.getIntent().getStringExtra("amt"));
         assertEquals(r.ride.workId, pay.getIntent().getStringExtra("qrid"));

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -235,17 +236,36 @@ public final class AppHost {
         run(1000);
     }
 
-    /** Taps view as a finger would: the nearest clickable view holding it clicks. */
+    /** Taps view as a finger would (see reach): the nearest clickable view holding it clicks. */
     public static void tap(View view) {
+        reach(view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
     }
 
-    /** In a list of the screen, clicks the row showing text (rows below the fold too). */
+    /**
+     * Brings view to the finger: a shown view with a width and a height on the screen, scrolled to where it must
+     * be; else the test fails, as a user could not tap it.
+     */
+    public static void reach(View view) {
+        // a frame passes and is drawn, as on a device: what the screen was asked to show is laid out, and
+        // scrolls under way (a pager's page turn) land
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(new Rect())) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+            throw new AssertionError("a finger can't reach " + name + ", " + view.getWidth() + "x" + view.getHeight() + " in " + view.getContext());
+        }
+    }
+
+    /** In a list of the screen (which a finger must reach), clicks the row showing text (rows below the fold too). */
     public void clickRow(int listId, String text) throws InterruptedException {
         ListView list = activity.findViewById(listId);
+        reach(list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (find(row, text) != null) {

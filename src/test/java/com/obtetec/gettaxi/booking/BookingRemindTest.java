@@ -65,7 +65,7 @@ public class BookingRemindTest {
         Calendar when = tomorrowAt(8, 0);
         steps.pickTime(withHint(edit, "請設定提醒時間"), when);
         steps.pickPlaces(withHint(edit, "上車"), CITY_HALL, STATION);
-        edit.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(edit.findViewById(R.id.btn_complete));
         host.run(1500);
 
         JSONObject saved = host.server.state.reminds.get(1);
@@ -100,7 +100,7 @@ public class BookingRemindTest {
         steps.tap("編輯");
         View edit = steps.fragment(MenuFragmentBookingRemindEdit.class).getView();
         ((EditText) withHint(edit, "請輸入提醒主旨")).setText("開會");
-        edit.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(edit.findViewById(R.id.btn_complete));
         host.run(1500);
         assertEquals("開會", host.server.state.reminds.get(1).getString("Name"));
         assertTrue(calendar.getUpdateStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE).startsWith("叫車提醒，開會"));

@@ -103,12 +103,12 @@ final class BookingSteps {
 
     /** Taps the date field, picks the day in the date dialog, then sets the time on the time picker. */
     void pickTime(View dateField, Calendar when) throws Exception {
-        dateField.performClick();
+        AppHost.tap(dateField);
         host.run(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), DatePicker.class)
                 .updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        dialog.findViewById(R.id.btn_dialog_ok).performClick();
+        AppHost.tap(dialog.findViewById(R.id.btn_dialog_ok));
         host.run(300);
         TimePickerDialog picker = (TimePickerDialog) ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("");
         picker.getOnTimeSetListener().onTimeSet(picker, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE), 0);
@@ -118,7 +118,7 @@ final class BookingSteps {
 
     /** Taps the field, and the place picker it opens hands back these points. */
     void pickPlaces(View field, Address... points) throws Exception {
-        field.performClick();
+        AppHost.tap(field);
         host.run(200);
         Intent picker = host.nextScreen();
         shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK,
@@ -136,7 +136,14 @@ final class BookingSteps {
     void tapIn(View root, String text) throws Exception {
         View view = withText(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on: " + host.texts());
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            AppHost.reach(view);
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            AppHost.tap(view);
+        }
         host.run(1000);
     }
 
@@ -174,8 +181,7 @@ final class BookingSteps {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.getParent() instanceof AdapterView) return listRow((AdapterView<?>) c.getParent(), c);
-                if (c.hasOnClickListeners() || c.isClickable()) return c;
+                if (c.getParent() instanceof AdapterView || c.hasOnClickListeners() || c.isClickable()) return c;
             }
         }
         if (v instanceof ViewGroup) {
@@ -185,17 +191,6 @@ final class BookingSteps {
             }
         }
         return null;
-    }
-
-    /** A stand-in for the row that taps it as the list would. */
-    private static View listRow(AdapterView<?> list, View row) {
-        int position = list.getPositionForView(row);
-        return new View(row.getContext()) {
-            @Override
-            public boolean performClick() {
-                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            }
-        };
     }
 
     static <T extends View> T find(View v, Class<T> type) {

@@ -59,7 +59,7 @@ public class BookingTest {
         Calendar when = tomorrowAt(10, 30);
         steps.pickTime(form.findViewById(R.id.edit_date), when);
         steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
-        form.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(1500);
         String estimate = host.texts();
         assertTrue(estimate, estimate.contains("預約時間 | " + day(when) + " 10:30 | 上車地點 | 台北市信義區市府路1號 | 下車地點 | 台北市中正區北平西路3號"));
@@ -91,11 +91,11 @@ public class BookingTest {
         Calendar when = tomorrowAt(18, 0);
         steps.pickTime(form.findViewById(R.id.edit_date), when);
         // the pick-up point is one of the setting's airports, chosen from a list
-        withHint(form, "上車").performClick();
+        AppHost.tap(withHint(form, "上車"));
         host.run(300);
         steps.tap("桃園國際機場第二航廈");
         // the place picker keeps the locked airport and adds the destination
-        withHint(form, "下車").performClick();
+        AppHost.tap(withHint(form, "下車"));
         host.run(200);
         Intent picker = host.nextScreen();
         ArrayList<Address> points = (ArrayList<Address>) picker.getSerializableExtra("point");
@@ -103,7 +103,7 @@ public class BookingTest {
         points.set(points.size() - 1, STATION);
         shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("point", points));
         host.run(300);
-        form.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("預約時間 | " + day(when) + " 18:00 | 上車地點 | 桃園國際機場第二航廈 | 下車地點 | 台北市中正區北平西路3號"));
 
@@ -120,7 +120,7 @@ public class BookingTest {
         steps.openLink("bookingdelivery", null, BookingMainActivity.class);
         View form = steps.form("Delivery");
         // the time field offers "leave now" or a chosen time
-        form.findViewById(R.id.edit_date).performClick();
+        AppHost.tap(form.findViewById(R.id.edit_date));
         host.run(300);
         steps.tap("立即出發");
         steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
@@ -130,7 +130,7 @@ public class BookingTest {
         ((EditText) withHint(receiver, "電話")).setText("0922333444");
         steps.tap("完成");
         assertTrue(host.texts(), host.texts().contains("陳小姐︱0922333444"));
-        form.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(1500);
         steps.tap("確認預約");
 
@@ -173,7 +173,7 @@ public class BookingTest {
         steps.openLink("booklong", null, BookingMainActivity.class);
         View form = steps.form("General");
         steps.pickTime(form.findViewById(R.id.edit_date), tomorrowAt(10, 30));
-        form.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(500);
         assertTrue(host.texts(), host.texts().contains("[dialog] " + host.app.getString(R.string.booking_note_error_address)));
         steps.tap("確定");
@@ -183,7 +183,7 @@ public class BookingTest {
         soon.add(Calendar.MINUTE, 15);
         steps.pickTime(form.findViewById(R.id.edit_date), soon);
         steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
-        form.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("[dialog] 預約時間須在30分鐘之後，請重新選擇"));
         assertTrue(host.server.state.bookings.isEmpty());

@@ -60,18 +60,18 @@ public class BookingTourTest {
         View reserve = steps.fragment(BookingTourReserve.class).getView();
         Calendar when = tomorrowAt(9, 0);
         pickTime(reserve, when);
-        withHint(reserve, "請選擇上車地點").performClick();
+        AppHost.tap(withHint(reserve, "請選擇上車地點"));
         host.run(500);
         steps.tapIn(shadowOf(host.app).getLatestPopupWindow().getContentView(), "台北市區");
         steps.pickPlaces(withHint(reserve, "上車"), CITY_HALL);
         // the tour is for another rider, the order's contact
         Activity booking = host.activity;
-        reserve.findViewById(R.id.view_contact).performClick();
+        AppHost.tap(reserve.findViewById(R.id.view_contact));
         Intent ask = host.nextScreen();
         BookingContactActivity contact = host.start(BookingContactActivity.class, ask);
         ((EditText) contact.findViewById(R.id.edit_name)).setText("陳美麗");
         ((EditText) contact.findViewById(R.id.edit_phone)).setText("0987654321");
-        contact.findViewById(R.id.btn_confirm).performClick();
+        AppHost.tap(contact.findViewById(R.id.btn_confirm));
         shadowOf(booking).receiveResult(ask, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
         host.activity = booking;
         host.run(300);
@@ -92,18 +92,18 @@ public class BookingTourTest {
 
     /** The reservation's own date dialog: the day on its date picker, the time through its time picker's listener. */
     private void pickTime(View reserve, Calendar when) throws Exception {
-        reserve.findViewById(R.id.view_date).performClick();
+        AppHost.tap(reserve.findViewById(R.id.view_date));
         host.run(300);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker))
                 .updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        dialog.findViewById(R.id.btn_time).performClick();
+        AppHost.tap(dialog.findViewById(R.id.btn_time));
         host.run(300);
         TimePickerDialog picker = (TimePickerDialog) steps.fragmentByTag("time_picker");
         picker.getOnTimeSetListener().onTimeSet(picker, when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE), 0);
         picker.dismiss();
         host.run(200);
-        dialog.findViewById(R.id.btn_confirm).performClick();
+        AppHost.tap(dialog.findViewById(R.id.btn_confirm));
         host.run(300);
     }
 }

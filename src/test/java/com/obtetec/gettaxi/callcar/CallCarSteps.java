@@ -54,10 +54,10 @@ final class CallCarSteps {
 
     /** The screen the caller started, then back to the caller with the screen's result. */
     static Activity openAndReturn(AppHost host, Activity caller, int button, int then) throws Exception {
-        caller.findViewById(button).performClick();
+        AppHost.tap(caller.findViewById(button));
         Intent next = host.nextScreen();
         Activity screen = host.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        screen.findViewById(then).performClick();
+        AppHost.tap(screen.findViewById(then));
         shadowOf(caller).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         host.activity = caller;
         host.run(600);

@@ -52,12 +52,12 @@ public class CallCarTest {
         CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
         assertTrue(host.texts(), host.texts().contains("預估車資 $"));
         // a tip of 60 from the tip wheel
-        callCar.findViewById(R.id.btn_tip).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_tip));
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.kwItem)).setCurrentItem(2);
         host.click("確認");
         assertTrue(host.texts(), host.texts().contains("小費 $60"));
 
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
         assertEquals(0, ride.state);
@@ -66,7 +66,7 @@ public class CallCarTest {
         assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市政府 | 台北車站 | 現金 | 取消"));
         // the ad over the waiting screen opens its page
         Banner banner = ShadowDialog.getLatestDialog().findViewById(R.id.banner);
-        banner.getChildAt(0).performClick();
+        AppHost.tap(banner.getChildAt(0));
         assertEquals("https://www.taxi.example/promo", shadowOf(host.app).getNextStartedActivity().getDataString());
 
         host.server.state.assignCar(ride.workId);
@@ -88,7 +88,7 @@ public class CallCarTest {
         assertTrue(callCar.findViewById(R.id.btn_call_car_agent).isShown());
         CallCarSteps.openAndReturn(host, callCar, R.id.btn_call_car_agent, R.id.btn_call_car_agent_enable);
 
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
         assertEquals("1", ride.request.getJSONObject("dispatch").getString("agent"));
@@ -99,7 +99,7 @@ public class CallCarTest {
         assertEquals(9, ride.state);
         assertFalse(((TaxiApp) host.app).getWorkList().containsKey(ride.workId));
         assertFalse(host.texts(), host.texts().contains("正在為您尋找"));
-        callCar.findViewById(R.id.btn_back).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_back));
         assertTrue(callCar.isFinishing());
     }
 
@@ -107,7 +107,7 @@ public class CallCarTest {
     public void searchWithoutCarShowsNoCarThenFailedCallGoesHome() throws Exception {
         host = CallCarSteps.home("");
         CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 1);
         host.run(2500);
@@ -115,7 +115,7 @@ public class CallCarTest {
         assertTrue(host.app.getSharedPreferences("PickTeam", 0).getLong("last_no_car", 0) > 0);
 
         host.click("確定");
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 9);
         host.run(2500);
@@ -131,7 +131,7 @@ public class CallCarTest {
         // the fixed-price taxi needs the destination
         ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(2);
         host.run(600);
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(600);
         assertTrue(host.texts(), host.texts().contains("[dialog] 請輸入目的地"));
         assertTrue(host.server.state.rides.isEmpty());
@@ -141,7 +141,7 @@ public class CallCarTest {
         ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(1);
         host.server.state.addRide(PHONE, 0);
         host.run(600);
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("[dialog] 您已有一筆叫車進行中，請勿重複叫車。"));
         assertEquals(1, host.server.state.rides.size());
@@ -156,7 +156,7 @@ public class CallCarTest {
         assertTrue(host.texts(), host.texts().contains("固定價 $"));
         assertTrue(host.texts(), host.texts().contains("(固定價計程車) 叫車"));
 
-        callCar.findViewById(R.id.btn_call_car).performClick();
+        AppHost.tap(callCar.findViewById(R.id.btn_call_car));
         host.run(1500);
         JSONObject sent = CallCarSteps.lastRide(host).request;
         assertEquals("taxi_fix", sent.getJSONObject("dispatch").getString("condition_code"));

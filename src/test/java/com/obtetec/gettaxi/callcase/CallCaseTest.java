@@ -74,7 +74,7 @@ public class CallCaseTest {
         ActivityCallCaseLogin login = openLogin();
         login.editAccount.setText("acme01");
         login.editPassword.setText("pw123");
-        login.btnLogin.performClick();
+        AppHost.tap(login.btnLogin);
         host.run(1500);
         ActivityMainCallCase main = (ActivityMainCallCase) open(host.nextScreen());
         CallCaseFragment order = main.callCaseFragment;
@@ -89,7 +89,7 @@ public class CallCaseTest {
 
         host.click("選擇取件時間");
         host.click("即時");
-        order.btnDeliveryEdit.performClick();
+        AppHost.tap(order.btnDeliveryEdit);
         Intent edit = host.nextScreen();
         ActivityCallCaseInfoEdit delivery = (ActivityCallCaseInfoEdit) open(edit);
         delivery.editCompany.setText("信義商行");
@@ -105,10 +105,10 @@ public class CallCaseTest {
 
         host.click("請選擇付款方式");
         host.run(1000);
-        order.listBottomSheetDialog.findViewById(R.id.btn_ok).performClick();
+        AppHost.tap(order.listBottomSheetDialog.findViewById(R.id.btn_ok));
         host.click("選擇物品種類");
         host.run(1000);
-        order.listBottomSheetDialog.findViewById(R.id.btn_ok).performClick();
+        AppHost.tap(order.listBottomSheetDialog.findViewById(R.id.btn_ok));
         assertEquals("文件", order.btnPackageKind.getText().toString());
 
         host.click("送出");
@@ -145,7 +145,7 @@ public class CallCaseTest {
         login.editAccount.setText("acme01");
         login.editPassword.setText("wrong");
         assertTrue(login.btnLogin.isEnabled());
-        login.btnLogin.performClick();
+        AppHost.tap(login.btnLogin);
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("帳號或密碼錯誤"));
         assertNull(host.nextScreen());
@@ -198,6 +198,6 @@ public class CallCaseTest {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" in the dialog: " + host.texts());
         }
-        view.performClick();
+        AppHost.tap(view);
     }
 }

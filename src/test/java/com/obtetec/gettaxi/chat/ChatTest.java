@@ -107,14 +107,14 @@ public class ChatTest {
                 + "/" + RIDER + "/" + DRIVER + "','subscribe':'chat/" + wid + "/" + DRIVER + "/" + RIDER + "'}]}");
         host.run(1000);
         input().setText("我在門口");
-        sendButton().performClick();
+        AppHost.tap(sendButton());
         String got = driver.next(5000);
         assertNotNull(got);
         assertTrue(got, got.contains("\"text\":\"我在門口\""));
 
-        findText("請問還要多久？").performClick();
+        AppHost.tap(findText("請問還要多久？"));
         assertEquals("請問還要多久？", input().getText().toString());
-        sendButton().performClick();
+        AppHost.tap(sendButton());
         got = driver.next(5000);
         assertNotNull(got);
         assertTrue(got, got.contains("請問還要多久？"));
@@ -129,9 +129,9 @@ public class ChatTest {
 
         // a picture from the album is uploaded and its address sent to the driver
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ((ViewGroup) host.activity.findViewById(R.id.id_chat_input_bar)).getChildAt(0).performClick();
+        AppHost.tap(((ViewGroup) host.activity.findViewById(R.id.id_chat_input_bar)).getChildAt(0));
         host.run(300);
-        host.activity.findViewById(R.id.id_chat_album_button).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.id_chat_album_button));
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         File picture = new File(host.app.getCacheDir(), "door.jpg");
         Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
@@ -200,7 +200,7 @@ public class ChatTest {
         host.follow(1);
         assertTrue(host.activity instanceof ChatRoomListActivity);
         assertTrue(host.texts(), host.texts().contains("陳司機 | ") && host.texts().contains("好的，馬上到"));
-        ((ViewGroup) host.activity.findViewById(R.id.recycler_chat_room_list)).getChildAt(0).performClick();
+        AppHost.tap(((ViewGroup) host.activity.findViewById(R.id.recycler_chat_room_list)).getChildAt(0));
         host.follow(1);
         assertTrue(host.activity instanceof ChatActivity);
         assertTrue(host.texts(), host.texts().contains("好的，馬上到"));
@@ -221,7 +221,7 @@ public class ChatTest {
     /** Logs in, taps the ride on the home screen and lands on the car-coming screen, online with the broker. */
     private void toCarComing() throws Exception {
         toHome();
-        ((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildAt(0).performClick();
+        AppHost.tap(((ViewGroup) host.activity.findViewById(R.id.view_other_work_main)).getChildAt(0));
         host.follow(3);
         assertTrue(host.activity instanceof CarComing);
         // the rider's phone is online with the chat's broker

@@ -28,14 +28,14 @@ final class CouponSteps {
 
     /** From the home screen, the coupon button: the coupon screen. */
     static void couponScreen(AppHost host) throws Exception {
-        host.activity.findViewById(R.id.btn_open_coupon).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_open_coupon));
         host.follow(1);
     }
 
     /** On the coupon screen: a promo code entered and sent. */
     static void enter(AppHost host, String code) throws Exception {
         ((EditText) host.activity.findViewById(R.id.coupon_num)).setText(code);
-        host.activity.findViewById(R.id.btn_active_coupon).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_active_coupon));
         host.run(1500);
     }
 }

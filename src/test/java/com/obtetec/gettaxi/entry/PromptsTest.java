@@ -87,7 +87,7 @@ public class PromptsTest {
 
         RecyclerView ads = host.activity.findViewById(R.id.list_ad);
         assertEquals(1, ads.getAdapter().getItemCount());
-        ads.getChildAt(0).performClick();
+        AppHost.tap(ads.getChildAt(0));
         assertEquals("https://promo.example/new", shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 
@@ -98,7 +98,7 @@ public class PromptsTest {
         assertEquals(ActivityRegister.class, host.activity.getClass());
         View debug = host.activity.findViewById(R.id.btn_debug);
         for (int i = 0; i < 3; i++) {
-            debug.performClick();
+            AppHost.tap(debug);
         }
         host.run(100);
         host.follow(1);
@@ -128,7 +128,7 @@ public class PromptsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View view = dialog.isShowing() ? AppHost.find(dialog.getWindow().getDecorView(), text) : null;
             if (view != null) {
-                view.performClick();
+                AppHost.tap(view);
                 return;
             }
         }

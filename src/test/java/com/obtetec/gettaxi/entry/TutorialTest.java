@@ -64,10 +64,12 @@ public class TutorialTest {
         Activity textHome = host.follow(2);
         host.follow(1);
         host.run(1500);
-        // the app holds the title bars' pictures (the map screens', the others'); the text home's bar shows its own
+        // the app holds the title bars' pictures (the map screens', the others'); the text home's bar and the map home's show theirs
         assertArrayEquals(new String[]{pictures + "map.png", pictures + "other.png"},
                 ((TaxiApp) host.app).getAdSettings().getTitleBarBackground());
         assertTrue(host.server.state.log.toString(), host.server.state.log.contains("GET /picad/pic/other.png"));
+        assertTrue(host.server.state.log.toString(), host.server.state.log.contains("GET /picad/pic/map.png"));
+        assertTrue(host.activity.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
         assertTrue(textHome.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
         click("付款");
         click("電子簽單");
@@ -78,7 +80,7 @@ public class TutorialTest {
         click("共乘說明");
         String shown = host.texts();
         assertTrue(shown, shown.contains("同車的同事可掃描您的 QR Code 共乘。"));
-        AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)).performClick();
+        AppHost.tap(AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.esigning_bill_carpool_help_gallery)));
         host.run(1000);
         host.follow(1);
         assertEquals(ActivityTutorialGallery.class, host.activity.getClass());
@@ -90,7 +92,7 @@ public class TutorialTest {
         pager.setCurrentItem(1);
         host.run(300);
         assertEquals("2 / 2", indicator.getText().toString());
-        pager.getChildAt(1).performClick();
+        AppHost.tap(pager.getChildAt(1));
         Intent view = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://help.example/carpool", view.getDataString());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.CallCarActivity;
@@ -56,19 +57,19 @@ public class AddressTest {
         LinearLayout canned = screens.host.activity.findViewById(R.id.disp_driver_layout);
         ((CheckBox) ((LinearLayout) canned.getChildAt(1)).getChildAt(0)).setChecked(true);
         ((EditText) screens.host.activity.findViewById(R.id.ps)).setText("行李很多");
-        screens.host.activity.findViewById(R.id.layoutOK).performClick();
+        AppHost.tap(screens.host.activity.findViewById(R.id.layoutOK));
         screens.host.back();
         assertEquals("請打電話給我，行李很多", note());
 
         // the destination: the place screen opens the search for it at once
-        screens.host.activity.findViewById(R.id.btn_dest_hint).performClick();
+        AppHost.tap(screens.host.activity.findViewById(R.id.btn_dest_hint));
         assertEquals(PlaceActivity.class, screens.host.open().getClass());
         assertEquals(AutocompleteAddress.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("選擇下車地點"));
         // typed but not picked: refused with the code's hint
         ((EditText) screens.host.activity.findViewById(R.id.text_address)).setText("101");
         screens.host.run(1500);
-        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(screens.host.activity.findViewById(R.id.btn_complete));
         String shown = screens.host.texts();
         assertTrue(shown, shown.contains("[dialog]") && shown.contains("請輸入完整地址，或從清單中選擇地點"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -77,7 +78,7 @@ public class AddressTest {
         assertEquals("台北市信義區信義路五段7號", row(points, 1));
 
         // a stop before it, set by moving the map to the place
-        points.getChildAt(1).findViewById(R.id.btn_add).performClick();
+        AppHost.tap(points.getChildAt(1).findViewById(R.id.btn_add));
         screens.host.run(300);
         screens.host.click("在前新增");
         screens.tap(points.getChildAt(1).findViewById(R.id.text_address));
@@ -89,11 +90,11 @@ public class AddressTest {
         assertTrue(screens.host.texts().contains("台北市萬華區成都路10號"));
         screens.host.click("完成");
         screens.host.back();
-        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(screens.host.activity.findViewById(R.id.btn_complete));
         screens.host.back();
         assertEquals("台北市萬華區成都路10號", row(points, 1));
 
-        screens.host.activity.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(screens.host.activity.findViewById(R.id.btn_complete));
         assertEquals(CallCarActivity.class, screens.host.back().getClass());
         List<String> stops = new ArrayList<>();
         for (Address a : DispatchActivity.dispatchInfo.getPoint()) {

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.DispatchActivity;
@@ -81,7 +82,7 @@ public class HomeTest {
         assertEquals(MainActivity.class, screens.host.activity.getClass());
         assertTrue(screens.host.texts().contains("台北市大安區羅斯福路四段1號"));
 
-        ((RecyclerView) screens.host.activity.findViewById(R.id.list_favorite)).getChildAt(0).performClick();
+        AppHost.tap(((RecyclerView) screens.host.activity.findViewById(R.id.list_favorite)).getChildAt(0));
         assertEquals(CallCarActivity.class, screens.host.open().getClass());
         assertEquals("台北市大安區羅斯福路四段1號", DispatchActivity.dispatchInfo.getOrigin().getDisplay());
     }

@@ -45,9 +45,9 @@ final class Screens {
     Activity searchAndPick(String text) throws Exception {
         ((EditText) host.activity.findViewById(R.id.text_address)).setText(text);
         host.run(1500);
-        ((RecyclerView) host.activity.findViewById(R.id.list_autocomplete)).getChildAt(0).performClick();
+        AppHost.tap(((RecyclerView) host.activity.findViewById(R.id.list_autocomplete)).getChildAt(0));
         host.run(1000);
-        host.activity.findViewById(R.id.btn_complete).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_complete));
         return host.back();
     }
 

@@ -74,7 +74,7 @@ public class LoginTest {
         View smsButton = host.activity.findViewById(R.id.btn_sms_register);
         assertFalse("register buttons wait for the terms", smsButton.isEnabled());
         ((CheckBox) host.activity.findViewById(R.id.checkbox_term)).setChecked(true);
-        smsButton.performClick();
+        AppHost.tap(smsButton);
         assertTrue(host.texts().contains(host.app.getString(R.string.login_register_sms_msg)));
         click(host.app.getString(R.string.login_register_agree));
 
@@ -99,10 +99,10 @@ public class LoginTest {
     public void newPhoneRegistersByCall() throws Exception {
         openRegister();
         ((CheckBox) host.activity.findViewById(R.id.checkbox_term)).setChecked(true);
-        host.activity.findViewById(R.id.btn_phone_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
         ActivityController<?> phoneScreen = open();
         ((EditText) host.activity.findViewById(R.id.edit_phone_number)).setText(PHONE);
-        host.activity.findViewById(R.id.btn_phone_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
         host.run(1500);
         // the stand-in does not know the phone: the user is asked to call the register number
         assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.login_register_phone_code_error)
@@ -123,7 +123,7 @@ public class LoginTest {
     @Test
     public void skipLogsInAsGuest() throws Exception {
         openRegister();
-        host.activity.findViewById(R.id.btn_skip_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_skip_register));
         host.run(1500);
         assertHome(host.follow(5));
         assertTrue(((TaxiApp) host.app).getMemberProfile().isGuest());
@@ -135,12 +135,12 @@ public class LoginTest {
     public void emptyOrShortPhoneIsRefused() throws Exception {
         openRegister();
         ((CheckBox) host.activity.findViewById(R.id.checkbox_term)).setChecked(true);
-        host.activity.findViewById(R.id.btn_phone_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
         open();
         int requests = host.server.state.log.size();
         for (String phone : new String[]{"", "0912"}) {
             ((EditText) host.activity.findViewById(R.id.edit_phone_number)).setText(phone);
-            host.activity.findViewById(R.id.btn_phone_register).performClick();
+            AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
             host.run(200);
             assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.login_register_phone_format_hint)));
             click(host.app.getString(R.string.ok));
@@ -161,10 +161,10 @@ public class LoginTest {
 
         // the phone on a device it is not bound to needs the password
         ((CheckBox) host.activity.findViewById(R.id.checkbox_term)).setChecked(true);
-        host.activity.findViewById(R.id.btn_phone_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
         open();
         ((EditText) host.activity.findViewById(R.id.edit_phone_number)).setText(PHONE);
-        host.activity.findViewById(R.id.btn_phone_register).performClick();
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
         host.run(1500);
         String desc = ((TaxiApp) host.app).getLoginSettings().getDesc();
         assertTrue(host.texts(), host.texts().contains(desc));

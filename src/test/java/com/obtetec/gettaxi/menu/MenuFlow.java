@@ -99,7 +99,7 @@ final class MenuFlow {
     }
 
     Activity click(View view) throws Exception {
-        view.performClick();
+        AppHost.tap(view);
         host.run(400);
         return follow();
     }
@@ -120,6 +120,7 @@ final class MenuFlow {
         while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
+                AppHost.reach(row);
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 host.run(400);

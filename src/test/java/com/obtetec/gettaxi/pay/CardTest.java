@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.menu.MenuPaySetting;
@@ -52,7 +53,8 @@ public class CardTest {
         assertTrue(steps.host.server.state.cards.values().iterator().next().checked);
 
         ListView cards = steps.host.activity.findViewById(R.id.list_person_card);
-        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        AppHost.reach(cards.getChildAt(0));
+        cards.performItemClick(cards.getChildAt(0), 0, 0);
         steps.follow();
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●● ●●●● ●●●● 1111 | 12/30"));
         steps.click(R.id.btn_card_delete);

@@ -65,7 +65,7 @@ final class PaySteps {
     void click(int id) throws Exception {
         View view = host.activity.findViewById(id);
         if (!view.isClickable() || !view.isEnabled()) throw new AssertionError("disabled: " + host.texts());
-        view.performClick();
+        AppHost.tap(view);
         host.run(300);
     }
 

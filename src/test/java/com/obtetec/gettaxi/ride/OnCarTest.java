@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.AutocompleteAddress;
 import com.obtetec.gettaxi.R;
@@ -112,14 +113,14 @@ public class OnCarTest {
     }
 
     /**
-     * A ride on board at a fixed $350: from OnCar's edit button the destination becomes 松山機場
+     * A ride on board at a fixed $350: from the 修改 of OnCar's destination row the destination becomes 松山機場
      * (searched and picked) and the fare is quoted again, from where the car is, on the agree screen.
      */
     private void toNewDestination() throws Exception {
         calledAtFixedFare(350, 350);
         r.startUntil(OnCar.class);
         r.host.run(1000);
-        r.click(R.id.img_edit_dest);
+        r.host.click("修改");
         LinearLayout points = r.until(PlaceActivity.class).findViewById(R.id.view_points);
         long now = SystemClock.uptimeMillis();
         points.getChildAt(1).findViewById(R.id.text_address)
@@ -128,7 +129,7 @@ public class OnCarTest {
         AutocompleteAddress search = r.until(AutocompleteAddress.class);
         ((EditText) search.findViewById(R.id.text_address)).setText("松山機場");
         r.host.run(1500);
-        ((RecyclerView) search.findViewById(R.id.list_autocomplete)).getChildAt(0).performClick();
+        AppHost.tap(((RecyclerView) search.findViewById(R.id.list_autocomplete)).getChildAt(0));
         r.host.run(1000);
         r.click(R.id.btn_complete);
         r.until(PlaceActivity.class);

@@ -183,7 +183,7 @@ final class RideHost {
 
     /** Taps a view of the screen on top. */
     void click(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
+        AppHost.tap(host.activity.findViewById(id));
         host.run(600);
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.Signing.SigningCarpoolDeleteActivity;
@@ -61,7 +62,7 @@ public class CarpoolTest {
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("3444 | 刪除"));
         RecyclerView list = steps.host.activity.findViewById(R.id.list);
-        list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        AppHost.tap(list.getChildAt(0).findViewById(R.id.btn_delete));
         steps.host.run(1000);
         assertTrue(state.carpoolRiders.get("C0001/C0001-001").isEmpty());
         steps.host.click("完成");

@@ -3,6 +3,7 @@ package com.obtetec.gettaxi.signing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
@@ -39,11 +40,12 @@ public class DriverRefusedTest {
         steps.click(R.id.view_paymethod);
         steps.host.clickRow(R.id.list_other, "企業電子簽單");
         steps.host.back();
-        // the first press loads the member's signing, the second sends the prompt
-        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
-        steps.host.run(1500);
+        // the member's signing is chosen on the select screen; then the pay press, enabled only now, sends the prompt
+        steps.click("選擇簽單");
+        steps.host.click("完成");
+        steps.host.back();
         assertTrue(steps.host.texts(), steps.host.texts().contains("001(跳錶)"));
-        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        AppHost.tap(steps.host.activity.findViewById(R.id.btn_pay_fare));
         steps.host.run(1500);
         State.Payment prompt = state.payments.values().iterator().next();
         assertEquals(PaySteps.PHONE, prompt.phone);
@@ -53,7 +55,7 @@ public class DriverRefusedTest {
         steps.host.run(2500);
         assertEquals(PayMpayConfirmV2.class, steps.host.open().getClass());
         assertTrue(steps.host.texts(), steps.host.texts().contains("司機代碼：50000") && steps.host.texts().contains("$250"));
-        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        AppHost.tap(steps.host.activity.findViewById(R.id.btn_pay_fare));
         steps.host.run(5000);
         assertTrue(steps.host.texts(), steps.host.texts().contains("電子簽單付款成功"));
         assertEquals("signing", prompt.method);

@@ -30,7 +30,7 @@ final class PaySteps {
 
     /** Clicks the view of the screen on top and opens the screen the app asks for, if any. */
     Activity click(int id) throws Exception {
-        host.activity.findViewById(id).performClick();
+        AppHost.tap(host.activity.findViewById(id));
         host.run(300);
         return host.open();
     }

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
@@ -56,7 +57,7 @@ public class SignedRideTest {
         steps.host.open();
         assertEquals(PayMpayConfirmV2.class, steps.click("下一步").getClass());
 
-        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        AppHost.tap(steps.host.activity.findViewById(R.id.btn_pay_fare));
         steps.host.run(1500);
         String shown = steps.host.texts();
         assertTrue(shown, shown.contains("「公務洽公」本月額度已用完，無法使用企業簽單。"));
@@ -64,7 +65,7 @@ public class SignedRideTest {
 
         company.tasks.getJSONObject(0).put("task_quota", 1000);
         steps.host.click("我知道了");
-        steps.host.activity.findViewById(R.id.btn_pay_fare).performClick();
+        AppHost.tap(steps.host.activity.findViewById(R.id.btn_pay_fare));
         steps.host.run(5000);
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("電子簽單付款成功"));

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.menu.MenuEditUsedSigning;
@@ -83,6 +84,7 @@ public class SigningTest {
 
         // tapping the ride opens its editor; the memo written there is kept and listed
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
+        AppHost.reach(used.getChildAt(used.getHeaderViewsCount()));
         used.performItemClick(used.getChildAt(used.getHeaderViewsCount()), used.getHeaderViewsCount(), 0);
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -260,6 +261,14 @@ public final class AppHost {
             String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
             throw new AssertionError("a finger can't reach " + name + ", " + view.getWidth() + "x" + view.getHeight() + " in " + view.getContext());
         }
+    }
+
+    /** Taps a row shown in its list (an AdapterView) as a finger would: the list clicks the item. */
+    public static void tapRow(View row) {
+        reach(row);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** In a list of the screen (which a finger must reach), clicks the row showing text (rows below the fold too). */

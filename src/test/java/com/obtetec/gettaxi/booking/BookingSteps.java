@@ -137,10 +137,7 @@ final class BookingSteps {
         View view = withText(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on: " + host.texts());
         if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            AppHost.reach(view);
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            AppHost.tapRow(view);
         } else {
             AppHost.tap(view);
         }

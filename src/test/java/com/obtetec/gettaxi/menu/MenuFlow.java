@@ -119,10 +119,7 @@ final class MenuFlow {
     private Activity clickView(View row) throws Exception {
         while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) {
             if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                AppHost.reach(row);
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                AppHost.tapRow(row);
                 host.run(400);
                 return follow();
             }

@@ -53,8 +53,7 @@ public class CardTest {
         assertTrue(steps.host.server.state.cards.values().iterator().next().checked);
 
         ListView cards = steps.host.activity.findViewById(R.id.list_person_card);
-        AppHost.reach(cards.getChildAt(0));
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        AppHost.tapRow(cards.getChildAt(0));
         steps.follow();
         assertTrue(steps.host.texts(), steps.host.texts().contains("●●●● ●●●● ●●●● 1111 | 12/30"));
         steps.click(R.id.btn_card_delete);

@@ -262,6 +262,7 @@ final class RideRoutes {
     /**
      * json work_id, points, fixFare: the ride goes on to new stops at the agreed fixed fare (a new
      * quote, with its fareid; else the fare stays); only for a ride with a car that has not ended (states 2 to 5).
+     * The change time goes to the detail's extra_json.mid_udt.
      */
     private Object newStops(Request request) throws Exception {
         JSONObject in = request.json();
@@ -273,7 +274,8 @@ final class RideRoutes {
         for (int i = 0; i < points.length(); i++) ride.points.put(points.get(i));
         JSONObject extra = ride.detail.optJSONObject("extra_json");
         if (extra == null) ride.detail.put("extra_json", extra = new JSONObject().putOpt("fixFare", ride.dispatchedFare()));
-        extra.put("points", ride.points);
+        // the stops' change time: widStateGet reports it, and the app fetches the detail again
+        extra.put("points", ride.points).put("mid_udt", State.time(System.currentTimeMillis()));
         if (in.optJSONObject("fixFare") != null && !in.getJSONObject("fixFare").optString("fareid").isEmpty()) {
             replacedFares.put(fixFare(ride).optString("fareid"), ride.workId);
             extra.put("fixFare", in.getJSONObject("fixFare"));

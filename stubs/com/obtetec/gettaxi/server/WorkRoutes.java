@@ -41,12 +41,18 @@ final class WorkRoutes {
         return new JSONObject().put("status", "OK").put("dispatches", dispatches);
     }
 
-    /** json work_id: dispatch_state, the car once found, ring_list; state -1 for an unknown work. */
+    /**
+     * json work_id: dispatch_state, the car once found, ring_list; state -1 for an unknown work. The
+     * detail's time (dispatch_request_dt) is the request's, or the stops' last change (extra_json_mid_udt).
+     */
     private Object state(Request request) throws Exception {
         Ride ride = state.rides.get(request.json().optString("work_id"));
         if (ride == null) return new JSONObject().put("status", "ERR").put("state", "-1");
+        JSONObject extra = ride.detail.optJSONObject("extra_json");
+        String pointsTime = extra == null ? "" : extra.optString("mid_udt");
         JSONObject out = new JSONObject().put("status", "OK").put("dispatch_state", dispatchState(ride))
-                .put("dispatch_request_dt", State.time(ride.requestTime)).put("ring_list", ride.rings);
+                .put("dispatch_request_dt", pointsTime.isEmpty() ? State.time(ride.requestTime) : pointsTime)
+                .put("extra_json_mid_udt", pointsTime).put("ring_list", ride.rings);
         if (ride.car != null) out.put("car", ride.car);
         return out;
     }

@@ -81,7 +81,11 @@ public class OnCarTest {
         assertTrue(r.host.texts(), r.host.texts().contains("地址已更新"));
         r.host.click("我知道了");
         r.until(OnCar.class);
-        r.host.run(1500);
+        // the ride's state tells of the changed stops: OnCar shows the detail fetched again, and the notice
+        r.host.runUntil("預估車資 $210", 5000);
+        shown = r.host.texts();
+        assertTrue(shown, shown.contains("預估車資 $210") && shown.contains("台北市松山區敦化北路340之9號"));
+        assertTrue(shown, shown.contains("[dialog] 地點已更新並通知司機"));
         JSONObject destination = r.ride.points.getJSONObject(r.ride.points.length() - 1);
         assertEquals("台北市松山區敦化北路340之9號", destination.getString("addr"));
         JSONObject agreed = r.ride.detail.getJSONObject("extra_json").getJSONObject("fixFare");

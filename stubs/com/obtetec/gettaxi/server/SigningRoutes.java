@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * signed (QryUsedSigning, UpdateUsedSigning), the payment log (GetPayLog), paper slips (UploadPaperSigningBill)
  * e-bill QR codes redeemed (DoEBillRedeem, GetQRSigningList), a task's quota (SigningCheckLmtTask) and the
  * fare paid by signing (Signing178Pay, Signing178PayState) and a signing's co-riders (SigningCarpoolAdd, Get,
- * Delete), the account a ride is signed to (SigningGet) and its route changed on board (SigningCusEditAddr),
- * all from the State.
+ * Delete) and the QR a co-rider shows (SigningCarpoolQrcodeGet), the account a ride is signed to (SigningGet)
+ * and its route changed on board (SigningCusEditAddr), all from the State.
  */
 final class SigningRoutes {
 
@@ -47,6 +47,7 @@ final class SigningRoutes {
         server.on("/ccapp/cgi/get.do/pay2HostGw", this::signedPay);
         server.on("/ccapp/cgi/get.do/payWidStateGet", this::signedPayState);
         server.on("/ebill/RiderInfo.php", this::riders);
+        server.on("/ebill/GenCorideQr.php", this::coRiderQr);
         server.on("/ebill/ebqr_list.php", r -> new JSONObject().put("pkt_json", state.qrSignings.getOrDefault(r.json().optString("tel"), new JSONArray())));
     }
 
@@ -231,6 +232,22 @@ final class SigningRoutes {
             return new JSONObject().put("pay_state", new JSONObject().put("status", "ERR"));
         }
         return new JSONObject().put("pay_state", new JSONObject().put("status", "OK").put("code", "541".equals(payment.result) ? "1" : "0"));
+    }
+
+    /**
+     * JSON PpeComid, RiderTel, RiderQuota (optional): the QR a member of the company shows to join another member's
+     * signing as co-rider (QrData, read by RiderInfo's ADD) and what to do with it (QrHelpMsg).
+     */
+    private Object coRiderQr(Request request) throws Exception {
+        JSONObject in = request.json();
+        SigningCompany company = state.signingCompanies.get(in.optString("PpeComid"));
+        String rider = in.optString("RiderTel");
+        if (company == null || !company.members.contains(rider)) {
+            return new JSONObject().put("Svc", 1).put("Api_ret", 0).put("Msg", "查無此企業簽單帳號。");
+        }
+        JSONObject qr = new JSONObject().put("RiderTel", rider).put("PpeComid", company.companyId).putOpt("RiderQuota", in.opt("RiderQuota"));
+        return new JSONObject().put("Svc", 1).put("Api_ret", 1).put("QrData", qr.toString())
+                .put("QrHelpMsg", "請同車的「" + company.name + "」簽單乘客掃描此QR碼，將您加入共乘。");
     }
 
     /**

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
@@ -20,12 +27,14 @@ import com.obtetec.gettaxi.server.State;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 31, co-riders of a signing: in the signing's editor the member scans a co-rider's QR code to
- * add them, and removes them again in the co-rider list.
+ * add them, and removes them again in the co-rider list; a co-rider shows their QR code from 加入共乘.
  */
 @RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarpoolTest {
     private PaySteps steps;
 
@@ -69,5 +78,28 @@ public class CarpoolTest {
         steps.host.back();
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("共乘： |"));
+    }
+
+    @Test
+    public void aCoRiderJoinsByShowingTheirQrCode() throws Exception {
+        steps = new PaySteps();
+        State.SigningCompany company = steps.host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 3000);
+        company.members.add(PaySteps.PHONE);
+        company.carpool = true;
+        company.tasks.getJSONObject(0).put("coride_flag", "Y");
+        steps.payHub();
+        steps.click("電子簽單");
+        steps.click("加入共乘");
+        steps.host.run(1500);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("請同車的「大同科技」簽單乘客掃描此QR碼，將您加入共乘。 | 更新QR碼"));
+        // the QR names the member and the company, as the signing's owner scans it to add a co-rider
+        ImageView image = steps.host.activity.findViewById(R.id.img_qrcode);
+        AppHost.reach(image);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("{\"RiderTel\":\"" + PaySteps.PHONE + "\",\"PpeComid\":\"C0001\"}", new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
     }
 }

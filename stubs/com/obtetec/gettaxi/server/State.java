@@ -451,6 +451,9 @@ public final class State {
             referralOffer = new JSONObject().put("comname", "好友推薦禮").put("amt", "100").put("s_txt", "").put("callflag", "active")
                     .put("pcoupon", "").put("dynamic_flag", "").put("zoneid", "").put("dynamic_flag_flag", "").put("receive_key", "")
                     .put("days", 30);
+            // the invite message the share screen sends and copies (Recommend's mail_body); the app puts the member's code in
+            loginConfig.getJSONObject("param").put("mail_body", "輸入我的推薦碼 @@REFER_CODE@@，首次搭車可得「" + referralOffer.getString("comname")
+                    + "」" + referralOffer.getString("amt") + "元優惠券 https://www.ridehub.example/app");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

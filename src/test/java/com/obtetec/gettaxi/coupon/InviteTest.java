@@ -17,7 +17,6 @@ import com.obtetec.gettaxi.menu.MenuShareCoupon;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +37,7 @@ public class InviteTest {
     @Test
     public void theShareScreenShowsTheMembersCodeAndTheFriendsWhoJoined() throws Exception {
         host = CouponSteps.member();
-        JSONObject param = host.server.state.loginConfig.getJSONObject("param");
-        param.put("mail_body", "輸入我的推薦碼 @@REFER_CODE@@ 首次搭車折100元 https://share.example/app")
-                .put("new_recomm_title", "邀請好友\\n雙方各得100元");
+        host.server.state.loginConfig.getJSONObject("param").put("new_recomm_title", "邀請好友\\n雙方各得100元");
         String code = host.server.state.members.get(CouponSteps.PHONE).recommCode;
         host.server.state.invited(CouponSteps.PHONE).add("0922000111");
         host.home();
@@ -51,7 +48,7 @@ public class InviteTest {
         host.click("QR碼");
         String texts = host.texts();
         assertTrue(texts, texts.contains("邀請好友 | 雙方各得100元"));
-        assertTrue(texts, texts.contains("輸入我的推薦碼 " + code + " 首次搭車折100元"));
+        assertTrue(texts, texts.contains("輸入我的推薦碼 " + code + "，首次搭車可得「好友推薦禮」100元優惠券"));
         assertTrue(texts, texts.contains(host.app.getString(R.string.menu_share_invite_coupon).replace("@count", "1")));
 
         host.click(host.app.getString(R.string.menu_share_invite_coupon).replace("@count", "1"));

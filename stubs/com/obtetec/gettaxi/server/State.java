@@ -429,7 +429,7 @@ public final class State {
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
                     + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{},'title_bars':[]}");
             content.put("dispatch_banners", new JSONArray());
-            // The services the call-car screen offers: a meter taxi (cash or card; a shop may have
+            // The services the call-car screen offers: a meter taxi (cash, card or signing; a shop may have
             // customer service place the call) and a fixed-price taxi that needs the destination.
             String pay = "'dynamic_flag_flag':'','dynamic_flag':'','dispatch_cond_flag':'','dispatch_cond':'','fleet_flag':'','fleet':''";
             String condition = "'fleet_id':'B002','data_fleet':'B002','new_desc':'','DphVoucherOveride':0,'dispatch_cond':'',"
@@ -437,7 +437,7 @@ public final class State {
                     + "'no_car':'抱歉，附近沒有空車，由於車輛是移動的，再叫一次可能有車。','addr_em':'','busyFlag':'all','busy_jump':'','stopCallCar':0,"
                     + "'range':{'on':'N','lng_max':'180','lng_min':'-180','lat_max':'90','lat_min':'-90'},'coupon-auto':'N',"
                     + "'icon_url':'','show':'all','car_class':'','discount':'','return_trip':'0','routeMin':'','mail_check':'N',"
-                    + "'pay':[{'title':'現金','ui':'0'," + pay + "},{'title':'信用卡','ui':'1'," + pay + "}]";
+                    + "'pay':[{'title':'現金','ui':'0'," + pay + "},{'title':'信用卡','ui':'1'," + pay + "},{'title':'企業電子簽單','ui':'4'," + pay + "}]";
             loginConfig.put("business", new JSONArray("[{'name':'計程車','bfleet_id':'pack-taxi','gps':'0',"
                     + "'range':[-90,90,-180,180],'purpose':'','form':[],'conditions':["
                     + "{'code':'taxi_meter','title':'跳表計費','new_name':'一般計程車','dynamic_flag':'0_','preFare':'N',"

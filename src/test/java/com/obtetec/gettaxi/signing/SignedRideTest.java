@@ -13,11 +13,14 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.R;
+import com.obtetec.gettaxi.Signing.EditSigning;
 import com.obtetec.gettaxi.pay.PayMpayConfirmV2;
 import com.obtetec.gettaxi.pay.PayMpayScanQrcode;
 import com.obtetec.gettaxi.server.State;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,8 @@ import org.junit.runner.RunWith;
 /**
  * Job 31, the signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
  * scans the meter's QR code, and paying checks the company task's quota before the fare is signed; the
- * signed ride is then listed in the signing records.
+ * signed ride is then listed in the signing records. On the call-car form the member picks 企業電子簽單 and the
+ * account in the signing editor, and the car is called on it.
  */
 @RunWith(AppRunner.class)
 public class SignedRideTest {
@@ -83,5 +87,35 @@ public class SignedRideTest {
         shown = steps.rowTexts(R.id.signing_rec_list, used.getAdapter().getCount() - 1 - used.getFooterViewsCount());
         assertTrue(shown, shown.contains("$250"));
         assertTrue(shown, shown.contains("車號：12345"));
+    }
+
+    @Test
+    public void aCarIsCalledOnTheSigningPickedInTheCallCarForm() throws Exception {
+        steps = new PaySteps();
+        State state = steps.host.server.state;
+        state.seedSigningCompany("C0001", "12345678", "大同科技", 3000).members.add(PaySteps.PHONE);
+        steps.host.home();
+        // the map home hands the pickup back to the home under it, which opens the call-car form
+        steps.host.click("在此叫車");
+        steps.host.back();
+        assertEquals(CallCarActivity.class, steps.host.open().getClass());
+        steps.click("現金");
+        steps.host.clickRow(R.id.list_other, "企業電子簽單");
+        steps.host.back();
+        steps.host.run(1000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("企業電子簽單 | 選擇簽單 | 部門-專案-備註-001(跳錶)"));
+
+        assertEquals(EditSigning.class, steps.click("部門-專案-備註-001(跳錶)").getClass());
+        steps.host.run(1000);
+        String shown = steps.host.texts();
+        assertTrue(shown, shown.contains("大同科技（C0001-001）") && shown.contains("公務洽公"));
+        steps.host.click("完成");
+        steps.host.back();
+        steps.host.click("(一般計程車) 叫車");
+        steps.host.run(1000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市中正區北平西路3號 | 企業電子簽單"));
+        JSONObject call = state.rides.values().iterator().next().request;
+        assertEquals("4", call.getJSONObject("dispatch").getString("pay_method"));
+        assertEquals("C0001-001", call.getJSONObject("voucher").getString("id"));
     }
 }

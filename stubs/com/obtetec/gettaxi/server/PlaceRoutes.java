@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * Reverse geocoding (data/ReverseGeocoding), geocoding (Geocoding), the autocomplete search
  * (util/AddressAutoCompleteGet), the place detail its results point to (GetAddressFromPlaceIdUrl),
- * nearby places (GetNearby) and nearby cars (GetCarList, DoCarList). A look-up that finds nothing answers an
- * empty body, which the app takes as no answer.
+ * nearby places (GetNearby), nearby cars (GetCarList, DoCarList) and whether the fleets are busy there
+ * (ChkLatLngBusy). A look-up that finds nothing answers an empty body, which the app takes as no answer.
  */
 final class PlaceRoutes {
 
@@ -41,6 +41,7 @@ final class PlaceRoutes {
         server.on("/api/place/v3.0/nearby", this::nearby);
         server.redir("sp_dist_get_carlist_s", this::cars);
         server.on("/track/get.do/carlist", this::carList);
+        server.on("/bzyApi/cgi/get.do/blkBzyGet", this::busy);
     }
 
     /** Location "lat,lng": the nearest known address within REVERSE_RADIUS, with the other places near it. */
@@ -135,6 +136,26 @@ final class PlaceRoutes {
             }
         }
         return new JSONObject().put("pkt_json", new JSONArray().put(new JSONObject().put("rt_carlist", list)));
+    }
+
+    /**
+     * json gpsx, gpsy (ChkLatLngBusy): the busy flags of the login's conditions as rt_dphbusy, each busy (val Y)
+     * where no free car (state 1) is within CAR_RADIUS.
+     */
+    private Object busy(Request request) throws Exception {
+        JSONObject in = request.json();
+        String busy = "Y";
+        for (Car car : state.places.cars) {
+            if ("1".equals(car.state) && Places.distance(in.optDouble("gpsy"), in.optDouble("gpsx"), car.lat, car.lng) <= CAR_RADIUS) busy = "N";
+        }
+        JSONArray flags = new JSONArray(), business = state.loginConfig.getJSONArray("business");
+        for (int b = 0; b < business.length(); b++) {
+            JSONArray conditions = business.getJSONObject(b).getJSONArray("conditions");
+            for (int c = 0; c < conditions.length(); c++) {
+                flags.put(new JSONObject().put("flag", conditions.getJSONObject(c).optString("busyFlag")).put("val", busy));
+            }
+        }
+        return new JSONObject().put("pkt_json", new JSONArray().put(new JSONObject().put("rt_dphbusy", flags)));
     }
 
     /**

@@ -478,7 +478,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             int count = fm.getBackStackEntryCount();
             if (count > 0) {
                 FragmentManager.BackStackEntry backStack = fm.getBackStackEntryAt(count - 1);
-                Fragment topFrag = fm.findFragmentById(backStack.getId());
+                Fragment topFrag = fm.findFragmentByTag(backStack.getName());
                 fragmentTransaction.hide(topFrag);
             }
             fragmentTransaction.add(FRAGMENT_CONTAINER_VIEW_ID, fragment, tag);

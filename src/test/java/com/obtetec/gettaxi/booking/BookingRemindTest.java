@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
 import com.obtetec.gettaxi.menu.MenuFragmentBookingRemindEdit;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Booking reminders (job 17): the reminder list a "remind" link opens on the home screen, adding a
- * reminder there, and the phone calendar event it makes.
+ * reminder there, the phone calendar event it makes, and calling a taxi from its row.
  */
 @RunWith(AppRunner.class)
 public class BookingRemindTest {
@@ -80,6 +81,12 @@ public class BookingRemindTest {
         steps.openLink("remind", "{\"Sn\":\"1\"}", GmapMainActivity.class);
         String list = host.texts();
         assertTrue(list, list.contains(day(when) + " 08:00 | 台北市信義區市府路1號 | 台北市中正區北平西路3號 | 提醒中"));
+
+        // its row's 叫車 opens the choice of calls in place of the list; its 叫車 opens the call form
+        steps.tap("叫車");
+        assertFalse(host.texts(), host.texts().contains("提醒中"));
+        steps.tap("叫車");
+        assertEquals(CallCarActivity.class, host.follow(1).getClass());
     }
     @Test
     public void memberRenamesAReminderThenDeletesIt() throws Exception {

@@ -28,6 +28,7 @@ import com.obtetec.gettaxi.database.FavoriteDb;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -93,10 +94,12 @@ public class FavoriteNewConfirm extends ModuleActivity implements OnMapReadyCall
                     favoriteDb.close();
 
                     // Both remote calls get a bean with an empty first argument, the entered name
-                    // and the address. Each runs on its own new single-thread executor.
-                    new FavoriteDelete(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", text, address));
+                    // and the address. They run in order on one single-thread executor, so the
+                    // delete of the old entry lands before the save.
+                    final Executor exec = Executors.newSingleThreadExecutor();
+                    new FavoriteDelete(app).executeOnExecutor(exec, new FavoriteBean("", text, address));
 
-                    new FavoriteUpdate(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", text, address));
+                    new FavoriteUpdate(app).executeOnExecutor(exec, new FavoriteBean("", text, address));
 
                     // The caller treats RESULT_OK as a signal to reload its list.
                     FavoriteNewConfirm.this.setResult(RESULT_OK);

@@ -180,6 +180,7 @@ public class MenuTest {
         flow.settle();
         assertTrue(flow.top() instanceof FavoritePlace);
         assertTrue(flow.texts(), flow.texts().contains("住家") && flow.texts().contains("健身房"));
+        assertTrue(member.favorites.toString(), member.favorites.toString().contains("健身房"));
 
         flow.clickText("健身房");
         assertTrue(flow.top() instanceof FavoriteDetail);

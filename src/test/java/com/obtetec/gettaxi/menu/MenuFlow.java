@@ -64,8 +64,9 @@ final class MenuFlow {
 
     /**
      * A ride the member just took, D0451 driving, from 台北車站 to 台北101: kept by the app
-     * as it keeps a ride after it (HistoryDb row of the dispatch, completed by the work's detail),
-     * and known to the stand-in as a closed ride. Returns its work id.
+     * as it keeps a ride after it (HistoryDb row of the dispatch, its places as the geocoder gave
+     * them, completed by the work's detail), and known to the stand-in as a closed ride. Returns its
+     * work id.
      */
     String pastRide() throws Exception {
         Ride ride;
@@ -76,8 +77,8 @@ final class MenuFlow {
                     .put("score", "4.87").put("phone", "0933111222");
         }
         ArrayList<Address> points = new ArrayList<>();
-        points.add(new Address("台北車站", new LatLng(25.0478, 121.5170)));
-        points.add(new Address("台北101", new LatLng(25.0340, 121.5645)));
+        points.add(new Address("台北車站", "台北市中正區北平西路3號", new LatLng(25.0478, 121.5170), "台北車站", "100", "台北市", "中正區", "北平西路"));
+        points.add(new Address("台北101", "台北市信義區信義路五段7號", new LatLng(25.0340, 121.5645), "台北101", "110", "台北市", "信義區", "信義路五段"));
         HistoryDb db = new HistoryDb(host.app);
         db.open();
         db.insert(new History(ride.workId, points, "", "", 250, host.app.getString(R.string.cash), PHONE, 0, 0, 0));

@@ -162,7 +162,7 @@ public class CallCarActivity extends DispatchActivity {
     /**
      * 250000 ms, about 4 minutes 10 seconds, after which an unanswered dispatch is cancelled.
      */
-    private static final int DISPATCH_TIME_OUT = 250000;
+    public static final int DISPATCH_TIME_OUT = 250000;
     public static final int REQUEST_MPOINT = 9;
     public static final int REQUEST_DISCOUNT = 12;
 

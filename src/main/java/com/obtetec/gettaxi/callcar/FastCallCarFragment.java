@@ -2,18 +2,22 @@ package com.obtetec.gettaxi.callcar;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.UiHelper;
 import com.obtetec.gettaxi.asynctask.DoDispatch;
+import com.obtetec.gettaxi.asynctask.WorkIdCancel;
 import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.data.DispatchInfo;
-import com.obtetec.gettaxi.data.Page;
+import com.obtetec.gettaxi.dispatch.DispatchDialog;
+import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
@@ -22,9 +26,10 @@ import java.util.concurrent.Executors;
 /**
  * Quick call from the map home: shows the arguments "origin_address" and "destination_address"
  * (may be null) and dispatches one taxi with the first business and condition, paid in cash where
- * the condition offers it. After a dispatch Controller takes the app to the ride's screen.
+ * the condition offers it. The ride's search shows over the form (DispatchDialog).
  */
 public class FastCallCarFragment extends BaseFragment {
+    private DispatchDialog dispatchDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,13 +55,42 @@ public class FastCallCarFragment extends BaseFragment {
         new DoDispatch(app, result -> {
             JDialog.cancelLoading();
             if (result != null && result.isSuccess()) {
-                finish();
-                activity.changePage(Page.PAGE_DISPATCH, null, null);
+                showDispatchDialog(info, result.getWorkId());
             } else {
                 JDialog.showDialog(activity, app.getString(R.string.note),
                         result != null && result.getMsg().length() > 0 ? result.getMsg() : app.getString(R.string.call_car_dispatch_api_fail),
                         -1, app.getString(R.string.iknow), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
             }
         }).executeOnExecutor(Executors.newSingleThreadExecutor(), info);
+    }
+
+    /**
+     * As CallCarActivity while its ride searches: the search over this form until it is cancelled,
+     * the home polls the ride (a car found or a failed search moves on from the home), and after
+     * CallCarActivity.DISPATCH_TIME_OUT the search is cancelled, which the poll reports as failed.
+     */
+    private void showDispatchDialog(DispatchInfo info, String workId) {
+        Handler timeOut = new Handler();
+        dispatchDialog = new DispatchDialog(activity, app, info) {
+            @Override
+            public void dismiss() {
+                super.dismiss();
+                timeOut.removeCallbacksAndMessages(null);
+            }
+        };
+        dispatchDialog.show();
+        ((MtaxiActivity) activity).startPollingWorkState(workId, "0");
+        timeOut.postDelayed(() -> {
+            new WorkIdCancel(app, null).executeOnExecutor(Executors.newSingleThreadExecutor(), workId);
+            dispatchDialog.dismiss();
+        }, CallCarActivity.DISPATCH_TIME_OUT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (dispatchDialog != null) {
+            dispatchDialog.dismiss();
+        }
     }
 }

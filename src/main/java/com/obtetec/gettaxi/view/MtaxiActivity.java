@@ -314,7 +314,7 @@ public abstract class MtaxiActivity extends BaseActivity {
      * The Handler binds to the calling thread's looper. The first poll is posted at once. readOnly
      * is fixed when polling starts; a new value applies only after a stop and restart.
      */
-    protected void startPollingWorkState(final String workId, final String readOnly) {
+    public void startPollingWorkState(final String workId, final String readOnly) {
         if (!pollingPool.containsKey(workId)) {
             final Handler h = new Handler();
             h.post(new Runnable() {

@@ -28,9 +28,10 @@ final class CallCarSteps {
     private CallCarSteps() {
     }
 
-    /** A member (customer type custType) logged in and on the home screen; rides are polled every second. */
+    /** A member (customer type custType) logged in and on the home screen at the station; rides are polled every second. */
     static AppHost home(String custType) throws Exception {
         AppHost host = new AppHost();
+        host.standAt(STATION.getLocation().latitude, STATION.getLocation().longitude);
         // the screens' sounds play as on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         host.server.state.loginConfig.put("ride_cep_dur", 1);

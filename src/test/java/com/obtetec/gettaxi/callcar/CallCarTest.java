@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.obtetec.gettaxi.AppHost;
@@ -27,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Calling a taxi now (CallCarActivity, from the home with the pickup and destination set) and
@@ -163,5 +167,31 @@ public class CallCarTest {
         String fare = sent.getJSONObject("extra_json").getJSONObject("fixFare").getString("fare");
         assertTrue(host.texts(), host.texts().contains("固定價 $" + fare));
         assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找固定價計程車，請稍候。"));
+    }
+
+    /**
+     * The map home's 快速叫車: its ride's search shows over the form as the call-car screen's does and is
+     * cancelled; called again, a search that finds no car is cancelled after the call-car time-out and fails.
+     */
+    @Test
+    public void quickCallShowsTheSearchWhichIsCancelledOrTimesOut() throws Exception {
+        host = CallCarSteps.home("");
+        host.click("快速叫車");
+        AppHost.tap(host.activity.findViewById(R.id.btn_call_car));
+        host.run(1500);
+        State.Ride ride = CallCarSteps.lastRide(host);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市中正區北平西路3號 | 現金 | 取消"));
+        host.click("取消");
+        host.click("取消叫車");
+        assertEquals(9, ride.state);
+        assertFalse(host.texts(), host.texts().contains("正在為您尋找"));
+
+        AppHost.tap(host.activity.findViewById(R.id.btn_call_car));
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallCarActivity.DISPATCH_TIME_OUT));
+        host.runUntil("叫車失敗", 10000); // the polls of the time waited are answered first
+        assertEquals(9, CallCarSteps.lastRide(host).state);
+        assertTrue(host.texts(), host.texts().contains("[dialog] 叫車失敗"));
     }
 }

@@ -180,7 +180,8 @@ public class CallCarTest {
         AppHost.tap(host.activity.findViewById(R.id.btn_call_car));
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
-        assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市中正區北平西路3號 | 現金 | 取消"));
+        String search = host.texts(); // the pickup, then the home's destination if an earlier call left one
+        assertTrue(search, search.contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市中正區北平西路3號 | ") && search.contains(" | 現金 | 取消"));
         host.click("取消");
         host.click("取消叫車");
         assertEquals(9, ride.state);

@@ -4,11 +4,13 @@ package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Refusal;
 import com.obtetec.gettaxi.server.BackendServer.Request;
+import com.obtetec.gettaxi.server.Places.Place;
 import com.obtetec.gettaxi.server.State.Booking;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -267,13 +269,19 @@ final class BookingRoutes {
             Date needed = new Date(notify.getTime() + 15 * 60000L);
             list.put(new JSONObject().put("Sn", r.optInt("Sn")).put("Type", r.optString("Type")).put("Name", r.optString("Name"))
                     .put("NotifyTime", apiTime(notify)).put("NeededTime", apiTime(needed))
-                    .put("OnLocation", new JSONObject().put("Name", r.optString("OnAddress")).put("Address", r.optString("OnAddress")))
-                    .put("OffLocation", new JSONObject().put("Name", r.optString("OffAddress")).put("Address", r.optString("OffAddress")))
+                    .put("OnLocation", remindPlace(r.optString("OnAddress"))).put("OffLocation", remindPlace(r.optString("OffAddress")))
                     .put("MidwayAddress", r.optJSONArray("MidwayAddress")).put("CarType", r.optInt("CarType"))
                     .put("Passengers", r.optInt("Passengers")).put("Memo", r.optString("Memo"))
                     .put("Status", notify.after(new Date()) ? "提醒中" : "已提醒"));
         }
         return new JSONObject().put("NotYetStartedUnFinishList", list);
+    }
+
+    /** A reminder's place as the app sent it (its display), where the geocoder finds it (the first place it names). */
+    private JSONObject remindPlace(String address) throws JSONException {
+        JSONObject out = new JSONObject().put("Name", address).put("Address", address);
+        List<Place> found = state.places.search(address);
+        return found.isEmpty() ? out : out.put("Latitude", found.get(0).lat).put("Longitude", found.get(0).lng);
     }
 
     /** Why an estimate or order of the member cannot be taken, null when it can. */

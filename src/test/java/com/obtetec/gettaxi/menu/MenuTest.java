@@ -40,7 +40,7 @@ public class MenuTest {
         if (flow != null) flow.host.stop();
     }
 
-    /** The menu from the home; its server-defined "黑名單司機" button opens the blocked drivers: block, list, unblock. */
+    /** The menu from the home; its server-defined "黑名單司機" button opens the blocked drivers: block, list, unblock; "客服中心" the help centre. */
     @Test
     public void menuAndBlockedDrivers() throws Exception {
         flow = MenuFlow.home("王小明");
@@ -68,6 +68,11 @@ public class MenuTest {
         assertTrue(blocked, blocked.contains("KAA-1234") && blocked.contains("台北車站") && blocked.contains("移除黑名單"));
         flow.clickText(blackList, "移除黑名單");
         assertTrue(member.blackList.isEmpty());
+
+        flow.back();
+        flow.click(R.id.btn_personal);
+        flow.clickText("客服中心");
+        assertTrue(flow.top() instanceof MenuHelp);
     }
 
     /**

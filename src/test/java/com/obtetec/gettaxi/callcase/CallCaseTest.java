@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 35, the courier (call-case) mode: the home's "fex" service tab opens the courier login; a
- * company account sends an order and finds it in the order history and by its bill number.
+ * company account sends an order and finds it in the order history, by its bill number and in the
+ * pickup and delivery records.
  */
 @RunWith(AppRunner.class)
 public class CallCaseTest {
@@ -133,6 +134,19 @@ public class CallCaseTest {
         host.click("查詢");
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("收據號碼：" + sent.getString("WorkNumber")));
+
+        // the order's pickup and delivery are kept as records, each on its own tab
+        main.tabLayout.getTabAt(0).select();
+        host.run(600);
+        host.click("取件紀錄");
+        open(host.nextScreen());
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("公司：大安貿易有限公司"));
+        host.activity = main;
+        host.click("收件紀錄");
+        open(host.nextScreen());
+        host.run(1500);
+        assertTrue(host.texts(), host.texts().contains("公司：信義商行"));
     }
 
     @Test

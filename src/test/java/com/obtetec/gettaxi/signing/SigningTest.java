@@ -82,10 +82,14 @@ public class SigningTest {
         assertTrue(shown, shown.contains("車號：52-1234"));
         assertTrue(shown, shown.contains("上車：台北市中正區北平西路3號"));
 
-        // tapping the ride opens its editor; the memo written there is kept and listed
+        // tapping the ride opens its editor, without the signing editor's method, payment, task and project buttons;
+        // the memo written there is kept and listed
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
         AppHost.tapRow(used.getChildAt(used.getHeaderViewsCount()));
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
+        shown = steps.host.texts();
+        assertTrue(shown, shown.contains("大同科技（C000100001）"));
+        assertFalse(shown, shown.matches("(?s).*(跳錶|議價|選擇信用卡|選擇任務|更新QR碼|專案代號).*"));
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
         steps.host.click("完成");
         steps.host.run(1000);

@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -261,6 +263,21 @@ public final class AppHost {
             String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
             throw new AssertionError("a finger can't reach " + name + ", " + view.getWidth() + "x" + view.getHeight() + " in " + view.getContext());
         }
+    }
+
+    /** A finger lays on view's top edge, drags it up by dy pixels (a bottom sheet, to open it) and lifts. */
+    public static void dragUp(View view, int dy) {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, at[1] + 1 - dy * i / 10f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Taps a row shown in its list (an AdapterView) as a finger would: the list clicks the item. */

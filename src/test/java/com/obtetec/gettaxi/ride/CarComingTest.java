@@ -48,7 +48,8 @@ public class CarComingTest {
         assertEquals(View.VISIBLE, lamp.getVisibility());
         assertEquals(R.drawable.car_driving_btn_lamp_color_green, shadowOf(lamp.getBackground()).getCreatedFromResId());
 
-        // the driver is reached through the fleet's number, extension 1
+        // the driver is reached through the fleet's number, extension 1, from the buttons 電話 shows
+        r.host.click("電話");
         r.host.click("聯絡司機");
         assertTrue(r.host.texts(), r.host.texts().contains("即將撥打 " + RideHost.FLEET_PHONE));
         r.host.click("撥打");
@@ -84,6 +85,7 @@ public class CarComingTest {
         r = new RideHost(2);
         r.ride.findTime = System.currentTimeMillis() - 5 * 60 * 1000;
         r.startUntil(CarComing.class);
+        r.host.click("電話");
         r.click(R.id.btn_cancel);
         assertTrue(r.host.texts(), r.host.texts().contains("出車費$20元"));
         r.host.click("取消叫車");

@@ -47,7 +47,8 @@ public class OnCarTest {
         assertTrue(shown, shown.contains("ABC-1234 (白)"));
         assertTrue(shown, shown.contains("台北101"));
 
-        // a cash ride switches to mobile pay for the fixed fare
+        // a cash ride switches to mobile pay for the fixed fare, from the ride's sheet dragged open
+        AppHost.dragUp(r.host.activity.findViewById(R.id.view_slide_menu), 300);
         r.host.click("更換付款方式");
         PayMpayMainPage pay = r.until(PayMpayMainPage.class);
         assertEquals("350", pay.getIntent().getStringExtra("amt"));
@@ -120,6 +121,7 @@ public class OnCarTest {
         calledAtFixedFare(350, 350);
         r.startUntil(OnCar.class);
         r.host.run(1000);
+        AppHost.dragUp(r.host.activity.findViewById(R.id.view_slide_menu), 300);
         r.host.click("修改");
         LinearLayout points = r.until(PlaceActivity.class).findViewById(R.id.view_points);
         long now = SystemClock.uptimeMillis();

@@ -41,6 +41,7 @@ public class ShareTest {
     public void sharingShowsTheLinkAsQrAndText() throws Exception {
         r = new RideHost(2);
         r.startUntil(CarComing.class);
+        r.host.click("電話");
         r.click(R.id.btn_share);
         ActivityShareWid screen = r.until(ActivityShareWid.class);
         r.host.run(1000);

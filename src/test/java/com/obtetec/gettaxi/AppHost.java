@@ -250,7 +250,8 @@ public final class AppHost {
 
     /**
      * Brings view to the finger: a shown view with a width and a height on the screen, scrolled to where it must
-     * be; else the test fails, as a user could not tap it.
+     * be, enabled with all its parents, and drawn topmost at its centre (no other view over it); else the test
+     * fails, as a user could not tap it.
      */
     public static void reach(View view) {
         // a frame passes and is drawn, as on a device: what the screen was asked to show is laid out, and
@@ -259,10 +260,54 @@ public final class AppHost {
         View root = view.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View top = drawnAt(root, view, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        String why = null;
         if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || !view.getGlobalVisibleRect(new Rect())) {
-            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
-            throw new AssertionError("a finger can't reach " + name + ", " + view.getWidth() + "x" + view.getHeight() + " in " + view.getContext());
+            why = view.getWidth() + "x" + view.getHeight();
+        } else if (top == null || !within(top, view)) {
+            why = "covered by " + name(top);
         }
+        for (View v = view; why == null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (!v.isEnabled()) {
+                why = "disabled (" + name(v) + ")";
+            }
+        }
+        if (why != null) {
+            throw new AssertionError("a finger can't reach " + name(view) + ", " + why + " in " + view.getContext());
+        }
+    }
+
+    /** The view drawn topmost at x, y of the window within v (view counts as drawn), or null. */
+    private static View drawnAt(View v, View view, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
+            return null;
+        }
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View hit = drawnAt(((ViewGroup) v).getChildAt(i), view, x, y);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        // a group draws nothing of its own unless it has a background; a clickable one takes the finger
+        return v == view || !(v instanceof ViewGroup) || v.getBackground() != null || v.isClickable() ? v : null;
+    }
+
+    /** Whether v is view or stands within it. */
+    private static boolean within(View v, View view) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == view) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String name(View v) {
+        return v == null ? "nothing" : v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
     }
 
     /** A finger lays on view's top edge, drags it up by dy pixels (a bottom sheet, to open it) and lifts. */
@@ -280,9 +325,13 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Taps a row shown in its list (an AdapterView) as a finger would: the list clicks the item. */
-    public static void tapRow(View row) {
-        reach(row);
+    /** Taps a row shown in its list (an AdapterView), or view within the row, as a finger would: the list clicks the row. */
+    public static void tapRow(View view) {
+        reach(view);
+        View row = view;
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));

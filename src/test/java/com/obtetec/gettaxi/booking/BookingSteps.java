@@ -136,7 +136,7 @@ final class BookingSteps {
     void tapIn(View root, String text) throws Exception {
         View view = withText(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on: " + host.texts());
-        if (view.getParent() instanceof AdapterView) {
+        if (tappable(view).getParent() instanceof AdapterView) {
             AppHost.tapRow(view);
         } else {
             AppHost.tap(view);
@@ -170,22 +170,23 @@ final class BookingSteps {
         return null;
     }
 
-    /**
-     * The last view showing text, or its nearest ancestor that takes clicks (a list row, a tab);
-     * a ListView's row is tapped through its list.
-     */
+    /** The last view showing text within a view that takes clicks (see tappable). */
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.getParent() instanceof AdapterView || c.hasOnClickListeners() || c.isClickable()) return c;
-            }
-        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && tappable(v) != null) return v;
         if (v instanceof ViewGroup) {
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View found = withText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    /** The nearest of v and its ancestors that takes clicks (a list row, a tab), or null; a ListView's row is tapped through its list. */
+    private static View tappable(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView || c.hasOnClickListeners() || c.isClickable()) return c;
         }
         return null;
     }

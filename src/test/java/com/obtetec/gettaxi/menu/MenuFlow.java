@@ -116,16 +116,15 @@ final class MenuFlow {
         return clickView(row);
     }
 
-    private Activity clickView(View row) throws Exception {
-        while (!row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View) {
+    private Activity clickView(View view) throws Exception {
+        for (View row = view; !row.isClickable() && !row.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
-                AppHost.tapRow(row);
+                AppHost.tapRow(view);
                 host.run(400);
                 return follow();
             }
-            row = (View) row.getParent();
         }
-        return click(row);
+        return click(view);
     }
 
     /** Opens the screen the app asked for, if any (intents for other apps go to external); returns the top screen. */

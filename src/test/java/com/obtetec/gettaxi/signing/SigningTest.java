@@ -84,7 +84,7 @@ public class SigningTest {
 
         // tapping the ride opens its editor; the memo written there is kept and listed
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
-        AppHost.tapRow(used.getChildAt(used.getHeaderViewsCount()));
+        AppHost.tapRow(AppHost.find(used, "車號：52-1234"));
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
         steps.host.click("完成");

@@ -85,7 +85,7 @@ public class SigningTest {
         // tapping the ride opens its editor, without the signing editor's method, payment, task and project buttons;
         // the memo written there is kept and listed
         ListView used = steps.host.activity.findViewById(R.id.signing_rec_list);
-        AppHost.tapRow(used.getChildAt(used.getHeaderViewsCount()));
+        AppHost.tapRow(AppHost.find(used, "車號：52-1234"));
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("大同科技（C000100001）"));

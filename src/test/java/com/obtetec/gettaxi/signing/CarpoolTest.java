@@ -92,7 +92,7 @@ public class CarpoolTest {
         steps.click("加入共乘");
         steps.host.run(1500);
         String shown = steps.host.texts();
-        assertTrue(shown, shown.contains("請同車的「大同科技」簽單乘客掃描此QR碼，將您加入共乘。 | 更新QR碼"));
+        assertTrue(shown, shown.contains("請同車的「大同科技」簽單乘客掃描此QR碼，將您加入共乘。") && shown.contains("更新QR碼"));
         // the QR names the member and the company, as the signing's owner scans it to add a co-rider
         ImageView image = steps.host.activity.findViewById(R.id.img_qrcode);
         AppHost.reach(image);

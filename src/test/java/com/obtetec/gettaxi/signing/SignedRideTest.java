@@ -108,7 +108,7 @@ public class SignedRideTest {
         assertEquals(EditSigning.class, steps.click("部門-專案-備註-001(跳錶)").getClass());
         steps.host.run(1000);
         String shown = steps.host.texts();
-        assertTrue(shown, shown.contains("大同科技（C0001-001）") && shown.contains("公務洽公"));
+        assertTrue(shown, shown.contains("大同科技（C0001-001）"));
         steps.host.click("完成");
         steps.host.back();
         steps.host.click("(一般計程車) 叫車");

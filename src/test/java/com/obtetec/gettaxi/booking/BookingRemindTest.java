@@ -16,6 +16,10 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CallCarActivity;
@@ -59,6 +63,8 @@ public class BookingRemindTest {
 
     @Test
     public void memberAddsAReminderAndFindsItListed() throws Exception {
+        // the server's geocoder knows the pickup the member sets (it gives the listed reminder's coordinates)
+        host.server.state.places.add("台北市政府", "台北市", "信義區", "市府路", "1號", CITY_HALL.getLocation().latitude, CITY_HALL.getLocation().longitude);
         steps.openLink("remind", "{\"Sn\":\"0\"}", GmapMainActivity.class);
         steps.tap("新增");
         View edit = steps.fragment(MenuFragmentBookingRemindEdit.class).getView();
@@ -82,11 +88,20 @@ public class BookingRemindTest {
         String list = host.texts();
         assertTrue(list, list.contains(day(when) + " 08:00 | 台北市信義區市府路1號 | 台北市中正區北平西路3號 | 提醒中"));
 
-        // its row's 叫車 opens the choice of calls in place of the list; its 叫車 opens the call form
+        // its row's 叫車 opens the choice of calls in place of the list; its 叫車 opens the call form with the
+        // reminder's places: the pickup on the map, the destination's street and the estimate on the form
         steps.tap("叫車");
         assertFalse(host.texts(), host.texts().contains("提醒中"));
         steps.tap("叫車");
-        assertEquals(CallCarActivity.class, host.follow(1).getClass());
+        FragmentActivity callCar = (FragmentActivity) host.follow(1);
+        assertEquals(CallCarActivity.class, callCar.getClass());
+        host.runUntil("預估車資 $", 5000);
+        String form = host.texts();
+        assertTrue(form, form.contains("| 台北市中正區北平西路 |") && form.contains("預估車資 $"));
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) callCar.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
+        host.run(100);
+        assertEquals("台北市信義區市府路1號", map[0].infoWindowMarker.getTitle());
     }
     @Test
     public void memberRenamesAReminderThenDeletesIt() throws Exception {

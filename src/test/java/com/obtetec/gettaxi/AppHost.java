@@ -255,9 +255,12 @@ public final class AppHost {
      */
     public static void reach(View view) {
         // a frame passes and is drawn, as on a device: what the screen was asked to show is laid out, and
-        // scrolls under way (a pager's page turn) land
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        // scrolls under way (a pager's page turn) land; more frames pass while an answer that came within the
+        // frame has left the screen to be laid out again
         View root = view.getRootView();
+        for (int frame = 0; frame == 0 || root.isLayoutRequested() && frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];

@@ -3533,7 +3533,7 @@ public class CallCarActivity extends DispatchActivity {
     }
 
     @Override
-    protected void onFocusWorkSearchFail() {
+    public void onFocusWorkSearchFail() {
         // Records when the last search found no car.
         pickTeamSetting.edit().putLong("last_no_car", System.currentTimeMillis()).apply();
 

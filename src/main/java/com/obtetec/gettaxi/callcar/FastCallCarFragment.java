@@ -67,7 +67,8 @@ public class FastCallCarFragment extends BaseFragment {
     /**
      * As CallCarActivity while its ride searches: the search over this form until it is cancelled,
      * the home polls the ride (a car found or a failed search moves on from the home), and after
-     * CallCarActivity.DISPATCH_TIME_OUT the search is cancelled, which the poll reports as failed.
+     * CallCarActivity.DISPATCH_TIME_OUT the search is cancelled and fails (叫車失敗) at once: the
+     * cancel takes the ride out of the work list, so no later poll reports it.
      */
     private void showDispatchDialog(DispatchInfo info, String workId) {
         Handler timeOut = new Handler();
@@ -82,6 +83,7 @@ public class FastCallCarFragment extends BaseFragment {
         ((MtaxiActivity) activity).startPollingWorkState(workId, "0");
         timeOut.postDelayed(() -> {
             new WorkIdCancel(app, null).executeOnExecutor(Executors.newSingleThreadExecutor(), workId);
+            ((MtaxiActivity) activity).onFocusWorkSearchFail();
             dispatchDialog.dismiss();
         }, CallCarActivity.DISPATCH_TIME_OUT);
     }

@@ -550,7 +550,7 @@ public abstract class MtaxiActivity extends BaseActivity {
         }
     }
 
-    protected void onFocusWorkSearchFail() {
+    public void onFocusWorkSearchFail() {
         if (!isDestroy()) {
             JDialog.showDialog(this, null, "叫車失敗", -1);
         }

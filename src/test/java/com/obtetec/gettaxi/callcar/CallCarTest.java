@@ -191,7 +191,7 @@ public class CallCarTest {
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CallCarActivity.DISPATCH_TIME_OUT));
-        host.runUntil("叫車失敗", 10000); // the polls of the time waited are answered first
+        host.run(1500); // the time-out's cancel reaches the stand-in
         assertEquals(9, CallCarSteps.lastRide(host).state);
         assertTrue(host.texts(), host.texts().contains("[dialog] 叫車失敗"));
     }

@@ -58,6 +58,8 @@ public final class AppHost {
         // the main thread's animation clock outlives a test while the looper's clock starts over: an old,
         // later stamp would hold this test's scrolls still until the clock passes it
         ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
+        // the app starts in a new process: no ride form (its places, the home's destination) of an earlier test's app
+        DispatchActivity.dispatchInfo = null;
         server = BackendServer.start(0);
         System.setProperty("gettaxi.server", server.url());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -255,12 +257,9 @@ public final class AppHost {
      */
     public static void reach(View view) {
         // a frame passes and is drawn, as on a device: what the screen was asked to show is laid out, and
-        // scrolls under way (a pager's page turn) land; more frames pass while an answer that came within the
-        // frame has left the screen to be laid out again
+        // scrolls under way (a pager's page turn) land
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         View root = view.getRootView();
-        for (int frame = 0; frame == 0 || root.isLayoutRequested() && frame < 10; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];

@@ -89,7 +89,7 @@ public class SigningTest {
         assertEquals(MenuEditUsedSigning.class, steps.host.open().getClass());
         shown = steps.host.texts();
         assertTrue(shown, shown.contains("大同科技（C000100001）"));
-        assertFalse(shown, shown.matches("(?s).*(跳錶|議價|選擇信用卡|選擇任務|更新QR碼|專案代號).*"));
+        assertFalse(shown, shown.matches("(?s).*(跳錶|議價|選擇信用卡|選擇任務|更新QR碼|專案代號|掃描|共乘說明).*"));
         ((EditText) steps.host.activity.findViewById(R.id.edit_comment)).setText("拜訪客戶");
         steps.host.click("完成");
         steps.host.run(1000);

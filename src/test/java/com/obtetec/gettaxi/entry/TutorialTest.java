@@ -18,9 +18,7 @@ import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
-import com.obtetec.gettaxi.Signing.EditSigning;
 import com.obtetec.gettaxi.login.PickTeam;
-import com.obtetec.gettaxi.pay.PayMpaySigning;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +50,7 @@ public class TutorialTest {
         host.member(PHONE, "王小明");
         host.server.state.seedSigningCompany("C0001", "12345678", "大同科技", 5000).members.add(PHONE);
         host.server.state.signingCompanies.get("C0001").carpool = true;
+        host.server.state.signingCompanies.get("C0001").tasks.getJSONObject(0).put("coride_flag", "Y");
         host.server.state.signingCompanies.get("C0001").carpoolHelpMsg = "同車的同事可掃描您的 QR Code 共乘。";
         host.server.state.content.put("carpool_help", new JSONArray()
                 .put(new JSONObject().put("name", "步驟一").put("iconUrl", host.server.url() + "/help/1.png"))
@@ -72,10 +71,14 @@ public class TutorialTest {
         assertTrue(host.activity.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
         assertTrue(textHome.findViewById(R.id.title_bar).getBackground() instanceof BitmapDrawable);
         click("付款");
-        click("電子簽單");
-        assertEquals(PayMpaySigning.class, host.activity.getClass());
-        click("加入共乘");
-        assertEquals(EditSigning.class, host.activity.getClass());
+        host.click("掃碼付款");
+        host.open();
+        AppHost.tap(host.activity.findViewById(R.id.view_paymethod));
+        host.run(300);
+        host.open();
+        host.clickRow(R.id.list_other, "企業電子簽單");
+        host.back();
+        click("選擇簽單");
 
         click("共乘說明");
         String shown = host.texts();

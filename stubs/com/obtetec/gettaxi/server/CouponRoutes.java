@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * discount coins and tickets: redeeming a bill (RedeemDiscountBillP2), balances, statements and
  * usable tickets (GetDiscountBalance, GetDiscountTicketBalance, GetDiscountRecordP2,
  * GetDiscountTicketRecord, GetDiscountUsableTicket); M-Points balance, records and how much more
- * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum); prepaid e-bill
- * balances of companies and members (GetPrepayPpeBalance), partners' packages of them
+ * may be topped up (GetMPointBalance, GetMPointRecord, GetMPointAddMaximum), and store or driver
+ * charges paid with them (GetMPointTransPreview, GetMPointTransResponse); prepaid e-bill balances
+ * of companies and members (GetPrepayPpeBalance), partners' packages of them
  * (GetPartnerSalesItem); referrals: the friends the member invited (GetRecomSuccessList,
  * QryInvite, the ambassador's record page), a friend's code entered as a promo code; an invited
  * member's invite mission (StopMissionGet) and the calls it reports (SendInviteData).
@@ -37,6 +38,12 @@ final class CouponRoutes {
         server.on("/MPoint/1.0.0t/GetClientAddUpper.ashx", r -> new JSONObject().put("err_msg", "null").put("hint_msg", "")
                 .put("memid", r.param("memid")).put("add_val", Math.max(0, state.pointLimit - state.points(r.param("memid")))));
         server.on("/MPoint/1.0.0t/GetPpeBalance.ashx", this::prepaidBalance);
+        server.on("/MPoint/1.0.0t/GetTransPreview.ashx", r -> {
+            JSONObject charge = state.pointCharges.get(r.param("token"));
+            if (charge == null) return new JSONObject().put("err_msg", "查無此筆交易，或已付款");
+            return new JSONObject(charge.toString()).put("token", r.param("token")).put("err_msg", "null");
+        });
+        server.on("/MPoint/1.0.0t/GetTransResponse.ashx", this::payCharge);
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
         server.on("/api/v1.0/getpartnersalesitem", r -> {
             JSONObject sales = state.partnerSales.get(r.param("PartnerId"));
@@ -110,6 +117,25 @@ final class CouponRoutes {
         if (!state.members.containsKey(phone)) return new JSONObject().put("status_code", 201).put("err_msg", "查無此會員");
         return new JSONObject().put("status_code", 100).put("err_msg", "null").put("user_memid", phone)
                 .put("user_balance", state.points(phone));
+    }
+
+    /**
+     * Form memid, token: the charge the token stands for is paid, once, with its opts from the
+     * member's M-Points; err_msg for an unknown or paid token, or a balance that is too small.
+     */
+    private Object payCharge(Request request) throws Exception {
+        String phone = request.param("memid");
+        synchronized (state) {
+            JSONObject charge = state.pointCharges.get(request.param("token"));
+            if (charge == null) return new JSONObject().put("err_msg", "查無此筆交易，或已付款");
+            int opts = charge.optInt("opts");
+            int old = state.points(phone);
+            if (old < opts) return new JSONObject().put("err_msg", "點數不足，尚有 " + old + " 點");
+            state.pointCharges.remove(request.param("token"));
+            state.addPoints(phone, -opts, charge.optString("action_desc"), "扣點");
+            return new JSONObject().put("err_msg", "null").put("result_msg", "交易成功").put("opts", opts)
+                    .put("old_mem_point", old).put("new_mem_point", old - opts);
+        }
     }
 
     /** Form comid (a prepaid company's id, or a member's phone): its prepaid e-bill balance. */

@@ -378,6 +378,12 @@ public final class State {
     public int pointLimit = 10000;
     /** Each member's M-Points records (MPointRecord JSON), oldest first; the balance is the last new_pts. */
     public final Map<String, List<JSONObject>> pointRecords = new HashMap<>();
+    /**
+     * Store and driver charges that the M-Points scan reads, by their 32-character QR token, each
+     * paid once (MPointPreview JSON: action_desc, origin_opts, opts, discount, drv_type, carno,
+     * drv_name, drv_carid, groupid, groupid_name); opts is what the member pays in points.
+     */
+    public final Map<String, JSONObject> pointCharges = new HashMap<>();
 
     /** Partners' packages of discount coins by partner id: {"Title", "Items": [{Desc, Memo, Points, Amount, ExpireDay ...}], "BankAllowed"}. */
     public final Map<String, JSONObject> partnerSales = new HashMap<>();

@@ -335,7 +335,7 @@ public class CarComing extends MtaxiActivity {
 
 		if (!isUpdateView) {
 			setMapPadding();
-			isUpdateView = false;
+			isUpdateView = true;
 		}
 
 		// && binds tighter than ||. Driver info is rebound when the car number is empty, or when

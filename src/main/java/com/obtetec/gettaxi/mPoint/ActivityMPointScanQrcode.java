@@ -360,6 +360,7 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(ActivityMPointScanQrcode.this, ActivityPointRecord.class);
+				intent.putExtra("mode", "0");
 				startActivityForResult(intent, REQUEST_MPOINT_RECORD);
 			}
 		}, -1);

@@ -3,17 +3,23 @@ package com.obtetec.gettaxi.coupon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.login.PickTeam;
+import com.obtetec.gettaxi.mPoint.ActivityMPointScanQrcode;
 import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.mPoint.ActivityPointApply;
 import com.obtetec.gettaxi.mPoint.ActivityPointRecord;
 import com.obtetec.gettaxi.server.State;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,8 @@ import org.junit.runner.RunWith;
 /**
  * Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records;
  * the top-up link (page mpoint_add) shows the balance and how much more may be added; the same
- * screen in its prepaid modes (discount_add, voucherCharge) shows the prepaid balances.
+ * screen in its prepaid modes (discount_add, voucherCharge) shows the prepaid balances. The store
+ * scan pays a store's or driver's charge with the points.
  */
 @RunWith(AppRunner.class)
 public class PointsTest {
@@ -104,5 +111,53 @@ public class PointsTest {
         assertTrue(texts, texts.contains(host.app.getString(R.string.discount_balance).replace("@point", "380")));
         // the newest record comes first
         assertTrue(texts, texts.contains("扣點 | -120 | 搭車折抵"));
+    }
+
+    /**
+     * The store scan, which nothing in the app opens, starts by its intent over the pay hub (which
+     * holds the payment it belongs to), and is handed what the camera decodes (the phone on silent,
+     * so no beep).
+     */
+    private ActivityMPointScanQrcode scan(String token) throws Exception {
+        host = CouponSteps.home();
+        host.server.state.addPoints(CouponSteps.PHONE, 150, "點數儲值", "儲值");
+        host.server.state.pointCharges.put(CHARGE, new JSONObject().put("action_desc", "便利商店消費").put("origin_opts", 120)
+                .put("opts", 100).put("discount", 20).put("drv_type", "1").put("drv_name", "陳大文").put("drv_carid", "ABC-1234")
+                .put("groupid", "G01").put("groupid_name", "台北車隊"));
+        host.click("付款");
+        host.follow(1);
+        ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        ActivityMPointScanQrcode screen = host.start(ActivityMPointScanQrcode.class, new Intent(host.app, ActivityMPointScanQrcode.class));
+        screen.handleDecode(new Result(token, null, null, BarcodeFormat.QR_CODE), null);
+        host.run(1000);
+        return screen;
+    }
+
+    private static final String CHARGE = "0123456789abcdef0123456789abcdef";
+
+    @Test
+    public void theStoreScanPreviewsTheChargeAndPaysItWithPoints() throws Exception {
+        scan(CHARGE);
+        assertTrue(host.texts(), host.texts().contains("描述：便利商店消費 | 司機：陳大文 車號：ABC-1234 | 面額：120 | 折抵 20 元"));
+        host.click("確認");
+        assertTrue(host.texts(), host.texts().contains("交易成功，面額：100點"));
+        host.click(host.app.getString(R.string.mpoint_record_title));
+        host.follow(1);
+        host.run(1000);
+        assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.discount_balance).replace("@point", "50")));
+    }
+
+    /** A token the backend doesn't hold shows its message; a charge above the balance is refused at 確認. */
+    @Test
+    public void theStoreScanShowsAnUnknownTokenAndABalanceTooSmall() throws Exception {
+        ActivityMPointScanQrcode screen = scan("ffffffffffffffffffffffffffffffff");
+        assertTrue(host.texts(), host.texts().contains("查無此筆交易，或已付款"));
+        host.click(host.app.getString(R.string.iknow));
+        host.server.state.pointCharges.get(CHARGE).put("opts", 200);
+        screen.handleDecode(new Result(CHARGE, null, null, BarcodeFormat.QR_CODE), null);
+        host.run(1000);
+        host.click("確認");
+        assertTrue(host.texts(), host.texts().contains("點數不足，尚有 150 點"));
+        assertEquals(150, host.server.state.points(CouponSteps.PHONE));
     }
 }

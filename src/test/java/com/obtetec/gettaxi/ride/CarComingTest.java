@@ -48,8 +48,10 @@ public class CarComingTest {
         assertEquals(View.VISIBLE, lamp.getVisibility());
         assertEquals(R.drawable.car_driving_btn_lamp_color_green, shadowOf(lamp.getBackground()).getCreatedFromResId());
 
-        // the driver is reached through the fleet's number, extension 1, from the buttons 電話 shows
+        // the driver is reached through the fleet's number, extension 1, from the buttons 電話 shows,
+        // which stay up through the next state poll
         r.host.click("電話");
+        r.host.run(6000);
         r.host.click("聯絡司機");
         assertTrue(r.host.texts(), r.host.texts().contains("即將撥打 " + RideHost.FLEET_PHONE));
         r.host.click("撥打");

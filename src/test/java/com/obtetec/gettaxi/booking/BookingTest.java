@@ -59,6 +59,9 @@ public class BookingTest {
         Calendar when = tomorrowAt(10, 30);
         steps.pickTime(form.findViewById(R.id.edit_date), when);
         steps.pickPlaces(withHint(form, "下車"), CITY_HALL, STATION);
+        // a ride has no sender or receiver
+        String shown = AppHost.texts(form);
+        assertFalse(shown, shown.contains("寄件人資料") || shown.contains("收件人資料"));
         AppHost.tap(form.findViewById(R.id.btn_complete));
         host.run(1500);
         String estimate = host.texts();
@@ -154,6 +157,10 @@ public class BookingTest {
         String detail = host.texts();
         assertTrue(detail, detail.contains("訂單編號 | 5001 | 狀態 | 預約成功，派車中 | 預約時間 | " + day(when) + " 09:00"
                 + " | 上車地點 | 台北市信義區市府路1號 | 下車地點 | 台北市中正區北平西路3號"));
+        // 返回 in the detail's title bar goes back to the list
+        steps.tap("返回");
+        assertFalse(host.texts(), host.texts().contains("狀態 | 預約成功"));
+        steps.tap("訂單編號 5001");
 
         steps.tap("取消預約");
         assertTrue(host.texts(), host.texts().contains("確定要取消這筆預約嗎？"));

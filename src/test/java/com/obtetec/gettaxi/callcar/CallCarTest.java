@@ -155,7 +155,12 @@ public class CallCarTest {
     public void fixedPriceShowsAndGoesWithTheCall() throws Exception {
         host = CallCarSteps.home("");
         CallCarActivity callCar = CallCarSteps.callCar(host, CITY_HALL, STATION);
+        // the destination, north of the pickup, stands on the sheet's top and opens the place screen
+        AppHost.tap(callCar.findViewById(R.id.btn_dest));
+        assertEquals(PlaceActivity.class.getName(), host.nextScreen().getComponent().getClassName());
+        // the fixed-price taxi, swiped to and tapped
         ((ViewPager) callCar.findViewById(R.id.viewPager)).setCurrentItem(2);
+        host.click("固定價計程車");
         host.run(1500);
         assertTrue(host.texts(), host.texts().contains("固定價 $"));
         assertTrue(host.texts(), host.texts().contains("(固定價計程車) 叫車"));

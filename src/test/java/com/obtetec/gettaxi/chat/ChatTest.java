@@ -201,9 +201,13 @@ public class ChatTest {
         assertTrue(host.activity instanceof ChatRoomListActivity);
         assertTrue(host.texts(), host.texts().contains("陳司機 | ") && host.texts().contains("好的，馬上到"));
         AppHost.tap(((ViewGroup) host.activity.findViewById(R.id.recycler_chat_room_list)).getChildAt(0));
+        Activity rooms = host.activity;
         host.follow(1);
         assertTrue(host.activity instanceof ChatActivity);
         assertTrue(host.texts(), host.texts().contains("好的，馬上到"));
+        host.activity = rooms;
+        host.click("返回");
+        assertTrue(rooms.isFinishing());
     }
 
     /** An empty message cannot be sent: the send button stays off until something is typed. */

@@ -57,6 +57,8 @@ public class InviteTest {
         texts = host.texts();
         assertTrue(texts, texts.contains(host.app.getString(R.string.menu_share_invite_coupon_title) + " (1)"));
         assertTrue(texts, texts.contains("0922000111"));
+        host.click("關閉");
+        assertTrue(host.activity.isFinishing());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.obtetec.gettaxi.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,8 +53,7 @@ public class AddressTest {
         screens.host.click("給司機的留言");
         assertEquals(MsgsActivity.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("請打電話給我"));
-        LinearLayout canned = screens.host.activity.findViewById(R.id.disp_driver_layout);
-        ((CheckBox) ((LinearLayout) canned.getChildAt(1)).getChildAt(0)).setChecked(true);
+        screens.host.click("請打電話給我");
         ((EditText) screens.host.activity.findViewById(R.id.ps)).setText("行李很多");
         AppHost.tap(screens.host.activity.findViewById(R.id.layoutOK));
         screens.host.back();

@@ -24,6 +24,9 @@ import org.json.JSONObject;
  */
 final class CouponRoutes {
 
+    /** What the M-Points scan is told of a token that stands for no unpaid charge. */
+    private static final String NO_CHARGE = "查無此筆交易，或已付款";
+
     private final State state;
 
     CouponRoutes(State state) {
@@ -40,7 +43,7 @@ final class CouponRoutes {
         server.on("/MPoint/1.0.0t/GetPpeBalance.ashx", this::prepaidBalance);
         server.on("/MPoint/1.0.0t/GetTransPreview.ashx", r -> {
             JSONObject charge = state.pointCharges.get(r.param("token"));
-            if (charge == null) return new JSONObject().put("err_msg", "查無此筆交易，或已付款");
+            if (charge == null) return new JSONObject().put("err_msg", NO_CHARGE);
             return new JSONObject(charge.toString()).put("token", r.param("token")).put("err_msg", "null");
         });
         server.on("/MPoint/1.0.0t/GetTransResponse.ashx", this::payCharge);
@@ -127,7 +130,7 @@ final class CouponRoutes {
         String phone = request.param("memid");
         synchronized (state) {
             JSONObject charge = state.pointCharges.get(request.param("token"));
-            if (charge == null) return new JSONObject().put("err_msg", "查無此筆交易，或已付款");
+            if (charge == null) return new JSONObject().put("err_msg", NO_CHARGE);
             int opts = charge.optInt("opts");
             int old = state.points(phone);
             if (old < opts) return new JSONObject().put("err_msg", "點數不足，尚有 " + old + " 點");

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppRunner.class)
 public class PointsTest {
+    /** The QR token of the store charge that the store scan reads. */
+    private static final String CHARGE = "0123456789abcdef0123456789abcdef";
     private AppHost host;
 
     @After
@@ -132,8 +134,6 @@ public class PointsTest {
         host.run(1000);
         return screen;
     }
-
-    private static final String CHARGE = "0123456789abcdef0123456789abcdef";
 
     @Test
     public void theStoreScanPreviewsTheChargeAndPaysItWithPoints() throws Exception {

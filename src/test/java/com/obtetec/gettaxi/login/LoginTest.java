@@ -145,7 +145,9 @@ public class LoginTest {
             assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.login_register_phone_format_hint)));
             click(host.app.getString(R.string.ok));
         }
-        assertEquals("nothing was sent", requests, host.server.state.log.size());
+        // no login or phone binding was sent (the start's own pictures may still be on their way)
+        String sent = host.server.state.log.subList(requests, host.server.state.log.size()).toString();
+        assertFalse(sent, sent.contains("get.do") || sent.contains("loginpack"));
         assertTrue(host.activity instanceof ActivityPhoneRegister);
     }
 

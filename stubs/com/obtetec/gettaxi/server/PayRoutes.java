@@ -23,7 +23,7 @@ import tech.cherri.tpdirect.api.TPDSetup;
  * Cards: binding with a TapPay prime (BindCard3D, a prime counts only when the TapPay stand-in
  * handed it out, i.e. when paid), its 3-D Secure page, removal, bank lookup. Fare payments: the
  * prompt to the driver (FCC07), the fare the driver keyed in (get_amt), the ec id, the card charge
- * (paytoken3dV2, through the same 3-D page), Google Pay, the wallets (EZPay, PX Pay, icash pay,
+ * (paytoken3dV2, through the same 3-D page), M-Points (payPointCap), Google Pay, the wallets (EZPay, PX Pay, icash pay,
  * LINE Pay, JKO Pay, Plus Pay) and the 178 result; a paid one goes to the member's payment log
  * (State.payLogs, listed by credit_log). A charge is refused unless the payment
  * service pays: TPDSetup.paid for cards and Google Pay, State.walletsPay for the wallets.
@@ -48,6 +48,7 @@ final class PayRoutes {
         server.on("/DirectPay.test/paytoken3dV2.php", this::payCard);
         server.on("/DirectPay/payprime_apgp.php", this::payGoogle);
         server.on("/DirectPay/cardrecord.php", this::cardRecord);
+        server.on("/payXepApi/cgi/get.do/payPointCap", this::payPoints);
         server.redir("FCC07", this::promptDriver);
         server.redir("FCC07-3", this::cancelPrompt);
         server.redir("get_amt", this::amount);
@@ -234,6 +235,28 @@ final class PayRoutes {
         return svc(1, paid(payment));
     }
 
+    /**
+     * json Memid, OrderDesc, PurchAmt, Pay_id, Ec_id: the fare paid from the member's M-Points;
+     * status 100 with the result in dmsg, else the refusal.
+     */
+    private Object payPoints(Request r) throws Exception {
+        JSONObject in = r.json();
+        synchronized (state) {
+            Payment payment = openPayment(in.optString("Pay_id"), in.optString("Ec_id"), in.optString("Memid"));
+            if (payment == null) return new JSONObject().put("status", 200).put("dmsg", "查無此交易");
+            payment.method = "point";
+            int balance = state.points(payment.phone);
+            if (!payment.amount.equals(String.valueOf(in.optInt("PurchAmt")))) {
+                return new JSONObject().put("status", 200).put("dmsg", refuse(payment, "金額不符"));
+            }
+            if (balance < in.optInt("PurchAmt")) {
+                return new JSONObject().put("status", 200).put("dmsg", refuse(payment, "點數不足，尚有 " + balance + " 點"));
+            }
+            state.addPoints(payment.phone, -in.optInt("PurchAmt"), in.optString("OrderDesc"), "扣點");
+            return new JSONObject().put("status", 100).put("dmsg", paid(payment));
+        }
+    }
+
     /** json Ec_id, Pay_id: Record_status 0 with the card's last digits when that charge was paid. */
     private Object cardRecord(Request r) throws Exception {
         Payment payment = state.payments.get(r.json().optString("Pay_id"));
@@ -390,12 +413,12 @@ final class PayRoutes {
         return phone == null || phone.equals(p.phone) ? p : null;
     }
 
-    /** The payment is paid: a purse is topped up, and the member's payment log gets its row (car: the driver code). */
+    /** The payment is paid: a purse is topped up, and the member's payment log gets its row (the driver code and plate). */
     private String paid(Payment p) throws Exception {
         p.result = "541";
         boolean topUp = state.topUp(p);
         p.msg = (topUp ? "儲值成功 NT$" : "付款成功，車資 NT$") + p.amount;
-        state.addPayment(p.phone, Integer.parseInt(p.amount), p.taxi.code, "", topUp ? "儲值成功" : "付款成功");
+        state.addPayment(p.phone, Integer.parseInt(p.amount), p.taxi.code, p.taxi.plate, topUp ? "儲值成功" : "付款成功");
         p.taxi.fare = "";
         return p.msg;
     }

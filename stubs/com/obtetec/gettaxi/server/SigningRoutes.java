@@ -93,7 +93,7 @@ final class SigningRoutes {
         return new JSONObject().put("auth_result", result);
     }
 
-    /** The member's accounts, of one company and one bill type when they are given. */
+    /** The member's accounts, of one company and one bill type when they are given (bill_type 5: the discount account). */
     private Object accounts(String phone, String companyId, String billType) throws Exception {
         JSONArray result = new JSONArray();
         for (SigningCompany company : state.signingCompanies.values()) {
@@ -107,6 +107,11 @@ final class SigningRoutes {
                     .put("depno", "").put("bill_type", company.billType).put("memIdNotTel", company.memIdNotTel ? "Y" : "N")
                     .put("task_coride_flag", company.carpool ? "Y" : "N").put("coride_help_msg2", company.carpoolHelpMsg)
                     .put("task", company.tasks));
+        }
+        // the member's own discount prepaid account, open once discount coins were topped up for the phone
+        if ("5".equals(billType) && state.prepaid.containsKey(phone) && (companyId.isEmpty() || companyId.equals(phone))) {
+            result.put(new JSONObject().put("ppe_comid", phone).put("cname", "優惠預付款").put("ver", "1").put("ppe_id", phone + "-001")
+                    .put("ppe_tel", phone).put("depno", "").put("bill_type", "5").put("task", new JSONArray()));
         }
         return new JSONObject().put("pkt_json", result);
     }

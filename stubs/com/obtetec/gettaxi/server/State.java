@@ -175,16 +175,18 @@ public final class State {
         }
     }
 
-    /** A taxi the pay gateway knows: the driver code shown in the car and the driver's mid. */
+    /** A taxi the pay gateway knows: the driver code shown in the car, the driver's mid and the car's plate. */
     public static final class Taxi {
         public final String code;
         public final String mid;
+        public final String plate;
         /** The fare the driver keyed in for the next payment, "" while none. */
         public String fare = "";
 
-        Taxi(String code, String mid) {
+        Taxi(String code, String mid, String plate) {
             this.code = code;
             this.mid = mid;
+            this.plate = plate;
         }
     }
 
@@ -420,6 +422,7 @@ public final class State {
                     + "'sms_phone':'0900555010','sms_phone_i':'+886900555010'}");
             content = new JSONObject("{'pay_category':{'dataList':["
                     + "{'code':'credit','title':'信用卡支付','type':'1','desc':'請選一張卡，掃司機QR碼或輸入司機代碼。'},"
+                    + "{'code':'mpoint','title':'M點數','type':'2','desc':'以M點數付車資，掃司機QR碼或輸入司機代碼。'},"
                     + "{'code':'signing','title':'企業電子簽單','type':'3','desc':'請選一張電子簽單，再掃司機QR碼或輸入司機代碼。','noDiscount':'1'}],"
                     + "'mainDescript':'上車後要改用電子付款時使用。','normalTranc':'付款授權中，請稍後',"
                     + "'pollAmountDesc':'請提醒司機輸入金額','needAmountDesc':'按下一步後，由司機輸入',"
@@ -435,15 +438,16 @@ public final class State {
                     + "{'Rate':5,'TypeList':[{'Id':5,'Type':'準時到達'},{'Id':7,'Type':'服務親切'}]}],"
                     + "'banners':[],'in_dispatch_ads':[],'ads':[],'on_car_prompts':[],'files':{},'title_bars':[]}");
             content.put("dispatch_banners", new JSONArray());
-            // The services the call-car screen offers: a meter taxi (cash, card or signing; a shop may have
-            // customer service place the call) and a fixed-price taxi that needs the destination.
+            // The services the call-car screen offers: a meter taxi (cash, card, signing, M-Points or discount
+            // coins; a shop may have customer service place the call) and a fixed-price taxi that needs the destination.
             String pay = "'dynamic_flag_flag':'','dynamic_flag':'','dispatch_cond_flag':'','dispatch_cond':'','fleet_flag':'','fleet':''";
             String condition = "'fleet_id':'B002','data_fleet':'B002','new_desc':'','DphVoucherOveride':0,'dispatch_cond':'',"
                     + "'callCarButton':'','coupon_type':'B','phone':'0225550178',"
                     + "'no_car':'抱歉，附近沒有空車，由於車輛是移動的，再叫一次可能有車。','addr_em':'','busyFlag':'all','busy_jump':'','stopCallCar':0,"
                     + "'range':{'on':'N','lng_max':'180','lng_min':'-180','lat_max':'90','lat_min':'-90'},'coupon-auto':'N',"
                     + "'icon_url':'','show':'all','car_class':'','discount':'','return_trip':'0','routeMin':'','mail_check':'N',"
-                    + "'pay':[{'title':'現金','ui':'0'," + pay + "},{'title':'信用卡','ui':'1'," + pay + "},{'title':'企業電子簽單','ui':'4'," + pay + "}]";
+                    + "'pay':[{'title':'現金','ui':'0'," + pay + "},{'title':'信用卡','ui':'1'," + pay + "},{'title':'企業電子簽單','ui':'4'," + pay + "},"
+                    + "{'title':'M點數','ui':'5'," + pay + "},{'title':'優惠預付款','ui':'7'," + pay + "}]";
             loginConfig.put("business", new JSONArray("[{'name':'計程車','bfleet_id':'pack-taxi','gps':'0',"
                     + "'range':[-90,90,-180,180],'purpose':'','form':[],'conditions':["
                     + "{'code':'taxi_meter','title':'跳表計費','new_name':'一般計程車','dynamic_flag':'0_','preFare':'N',"
@@ -574,9 +578,9 @@ public final class State {
                 .put(new JSONArray().put(now).put("扣款:" + now).put(String.valueOf(amount)).put(carNo).put(licence).put(result));
     }
 
-    /** A taxi with this driver code, its driver's mid made from the code. */
+    /** A taxi with this driver code, its driver's mid and its plate made from the code. */
     public synchronized Taxi addTaxi(String code) {
-        Taxi taxi = new Taxi(code, "D" + code);
+        Taxi taxi = new Taxi(code, "D" + code, "TXA-" + code.substring(1));
         taxis.put(code, taxi);
         return taxi;
     }

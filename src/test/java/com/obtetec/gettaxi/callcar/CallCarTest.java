@@ -18,6 +18,7 @@ import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.CarComing;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.TaxiApp;
+import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.server.State;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.youth.banner.Banner;
@@ -78,6 +79,50 @@ public class CallCarTest {
         host.follow(2);
         assertTrue(host.activity instanceof CarComing);
         assertTrue(host.texts(), host.texts().contains("司機編號 " + ride.car.getString("carno5")));
+    }
+
+    /** From the call-car form's pay method: the pay picker, the method's row, back on the form. */
+    private void payWith(String shown, String method) throws Exception {
+        host.click(shown);
+        host.open();
+        host.clickRow(R.id.list_other, method);
+        host.back();
+    }
+
+    /**
+     * M點數 and 優惠預付款 picked in the call-car form's pay picker: a call on no points is refused,
+     * and goes out with pay_method 5 once the member has points; the member's discount account
+     * (which the call needs) shows with its balance, and the call goes out with pay_method 7.
+     */
+    @Test
+    public void callsPaidWithPointsOrDiscountCoinsSendTheirPayMethod() throws Exception {
+        host = CallCarSteps.home("");
+        State state = host.server.state;
+        state.prepaid.put(PHONE, 500);
+        host.click("在此叫車");
+        host.back();
+        CallCarActivity callCar = (CallCarActivity) host.open();
+        payWith("現金", "M點數");
+        host.click("(一般計程車) 叫車");
+        assertTrue(host.texts(), host.texts().contains("[dialog] 目前餘額為 0 元，請先儲值或更換付款方式。"));
+        assertTrue(state.rides.isEmpty());
+        // the member tops up 300 points on the top-up screen the dialog opens
+        host.click("儲值");
+        assertEquals(ActivityPointAdd.class, host.open().getClass());
+        state.addPoints(PHONE, 300, "點數儲值", "儲值");
+        host.back();
+        assertTrue(host.texts(), host.texts().contains("餘額：300"));
+        host.click("(一般計程車) 叫車");
+        host.run(1000);
+        assertEquals("5", CallCarSteps.lastRide(host).request.getJSONObject("dispatch").getString("pay_method"));
+        host.click("取消");
+        host.click("取消叫車");
+
+        payWith("M點數", "優惠預付款");
+        assertTrue(host.texts(), host.texts().contains("優惠簽單 -001 | 餘額：500"));
+        host.click("(一般計程車) 叫車");
+        host.run(1000);
+        assertEquals("7", CallCarSteps.lastRide(host).request.getJSONObject("dispatch").getString("pay_method"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -136,14 +137,7 @@ public class FareTest {
         ListView wallets = steps.host.activity.findViewById(R.id.list_third_pay);
         ((Switch) wallets.getAdapter().getView(1, null, wallets).findViewById(R.id.switch_third_pay)).performClick();
         steps.back();
-        steps.open("輸入司機代碼");
-        steps.open(R.id.view_paymethod);
-        steps.host.clickRow(R.id.list_third_pay, "街口支付");
-        steps.back();
-        steps.driverCode("1", "2", "3", "4", "5");
-        steps.click("向司機索取車資");
-        steps.host.run(1500);
-        steps.follow();
+        promptWith(R.id.list_third_pay, "街口支付");
         assertTrue(steps.host.texts(), steps.host.texts().contains("街口支付 | 司機代碼：12345 | $250"));
         steps.click(R.id.btn_pay_fare);
         steps.host.run(1000);
@@ -153,6 +147,61 @@ public class FareTest {
         steps.host.run(3000);
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));
         assertEquals("jkos", steps.host.server.state.payments.values().iterator().next().method);
+    }
+
+    /** From the hub: 輸入司機代碼, the method's row in the pay-method picker, driver code 12345, the fare asked for. */
+    private void promptWith(int list, String method) throws Exception {
+        steps.open("輸入司機代碼");
+        steps.open(R.id.view_paymethod);
+        steps.host.clickRow(list, method);
+        steps.back();
+        steps.driverCode("1", "2", "3", "4", "5");
+        steps.click("向司機索取車資");
+        steps.host.run(1500);
+        steps.follow();
+    }
+
+    /** From the home: 付款, M點數 for the fare the driver keyed in. */
+    private void toPointConfirm(State.Taxi taxi, String fare) throws Exception {
+        taxi.fare = fare;
+        steps.open(R.id.btn_pay);
+        promptWith(R.id.list_other, "M點數");
+        assertTrue(steps.host.texts(), steps.host.activity instanceof PayMpayConfirmV2);
+    }
+
+    /**
+     * M點數 pays the fare from the member's points: the balance falls on 點數儲值 and its records,
+     * and 付款紀錄 lists the fare with the taxi's plate. A fare above the balance is refused on the
+     * confirm screen, whose 付款 then takes no tap.
+     */
+    @Test
+    public void theFareIsPaidWithMPoints() throws Exception {
+        steps = new PaySteps();
+        State.Taxi taxi = steps.host.server.state.addTaxi("12345");
+        steps.host.server.state.addPoints(PaySteps.PHONE, 600, "點數儲值", "儲值");
+        toPointConfirm(taxi, "250");
+        steps.click(R.id.btn_pay_fare);
+        steps.host.run(1500);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 付款成功，車資 NT$250 | 確定 | 交易成功"));
+        steps.host.click("確定");
+
+        steps.host.home();
+        steps.open(R.id.btn_pay);
+        steps.open("點數儲值");
+        assertTrue(steps.host.texts(), steps.host.texts().contains(steps.host.app.getString(R.string.discount_balance).replace("@point", "350")));
+        steps.open("儲值紀錄");
+        assertTrue(steps.host.texts(), steps.host.texts().contains("扣點 | -250 | 車資"));
+        steps.back();
+        steps.back();
+        steps.open("付款紀錄");
+        steps.host.run(1000);
+        assertTrue(steps.host.texts(), steps.host.texts().contains("車資：$250"));
+        assertTrue(steps.host.texts(), steps.host.texts().contains("車牌：TXA-2345"));
+
+        steps.host.home();
+        toPointConfirm(taxi, "400");
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 餘額 350 元不足支付車資 400 元，請先儲值或更換付款方式。"));
+        assertFalse(steps.host.activity.findViewById(R.id.btn_pay_fare).isClickable());
     }
 
     @Test

@@ -64,15 +64,15 @@ final class BookingSteps {
     }
 
     /**
-     * On the home, whose login offers the general booking form, taps that form's row in the home's
-     * row of forms: the booking screen opens on it.
+     * On the home, whose login offers the booking form of url (General, Tour ...), taps the name
+     * that form shows in the home's row of forms: the booking screen opens on it.
      */
-    BookingMainActivity openFormFromHome() throws Exception {
+    BookingMainActivity openFormFromHome(String name, String url) throws Exception {
         host.server.state.loginConfig.put("service", new JSONObject("{'taxi':{'serviceId':'taxi','title':'叫車','jump_type':'1',"
-                + "'gps':'0','range':[-90,90,-180,180],'form':[{'name':'預約叫車','url':'General'}],'sort':1}}"));
+                + "'gps':'0','range':[-90,90,-180,180],'form':[{'name':'" + name + "','url':'" + url + "'}],'sort':1}}"));
         host.standAt(25.0478, 121.5170);
         host.home();
-        host.click("預約叫車");
+        host.click(name);
         return (BookingMainActivity) host.open();
     }
 

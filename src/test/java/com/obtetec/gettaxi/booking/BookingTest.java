@@ -54,7 +54,7 @@ public class BookingTest {
 
     @Test
     public void memberBooksARideForTomorrowAndFindsItInTheList() throws Exception {
-        steps.openFormFromHome();
+        steps.openFormFromHome("預約叫車", "General");
         View form = steps.form("General");
         Calendar when = tomorrowAt(10, 30);
         steps.pickTime(form.findViewById(R.id.edit_date), when);

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
@@ -88,6 +90,22 @@ public class BookingTourTest {
 
         steps.tap("查看訂單");
         assertTrue(host.texts(), host.texts().contains("訂單編號 5001 | " + day(when) + " 09:00 | 旅遊行程 | 預約成功，派車中"));
+    }
+
+    /** From the home's 旅遊行程: the catalogue's 自訂行程 opens the custom tour form (包車), and 查看預約 the bookings. */
+    @Test
+    public void theCatalogueOpensTheCustomTourFormAndTheBookings() throws Exception {
+        steps.openFormFromHome("旅遊行程", "TourList");
+        ViewPager pages = host.activity.findViewById(R.id.viewPager);
+        assertEquals(4, pages.getCurrentItem());
+        host.click("自訂行程");
+        host.run(500);
+        assertEquals(3, pages.getCurrentItem());
+        assertTrue(((BookingMainActivity) host.activity).isTourCustom);
+        steps.tap("旅遊行程");
+        host.click("查看預約");
+        host.run(1000);
+        steps.fragment(BookingStateList.class);
     }
 
     /** The reservation's own date dialog: the day on its date picker, the time through its time picker's listener. */

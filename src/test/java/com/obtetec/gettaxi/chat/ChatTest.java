@@ -199,6 +199,7 @@ public class ChatTest {
         host.click("聊天");
         host.follow(1);
         assertTrue(host.activity instanceof ChatRoomListActivity);
+        assertTrue(host.texts(), host.texts().startsWith("返回 | 聊天 | "));
         assertTrue(host.texts(), host.texts().contains("陳司機 | ") && host.texts().contains("好的，馬上到"));
         AppHost.tap(((ViewGroup) host.activity.findViewById(R.id.recycler_chat_room_list)).getChildAt(0));
         Activity rooms = host.activity;

@@ -1,8 +1,11 @@
 package com.obtetec.gettaxi.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +57,9 @@ public class AddressTest {
         assertEquals(MsgsActivity.class, screens.host.open().getClass());
         assertTrue(screens.host.texts().contains("請打電話給我"));
         screens.host.click("請打電話給我");
+        // ticked, its white words stand on a background of another colour
+        CheckBox ticked = (CheckBox) screens.host.find("請打電話給我");
+        assertNotEquals(ticked.getCurrentTextColor(), ((ColorDrawable) ticked.getBackground().getCurrent()).getColor());
         ((EditText) screens.host.activity.findViewById(R.id.ps)).setText("行李很多");
         AppHost.tap(screens.host.activity.findViewById(R.id.layoutOK));
         screens.host.back();

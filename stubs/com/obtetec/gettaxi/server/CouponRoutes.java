@@ -133,9 +133,9 @@ final class CouponRoutes {
             if (charge == null) return new JSONObject().put("err_msg", NO_CHARGE);
             int opts = charge.optInt("opts");
             int old = state.points(phone);
-            if (old < opts) return new JSONObject().put("err_msg", "點數不足，尚有 " + old + " 點");
+            String refused = state.spendPoints(phone, opts, charge.optString("action_desc"));
+            if (refused != null) return new JSONObject().put("err_msg", refused);
             state.pointCharges.remove(request.param("token"));
-            state.addPoints(phone, -opts, charge.optString("action_desc"), "扣點");
             return new JSONObject().put("err_msg", "null").put("result_msg", "交易成功").put("opts", opts)
                     .put("old_mem_point", old).put("new_mem_point", old - opts);
         }

@@ -23,8 +23,8 @@ import tech.cherri.tpdirect.api.TPDSetup;
  * Cards: binding with a TapPay prime (BindCard3D, a prime counts only when the TapPay stand-in
  * handed it out, i.e. when paid), its 3-D Secure page, removal, bank lookup. Fare payments: the
  * prompt to the driver (FCC07), the fare the driver keyed in (get_amt), the ec id, the card charge
- * (paytoken3dV2, through the same 3-D page), M-Points (payPointCap), Google Pay, the wallets (EZPay, PX Pay, icash pay,
- * LINE Pay, JKO Pay, Plus Pay) and the 178 result; a paid one goes to the member's payment log
+ * (paytoken3dV2, through the same 3-D page), M-Points (payPointCap), Google Pay, the wallets (EZPay,
+ * PX Pay, icash pay, LINE Pay, JKO Pay, Plus Pay) and the 178 result; a paid one goes to the member's payment log
  * (State.payLogs, listed by credit_log). A charge is refused unless the payment
  * service pays: TPDSetup.paid for cards and Google Pay, State.walletsPay for the wallets.
  */
@@ -245,14 +245,11 @@ final class PayRoutes {
             Payment payment = openPayment(in.optString("Pay_id"), in.optString("Ec_id"), in.optString("Memid"));
             if (payment == null) return new JSONObject().put("status", 200).put("dmsg", "查無此交易");
             payment.method = "point";
-            int balance = state.points(payment.phone);
             if (!payment.amount.equals(String.valueOf(in.optInt("PurchAmt")))) {
                 return new JSONObject().put("status", 200).put("dmsg", refuse(payment, "金額不符"));
             }
-            if (balance < in.optInt("PurchAmt")) {
-                return new JSONObject().put("status", 200).put("dmsg", refuse(payment, "點數不足，尚有 " + balance + " 點"));
-            }
-            state.addPoints(payment.phone, -in.optInt("PurchAmt"), in.optString("OrderDesc"), "扣點");
+            String refused = state.spendPoints(payment.phone, in.optInt("PurchAmt"), in.optString("OrderDesc"));
+            if (refused != null) return new JSONObject().put("status", 200).put("dmsg", refuse(payment, refused));
             return new JSONObject().put("status", 100).put("dmsg", paid(payment));
         }
     }

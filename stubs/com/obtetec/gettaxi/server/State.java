@@ -659,6 +659,14 @@ public final class State {
                 .put("old_pts", String.valueOf(old)).put("new_pts", String.valueOf(old + quota)).put("trans_memo", "").put("cust_memo", ""));
     }
 
+    /** Spends quota of the member's points, recorded with title: the refusal when the balance is too small, else null. */
+    public synchronized String spendPoints(String phone, int quota, String title) throws JSONException {
+        int balance = points(phone);
+        if (balance < quota) return "點數不足，尚有 " + balance + " 點";
+        addPoints(phone, -quota, title, "扣點");
+        return null;
+    }
+
     /** Whether the driver code is one of the purses. */
     public boolean isPurse(String code) {
         return POINT_PURSE.equals(code) || PREPAY_PURSE.equals(code);

@@ -101,7 +101,7 @@ public class CallCarTest {
         state.prepaid.put(PHONE, 500);
         host.click("在此叫車");
         host.back();
-        CallCarActivity callCar = (CallCarActivity) host.open();
+        assertEquals(CallCarActivity.class, host.open().getClass());
         payWith("現金", "M點數");
         host.click("(一般計程車) 叫車");
         assertTrue(host.texts(), host.texts().contains("[dialog] 目前餘額為 0 元，請先儲值或更換付款方式。"));

@@ -102,6 +102,9 @@ public class BookingTourTest {
         host.run(500);
         assertEquals(3, pages.getCurrentItem());
         assertTrue(((BookingMainActivity) host.activity).isTourCustom);
+        // the rebuilt form shows what it wrote: the pickup where the member stands, the first car type
+        String form = AppHost.texts(steps.form("Tour"));
+        assertTrue(form, form.startsWith("台北市中正區北平西路3號 | 給司機的留言（選填） | 小客車 | "));
         steps.tap("旅遊行程");
         host.click("查看預約");
         host.run(1000);

@@ -69,7 +69,8 @@ public class CallCarTest {
         assertEquals("60", ride.request.getJSONObject("pay").getString("tip"));
         assertEquals("25.037500", ride.request.getJSONObject("dispatch").getString("lati"));
         assertTrue(host.texts(), host.texts().contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市政府 | 台北車站 | 現金 | 取消"));
-        // the ad over the waiting screen opens its page
+        // the ad over the waiting screen opens its page, from the searching sheet (collapsed down to its pay method) dragged open
+        AppHost.dragUp(ShadowDialog.getLatestDialog().findViewById(R.id.view_slide_menu), 200);
         Banner banner = ShadowDialog.getLatestDialog().findViewById(R.id.banner);
         AppHost.tap(banner.getChildAt(0));
         assertEquals("https://www.taxi.example/promo", shadowOf(host.app).getNextStartedActivity().getDataString());
@@ -115,6 +116,7 @@ public class CallCarTest {
         host.click("(一般計程車) 叫車");
         host.run(1000);
         assertEquals("5", CallCarSteps.lastRide(host).request.getJSONObject("dispatch").getString("pay_method"));
+        AppHost.dragUp(ShadowDialog.getLatestDialog().findViewById(R.id.view_slide_menu), 200);
         host.click("取消");
         host.click("取消叫車");
 
@@ -141,6 +143,7 @@ public class CallCarTest {
         host.run(1500);
         State.Ride ride = CallCarSteps.lastRide(host);
         assertEquals("1", ride.request.getJSONObject("dispatch").getString("agent"));
+        AppHost.dragUp(ShadowDialog.getLatestDialog().findViewById(R.id.view_slide_menu), 200);
         host.click("取消");
         assertTrue(host.texts(), host.texts().contains("此趟由客服代為叫車，確定要取消嗎？"));
         host.click("取消叫車");
@@ -232,6 +235,7 @@ public class CallCarTest {
         State.Ride ride = CallCarSteps.lastRide(host);
         String search = host.texts(); // the pickup, then the home's destination if an earlier call left one
         assertTrue(search, search.contains("[dialog] 正在為您尋找附近的計程車，請稍候。 | 台北市中正區北平西路3號 | ") && search.contains(" | 現金 | 取消"));
+        AppHost.dragUp(ShadowDialog.getLatestDialog().findViewById(R.id.view_slide_menu), 200);
         host.click("取消");
         host.click("取消叫車");
         assertEquals(9, ride.state);

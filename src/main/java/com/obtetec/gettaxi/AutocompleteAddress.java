@@ -2,6 +2,7 @@ package com.obtetec.gettaxi;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -573,7 +574,7 @@ public class AutocompleteAddress extends ModuleActivity {
             public void onTaskCompleted(Address address) {
                 setAddressResult(address, autocompleteResult);
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), autocompleteResult.getNextUrl());
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, autocompleteResult.getNextUrl());
         // Shows the chosen name, or the address when the name is empty, while the lookup runs.
         // This setText reopens the suggestion list until the lookup result reaches setResult.
         textAddress.setText(autocompleteResult.getName().length() > 0 ? autocompleteResult.getName() : autocompleteResult.getAddress());

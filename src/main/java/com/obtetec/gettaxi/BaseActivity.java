@@ -53,6 +53,7 @@ import com.obtetec.util.JDialog;
 import com.obtetec.util.PermissionTool;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,6 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * both add fragments into it, so no id in an inflated layout may reuse it.
      */
     public static final int FRAGMENT_CONTAINER_VIEW_ID = 10000;
+
+    private static final Executor TITLE_BAR_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * 從背景到前景
@@ -125,13 +128,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        // If inflation throws, the exception is dropped and the current content stays.
+        // If inflation throws, the exception is passed on to the caller.
         try {
             // Inflated with no parent, so the root's XML layout params are ignored. The View
             // overload applies MATCH_PARENT in both directions instead.
             View view = getLayoutInflater().inflate(layoutResID, null, false);
             setContentView(view);
         } catch (Exception e) {
+            Log.e(TAG, "setContentView inflate failed", e);
+            throw e;
         }
     }
 
@@ -160,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (null != app.getAdSettings().getTitleBarBackground()) {
                     setTitleBarBackground(titleBar, app.getAdSettings().getTitleBarBackground());
                 } else {
-                    // Each fetch runs on its own newly created single-thread executor.
+                    // Fetches run on one shared single-thread executor.
                     new GetTitleBarBackground(app, new OnTaskCompleted<String[]>() {
                         @Override
                         public void onTaskCompleted(String[] result) {
@@ -169,7 +174,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
 
                         }
-                    }).executeOnExecutor(Executors.newSingleThreadExecutor());
+                    }).executeOnExecutor(TITLE_BAR_EXECUTOR);
                 }
             }
         }
@@ -329,6 +334,12 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void showNetworkErrorWindow() {
         FrameLayout flayout = findViewById(android.R.id.content);
+        // Only a direct child counts: the GPS banner holds a view with the same id.
+        for (int i = 0; i < flayout.getChildCount(); i++) {
+            if (flayout.getChildAt(i).getId() == R.id.btn_network_error) {
+                return;
+            }
+        }
 
         LayoutInflater inflater = LayoutInflater.from(this);
         TextView textView = (TextView) inflater.inflate(R.layout.item_network_error_alert, flayout, false);

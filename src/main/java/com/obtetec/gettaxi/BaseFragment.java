@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment {
             // Activity when nothing is left to pop.
             if (fm != null && fm.getBackStackEntryCount() == 0) {
                 activity.finish();
-            } else {
+            } else if (fm != null) {
                 fm.popBackStack();
             }
         } catch (Exception ex) {

@@ -27,7 +27,7 @@ public class BkgndFrgndHandler implements Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceStat) {
         new StringBuilder().append("##### onActivityCreated ##### ").append(activity.getClass().getSimpleName());
         // The static field holds the most recently created activity. It is set only here and is
-        // never cleared in this class.
+        // cleared when that activity is destroyed.
         mActivity = activity;
 
         // Every activity is locked to portrait as soon as it is created.
@@ -62,6 +62,9 @@ public class BkgndFrgndHandler implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityDestroyed(Activity activity) {
         new StringBuilder().append("##### onActivityDestroyed ##### ").append(activity.getClass().getSimpleName());
+        if (mActivity == activity) {
+            mActivity = null;
+        }
     }
 
     @Override

@@ -1032,6 +1032,7 @@ public class CallCarActivity extends DispatchActivity {
 				bundle.putString("ps", dispatchInfo.getExtraMessage());
 				bundle.putSerializable("driverCannedMessage", dispatchInfo.getDriverText());
 				intent.putExtras(bundle);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 		});
@@ -1622,7 +1623,10 @@ public class CallCarActivity extends DispatchActivity {
 							getString(R.string.iknow)
 					);
 				}
-				else if(dispatchInfo.getStopMissions()!=null ){
+				else if(dispatchInfo.getStopMissions()!=null && !((dispatchInfo.getSelectedPayMethod().getPayUi() == 1) &&
+						("ezpay".equals(dispatchInfo.getCreditCard().getCardNum())) &&
+						(ThirdPay.getEZPayBeanFromDB(CallCarActivity.this).getCardToken().length() == 0 ||
+								ThirdPay.getEZPayBeanFromDB(CallCarActivity.this).getCardKey().length() > 0)) ){
 
 					JDialog.cancelLoading();
 					String dynamicFlag = dispatchInfo.getSelectedCondition().getDynamicFlag();
@@ -2021,11 +2025,13 @@ public class CallCarActivity extends DispatchActivity {
                             }
                         }
                     }
-                    // If no condition matched conditionOnly, the business stays in the list as
-                    // built above.
+                    // If no condition matched conditionOnly, the list is restricted to this
+                    // business alone.
                     done=conditionDone;
-                    if(!done)                       // set for businessOnly only if conditionOnly failed
+                    if(!done) {                     // set for businessOnly only if conditionOnly failed
+                        availableBusinessList=new ArrayList<>(1);
                         availableBusinessList.add(bs);
+                    }
                     break;
                 }
             }
@@ -2262,7 +2268,7 @@ public class CallCarActivity extends DispatchActivity {
                         } else
                             businessSetting.edit().putString(String.format(Locale.TAIWAN, "%s_%s_%d", dispatchInfo.getSelectedBusiness().getBfleetId(), dispatchInfo.getSelectedCondition().getCode(), dispatchInfo.getSelectedPayMethod().getPayUi()), "").apply();
                     }
-                    return new PayMethod(Integer.valueOf(selectedStr));
+                    return new PayMethod(Double.valueOf(selectedStr).intValue());
                 }
             }
         }
@@ -2313,12 +2319,13 @@ public class CallCarActivity extends DispatchActivity {
                     reimburseSigning.getSigningNo().length()>0) {
             	//xxxx@xxxx-尾*@*@*
             	String companyNameHint=reimburseSigning.getCompanyName();
-            	// Names of 4 or more characters are cut to their first 4 inside
+            	// Names of 4 or more characters are cut to their first 4; the name is put inside
             	// reimburse_slide_msg; "@no" is then filled with the last 3 characters of the
             	// signing number.
             	if(companyNameHint.length()>=4){
-                    companyNameHint=getString(R.string.reimburse_slide_msg).replace("@cname", companyNameHint.substring(0, 4));
+                    companyNameHint=companyNameHint.substring(0, 4);
                 }
+                companyNameHint=getString(R.string.reimburse_slide_msg).replace("@cname", companyNameHint);
                 companyNameHint=companyNameHint.replace("@no", reimburseSigning.getSigningNo().substring(reimburseSigning.getSigningNo().length() - 3));
                 textSigning.setText(companyNameHint);
             } else {
@@ -2329,7 +2336,7 @@ public class CallCarActivity extends DispatchActivity {
         }
         else {
             PaySigningBean signing = dispatchInfo.getSigning();
-            if (signing != null && (!signing.getMode().equals("5") || !signing.getMode().equals("4"))) {
+            if (signing != null && (!signing.getMode().equals("5") && !signing.getMode().equals("4"))) {
                 PpeNegoMsgBean nego = dispatchInfo.getNego();
 
                 if (signing.isRideTime()) {
@@ -2339,6 +2346,9 @@ public class CallCarActivity extends DispatchActivity {
                 } else
                     textSigning.setText(String.format("部門-專案-備註-%s: %s", signing.getDepartment(), signing.getRideTimeMsg()));
             } else {
+                // An excluded (mode 4 or 5) signing is dropped, so the scan below cannot keep it
+                // and call setSigning again with it.
+                dispatchInfo.setSigning(null);
                 if (signingList != null) {
                     if (signingList.size() > 0) {
                         String cid = bankSetting.getString("signing_company_id", "");
@@ -3892,6 +3902,9 @@ public class CallCarActivity extends DispatchActivity {
     private void setBusySwitch() {
         BusySwitch switchBS = (BusySwitch) app.getDispatchSettings().getBusySwitch()
                 .get(dispatchInfo.getSelectedCondition().getBusyJump());
+        if (switchBS == null) {
+            return;
+        }
         int switchTabIndex = dispatchInfo.findBusinessIndex(switchBS.getSwitchBusiness());
         if (switchTabIndex < 0 || switchTabIndex >= dispatchInfo.getBusiness().size()) {
             return;

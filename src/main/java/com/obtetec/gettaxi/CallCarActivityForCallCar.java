@@ -164,7 +164,7 @@ public class CallCarActivityForCallCar extends DispatchActivity {
                             }
                     });
                 } else {
-                    doDispatch(1);
+                    preDispatch(1);
                 }
             }
         });
@@ -349,6 +349,7 @@ public class CallCarActivityForCallCar extends DispatchActivity {
                             }
                         }
                         if (!selectCondition) {
+                            businessFilter = new ArrayList<>(1);
                             businessFilter.add(business);
                         }
                         break;
@@ -617,7 +618,7 @@ public class CallCarActivityForCallCar extends DispatchActivity {
         } else if(dispatchInfo.getNoshowStopTime() > System.currentTimeMillis()){
             JDialog.showDialog(CallCarActivityForCallCar.this, null, String.format("%s %s",
                     app.getDispatchSettings().getNoshowStopMsg(),
-                    new SimpleDateFormat("yyyy年M月d日hh時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getNoshowStopTime())))
+                    new SimpleDateFormat("yyyy年M月d日HH時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getNoshowStopTime())))
                     , -1, app.getString(R.string.iknow));
         } else if(dispatchInfo.getCancelStopTime() > System.currentTimeMillis()){
             JDialog.showDialog(CallCarActivityForCallCar.this, null, String.format("%s %s",

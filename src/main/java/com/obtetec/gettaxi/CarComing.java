@@ -703,7 +703,7 @@ public class CarComing extends MtaxiActivity {
     				bundle.putBoolean("isAgent", false);
     				// The chat opens first and the lamp screen second, so the lamp screen ends up
     				// on top.
-    				bundle.putString("autoMsg", getString(R.string.car_driving_lamp_chatting_msg).replace("@color", lampColorStr));
+    				bundle.putString("autoMsg", getString(R.string.car_driving_lamp_chatting_msg).replace("@color", lampColorStr != null ? lampColorStr : ""));
     				intentToChat.putExtras(bundle);
     				startActivity(intentToChat);
                 }
@@ -1188,7 +1188,7 @@ public class CarComing extends MtaxiActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			CrashUtil.logException(e);
 		}
 	}
 
@@ -1205,12 +1205,12 @@ public class CarComing extends MtaxiActivity {
 					&& app.getDispatchSettings().getCallCarInfo() != null
 					&& app.getDispatchSettings().getCallCarInfo().isOnCarExpire()) {
 				// Only in the com.obtetec.callcar package with on-car expiry set: works in state 5 or
-				// 6 are dropped from the app's work list. workArrayList was copied earlier, so it
-				// still holds them.
+				// 6 are dropped from the app's work list and from workArrayList.
 				for (Iterator<Map.Entry<String, Work>> it = app.getWorkList().entrySet().iterator(); it.hasNext();) {
 					Work work = it.next().getValue();
 					if (work.getState() == 5 || work.getState() == 6) {
 						it.remove();
+						workArrayList.remove(work);
 						removeWorkByWorkId(work.getWorkId());
 					}
 				}
@@ -1367,7 +1367,7 @@ public class CarComing extends MtaxiActivity {
 
 	private void setDriverImage() {
 		if (carInfo.isDiversified()) {
-			if (carInfo.getCarImage().length() == 0) {
+			if (carInfo.getDriverImage().length() == 0) {
 				if (!isDestroy()) Glide.with(this).load(R.drawable.driver_image_diversification).apply(RequestOptions.circleCropTransform()).into(imgDriver);
 			} else {
 				if (!isDestroy()) Glide.with(this).load(carInfo.getDriverImage()).apply(RequestOptions.circleCropTransform()).into(imgDriver);
@@ -1588,12 +1588,21 @@ public class CarComing extends MtaxiActivity {
             try {
                 player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
                 player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                player.setOnCompletionListener(mp -> mp.release());
                 player.prepare();
                 player.start();
-                sound.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+            } finally {
+                try {
+                    sound.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
+        } else {
+            player.release();
         }
     }
 

@@ -2,6 +2,7 @@ package com.obtetec.gettaxi;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -171,7 +172,7 @@ public class CarComingForCallCar extends MtaxiActivity {
                                 startPollingAllWorkState();
                                 setWorkList();
                             }
-                        }, 1).executeOnExecutor(Executors.newSingleThreadExecutor(), temp);
+                        }, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, temp);
 
                     } else {
                         app.setFocusWork(item);
@@ -201,7 +202,7 @@ public class CarComingForCallCar extends MtaxiActivity {
                                     @Override
                                     public void onTaskCompleted(String answer) {
                                     }
-                                }).executeOnExecutor(Executors.newSingleThreadExecutor(), work.getWorkId());
+                                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, work.getWorkId());
                             }
                         },
                         app.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -261,7 +262,7 @@ public class CarComingForCallCar extends MtaxiActivity {
                                             });
                                         }
                                     }
-                                }).executeOnExecutor(Executors.newSingleThreadExecutor(), work.getWorkId());
+                                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, work.getWorkId());
                             }
                         }, app.getString(R.string.call_car_call_taxi_no_cancel), new DialogInterface.OnClickListener() {
                             @Override

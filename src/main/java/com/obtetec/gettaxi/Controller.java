@@ -115,6 +115,7 @@ public class Controller extends MtaxiActivity {
                     if (this.app.getFocusWork() == null) {
                         this.app.setFocusWork(new Work());
                     }
+                    toDispatch(data);
                     return;
                 case "bookingtour":
                     data.putString("type", "Tour");

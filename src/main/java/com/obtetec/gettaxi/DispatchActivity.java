@@ -16,6 +16,12 @@ public abstract class DispatchActivity extends MtaxiActivity {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("dispatchInfo", dispatchInfo);
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		DispatchInfo di = (DispatchInfo) savedInstanceState.getSerializable("dispatchInfo");

@@ -158,6 +158,7 @@ public class GmapMainActivity extends DispatchActivity
     private CountDownTimer  hintMarkerTimer;
 
     private boolean isShowLowAccuracyDialog;
+    private boolean isLocationReceiverRegistered;
 
     private CountDownTimer noGpsRetryTimer = new CountDownTimer(3000, 1000) {
         @Override
@@ -292,7 +293,8 @@ public class GmapMainActivity extends DispatchActivity
         if (mapView != null && !isGpsReady && isFromBackground) gmapFindPosInit();
         app.getMemberProfile().setCoupon(null);
         if (isEnableGps && isChangeGPS) requestLocationUpdates();
-        if (locationStateChangedReceiver != null && locationStateChangedReceiver.isOrderedBroadcast()) {
+        if (locationStateChangedReceiver != null && isLocationReceiverRegistered) {
+            isLocationReceiverRegistered = false;
             try { unregisterReceiver(locationStateChangedReceiver); }
             catch (Exception e) { CrashUtil.logException(e); }
         }
@@ -1150,6 +1152,7 @@ public class GmapMainActivity extends DispatchActivity
                         switch (tmpWork.getState()) {
                             case 5: case 6:
                                 iterator.remove();
+                                works.remove(tmpWork);
                                 removeWorkByWorkId(tmpWork.getWorkId());
                                 break;
                         }
@@ -1264,6 +1267,7 @@ public class GmapMainActivity extends DispatchActivity
                     @Override public void onTaskCompleted(Address result) { if (result != null) showOriginConfirm(result); }
                 });
                 getAddressFromPlaceIdUrl.executeOnExecutor(Executors.newSingleThreadExecutor(), result.get(0).getNextUrl());
+                zoomToFit(result);
                 result.remove(0);
                 for (NearbyResult item : result) {
                     try {
@@ -1277,7 +1281,6 @@ public class GmapMainActivity extends DispatchActivity
                         landMarker.setTag(item);
                     } catch (Exception e) { CrashUtil.logException(e); }
                 }
-                zoomToFit(result);
             }
         });
         getNearby.executeOnExecutor(Executors.newSingleThreadExecutor(), latLng);
@@ -1332,7 +1335,10 @@ public class GmapMainActivity extends DispatchActivity
                 getString(R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss(),
                 getString(R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> {
                     GmapMainActivity.this.isChangeGPS = true;
-                    GmapMainActivity.this.registerReceiver(locationStateChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+                    if (!isLocationReceiverRegistered) {
+                        GmapMainActivity.this.registerReceiver(locationStateChangedReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+                        isLocationReceiverRegistered = true;
+                    }
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                 });
     }

@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -111,6 +112,7 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
     private GetNearby getNearby;
     // 呼叫車
     private LatLng lastPositionDoCarList;
+    private LatLng lastPositionDoService = new LatLng(0, 0);
 
     private MtaxiButton btnRetarget;
     private StopMissionGet getStopMission;
@@ -455,7 +457,7 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
                 }
                 new DoDispatch(app, result -> {
                     // 搬派遣資訊到 dispatchInfo(手動重送)
-                    app.setFocusWork(new Work(GmapMainActivityForCallCar.this.dispatchInfo));
+                    app.setFocusWork(new Work(dispatchInfo));
 
                     // 刪除預備呼叫清單
                     removeWorkByWorkId(item.getWorkId());
@@ -554,10 +556,10 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
     }
 
     private void setService(LatLng currentPosition) {
-        LatLng lastPositionDoService = new LatLng(0, 0);
         double lastServiceDouble = LocationUtil.getDistance(currentPosition, lastPositionDoService);
 
         if (lastServiceDouble > 5000) {        // 距離超過5km重抓
+            lastPositionDoService = currentPosition;
             lastServiceIndex = -1;
 
             tabService.removeAllTabs();
@@ -586,9 +588,9 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
                 }
 
                 tabService.addTab(tabService.newTab().setText(businesses.getName()).setTag(businesses), false);
-                // This records the settings-list index i of the first service added.
+                // This records the tab index of the first service added.
                 if (lastServiceIndex == -1) {
-                    lastServiceIndex = i;
+                    lastServiceIndex = tabService.getTabCount() - 1;
                 }
             }
 
@@ -822,6 +824,9 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
 
             mapView = googleMap;
             mapUiSettings();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                registerLocationUpdate();
+            }
 
             // The map centres on the origin chosen by setupAddress without starting a reverse
             // lookup.
@@ -1317,8 +1322,8 @@ public class GmapMainActivityForCallCar extends DispatchActivity {
         dispatchInfo.setPoint(points);
         textOrigAddr.setText(dispatchInfo.getOrigin().getDisplay());
         setDriverMessage();
-        // The service tabs are re-evaluated after every origin change, because GPS-bound services
-        // depend on the position.
+        // The service tabs are re-evaluated once the origin is more than 5 km from where they were
+        // last built, because GPS-bound services depend on the position.
         setService(dispatchInfo.getOrigin().getLocation());
 
         if (mapView != null) {

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -173,7 +174,7 @@ public class InDispatchForCallCar extends MtaxiActivity {
                                 setWorkList();
                             }, 1);
 
-                            dispatch.executeOnExecutor(Executors.newSingleThreadExecutor(), info);
+                            dispatch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
                             return;
                         }
                         app.setFocusWork(older);
@@ -225,7 +226,7 @@ public class InDispatchForCallCar extends MtaxiActivity {
 
     public final void cancelDispatch() {
         WorkIdCancel cancel = new WorkIdCancel(this.app, this, this.cancelWorkIdHandler);
-        cancel.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{this.app.getFocusWork().getWorkId()});
+        cancel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.app.getFocusWork().getWorkId()});
     }
 
     private void setWorkList() {

@@ -20,6 +20,7 @@ public class KsTouchWrapper extends FrameLayout {
         try{
             ((KsDispatchTouch)mCtx).onKsDispatchTouch(ev);
         }catch (Exception e){
+            if (mCtx instanceof KsDispatchTouch) throw e;
             e.fillInStackTrace();
         }
         return super.dispatchTouchEvent(ev);

@@ -165,6 +165,8 @@ public class MapEditActivity extends BaseActivity implements OnMapReadyCallback,
             if (location != null) {
                 LatLng myLocation = LocationUtil.locationToLatLng(location);
                 retargetLocation(myLocation);
+            } else {
+                retargetLocation(LocationUtil.getDefaultLatLng());
             }
         }
     };
@@ -621,12 +623,12 @@ public class MapEditActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     private void doPositionToAddress(LatLng location) {
-        // Only one reverse geocode is kept alive. Each request runs on its own new single-thread
-        // executor.
+        // Only one reverse geocode is kept alive. Each request runs on the shared AsyncTask thread
+        // pool.
         if (reverseGeocoding != null && reverseGeocoding.getStatus() == AsyncTask.Status.RUNNING)
             reverseGeocoding.cancel(true);
         reverseGeocoding = new ReverseGeocoding(app, reverseGeocodingHandler, app.getMapApiSetting().getType());
-        reverseGeocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), location);
+        reverseGeocoding.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
     }
 
     private void getNearbyLandMark(LatLng location) {

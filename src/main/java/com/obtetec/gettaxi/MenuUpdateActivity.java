@@ -14,6 +14,7 @@ import com.obtetec.gettaxi.asynctask.GetUploadApkForCallcar;
 import com.obtetec.util.JDialog;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors;
  */
 public class MenuUpdateActivity extends BaseActivity {
     private static final int REQUEST_UNKNOWN_SOURCES = 17;
+    private static final ExecutorService UPDATE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class MenuUpdateActivity extends BaseActivity {
                             update();
                         });
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(UPDATE_EXECUTOR);
     }
 
     @Override
@@ -103,6 +105,6 @@ public class MenuUpdateActivity extends BaseActivity {
                 super.onProgressUpdate(values);
                 JDialog.showLoading(MenuUpdateActivity.this, String.format("%.2f%%", values[0]));
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(UPDATE_EXECUTOR);
     }
 }

@@ -34,7 +34,7 @@ public class OfflineTileProvider implements TileProvider {
             }
             return new Tile(TILE_SIZE, TILE_SIZE, out.toByteArray());
         } catch (IOException e) {
-            return null;
+            return NO_TILE;
         }
     }
 }

@@ -246,7 +246,7 @@ public class Rating extends MtaxiActivity {
             } else {
                 if (tips > 0) {
                     showTipsAlert();
-                } else if (history != null && history.getRating() == 0) {
+                } else if (history == null || history.getRating() == 0) {
                     doComment();
                 } else {
                     showErrorAlert(getString(R.string.rating_give_tips_cost_hint));
@@ -422,6 +422,7 @@ public class Rating extends MtaxiActivity {
             UiHelper.getMPayMethod(this);
         }
 
+        mMPayMethods.clear();
         for (MPayMethodItem item : app.mMpayMethod.mMPayMethodItem) {
             // Methods of type 3 are left out of the choices offered here.
             if (item.getmType() != 3)//不允許GLuckPay
@@ -631,6 +632,11 @@ public class Rating extends MtaxiActivity {
             @Override
             public void onTaskCompleted(Boolean result) {
                 JDialog.cancelLoading();
+
+                if (!Boolean.TRUE.equals(result)) {
+                    showErrorAlert(getString(R.string.no_resp));
+                    return;
+                }
 
                 HistoryDb db = new HistoryDb(Rating.this);
                 db.open();

@@ -61,11 +61,9 @@ public class EBillRedeemFragment extends BaseFragment {
                                 // On success getPageId() is dereferenced directly, so it must be
                                 // non-null. The failure branch checks for null instead.
                                 if(result.getPageId().equals("voucher_usable")) {
-                                    // finish() is skipped once detached, but the list screen is
-                                    // still started.
+                                    // Nothing is done once detached.
                                     if(isAdded()) {
                                         finish();
-                                    }
                                     // Same screen and "isEbqrRedeem" extra as the "voucher_usable"
                                     // case in the failure dialog.
                                     Intent intent = new Intent(activity, SigningListActivity.class);
@@ -73,7 +71,8 @@ public class EBillRedeemFragment extends BaseFragment {
                                     bundle.putBoolean("isEbqrRedeem", true);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
-                                }else{
+                                    }
+                                }else if(isAdded()){
                                     finish();
                                     Intent intent = new Intent(activity, DiscountMainRecordActivity.class);
                                     startActivity(intent);
@@ -110,9 +109,10 @@ public class EBillRedeemFragment extends BaseFragment {
             }
         });
 
-        // A new single-thread executor is made on every call and is not shut down here.
+        // A new single-thread executor is made on every call and is shut down once the task is queued.
         ExecutorService es1 = Executors.newSingleThreadExecutor();
         doEBillRedeem.executeOnExecutor(es1, doEBillRedeem.new Request(qrid));
+        es1.shutdown();
     }
 
     private void findView() {

@@ -696,10 +696,9 @@ public class EditSigningFragment extends BaseFragment {
                         return;
                     }
                 }
-                // && binds tighter than ||, so this reads (address required and fewer than two
-                // slots) or (more than two slots and last slot empty). With exactly two slots and
-                // an empty destination, this check does not fire.
-                if (selectedSigning.isAddrMust() && point.size() < 2 || point.size() > 2 && point.get(point.size() - 1) == null) {
+                // When an address is required, this fires if there are fewer than two slots or the
+                // last slot (the destination) is empty.
+                if (selectedSigning.isAddrMust() && (point.size() < 2 || point.get(point.size() - 1) == null)) {
                     JDialog.showDialog(
                             activity,
                             app.getString(R.string.note),
@@ -999,10 +998,10 @@ public class EditSigningFragment extends BaseFragment {
         btnFareCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The picker opens only for list mode with a loaded, non-empty list. selectedTask
-                // must be set here.
+                // The picker opens only for list mode with a loaded, non-empty list. The signing's
+                // task must be set here.
                 if (
-                        selectedTask.getFareCodeMode().equals("list") &&
+                        selectedSigning.getSigningTask().getFareCodeMode().equals("list") &&
                         signingFareCodeList != null &&
                         signingFareCodeList.size() > 0
                 ) {
@@ -1811,6 +1810,8 @@ public class EditSigningFragment extends BaseFragment {
     public final void setProjectRequied() {
         if (requiredProjectList.contains(selectedSigning.getCompanyId())) {
             textProjectRequired.setVisibility(View.VISIBLE);
+        } else {
+            textProjectRequired.setVisibility(View.GONE);
         }
     }
 
@@ -1866,7 +1867,7 @@ public class EditSigningFragment extends BaseFragment {
                         public void onTaskCompleted(Address address) {
                             JDialog.cancelLoading();
                             if (address != null) {
-                                if (selectedNego.getReal_on_addr().contains(address.getCountry())) {
+                                if (point.size() > 0 && selectedNego.getReal_on_addr().contains(address.getCountry())) {
                                     point.set(0, address);
                                     setAddress();
                                 }
@@ -1882,7 +1883,7 @@ public class EditSigningFragment extends BaseFragment {
                                         public void onTaskCompleted(Address address) {
                                             JDialog.cancelLoading();
                                             if (address != null) {
-                                                if (selectedNego.getReal_of_addr().contains(address.getCountry())) {
+                                                if (point.size() > 0 && selectedNego.getReal_of_addr().contains(address.getCountry())) {
                                                     // The index is taken when the callback runs, so the
                                                     // result fills whatever slot is last at that time.
                                                     point.set(point.size() - 1, address);
@@ -2534,7 +2535,7 @@ public class EditSigningFragment extends BaseFragment {
             if (cards.size() > 0) {
                 selectedPayCardBean = cards.get(0);
                 bankSetting.edit()
-                        .putString("id", cards.get(cards.size() - 1).getId())
+                        .putString("id", selectedPayCardBean.getId())
                         .apply();
 
                 UiHelper.setPaymethodView(

@@ -17,6 +17,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -58,8 +59,10 @@ public class SigningCarpoolDeleteActivity extends ModuleActivity {
                 // Parameter order: company id, signing number, tapped phone, and isNewVersion as
                 // "true" or "false". Each tap gets its own executor, and deleteCarpool keeps only
                 // the latest task.
-                deleteCarpool.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                deleteCarpool.executeOnExecutor(executor,
                         new String[]{companyId, signingNo, adapter.getItem(position), String.valueOf(isNewVersion)});
+                executor.shutdown();
             }
         });
         listPhone.setAdapter(adapter);

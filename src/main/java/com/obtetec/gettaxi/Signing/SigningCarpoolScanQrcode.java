@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -32,6 +33,7 @@ public class SigningCarpoolScanQrcode extends ModuleActivity {
     public InactivityTimer inactivityTimer;
     public Vector<BarcodeFormat> decodeFormats;
     public String characterSet;
+    private boolean hasSurface;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,13 +68,16 @@ public class SigningCarpoolScanQrcode extends ModuleActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (surfaceHolder.isCreating()) {
+        if (hasSurface) {
             initCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
-                    initCamera(holder);
+                    if (!hasSurface) {
+                        hasSurface = true;
+                        initCamera(holder);
+                    }
                 }
 
                 @Override
@@ -81,6 +86,8 @@ public class SigningCarpoolScanQrcode extends ModuleActivity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
+                    hasSurface = false;
+                    holder.removeCallback(this);
                 }
             });
         }
@@ -109,6 +116,7 @@ public class SigningCarpoolScanQrcode extends ModuleActivity {
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException | RuntimeException e) {
+            Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
             return;
         }
         if (handler == null) {

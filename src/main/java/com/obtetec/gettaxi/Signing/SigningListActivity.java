@@ -12,6 +12,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,6 +43,7 @@ public class SigningListActivity extends ModuleActivity {
 
     private void getSigningList() {
         JDialog.showLoading(this);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new GetQRSigningList(app, new OnTaskCompleted<ArrayList<QRSigningItem>>() {
             @Override
             public void onTaskCompleted(ArrayList<QRSigningItem> result) {
@@ -63,6 +65,7 @@ public class SigningListActivity extends ModuleActivity {
                         .add(R.id.layout_signing_list, fragment, "signingUnused")
                         .commitAllowingStateLoss();
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(executor);
+        executor.shutdown();
     }
 }

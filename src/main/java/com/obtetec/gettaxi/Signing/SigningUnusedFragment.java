@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.obtetec.gettaxi.BaseActivity;
 import com.obtetec.gettaxi.BaseFragment;
@@ -273,7 +275,7 @@ public class SigningUnusedFragment extends BaseFragment {
                 // Points are only taken over when the signing requires an address or the
                 // negotiation carries a real_on_addr value.
                 if(selectedSign.isAddrMust() || (negoMsgBean != null && negoMsgBean.getReal_on_addr() != null)) {
-                    if(bundle.containsKey("point")) {
+                    if(bundle != null && bundle.containsKey("point")) {
                         if(bundle.getSerializable("point") != null) {
                             point = (ArrayList<Address>) bundle.getSerializable("point");
                         }
@@ -285,8 +287,8 @@ public class SigningUnusedFragment extends BaseFragment {
 
     private void getSigningListV3(String mPpId) {
         SigningListGetV3 signingListGetV3 = new SigningListGetV3(app, getSigningListHandler);
-        // Each request gets its own single-thread executor.
-        signingListGetV3.executeOnExecutor(Executors.newSingleThreadExecutor(), signingListGetV3.new Request(mPpId, ""));
+        // Requests run on the shared thread pool executor.
+        signingListGetV3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signingListGetV3.new Request(mPpId, ""));
     }
 
     /**
@@ -310,8 +312,10 @@ public class SigningUnusedFragment extends BaseFragment {
 
     private void getCurrentLocation(boolean isPrePayTaxi) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            JDialog.cancelLoading();
             return;
+        }
 
         // Coordinates come from the "PickTeam" preferences, falling back to the LocationUtil
         // setting when no default is stored.
@@ -335,7 +339,12 @@ public class SigningUnusedFragment extends BaseFragment {
                             toCallTaxi(activity, result.getAddress(), isPrePayTaxi, 4, selectedSign);
                         }
                     }
-                }, app.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), latLng);
+                }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLng);
+            }
+        }).addOnFailureListener(activity, new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                JDialog.cancelLoading();
             }
         });
     }

@@ -474,7 +474,7 @@ public class TaxiApp
         Locale locale = null;
         switch (localeIndex) {
             case 0: //繁體中文
-                locale = new Locale(LOCALE_ZH_TW);
+                locale = Locale.TAIWAN;
                 break;
             case 1: //英文
                 locale = new Locale(LOCALE_EN);

@@ -3,6 +3,7 @@ package com.obtetec.gettaxi;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -667,12 +668,12 @@ public class UiHelper {
 			Date lastMonth = getLastMonth(MMYY);
 
 			int result = date.compareTo(nowDate);
-			int resultWarning = date.compareTo(lastMonth);
+			int resultWarning = nowDate.compareTo(lastMonth);
 
-			if (result > 0) {
+			if (result < 0) {
 				msg = fa.getString(R.string.call_car_card_expired);
 			} else {
-				if (resultWarning > 0) {
+				if (resultWarning >= 0) {
 					msg = fa.getString(R.string.call_car_card_will_expired);
 				}
 			}
@@ -1793,7 +1794,11 @@ public class UiHelper {
 								appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
 								CrashUtil.logException(e);
 							}
-							context.startActivity(appIntent);
+							try {
+								context.startActivity(appIntent);
+							} catch (ActivityNotFoundException e) {
+								CrashUtil.logException(e);
+							}
 							break;
 					}
 				}

@@ -241,8 +241,7 @@ public class ViewPagerThread {
 	private void resumePagerThread() {
 		if (mPagerThread != null) {
 			// Bumping the loop id makes the old thread leave its loop. An interrupt that lands
-			// during its sleep is swallowed by setCurPos's catch, which clears the flag, so the
-			// interrupt alone may not stop it.
+			// during its sleep is restored by setCurPos's catch, so the loop also stops on it.
 			mInPagerLoopId++;
 			suspendPagerThread();
 		}
@@ -366,17 +365,17 @@ public class ViewPagerThread {
 	}
 
 	/**
-	 * The position moves up from 0 to mPointImage.length and then back down. This runs on the
+	 * The position moves up from 0 to mPointImage.length - 1 and then back down. This runs on the
 	 * pager thread, so the sleep sets the interval: 8 s gives 8000 ms.
 	 */
 	private void setCurPos() {
 		if (mCurPos == null)
 			return;
 
-		if (mCurPos.get() == 0) {
+		if (mCurPos.get() <= 0) {
 			mIsGo = true;
 		}
-		if (mCurPos.get() == mPointImage.length) {
+		if (mCurPos.get() >= mPointImage.length - 1) {
 			mIsGo = false;
 		}
 		if (mIsGo) {
@@ -389,6 +388,9 @@ public class ViewPagerThread {
 			Thread.sleep(1000 * mPagerDuration);
 		} catch (Exception e) {
 			L.msg("sleep: ", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }

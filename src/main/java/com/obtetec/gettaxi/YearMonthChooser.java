@@ -28,8 +28,8 @@ public class YearMonthChooser extends AlertDialog {
      */
     public static Date mNow = new Date(System.currentTimeMillis());
     /**
-     * Date.getYear() returns the year minus 1900. This value is the number of entries on the year
-     * wheel.
+     * Date.getYear() returns the year minus 1900. The year wheel has this value plus one entries,
+     * so it reaches the current year.
      */
     public static int mCurYear = mNow.getYear();    // 基本從 1900 算起
 
@@ -53,8 +53,8 @@ public class YearMonthChooser extends AlertDialog {
         int limit = 12;
 
         // 左右數字化
-        mLeftStr = new String[mCurYear];
-        for (int i=0; i<mCurYear; i++)
+        mLeftStr = new String[mCurYear + 1];
+        for (int i=0; i<=mCurYear; i++)
             mLeftStr[i] = String.valueOf(i + YEAR_START);
         mRightStr = new String[limit];
         for (int i=0; i<limit; i++)
@@ -89,14 +89,13 @@ public class YearMonthChooser extends AlertDialog {
         mLeft.setCurrentItem(0);
         mRight.setCurrentItem(0);
 
-        // Runs on the first touch event of any kind, not on a completed click. mConfirm has to be
+        // Runs on a completed click. mConfirm has to be
         // set before dismiss(), because dismiss() passes it on.
-        btnConfirm.setOnTouchListener(new View.OnTouchListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 mConfirm = true;
                 dismiss();
-                return false;
             }
         });
 

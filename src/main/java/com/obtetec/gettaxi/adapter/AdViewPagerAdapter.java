@@ -260,8 +260,8 @@ public class AdViewPagerAdapter extends RecyclerView.Adapter<AdViewPagerAdapter.
         viewHolder.videoView.setVisibility(View.VISIBLE);
         viewHolder.imgAd.setVisibility(isBoth ? View.VISIBLE : View.GONE);
         viewHolder.imgMute.setVisibility(View.VISIBLE);
-        // The audio and mute row is visible only in the expanded have_car size.
-        viewHolder.layoutAudio.setVisibility(isHaveCarOriginalSize ? View.VISIBLE : View.GONE);
+        // In have_car mode the audio and mute row is visible only in the expanded size.
+        viewHolder.layoutAudio.setVisibility(!mode.equals("have_car") || isHaveCarOriginalSize ? View.VISIBLE : View.GONE);
         // These ride states draw the audio row without its background.
         if(type.equals("carComing")||type.equals("onCar")) viewHolder.layoutAudio.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
         try {
@@ -384,7 +384,7 @@ public class AdViewPagerAdapter extends RecyclerView.Adapter<AdViewPagerAdapter.
                     mediaPlayer.setVolume(0, 0);
                     viewHolder.imgMute.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_audio_mute));
                     isMute = true;
-                    audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_NONE);
+                    audioManager.abandonAudioFocus(null);
                 }
             }
         });

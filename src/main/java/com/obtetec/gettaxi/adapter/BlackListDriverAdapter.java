@@ -23,6 +23,7 @@ import com.obtetec.util.ArrayListRecyclerAdapter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -78,10 +79,12 @@ public class BlackListDriverAdapter extends ArrayListRecyclerAdapter<History, Bl
                 }
             }
         });
-        setBlackListDriver.executeOnExecutor(Executors.newSingleThreadExecutor(),
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        setBlackListDriver.executeOnExecutor(executor,
                 setBlackListDriver.new Request(history.getWorkId(), history.getDriver(),
                         black ? SetBlackListDriver.MODE_BLACK_DRIVER_SETTING : SetBlackListDriver.MODE_BLACK_DRIVER_REMOVE,
                         history.getPoint()));
+        executor.shutdown();
     }
 
     public static class VH extends RecyclerView.ViewHolder {

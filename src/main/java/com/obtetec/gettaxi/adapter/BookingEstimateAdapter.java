@@ -75,6 +75,9 @@ public class BookingEstimateAdapter extends ArrayListRecyclerAdapter<BookingCont
                     setDetailButtonAction(itemButton);
                 }
             });
+        } else {
+            holder.btnAction.setVisibility(View.GONE);
+            holder.btnAction.setTag(null);
         }
     }
 

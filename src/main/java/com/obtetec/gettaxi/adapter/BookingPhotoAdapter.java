@@ -50,6 +50,9 @@ public class BookingPhotoAdapter extends ArrayListRecyclerAdapter<BookingOrderDe
             if (photoItem != null && photoItem.getImgPath().length() > 0) {
                 Glide.with(context)
                         .load(photoItem.getImgPath()).into(holder.btnPickUpPhoto);
+            } else {
+                Glide.with(context).clear(holder.btnPickUpPhoto);
+                holder.btnPickUpPhoto.setImageDrawable(null);
             }
         }
 

@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,16 @@ public class BookingRemindListAdapter extends ArrayListRecyclerAdapter<BookingRe
 
         }
         catch (Exception e) {
-
+            Log.w("BookingRemindListAdapter", "bind failed at position " + position, e);
+            holder.textRemind.setText("");
+            holder.textOrigin.setText("");
+            holder.textDestination.setText("");
+            holder.textState.setText("");
+            if (holder.pointLayout != null) {
+                holder.pointLayout.removeAllViews();
+            }
+            holder.btnEdit.setOnClickListener(null);
+            holder.btnCallCar.setOnClickListener(null);
         }
 
     }

@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -106,7 +107,7 @@ public class BookingTouReserveInfoAdapter extends ArrayListRecyclerAdapter<Booki
             // Both placeholders are filled with totals that include the other fees, not with the
             // raw car prices.
             Spannable originalPrice = new SpannableString(context.getString(R.string.booking_tour_reserve_book_origin_price).replace("@originPrice", String.valueOf(getTotalPrice(true, bookingCarType))).replace("@price", String.valueOf(getTotalPrice(false, bookingCarType))));
-            originalPrice.setSpan(new StrikethroughSpan(), 0, bookingCarType.getPrice().length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            originalPrice.setSpan(new StrikethroughSpan(), 0, String.valueOf(getTotalPrice(true, bookingCarType)).length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.btnReserve.setText(originalPrice);
         }
 
@@ -213,9 +214,9 @@ public class BookingTouReserveInfoAdapter extends ArrayListRecyclerAdapter<Booki
                         }
 
                         BookingContact bookingContact = bookingTourReserve.getContact();
-                        // Each tap starts the task on a new single-thread executor, so separate
+                        // Each tap starts the task on the shared thread pool, so separate
                         // taps do not queue behind each other.
-                        doBookingTour.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                        doBookingTour.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 doBookingTour.new Request(    tourSn,
                                          (bookingContact == null ? name : bookingContact.getName()),
                                          date,

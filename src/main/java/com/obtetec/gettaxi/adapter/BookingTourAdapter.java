@@ -94,6 +94,8 @@ public class BookingTourAdapter extends ArrayListRecyclerAdapter<BookingTour.Tou
             holder.textOriginalPrice.setPaintColor(context.getResources().getColor(R.color.text_warning));
             holder.textOriginalPrice.setVisibility(View.VISIBLE);
             holder.textOriginalPrice.setText(tourTravel.getOriginalPrice());
+        } else {
+            holder.textOriginalPrice.setVisibility(View.GONE);
         }
 
         // Holders are recycled, so old labels are removed first. Without this, notes from earlier

@@ -38,8 +38,8 @@ public class CallcarAddressAdapter extends ArrayListRecyclerAdapter<Triple<Addre
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         Triple<Address, String, String> item = getItem(position);
-        // A null entry stands for the "edit address" row, which sets only the address text. The
-        // memo view is not touched for that row.
+        // A null entry stands for the "edit address" row, which sets the address text. The
+        // memo view is cleared for that row.
         if (item != null) {
             Address addr = item.getFirst();
             String memo = item.getSecond();
@@ -47,6 +47,7 @@ public class CallcarAddressAdapter extends ArrayListRecyclerAdapter<Triple<Addre
             holder.textMemo.setText(memo);
         } else {
             holder.textAddr.setText("編輯地址");
+            holder.textMemo.setText("");
         }
 
     }

@@ -188,7 +188,7 @@ public class ConditionAdapter extends ArrayListRecyclerAdapter<Condition, Condit
                 (descMap != null && descMap.containsKey(condition.getDescId())) && descMap.get(condition.getDescId()).length() > 0 ?
                         descMap.get(condition.getDescId()) : "");
 
-        holder.textDesc.setTextSize(isFocusItem && selectCode.equals(condition.getCode()) ? 17 : 14);
+        holder.textDesc.setTextSize(isFocusItem && selectCode != null && selectCode.equals(condition.getCode()) ? 17 : 14);
         holder.textDesc.setVisibility((state == 4 && selectCode != null && selectCode.equals(condition.getCode())
                 || !isConditionEnable(condition)) ? View.GONE : View.VISIBLE);
 

@@ -56,6 +56,8 @@ public class CouponPastDetailAdapter extends ArrayListRecyclerAdapter<PayCouponB
         if (bean.isUsed()) {
             // 優惠券使用狀態 (日期)
             holder.textState.setText(String.format("%s (%s)", context.getString(R.string.coupon_state_used), bean.getUsedDate()));
+        } else {
+            holder.textState.setText("");
         }
     }
 

@@ -107,6 +107,7 @@ public class HistoryAdapter extends ArrayListAdapter<History> {
 
         // A recycled row still holds the previous trip's point views, so they are cleared first.
         tag.layoutPoint.removeAllViews();
+        tag.layoutPoint.setTag(R.id.layout_point, item);
         ArrayList<Address> arrPoint = new ArrayList<>();
         // At most two points are shown: the first and the last. A null point list leaves the
         // layout empty.
@@ -155,8 +156,10 @@ public class HistoryAdapter extends ArrayListAdapter<History> {
                                 String display = String.format("%s %s", result.getAddress().getDisplay(), TaxiApp.getAppContext().getString(R.string.menu_history_nearby_destination));
                                 result.getAddress().setDisplay(display);
                                 history.setDestination(result.getAddress());
-                                layoutPoint.removeAllViews();
-                                UiHelper.setLayoutPoint(layoutPoint, history.getPoint(), false, null);
+                                if (layoutPoint.getTag(R.id.layout_point) == history) {
+                                    layoutPoint.removeAllViews();
+                                    UiHelper.setLayoutPoint(layoutPoint, history.getPoint(), false, null);
+                                }
                             }
                         }
                     }, app.getMapApiSetting().getType())

@@ -52,6 +52,7 @@ public class ListSelectCheckboxAdapter extends ArrayListRecyclerAdapter<SelectIt
         holder.checkBox.setText(item.getContent());
         // Disabled items are dimmed to 60% opacity but still shown.
         holder.checkBox.setAlpha(item.isEnable() ? 1f : 0.60f);
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(selectId.equals(item.getId()));
         // While locked, nothing can be toggled; otherwise only enabled items can be.
         holder.checkBox.setEnabled(!isLock && item.isEnable());

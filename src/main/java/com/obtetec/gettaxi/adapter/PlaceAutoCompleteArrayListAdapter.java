@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -164,16 +165,20 @@ public class PlaceAutoCompleteArrayListAdapter extends ArrayListRecyclerAdapter<
                 // address is empty, the URL is looked up before the list changes.
                 if(result.size() == 1 && result.get(0).getPlaceId().length() == 0 && result.get(0).getNextUrl().length() > 0) {
                     if(result.size() == 1 && result.get(0).getAddress().length() == 0) {
+                        final String query = editContent;
                         new GetAddressFromPlaceIdUrl(app, new OnTaskCompleted<Address>() {
                             @Override
                             public void onTaskCompleted(Address address) {
+                                if (!TextUtils.equals(query, editContent)) {
+                                    return;
+                                }
                                 // If the lookup returns no address, the list is left unchanged.
                                 if(address != null && address.getAddress() != null && address.getAddress().length() > 0) {
                                     if(context instanceof MainActivity && target == 0) {
                                         // The entry is kept and marked only when the resolved
                                         // display text lacks the typed query. The hint is shown in
                                         // either case.
-                                        if (!address.getDisplay().contains(editContent)) {
+                                        if (!address.getDisplay().contains(query)) {
                                                 String title = address.isDbNoData() ? address.getDbNoDataHintText() : context.getString(R.string.map_main_address_no_db);
                                                 AutoCompleteResult result1 = result.get(0);
                                                 result1.setDbNoData(true);
@@ -199,7 +204,7 @@ public class PlaceAutoCompleteArrayListAdapter extends ArrayListRecyclerAdapter<
                                     }
                                 }
                             }
-                        }).executeOnExecutor(Executors.newSingleThreadExecutor(), result.get(0).getNextUrl());
+                        }).executeOnExecutor(executorService, result.get(0).getNextUrl());
                     } else {
                         if (context instanceof MainActivity) {
                             ((MainActivity) context).showNoDbHint(false);

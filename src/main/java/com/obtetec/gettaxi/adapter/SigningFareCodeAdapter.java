@@ -68,9 +68,9 @@ public class SigningFareCodeAdapter extends ArrayListRecyclerAdapter<SigningFare
             }
         }
         signingFareCodeGet = new SigningFareCodeGet(signingFareCodeGetHandler);
-        // Each call gets its own new single-thread executor, so a lookup never waits behind an
+        // Each call runs on the shared AsyncTask thread pool, so a lookup never waits behind an
         // earlier one.
-        signingFareCodeGet.executeOnExecutor(Executors.newSingleThreadExecutor(),
+        signingFareCodeGet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 signingFareCodeGet.new Request(company, fareCode));
     }
 

@@ -83,9 +83,9 @@ public class SigningProjectIdAutocompleteAdapter extends ArrayAdapter<String> {
             // A query is sent only for at least 2 characters while show is true. Otherwise the
             // result is empty and predictions keeps its previous contents.
             if (constraint != null && constraint.length() >= 2 && show) {
-                predictions = getPredictions(constraint);
-                results.values = predictions;
-                results.count = predictions.size();
+                ArrayList<String> list = getPredictions(constraint);
+                results.values = list;
+                results.count = list.size();
             }
             // show is reset after every filter pass, so setShow(false) suppresses only the next
             // lookup.
@@ -97,6 +97,10 @@ public class SigningProjectIdAutocompleteAdapter extends ArrayAdapter<String> {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // A skipped lookup or an empty result both signal invalidation. Only a non-empty
             // result signals a change.
+            if (results != null && results.values != null) {
+                //noinspection unchecked
+                predictions = (ArrayList<String>) results.values;
+            }
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {

@@ -80,11 +80,14 @@ public class SigningSelectAdapter extends ArrayListRecyclerAdapter<QRSigningItem
             tpl = tpl.replace("@end", item.getNegoOFAddr());
             tpl = tpl.replace("@price", formatterPrice(item.getNegoPrice()));
             holder.textNego.setText(tpl);
+        } else {
+            holder.textNego.setVisibility(View.GONE);
         }
 
         // With no selection, the check button is hidden. Otherwise it is red for the matching item
         // and gray for the rest.
         if (selectedPpeId != null) {
+            holder.btnSelected.setVisibility(View.VISIBLE);
             holder.btnSelected.setBackground(selectedPpeId.equals(item.getPpId()) ?
                     context.getResources().getDrawable(R.drawable.ic_check_small_red)
                     : context.getResources().getDrawable(R.drawable.ic_check_small_gray));

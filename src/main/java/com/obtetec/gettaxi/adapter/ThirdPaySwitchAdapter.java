@@ -77,6 +77,7 @@ public class ThirdPaySwitchAdapter extends ArrayListAdapter<ThirdPay> {
         boolean isOpen = thirdPaySetting.getBoolean(thirdPay.getPayId(), false);
         // The state is set before this row's listener is attached, so binding does not call add or
         // disable for this payment.
+        viewHolder.switchThirdPay.setOnCheckedChangeListener(null);
         viewHolder.switchThirdPay.setChecked(isOpen);
 
         viewHolder.switchThirdPay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -278,6 +279,7 @@ public class TravelHistoryAdapter extends ArrayListRecyclerAdapter<History, Trav
                             if (response != null && response.getAddress() != null && response.getAddress().getLocation() != null) {
                                 String display = String.format("%s %s", response.getAddress().getDisplay(), TaxiApp.getAppContext().getString(R.string.menu_history_nearby_destination));
                                 response.getAddress().setDisplay(display);
+                                history.getPoint().add(response.getAddress());
 
                                 HistoryDb db = new HistoryDb(TravelHistoryAdapter.this.context);
                                 // The database is opened and closed around the one update.
@@ -288,11 +290,15 @@ public class TravelHistoryAdapter extends ArrayListRecyclerAdapter<History, Trav
                         }
                     }, app.getMapApiSetting().getType());
                     // The last route coordinate is taken as the destination.
-                    reverseGeocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), object.get(object.size() - 1));
+                    ExecutorService reverseExecutor = Executors.newSingleThreadExecutor();
+                    reverseGeocoding.executeOnExecutor(reverseExecutor, object.get(object.size() - 1));
+                    reverseExecutor.shutdown();
                 }
             }
         });
 
-        getPath.executeOnExecutor(Executors.newSingleThreadExecutor(), history.getWorkId());
+        ExecutorService pathExecutor = Executors.newSingleThreadExecutor();
+        getPath.executeOnExecutor(pathExecutor, history.getWorkId());
+        pathExecutor.shutdown();
     }
 }

@@ -46,10 +46,13 @@ public class WelfareAdapter extends ArrayListRecyclerAdapter<Welfare, WelfareAda
         // equals is called on selectedWelfare, so it must not be null when a row is bound.
         holder.textPaymethod.setCompoundDrawablesWithIntrinsicBounds(null, null, (selectedWelfare.equals(welfare.getId())) ? activity.getResources().getDrawable(R.drawable.ic_check_small_red) : activity.getResources().getDrawable(R.drawable.ic_check_small_gray), null);
 
-        // An image is loaded only for a non-empty url. With no url, imgPay is not touched.
+        // An image is loaded only for a non-empty url. With no url, imgPay is cleared.
         if (welfare.getUrl() != null && welfare.getUrl().length() > 0) {
 
             Glide.with(activity).load(welfare.getUrl()).into(holder.imgPay);
+        } else {
+            Glide.with(activity).clear(holder.imgPay);
+            holder.imgPay.setImageDrawable(null);
         }
 
         holder.textPaymethod.setText(welfare.getName());

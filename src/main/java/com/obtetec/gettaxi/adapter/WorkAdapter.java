@@ -52,7 +52,7 @@ public class WorkAdapter extends ArrayListAdapter<Work> {
 
         
         // States 9, 7 and 100 all show cancel, and -1 and 6 both show off-car. Any value not
-        // listed sets no text, so a reused row keeps the text it had.
+        // listed clears the text, so a reused row keeps no old text.
         switch (cardata.getState()) {
             case 9:
                 tag.textState.setText(context.getString(R.string.dispatch_state_cancel));
@@ -84,6 +84,9 @@ public class WorkAdapter extends ArrayListAdapter<Work> {
                 break;
             case 100:
                 tag.textState.setText(context.getString(R.string.dispatch_state_cancel));
+                break;
+            default:
+                tag.textState.setText("");
                 break;
 
         }

@@ -200,7 +200,7 @@ public class WorkRecyclerAdapter extends ArrayListRecyclerAdapter<Work, WorkRecy
      * passed gives 1.
      */
     public static int getEstimateTime(Work work) {
-        int time = (int) Math.ceil((work.getDispatchState().getCarFoundTime() + work.getDispatchState().getCarDelay() * 60000 - System.currentTimeMillis()) / 60000);
+        int time = (int) Math.ceil((work.getDispatchState().getCarFoundTime() + work.getDispatchState().getCarDelay() * 60000 - System.currentTimeMillis()) / 60000.0);
         return (time < 1) ? 1 : time;
 
     }

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.callcase.data.CallCaseLoginState;
@@ -44,7 +45,9 @@ public class CallCaseLogin extends AsyncTask<CallCaseLogin.Request, Void, CallCa
 
                 return callCaseLoginState;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.e("CallCaseLogin", "Login request failed", e);
+        }
 
         return null;
     }

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.TaxiApp;
 import com.obtetec.gettaxi.bean.PayCardBean;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Removes a card binding as fire-and-forget. There is no listener and the result is always null.
- * Failures are swallowed, so callers cannot tell whether the removal happened.
+ * Failures are logged and otherwise swallowed, so callers cannot tell whether the removal happened.
  */
 public class DeleteTapPayCardBind extends AsyncTask<PayCardBean, Void, Void> {
     public TaxiApp app;
@@ -35,7 +36,8 @@ public class DeleteTapPayCardBind extends AsyncTask<PayCardBean, Void, Void> {
             HttpsURLConnection_POST connection = new HttpsURLConnection_POST(app, path, reqParams);
             connection.setTimeout(30000);
             connection.sendHttpURLConnectionPOST();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("DeleteTapPayCardBind", "Card removal request failed", e);
         }
         return null;
     }

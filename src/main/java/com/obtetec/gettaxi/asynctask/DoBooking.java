@@ -365,7 +365,7 @@ public class DoBooking extends AsyncTask<DoBooking.Request, Void, DoBooking.Book
      * Fields default to empty strings, so a missing or null alert object yields empty text rather
      * than null.
      */
-    public class Alert implements Serializable {
+    public static class Alert implements Serializable {
         private String message;
         private String buttonText;
         private String action;

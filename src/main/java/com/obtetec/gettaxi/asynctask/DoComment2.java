@@ -9,6 +9,7 @@ import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -89,6 +90,8 @@ public class DoComment2 extends AsyncTask<String, Void, Boolean> {
         // new executor, in parallel with this task, and this method does not wait for it.
         app.getMemberProfile().setMail(email);
         Update update = new Update(app, app.getMemberProfile(), null);
-        update.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        update.executeOnExecutor(executor);
+        executor.shutdown();
     }
 }

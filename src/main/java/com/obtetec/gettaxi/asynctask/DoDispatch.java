@@ -132,7 +132,8 @@ public class DoDispatch extends AsyncTask<DispatchInfo, Void, DoDispatch.Result>
                     JSONObject payObj = data.optJSONObject("pay");
                     if (payObj != null) {
                         work.getPayState().setPaymethod(info.getSelectedPayMethod().getPayUi(), payObj.optString("pay_method_v2", ""));
-                        work.getPayState().setCard(payObj.optString("card_no", ""), info.getCreditCardBonus());
+                        JSONObject ccardObj = data.optJSONObject("ccard");
+                        work.getPayState().setCard(ccardObj != null ? ccardObj.optString("card_no", "") : "", info.getCreditCardBonus());
                     }
                     if (info.getSelectedCondition().isShowCallCarAgent() && info.getIsCarCallAgent().equals("1")) {
                         work.getDispatchState().setIsAgent(true);

@@ -177,15 +177,20 @@ public class DoLogin extends BaseAsyncTask<String, Void, JSONObject> {
         new DoPromptOnCar(app).executeOnExecutor(es);
         new GetDriverCannedMsg(app).executeOnExecutor(es);
         new GetRatingCannedMsg(app).executeOnExecutor(es);
+        ExecutorService bannerEs = Executors.newSingleThreadExecutor();
         new GetBanner(app, b -> {
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(bannerEs);
+        bannerEs.shutdown();
         new OnCarHelp(app).executeOnExecutor(es);
         new InDispatchVP(app).executeOnExecutor(es);
         new GetMemberProfile(app).executeOnExecutor(es);
         new GetEmail(app, null).executeOnExecutor(es);
+        es.shutdown();
 
         if (app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).getBoolean("first_register", true) && !app.getMemberProfile().isGuest()) {
-            new FirstRegister(app).executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService registerEs = Executors.newSingleThreadExecutor();
+            new FirstRegister(app).executeOnExecutor(registerEs);
+            registerEs.shutdown();
         }
 
         app.loginSuccess();

@@ -60,6 +60,7 @@ public class DoPromptOnCar extends AsyncTask<Void, Void, Void> {
 
                 PayDB db = new PayDB(mCtx);
                 db.open();
+                try {
                 db.deletePrompt();
 
                 for (int i = 0; i < length; i++) {
@@ -67,16 +68,20 @@ public class DoPromptOnCar extends AsyncTask<Void, Void, Void> {
 
                     // 多個付款方式時, 每個方式各存一筆
                     if (mCtx.webService.mGetPromptOnCar[i].paymethod.split(",").length > 1) {
-                        String mSpSubsTmp[] = mCtx.webService.mGetPromptOnCar[i].paymethod.split(",");
+                        String paymethodAll = mCtx.webService.mGetPromptOnCar[i].paymethod;
+                        String mSpSubsTmp[] = paymethodAll.split(",");
                         for (int j = 0; j < mSpSubsTmp.length; j++) {
                             mCtx.webService.mGetPromptOnCar[i].paymethod = mSpSubsTmp[j];
                             db.insertPrompt(mCtx.webService.mGetPromptOnCar[i]);
                         }
+                        mCtx.webService.mGetPromptOnCar[i].paymethod = paymethodAll;
                     } else {
                         db.insertPrompt(mCtx.webService.mGetPromptOnCar[i]);
                     }
                 }
-                db.close();
+                } finally {
+                    db.close();
+                }
 
                 mCtx.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).edit()
                         .putString("on_car_prompt_version", version)

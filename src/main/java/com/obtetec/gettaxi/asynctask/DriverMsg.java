@@ -51,6 +51,7 @@ public class DriverMsg extends AsyncTask<String, Void, Void> {
             L.msg(res);
 
         } catch (Exception ex) {
+            Log.e("AsyncTask", getClass().getSimpleName() + " failed to send driver message.", ex);
         }
         return null;
     }

@@ -9,6 +9,7 @@ import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -110,7 +111,8 @@ public class GeocodingRecord extends AsyncTask<String, Void, Void> {
                 addressTypes.append(types.getString(i));
             }
             // execute
-            new GeocodingRecord(app, listener).executeOnExecutor(Executors.newSingleThreadExecutor(),
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            new GeocodingRecord(app, listener).executeOnExecutor(executor,
                     premiseName,
                     fAddress,
                     lat,
@@ -118,6 +120,7 @@ public class GeocodingRecord extends AsyncTask<String, Void, Void> {
                     addressTypes.toString(),
                     "google"
                     );
+            executor.shutdown();
         } catch (Exception e) {
             CrashUtil.logException(e);
         }

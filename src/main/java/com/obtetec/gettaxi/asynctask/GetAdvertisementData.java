@@ -51,7 +51,7 @@ public class GetAdvertisementData extends AsyncTask<GetAdvertisementData.Request
             postParams.put("width", String.valueOf(metrics.widthPixels));
             postParams.put("height", String.valueOf(metrics.heightPixels));
 
-            connection.setUrl("http://ad.adsite.example/picad/queryadvertisementdata");
+            connection.setUrl("https://ad.adsite.example/picad/queryadvertisementdata");
             connection.post(postParams);
 
             JSONArray array = new JSONObject(connection.getResponseData()).getJSONArray("data");

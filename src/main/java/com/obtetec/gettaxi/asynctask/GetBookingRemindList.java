@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.asynctask;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.TaxiApp;
@@ -52,6 +53,7 @@ public class GetBookingRemindList extends AsyncTask<GetBookingRemindList.Request
 
             return null;
         } catch (Exception e) {
+            Log.e("GetBookingRemindList", "Failed to load booking remind list", e);
             return null;
         }
     }

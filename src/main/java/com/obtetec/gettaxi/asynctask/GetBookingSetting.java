@@ -42,7 +42,7 @@ public class GetBookingSetting extends AsyncTask<GetBookingSetting.Request, Void
             JSONObject json = new JSONObject(conn.getResponseData());
             if(conn.getResponseCode()==200) {
                 boolean isPartner = json.optBoolean("IsPartner");
-                JSONArray jarr = json.getJSONArray("BookingSetting");
+                JSONArray jarr = json.optJSONArray("BookingSetting");
                 JSONArray payMethod = json.optJSONArray("pay");
                 ArrayList<BookingSetting> bookingSettingList = new ArrayList<>();
                 if (jarr != null) {

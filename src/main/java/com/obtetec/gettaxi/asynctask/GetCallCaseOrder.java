@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.callcase.data.CallCaseOrder;
@@ -66,6 +67,7 @@ public class GetCallCaseOrder extends AsyncTask<GetCallCaseOrder.Request, Void, 
             return null;
 
         } catch (Exception e) {
+            Log.e("GetCallCaseOrder", "Failed to load call case history", e);
             return null;
         }
     }

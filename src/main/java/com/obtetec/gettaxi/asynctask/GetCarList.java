@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
@@ -64,6 +65,7 @@ public class GetCarList extends AsyncTask<GetCarList.Request, Void, ArrayList<Gm
             return null;
 
         } catch (Exception e) {
+            Log.e("GetCarList", "car list request failed", e);
             return null;
         }
     }

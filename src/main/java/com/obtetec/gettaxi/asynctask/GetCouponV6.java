@@ -46,7 +46,7 @@ public class GetCouponV6 extends AsyncTask<GetCouponV6.Request, Void, ArrayList<
 			if (urlConnection.getResponseData() != null && !urlConnection.getResponseData().isEmpty()) {
 				JSONObject obj = new JSONObject(urlConnection.getResponseData());
 				
-				ArrayList<PayCouponBean> couponList = new ArrayList<>(obj.length() - 2);
+				ArrayList<PayCouponBean> couponList = new ArrayList<>(Math.max(0, obj.length() - 2));
 				Iterator<String> keys = obj.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();

@@ -46,8 +46,9 @@ public class GetDirection extends AsyncTask<LatLng, Void, DirectionBean> {
                             builder.appendQueryParameter("origin", String.format(Locale.TAIWAN, "%.6f,%.6f", latLng.latitude, latLng.longitude));
                         } else if (i == params.length - 1) {
                             builder.appendQueryParameter("destination", String.format(Locale.TAIWAN, "%.6f,%.6f", latLng.latitude, latLng.longitude));
+                        } else {
+                            waypoints.append(String.format(Locale.TAIWAN, "%.6f,%.6f|", latLng.latitude, latLng.longitude));
                         }
-                        waypoints.append(String.format(Locale.TAIWAN, "%.6f,%.6f|", latLng.latitude, latLng.longitude));
                     }
                     // drop the trailing separator
                     if (waypoints.length() > 0)

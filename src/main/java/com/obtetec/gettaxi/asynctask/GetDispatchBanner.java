@@ -44,10 +44,11 @@ public class GetDispatchBanner extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             app.getAdSettings().setDispatchBannerList(adSettingsList);
+            return true;
         } catch (Exception e) {
             CrashUtil.logException(e);
         }
-        return null;
+        return false;
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.json.JSONObject;
  */
 public class GetDriverCannedMsg extends AsyncTask<Void, Void, Void> {
 	public TaxiApp mCtx;
+	private ArrayList<DriverCannedMsg> mNewMsg;
 	
 	public GetDriverCannedMsg(TaxiApp ctx) {
 		mCtx = ctx;
@@ -39,25 +40,33 @@ public class GetDriverCannedMsg extends AsyncTask<Void, Void, Void> {
 			JSONArray jarry = jobj.getJSONArray("dataList");
 			// The list is replaced only when the server sends at least one entry, so an empty
 			// reply keeps the previous messages.
-			if (jarry.length() > 0) {
-				mCtx.mTmp.DriverMsg = new ArrayList<>();
-			}
+			ArrayList<DriverCannedMsg> list = new ArrayList<>();
 			for (int i=0;i<jarry.length();i++) {
 				JSONObject jjobj = (JSONObject) jarry.get(i);
 				String Id = jjobj.getString("cannedId");
 				String Name = jjobj.getString("cannedName");
-				// cannedUse arrives as a string. A non-numeric value aborts the loop and leaves
-				// the new list partly filled.
+				// cannedUse arrives as a string. A non-numeric value aborts the loop and the
+				// previous messages are kept.
 				int Use = Integer.parseInt(jjobj.getString("cannedUse"));
 				DriverCannedMsg d = new DriverCannedMsg();
 				d.setCannedId(Id);
 				d.setCannedName(Name);
 				d.setCannedUse(Use);
-				mCtx.mTmp.DriverMsg.add(d);
+				list.add(d);
+			}
+			if (jarry.length() > 0) {
+				mNewMsg = list;
 			}
 		} catch (Exception e) {
 			CrashUtil.logException(e);
 		}
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (mNewMsg != null) {
+			mCtx.mTmp.DriverMsg = mNewMsg;
+		}
 	}
 }

@@ -132,7 +132,7 @@ public class GetDriverPhone
         } catch (Exception ex) {
             // Errors are only written to the info log under "checkLog" and are not reported
             // through CrashUtil.
-            Log.i("checkLog", ex.getMessage());
+            Log.i("checkLog", String.valueOf(ex));
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.TaxiApp;
@@ -70,7 +71,8 @@ public class GetMPointRecord extends AsyncTask<GetMPointRecord.Request, Void, Ar
 				return mPointRecords;
 			}
 		} catch (Exception e) {
-			// Failures are not logged, and the listener receives null.
+			// Failures are logged, and the listener receives null.
+			Log.e("GetMPointRecord", "Failed to get point records", e);
 			return null;
 		}
 	}

@@ -78,9 +78,12 @@ public class GetMainMenu extends AsyncTask<String, Void, ArrayList<MainMenuAd>> 
 			menuDb.open();
 			// The whole cache is replaced. If insertAll throws, checked stays false and the next
 			// call fetches again.
-			menuDb.deleteAll();
-			menuDb.insertAll(adList);
-			menuDb.close();
+			try {
+				menuDb.deleteAll();
+				menuDb.insertAll(adList);
+			} finally {
+				menuDb.close();
+			}
 			// This is set only after the write, so later calls read what was just stored.
 			checked = true;
 

@@ -38,7 +38,7 @@ public class GetOffCarAudio extends AsyncTask<GetOffCarAudio.Request, Void, OffC
             postParams.put("lat", request.lat);
             postParams.put("lng", request.lng);
 
-            connection.setUrl("http://ad.adsite.example/picad/queryoffcaraudio");
+            connection.setUrl("https://ad.adsite.example/picad/queryoffcaraudio");
             connection.post(postParams);
 
             JSONObject data = new JSONObject(connection.getResponseData()).optJSONObject("data");

@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.asynctask;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
@@ -53,8 +54,9 @@ public class GetPartnerSalesItem extends AsyncTask<GetPartnerSalesItem.Request, 
                 return new PartnerSalesItem(http.getResponseCode(), json.optString("Title"));
 
         } catch (Exception e) {
+            Log.e("GetPartnerSalesItem", "Request failed", e);
         }
-        // Any other status or shape returns null. Exceptions are dropped without logging.
+        // Any other status or shape returns null. Exceptions are logged and also end in null.
         return null;
     }
 

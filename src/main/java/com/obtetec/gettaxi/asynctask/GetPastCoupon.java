@@ -94,7 +94,7 @@ public class GetPastCoupon extends AsyncTask<String, Void, ArrayList<PayCouponBe
                 } else
                     end = total;
 
-            } while (start < end && start > 0);
+            } while (start <= end && start > 0);
 
             return results;
 

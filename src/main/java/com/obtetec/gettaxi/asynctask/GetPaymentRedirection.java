@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.asynctask;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
@@ -52,9 +53,9 @@ public class GetPaymentRedirection extends AsyncTask<GetPaymentRedirection.Reque
             }
 
         }catch (Exception ex){
-
+            Log.e("GetPaymentRedirection", "Payment redirection request failed", ex);
         }
-        // Null on any non-200 code, other status or exception; exceptions here are not logged.
+        // Null on any non-200 code, other status or exception; exceptions here are logged.
         return null;
     }
 

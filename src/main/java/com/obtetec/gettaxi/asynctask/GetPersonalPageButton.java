@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.asynctask;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
@@ -61,7 +62,7 @@ public class GetPersonalPageButton extends AsyncTask<Void, Void, ArrayList<Funct
             }
 
         }catch (Exception ex){
-
+            Log.e("GetPersonalPageButton", "Failed to get personal page buttons", ex);
         }
 
         return null;

@@ -101,7 +101,7 @@ public class GetWorkIdDetail extends BaseAsyncTask<String, Void, GetWorkIdDetail
                     JSONObject pay = jsonResponse.optJSONObject("pay");
                     // The pay method is taken only when the pay state is not 1 and pay_state has
                     // no "cancel" key.
-                    if (pay != null && (work.getPayState().getState() != 1 && !payState.has("cancel"))) {
+                    if (pay != null && (work.getPayState().getState() != 1 && (payState == null || !payState.has("cancel")))) {
                         work.getPayState().setPaymethod(pay);
                     }
                     // An empty or missing tip leaves the stored tip unchanged.
@@ -109,7 +109,7 @@ public class GetWorkIdDetail extends BaseAsyncTask<String, Void, GetWorkIdDetail
                         work.getPayState().setTip(Integer.valueOf(pay.optString("tip")));
                     }
                     JSONObject dpoint = jsonResponse.optJSONObject("dpoint");
-                    if (dpoint != null  && (work.getPayState().getState() != 1 && !payState.has("cancel"))) {
+                    if (dpoint != null  && (work.getPayState().getState() != 1 && (payState == null || !payState.has("cancel")))) {
                         work.getPayState().setSelectedTicketId(dpoint.optString("TicketId"));
                     }
                     JSONObject voucher = jsonResponse.optJSONObject("voucher");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -161,6 +162,12 @@ public class GetWorkIdState extends BaseAsyncTask<String, Void, Work> {
                     // 0 to 1.
                     if(TaxiApp.isCallCar() && work.getState() == 1 && priState == 0) {
                         MediaPlayer player = MediaPlayer.create(app, R.raw.search_fail);
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         player.start();
                     }
                     return work;
@@ -204,7 +211,9 @@ public class GetWorkIdState extends BaseAsyncTask<String, Void, Work> {
         GetWorkIdDetail task = new GetWorkIdDetail(app, detailListener);
         // Argument order must match GetWorkIdDetail: work id, detail, readonly. A null readonly is
         // sent as "0".
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), work.getWorkId(), detail, work.getDispatchState().getReadOnly() != null ? work.getDispatchState().getReadOnly() : "0");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, work.getWorkId(), detail, work.getDispatchState().getReadOnly() != null ? work.getDispatchState().getReadOnly() : "0");
+        executor.shutdown();
     }
     /**
      * Parses a ring_list array into chat ring items. Returns null for a null array.

@@ -104,7 +104,11 @@ public class MPayParam extends AsyncTask<Void, Void, Void>{
 				JSONObject jo = new JSONObject(jsstr);
 				mCtx.mMpayMethod = new MPayMethod(jo);
 			} catch (Exception ee){
-				mCtx.mMpayMethod = new MPayMethod(defaultjo);
+				try {
+					mCtx.mMpayMethod = new MPayMethod(new JSONObject(defValue));
+				} catch (Exception eee) {
+					Log.e("AsyncTask", getClass().getSimpleName() + " default list parse failed.");
+				}
 			}
 		}
 		return null;

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.asynctask;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,7 +32,7 @@ public class OnCarHelpSave extends AsyncTask<String, Void, Void>{
 	@Override
 	protected Void doInBackground(String... params) {
 		// params[0] is the user's chosen answer, sent as lastKey. The reply is only logged, and
-		// errors are ignored.
+		// errors are logged.
 		String choosed = params[0];
 		// create json directly
 		JSONStringer json= new JSONStringer();
@@ -57,6 +58,7 @@ public class OnCarHelpSave extends AsyncTask<String, Void, Void>{
 			String strJSON = tmp.sendHttpURLConnectionPOST();
 			L.msg(strJSON);
 		}catch (Exception e){
+			Log.e("OnCarHelpSave", "Failed to save user's answer", e);
 		}
 		return null;
 	}

@@ -92,7 +92,7 @@ public class PromptDriverFCC07 extends AsyncTask<PromptDriverFCC07.Request, Void
                 // failure text.
                 return new String[]{json.getString("akey"), json.getString("rt_mid")};
             } else {
-                return new String[]{json.optString("desc")!=null? json.optString("desc") : app.getString(R.string.no_resp)};
+                return new String[]{json.optString("desc", app.getString(R.string.no_resp))};
             }
             
         } catch (Exception e) {

@@ -52,6 +52,7 @@ public class Query extends AsyncTask<Void, Void, String> {
             c.setTimeout(150000);
             result = c.sendHttpURLConnectionPOST();
         } catch (Exception e) {
+            Log.e("AsyncTask", this.getClass().getSimpleName() + " request failed.", e);
         }
         // Stays "" if building or sending the request throws.
         return result;

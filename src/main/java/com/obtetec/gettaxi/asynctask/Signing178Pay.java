@@ -154,6 +154,9 @@ public class Signing178Pay extends AsyncTask<Signing178Pay.Request, Void, String
             json.put("dispatch", dispatch);
 
             JSONObject pay = buildPayJson(paySigningBean, p.sysid, p.syswid);
+            if (mThirdPay.has("pay_method_v2")) {
+                pay.put("pay_method_v2", mThirdPay.getString("pay_method_v2"));
+            }
             json.put("pay", pay);
 
             json.put("voucher", voucher);

@@ -12,6 +12,7 @@ import com.obtetec.gettaxi.net.HttpConnection;
 import com.obtetec.util.CrashUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class WorkIdCancel extends AsyncTask<String,Void,Boolean> {
         try {
             JSONObject body = new JSONObject();
             // Six fixed decimals, e.g. 121.5 becomes "121.500000".
-            DecimalFormat format = new DecimalFormat("#0.000000");
+            DecimalFormat format = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.US));
             Location loc = UiHelper.getLocation(app);
             body.put("work_id", workId);
             // Without a location fix, both coordinates are sent as empty strings.
@@ -97,7 +98,7 @@ public class WorkIdCancel extends AsyncTask<String,Void,Boolean> {
                 listener.onTaskCompleted(aBoolean);
             } catch (Exception ex){
                 CrashUtil.logException(ex);
-                listener.onTaskCompleted(true); //即使回呼例外也視為成功作業
+                if (aBoolean) listener.onTaskCompleted(true); //作業成功時，即使回呼例外仍視為成功
             }
         }
         if(responseListener != null && (activity == null || !activity.isFinishing())){

@@ -410,7 +410,7 @@ public class DirectionBean implements Serializable {
     public static void checkNorth(LatLng mLatLng){
         // The first call after these are null sets all four to this point. Later calls replace a
         // field only when its comparison holds.
-        if(northLatLng == null || (northLatLng != null && mLatLng.latitude < northLatLng.latitude)){
+        if(northLatLng == null || (northLatLng != null && mLatLng.latitude > northLatLng.latitude)){
             northLatLng = mLatLng;
         }
 
@@ -418,11 +418,11 @@ public class DirectionBean implements Serializable {
             southLatLng = mLatLng;
         }
 
-        if(eastLatLng == null || (eastLatLng != null && eastLatLng.longitude > mLatLng.longitude)){
+        if(eastLatLng == null || (eastLatLng != null && eastLatLng.longitude < mLatLng.longitude)){
             eastLatLng = mLatLng;
         }
 
-        if(westLatLng == null || (westLatLng != null && westLatLng.longitude < mLatLng.longitude)){
+        if(westLatLng == null || (westLatLng != null && westLatLng.longitude > mLatLng.longitude)){
             westLatLng = mLatLng;
         }
     }

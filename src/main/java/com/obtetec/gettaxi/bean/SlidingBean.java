@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,16 @@ public class SlidingBean
 		this.type = json.getString("type");
 
 		// 下載圖片並轉成 PNG 位元組
-		Bitmap bitmap = BitmapFactory.decodeStream(HttpConnection.open(json.getString("img")).getInputStream());
+		HttpURLConnection connection = HttpConnection.open(json.getString("img"));
+		Bitmap bitmap;
+		try
+		{
+			bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+		}
+		finally
+		{
+			connection.disconnect();
+		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// The bytes are stored as PNG whatever the source format. The quality argument has no
 		// effect for PNG.

@@ -45,7 +45,7 @@ public class TmpMpayBean {
 
     /**
      * Reads the JSON that toString writes. getString throws JSONException if any of these keys is
-     * missing; only dphwid may be absent.
+     * missing; only dphwid, aKey and mid may be absent (aKey and mid are then read as null).
      */
     public TmpMpayBean(String jsonStr) throws JSONException {
         JSONObject json = new JSONObject(jsonStr);
@@ -55,8 +55,8 @@ public class TmpMpayBean {
         qrId = json.getString("qrId");
         encode = json.getString("encode");
         amt = json.getString("amt");
-        aKey = json.getString("aKey");
-        mid = json.getString("mid");
+        aKey = json.isNull("aKey") ? null : json.getString("aKey");
+        mid = json.isNull("mid") ? null : json.getString("mid");
         String cardStr = json.getString("cardBean");
         String signStr = json.getString("signingBean");
         String negoStr = json.getString("negoBean");

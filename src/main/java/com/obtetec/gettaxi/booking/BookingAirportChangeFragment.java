@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -179,14 +180,15 @@ public class BookingAirportChangeFragment extends BaseFragment {
                         }
                     }
                 });
-                // No locale is given, so digits follow the device default locale. The picked 9:05
+                // Locale.US keeps ASCII digits whatever the device locale. The picked 9:05
                 // would be sent as "...T09:05:00".
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
                 // Counts are read back from the text views, which hold the current values.
                 // passengerNum and baggageNum are only scratch copies. A new single-thread
                 // executor is created for each submit.
-                doAirportPickupB320.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                doAirportPickupB320.executeOnExecutor(executor,
                         doAirportPickupB320.new Request(df.format(calendar.getTime()), airportNumber, point,
                                 bookingState.getName(),
                                 Integer.valueOf(textPassengerNum.getText().toString()),
@@ -194,6 +196,7 @@ public class BookingAirportChangeFragment extends BaseFragment {
                                 Integer.valueOf(textMediumBaggageNumber.getText().toString()),
                                 Integer.valueOf(textSmallBaggageNumber.getText().toString()),
                                 String.valueOf(bookingState.getPin()), null, null));
+                executor.shutdown();
             }
         });
 
@@ -333,11 +336,11 @@ public class BookingAirportChangeFragment extends BaseFragment {
         textMediumBaggageNumber.setText(String.valueOf(bookingState.getMidLug()));
         textSmallBaggageNumber.setText(String.valueOf(bookingState.getSmallLug()));
 
-        btnPassengerMinus.setBackgroundResource(R.drawable.ic_minus_btn_disable);
-        btnPassengerMinus.setEnabled(false);
+        btnPassengerMinus.setBackgroundResource(R.drawable.ic_minus_btn_enable);
+        btnPassengerMinus.setEnabled(true);
 
         // setLimit() reads the count text views, so it must run after they are filled above. It
-        // overrides the disabled passenger minus only when the count is 4 or more.
+        // disables the passenger minus when the count is 1.
         setLimit();
     }
 
@@ -384,8 +387,10 @@ public class BookingAirportChangeFragment extends BaseFragment {
                         bookingOriginAdapter.setSelectIndex(airportNumber == 1 ? 0 : 1);
                     }
                 });
-        getBookingAirportPickupList.executeOnExecutor(Executors.newSingleThreadExecutor(),
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getBookingAirportPickupList.executeOnExecutor(executor,
                 getBookingAirportPickupList.new Request(app.getLocaleStr().equals("zh_TW")));
+        executor.shutdown();
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.obtetec.gettaxi.BaseFragment;
+import com.obtetec.gettaxi.MWebView;
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.asynctask.CancelAirportPickupB320;
@@ -28,6 +29,7 @@ import com.obtetec.gettaxi.menu.MenuQrcode;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -153,6 +155,7 @@ public class BookingAirportFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A new single-thread executor is created for each cancel, and the
                                 // booking PIN is the only parameter.
+                                ExecutorService cancelExecutor = Executors.newSingleThreadExecutor();
                                 new CancelAirportPickupB320(app, new OnTaskCompleted<CancelAirportPickupB320.Response>() {
                                     @Override
                                     public void onTaskCompleted(CancelAirportPickupB320.Response response) {
@@ -176,7 +179,8 @@ public class BookingAirportFragment extends BaseFragment {
                                                     });
                                         }
                                     }
-                                }).executeOnExecutor(Executors.newSingleThreadExecutor(), bookingState.getPin());
+                                }).executeOnExecutor(cancelExecutor, bookingState.getPin());
+                                cancelExecutor.shutdown();
 
                                 // The confirmation dialog closes right away, before the request
                                 // has finished.
@@ -248,6 +252,13 @@ public class BookingAirportFragment extends BaseFragment {
                 fragment.setArguments(bundle);
 
                 startFragment(fragment, "bookingOrderPhoto");
+            }
+        });
+
+        btnGuide.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MWebView.open(activity, "", bookingState.getGuideUrl());
             }
         });
     }

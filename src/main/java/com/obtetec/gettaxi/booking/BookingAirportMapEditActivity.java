@@ -128,6 +128,10 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
      * Wheel positions restored when a fleet tab is selected.
      */
     public int b330ListIndex, b320ListIndex, taxiListIndex;
+    /**
+     * True while showOriginConfirm selects a fleet tab, so onTabSelected leaves camera and origin alone.
+     */
+    private boolean isSelectingFleetTab;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -375,7 +379,8 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                 if (tabTaxi != null) tabTaxi.setVisibility(taxiList != null && !taxiList.isEmpty() ? View.VISIBLE : View.GONE);
 
                 // The tab is identified by its text. The wheel is rebuilt from that tab's list,
-                // and the stored index is restored and focused. The stored index must be within
+                // and the stored index is restored and, unless showOriginConfirm is selecting the
+                // tab, focused. The stored index must be within
                 // the list, and an empty list clears the wheel.
                 if (tab.getText().equals(app.getString(R.string.booking_B330))) {
                     if (b330List != null && b330List.size() > 0) {
@@ -385,8 +390,10 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                         optionWheelLayout.setData(optionList);
                         optionWheelLayout.setDefaultPosition(b330ListIndex);
 
-                        zoomToFit(b330List.get(b330ListIndex).getLocation());
-                        showOriginConfirm(b330List.get(b330ListIndex));
+                        if (!isSelectingFleetTab) {
+                            zoomToFit(b330List.get(b330ListIndex).getLocation());
+                            showOriginConfirm(b330List.get(b330ListIndex));
+                        }
                         imgIndicator.setVisibility(View.VISIBLE);
                     } else {
                         optionWheelLayout.setData(null);
@@ -401,8 +408,10 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                         optionWheelLayout.setData(optionList);
                         optionWheelLayout.setDefaultPosition(b320ListIndex);
 
-                        zoomToFit(b320List.get(b320ListIndex).getLocation());
-                        showOriginConfirm(b320List.get(b320ListIndex));
+                        if (!isSelectingFleetTab) {
+                            zoomToFit(b320List.get(b320ListIndex).getLocation());
+                            showOriginConfirm(b320List.get(b320ListIndex));
+                        }
                         imgIndicator.setVisibility(View.VISIBLE);
                     } else {
                         optionWheelLayout.setData(null);
@@ -417,8 +426,10 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                         optionWheelLayout.setData(optionList);
                         optionWheelLayout.setDefaultPosition(taxiListIndex);
 
-                        zoomToFit(taxiList.get(taxiListIndex).getLocation());
-                        showOriginConfirm(taxiList.get(taxiListIndex));
+                        if (!isSelectingFleetTab) {
+                            zoomToFit(taxiList.get(taxiListIndex).getLocation());
+                            showOriginConfirm(taxiList.get(taxiListIndex));
+                        }
                         imgIndicator.setVisibility(View.VISIBLE);
                     } else {
                         optionWheelLayout.setData(null);
@@ -602,7 +613,9 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
             if (landMarker != null) {
                 landMarker.remove();
             }
-            addNearbyMarker(origin);
+            if (origin != null && origin.getLocation() != null) {
+                addNearbyMarker(origin);
+            }
 
             if (nearbyAddressResult != null) {
                 for (Address address : nearbyAddressResult) {
@@ -688,7 +701,9 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                 // Selecting the tab runs onTabSelected, which resets the wheel data. The default
                 // position is set after that.
                 if (tabLayout.getTabAt(index).getTag().equals(address.getDph().getFleetId())) {
+                    isSelectingFleetTab = true;
                     tabLayout.getTabAt(index).select();
+                    isSelectingFleetTab = false;
                     break;
                 }
             }
@@ -800,7 +815,10 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
         // The flag stops the idle after this move from geocoding a second time, because updateAddr
         // is called directly below.
         isUpdateAddress = false;
+        Address current = address;
+        address = null;
         moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.5f));
+        address = current;
 
         //精度5公尺內不更新
         if (address != null) {
@@ -1069,7 +1087,7 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
 
                 // With nearby results, the picker is built and the camera moves to the nearest
                 // one. Otherwise the picker is hidden.
-                if (response.getNearbyResult() != null && response.getNearbyResult().size() > 0) {
+                if (response != null && response.getNearbyResult() != null && response.getNearbyResult().size() > 0) {
                     imgIndicator.setVisibility(View.VISIBLE);
                     getPickerAddress(response.getAddress(), response.getNearbyResult());
                     moveCamera(CameraUpdateFactory.newLatLngZoom(response.getNearbyResult().get(0).getLocation(), 17.5f));
@@ -1088,7 +1106,7 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
      */
     public final void getPickerAddress(final Address origin, ArrayList<NearbyResult> nearbyList) {
         final ArrayList<Address> addresses = new ArrayList<>();
-        final int[] pending = {nearbyList.size()};
+        final int[] pending = {nearbyList != null ? nearbyList.size() : 0};
         if (pending[0] == 0) {
             setPickerAddress(origin, addresses);
             return;
@@ -1137,7 +1155,7 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
                 totalPicker.replace(bookingOriginAdapter.getSelectIndex(), nearbyAddressList);
             }
         } else {
-            totalPicker.replace(bookingOriginAdapter.getSelectIndex(), nearbyAddressList);
+            totalPicker.put(bookingOriginAdapter.getSelectIndex(), nearbyAddressList);
         }
     }
 
@@ -1170,11 +1188,11 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
             optionWheelLayout.setData(optionList);
             optionWheelLayout.setDefaultPosition(0);
 
-            // The match is searched in options, the full name list, not in the wheel data set
-            // above. A match returns before the picker visibility below is set, and address must
+            // The match is searched in the wheel data set above. A match returns before the
+            // picker visibility below is set, and address must
             // be non-null here.
-            for (int i = 0; i < options.size(); i++) {
-                if (options.get(i).equals(address.getName())) {
+            for (int i = 0; i < optionList.size(); i++) {
+                if (optionList.get(i).equals(address.getName())) {
                     optionWheelLayout.setDefaultPosition(i);
                     return;
                 }

@@ -57,6 +57,10 @@ public class BookingContactActivity extends BaseActivity {
             // and nothing is returned. With both empty, the result is RESULT_OK with a null
             // contact.
             if (!name.isEmpty() && !phone.isEmpty()) {
+                if (!verifyPhone(phone)) {
+                    JDialog.showDialog(this, null, app.getString(R.string.login_register_phone_format_hint), -1, app.getString(R.string.ok), (DialogInterface.OnClickListener) (dialogInterface, i) -> dialogInterface.dismiss());
+                    return;
+                }
                 bookingContact = new BookingContact(name, phone);
             } else if (!name.isEmpty()){
                 JDialog.showDialog(this, null, app.getString(R.string.booking_contact_note_error_phone), -1, app.getString(R.string.ok), (DialogInterface.OnClickListener) (dialogInterface, i) -> dialogInterface.dismiss());
@@ -112,9 +116,9 @@ public class BookingContactActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 verify();
 
-                // Runs after verify(), so on phone edits this line sets the phone field's
-                // activated state from the format check alone.
-                editPhone.setActivated(!verifyPhone(editable.toString().trim()));
+                // Runs after verify(), so on phone edits this line keeps the phone field's
+                // activated state and also sets it when the format check fails.
+                editPhone.setActivated(editPhone.isActivated() || !verifyPhone(editable.toString().trim()));
             }
         });
     }

@@ -354,6 +354,7 @@ public class BookingDetail extends BaseFragment {
                     //若影片沒下載下來就移除
                     if (data.getFormat().equals("video") && !app.getProxy().isCached((data.getFormat().equals("video")) ? data.getUrl() : data.getSecondUrl())){
                         app.getAdSettings().getAdHaveCarBooking().remove(data);
+                        index--;
                     }
                 }
             }
@@ -364,7 +365,13 @@ public class BookingDetail extends BaseFragment {
         if (app.getAdSettings().getAdHaveCarBooking() != null && app.getAdSettings().getAdHaveCarBooking().size() > 0){
             adViewPagerAdapter = new AdViewPagerAdapter(app,activity,app.getAdSettings().getAdHaveCarBooking(),"have_car", "booking","Booking");
             viewPager2.setAdapter(adViewPagerAdapter);
+            while (viewPager2.getItemDecorationCount() > 0) {
+                viewPager2.removeItemDecorationAt(0);
+            }
             viewPager2.addItemDecoration(new CirclePagerIndicatorDecoration());
+            if (onCircularPageChangeCallback != null) {
+                viewPager2.unregisterOnPageChangeCallback(onCircularPageChangeCallback);
+            }
             onCircularPageChangeCallback = new OnCircularPageChangeCallback(app,viewPager2, adViewPagerAdapter, "Booking", "Show");
             viewPager2.registerOnPageChangeCallback(onCircularPageChangeCallback);
         }
@@ -588,12 +595,14 @@ public class BookingDetail extends BaseFragment {
         lastDispatchTime = bookingOrderDetail.getLastDispatchTime();
         if (bookingOrderDetail.isIncreaseDispatch()) {
             layoutLastDispatchTime.setVisibility(View.VISIBLE);
+            if (dispatchCountDownTimer != null) {
+                dispatchCountDownTimer.cancel();
+                dispatchCountDownTimer = null;
+            }
             if (dispatchCountDownTimer == null) {
                 // lastDispatchTime is in seconds, so it is multiplied by 1000 for the timer's
-                // millisecond duration. The timer is built at most once per fragment, because the
-                // field stays non-null even after cancel or finish. Later refreshes only overwrite
-                // lastDispatchTime, which onTick counts down, so the display follows the server
-                // value while the timer keeps the duration it was first created with.
+                // millisecond duration. Each refresh rebuilds the timer from the server value, so
+                // both the display and the finish time follow it.
                 dispatchCountDownTimer = new CountDownTimer((lastDispatchTime * 1000), 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -667,6 +676,7 @@ public class BookingDetail extends BaseFragment {
         StringBuilder description = new StringBuilder();
         if (bookingRemind.getMidwayAddress() != null && bookingRemind.getMidwayAddress().size() > 0) {
             for (Address address: bookingRemind.getMidwayLocation()) {
+                if (description.length() > 0) description.append('\n');
                 description.append(app.getString(R.string.booking_title_midway)).append("：").append(address.getDisplay());
             }
         }
@@ -804,9 +814,8 @@ public class BookingDetail extends BaseFragment {
                 tipList.add(button);
             }
 
-            // The "none" label is appended twice, so the list has two more rows than there are tip
+            // The "none" label is appended once, so the list has one more row than there are tip
             // amounts.
-            tipList.add(app.getString(R.string.booking_estimate_none_tip_title));
             tipList.add(app.getString(R.string.booking_estimate_none_tip_title));
 
             Bundle bundle = new Bundle();
@@ -829,9 +838,9 @@ public class BookingDetail extends BaseFragment {
                 @Override
                 public void callBackData(int position) {
                     int tip;
-                    // Positions past the last tip amount are the appended "none" rows and map to a
-                    // tip of 0. With tips [50, 100] the labels are [50, 100, none, none], and
-                    // positions 2 and 3 both send 0.
+                    // Positions past the last tip amount are the appended "none" row and map to a
+                    // tip of 0. With tips [50, 100] the labels are [50, 100, none], and
+                    // position 2 sends 0.
                     tip = (position >= bookingOrderDetail.getOrderData().getTipShow().getTipList().size()) ? 0 : bookingOrderDetail.getOrderData().getTipShow().getTipList().get(position) ;
                     OnTaskCompleted<DoBookingWithTip.BookingResult> Handler = new OnTaskCompleted<DoBookingWithTip.BookingResult>() {
                         @Override
@@ -1032,8 +1041,8 @@ public class BookingDetail extends BaseFragment {
 
     /**
      * A non-null sn replaces the order-id sn in bookingRemind, adds the calendar event keyed by
-     * order id and opens MenuHistory on tabIndex 2. bookingRemind is cleared after any non-null
-     * sn. A null sn shows the no-response dialog.
+     * order id and opens MenuHistory on tabIndex 2. bookingRemind is rebuilt from the order after
+     * any non-null sn. A null sn shows the no-response dialog.
      */
     public final OnTaskCompleted<Integer> doBookingRemindHandler = new OnTaskCompleted<Integer>() {
         @Override
@@ -1051,7 +1060,8 @@ public class BookingDetail extends BaseFragment {
                     startActivity(intent);
                 }
 
-                bookingRemind = null;
+                setBookingRemind();
+                setRemindTime();
             } else {
                 JDialog.showDialog(activity, app.getString(R.string.note), app.getString(R.string.no_resp), -1, app.getString(R.string.understand), new DialogInterface.OnClickListener() {
                     @Override
@@ -1118,8 +1128,12 @@ public class BookingDetail extends BaseFragment {
             // new lastDispatchTime.
             if (bookingOrderDetail != null && bookingOrderDetail.getTextArrayList() != null) {
                 BookingDetail.this.bookingOrderDetail = bookingOrderDetail;
-                bookingDetailAdapter.clear();
-                bookingDetailAdapter.setList(BookingDetail.this.bookingOrderDetail.getTextArrayList());
+                if (bookingDetailAdapter == null) {
+                    initBookingDetailAdapter();
+                } else {
+                    bookingDetailAdapter.clear();
+                    bookingDetailAdapter.setList(BookingDetail.this.bookingOrderDetail.getTextArrayList());
+                }
                 setLastDispatchTimeCountDown();
                 // Shows the cancel button under the same rule as init. Nothing here hides it
                 // again.

@@ -286,7 +286,7 @@ public class BookingEstimateActivity extends DispatchActivity {
                     if (memo != null) {
                         jsonBookInfo.put("Memo", new StringBuilder().append(memo).append(" ").append(app.getString(R.string.booking_estimate_meter)).toString());
                         String cond = jsonBook.optString("Str_Condotion");
-                        jsonBookInfo.put("condition", new StringBuilder(condition).append(cond != null ? "," : "").append("$$A10_B").toString());
+                        jsonBookInfo.put("condition", new StringBuilder(condition != null ? condition : "").append(cond != null ? "," : "").append("$$A10_B").toString());
                         dispatchInfo.setJsonBookInfo(jsonBookInfo.toString());
                     }
                 }
@@ -900,6 +900,9 @@ public class BookingEstimateActivity extends DispatchActivity {
                                 // Im_Condotion before the new one is added. An empty code adds
                                 // nothing.
                                 JSONArray imCondotion = jsonBook.optJSONArray("Im_Condotion");
+                                if (imCondotion == null) {
+                                    imCondotion = new JSONArray();
+                                }
                                 if (condition != null && condition.length() > 0 && imCondotion != null && imCondotion.length() > 0) {
                                     for (int j = 0; j < imCondotion.length(); j++) {
                                         if (imCondotion.get(j).equals(condition)) {

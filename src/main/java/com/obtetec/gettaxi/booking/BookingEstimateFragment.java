@@ -25,6 +25,7 @@ import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -129,7 +130,9 @@ public class BookingEstimateFragment extends BaseFragment {
                 }
 
                 // Distance, price and discount come from the storage of the estimate passed in.
-                doBooking.executeOnExecutor(Executors.newSingleThreadExecutor(), doBooking.new Request(type, date, point, hours, bookingEstimate.getStorage().getDistance(), bookingEstimate.getStorage().getPrice(), bookingEstimate.getStorage().getDiscount(), sb.toString(), app.getPhone(), memo, passengers, baggage, carTypeId, otherFees , getString(R.string.appTypeNew) , inTime , receiverInfoMapSave));
+                ExecutorService bookingExecutor = Executors.newSingleThreadExecutor();
+                doBooking.executeOnExecutor(bookingExecutor, doBooking.new Request(type, date, point, hours, bookingEstimate.getStorage().getDistance(), bookingEstimate.getStorage().getPrice(), bookingEstimate.getStorage().getDiscount(), sb.toString(), app.getPhone(), memo, passengers, baggage, carTypeId, otherFees , getString(R.string.appTypeNew) , inTime , receiverInfoMapSave));
+                bookingExecutor.shutdown();
             }
         });
     }
@@ -216,8 +219,7 @@ public class BookingEstimateFragment extends BaseFragment {
                                 bookingStateList.setArguments(bundle);
                                 startFragment(bookingStateList, "bookingState");
                                 // Clearing bookingId stops onResume from showing the success
-                                // dialog again. Only the CheckOrder path clears it, so after any
-                                // other button press the next resume shows the dialog again.
+                                // dialog again. Any other button press clears it below as well.
                                 bookingId = 0;
 
                                 // When the state list reports back, this estimate screen closes
@@ -229,6 +231,7 @@ public class BookingEstimateFragment extends BaseFragment {
                                     }
                                 });
                             }
+                            bookingId = 0;
                         }
                     });
         } catch (Exception e) {

@@ -69,6 +69,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BookingFragment extends BaseFragment {
@@ -148,6 +149,7 @@ public class BookingFragment extends BaseFragment {
     protected static final int REQUEST_MENU_MEMBER = 8;
     private BookingSetting bookingSetting;
     private static final int REQUEST_DRIVER_MESSAGE = 17;
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -211,7 +213,7 @@ public class BookingFragment extends BaseFragment {
             point.add(null);
         } else {
             //移除未選的中途點
-            if (point.get(point.size() - 2) == null) {
+            if (point.size() > 2 && point.get(point.size() - 2) == null) {
                 // The slot before the destination is the placeholder that btnAddPoint inserts. If
                 // it is still null when the user returns without picking an address, it is dropped
                 // so no empty midway remains.
@@ -517,7 +519,7 @@ public class BookingFragment extends BaseFragment {
                                     app.getMemberProfile().getTitleString());
 
                     GetBookingEstimate getBookingEstimate = new GetBookingEstimate(app, getBookingEstimateHandler);
-                    getBookingEstimate.executeOnExecutor(Executors.newSingleThreadExecutor(), getBookingEstimate.new Request(
+                    getBookingEstimate.executeOnExecutor(TASK_EXECUTOR, getBookingEstimate.new Request(
                             bookingSetting.getTypes(),
                             inTime.equals(getString(R.string.booking_delivery_select_time)) ? currentDate : date,
                             point,
@@ -675,8 +677,8 @@ public class BookingFragment extends BaseFragment {
         point.add(1, offLocation != null ? offLocation.get(0) : currentDestAddr);
         editOrigin.setText(point.get(0) == null ? null : point.get(0).getDisplay());
         editOrigin.setId(0);
-        editDestination.setText(offLocation != null
-                ? offLocation.get(0).getDisplay() : null);
+        editDestination.setText(point.get(1) == null
+                ? null : point.get(1).getDisplay());
         editDestination.setId(0);
 
         hoursLayout.setVisibility(bookingSetting.getDisplayHour() ? View.VISIBLE : View.GONE);
@@ -850,9 +852,10 @@ public class BookingFragment extends BaseFragment {
                         timePickerDialog.setTitle(getResources().getString(R.string.booking_dialog_time));
 
 
-                        // When the chosen day of month equals that of now + 10 minutes, times
+                        // When the chosen date equals that of now + 10 minutes, times
                         // before it are blocked. Any other day allows the full day from 00:00.
-                        if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
+                        if (year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH)
+                                && day == calendar.get(Calendar.DAY_OF_MONTH)) {
 
                             //重新設置最min 日期的時間
                             timePickerDialog.setMinTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), 0);
@@ -1338,7 +1341,7 @@ public class BookingFragment extends BaseFragment {
 
         Geocoding geocoding = new Geocoding(app, onTaskCompleted, app.getMapApiSetting().getType());
         String[] put = {tmp.getAddress()};
-        geocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), put);
+        geocoding.executeOnExecutor(TASK_EXECUTOR, put);
     }
 
     /**
@@ -1402,17 +1405,16 @@ public class BookingFragment extends BaseFragment {
                     textPoint.setText(point.get(j).getDisplay());
                     pointLayout.addView(v);
 
+                    // The loop index is captured so each row edits the address and receiver info
+                    // for its own position.
+                    final int finalJ = j;
                     textPoint.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            setAddress(textPoint.getId());
+                            setAddress(finalJ);
                         }
                     });
-
-                    // The loop index is captured so each row edits the receiver info for its own
-                    // position.
-                    final int finalJ = j;
                     btnMidAddInfo.setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -1676,7 +1678,7 @@ public class BookingFragment extends BaseFragment {
                 app.getMapApiSetting().getType());
 
         reverseGeocoding
-                .executeOnExecutor(Executors.newSingleThreadExecutor(),
+                .executeOnExecutor(TASK_EXECUTOR,
                         gps);
 
     }

@@ -34,6 +34,7 @@ import com.obtetec.util.NonSwipeableViewPager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -367,7 +368,9 @@ public class BookingMainActivity extends MtaxiActivity implements TabLayout.OnTa
             }
         });
         // Each call runs on its own new single-thread executor.
-        asyncTask.executeOnExecutor(Executors.newSingleThreadExecutor(), asyncTask.new Request(fareId));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        asyncTask.executeOnExecutor(executor, asyncTask.new Request(fareId));
+        executor.shutdown();
     }
 
     public void setGeneral() {
@@ -445,7 +448,7 @@ public class BookingMainActivity extends MtaxiActivity implements TabLayout.OnTa
                 }
             }
         }
-        if (tabPosition - 1 < tabLayout.getTabCount()) {
+        if (tabPosition < tabLayout.getTabCount()) {
             TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
             if (tab != null && tab.getCustomView() != null) {
                 // The first added tab is already selected, so selecting it again fires

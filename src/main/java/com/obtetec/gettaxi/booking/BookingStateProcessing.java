@@ -35,6 +35,7 @@ public class BookingStateProcessing extends BaseFragment {
     private ClickableRecyclerView clickableRecyclerView;
     private int bookingId, scrollPosition = 0;
     private boolean isViewShown = false;
+    private boolean scrollPending = false;
     private BookingStateAdapter bookingProcessingAdapter;
     private ArrayList<BookingState> bookingStates = new ArrayList<>();
     private ArrayList<BookingOrderDetail> bookingOrderDetailList = new ArrayList<>();
@@ -113,6 +114,7 @@ public class BookingStateProcessing extends BaseFragment {
 
     private void init() {
         bookingId = getArguments().getInt("bookingId");
+        scrollPending = true;
         initBookingListAdapter();
         getBookingState();
         scrollToLsitPosition();
@@ -147,6 +149,10 @@ public class BookingStateProcessing extends BaseFragment {
                     for (int i = 0; i < result.get(0).size(); i++) {
                         bookingProcessingAdapter.add(result.get(0).get(i));
                     }
+                    if (scrollPending) {
+                        scrollPending = false;
+                        scrollToLsitPosition();
+                    }
                 }
                 if (BookingStateList.icStateActive) {// 輪詢
                     if (result.size() > 0) {
@@ -168,9 +174,9 @@ public class BookingStateProcessing extends BaseFragment {
         }
 
         getBookingOrder = new GetBookingOrder(app, getBookingStateHandler);
-        // Each request gets its own new single-thread executor.
+        // Each request runs on the shared AsyncTask thread pool.
         getBookingOrder.executeOnExecutor(
-                Executors.newSingleThreadExecutor(),
+                AsyncTask.THREAD_POOL_EXECUTOR,
                 getBookingOrder.new Request(
                         getString(R.string.appTypeNew),
                         app.getPhone()));
@@ -180,6 +186,7 @@ public class BookingStateProcessing extends BaseFragment {
         if (handler != null) {
             // A one-shot delay of 5000 ms, re-armed by each non-empty response, so polling
             // continues only while responses keep arriving.
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 5000); // 循環時間為 5秒
         }
     }

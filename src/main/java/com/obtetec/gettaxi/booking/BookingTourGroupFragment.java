@@ -22,6 +22,7 @@ import com.obtetec.gettaxi.data.BookingSetting;
 import com.obtetec.gettaxi.data.BookingTour;
 import com.obtetec.gettaxi.view.MtaxiButton;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -140,8 +141,10 @@ public class BookingTourGroupFragment extends BaseFragment implements TabLayout.
         // a fetch on a new single-thread executor.
         if (app.getBookingTour() == null) {
             GetBookingTourList getBookingTourList = new GetBookingTourList(app, getBookingTourListHandler);
-            getBookingTourList.executeOnExecutor(Executors.newSingleThreadExecutor(),
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            getBookingTourList.executeOnExecutor(executor,
                     getBookingTourList.new Request(app.getString(R.string.appTypeNew), promoCode));
+            executor.shutdown();
         } else {
             bookingTour = app.getBookingTour();
             // A cached list with no groups leaves the tabs empty and the action bar hidden.
@@ -170,8 +173,10 @@ public class BookingTourGroupFragment extends BaseFragment implements TabLayout.
                     tabTourGroup.addTab(tab);
                 }
             }
-            // Expects at least one group. The first group is the default selection.
-            tabTourGroup.getTabAt(0).select();
+            // When there is at least one group, the first group is the default selection.
+            if (tabTourGroup.getTabCount() > 0) {
+                tabTourGroup.getTabAt(0).select();
+            }
         }
     }
 

@@ -947,6 +947,7 @@ public class BookingTourReserve extends BaseFragment {
         switch (payMethod.getPayUi()) {
             case 0:
             case 2:
+                selectedPayTabPosition = PaySelectActivity.PAY_SELECT_PERSON;
                 DispatchActivity.dispatchInfo.setSelectedPayTabPosition(PaySelectActivity.PAY_SELECT_PERSON);
                 break;
             case 3:
@@ -1019,6 +1020,7 @@ public class BookingTourReserve extends BaseFragment {
                         PayDB payDB = new PayDB(activity);
                         payDB.open();
                         ArrayList<PayCardBean> cardList = payDB.getCreditCardListByTypes(PayMethod.tmpCreditCard().getCreditLock(), 0);
+                        payDB.close();
                         if (cardList.size() == 0) {
                             bankSetting.edit().putString("id", "").apply();
                             DispatchActivity.dispatchInfo.setCreditCard(null);
@@ -1167,6 +1169,7 @@ public class BookingTourReserve extends BaseFragment {
             ArrayList<String> creditLock = new ArrayList<>();
             creditLock.add("creditcard");
             ArrayList<PayCardBean> cardList = payDB.getCreditCardListByTypes(creditLock);
+            payDB.close();
 
             if (cardList.size() > 0) {
                 for (PayCardBean bean : cardList) {
@@ -1467,7 +1470,7 @@ public class BookingTourReserve extends BaseFragment {
             // This branch only assigns the first task and leaves checkBookingValid as it was. A
             // later call then reaches the limit check, which needs a task.
             DispatchActivity.dispatchInfo.getSigning().setSigningTask(DispatchActivity.dispatchInfo.getSigning().getTask(0));
-        } else if (selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null && DispatchActivity.dispatchInfo.getSigning().isMemoFlag() && DispatchActivity.dispatchInfo.getSigning().getMemo().length() == 0) {
+        } else if (selectedPaymethod != null && selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null && DispatchActivity.dispatchInfo.getSigning().isMemoFlag() && DispatchActivity.dispatchInfo.getSigning().getMemo().length() == 0) {
             // Companies that set isMemoFlag need a memo. The button reopens pay selection with the
             // signing tab so the memo can be entered there.
             JDialog.showDialog(activity, app.getString(R.string.note), app.getString(R.string.esigning_need_memo_msg),
@@ -1480,7 +1483,7 @@ public class BookingTourReserve extends BaseFragment {
                             dialog.dismiss();
                         }
                     });
-        } else if (selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null &&
+        } else if (selectedPaymethod != null && selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null &&
                 EditSigningFragment.requiredProjectList.contains(DispatchActivity.dispatchInfo.getSigning().getCompanyId()) &&
                 DispatchActivity.dispatchInfo.getSigning().getProjectId().length() == 0) {
             // The loading dialog is cancelled first so it does not stay over the prompt.
@@ -1496,7 +1499,7 @@ public class BookingTourReserve extends BaseFragment {
                             dialog.dismiss();
                         }
                     });
-        } else if (selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null && DispatchActivity.dispatchInfo.getSigning().isNewVersion() && DispatchActivity.dispatchInfo.getSigning().getSigningTask() != null) {
+        } else if (selectedPaymethod != null && selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null && DispatchActivity.dispatchInfo.getSigning().isNewVersion() && DispatchActivity.dispatchInfo.getSigning().getSigningTask() != null) {
             // A non-null message from the limit check is a rejection to show; null means the
             // signing's limit allows the ride.
             SigningCheckLmtTask task = new SigningCheckLmtTask(app, new OnTaskCompleted<String>() {

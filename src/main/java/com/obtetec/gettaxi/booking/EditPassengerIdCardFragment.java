@@ -17,6 +17,7 @@ import com.obtetec.gettaxi.data.BookingOrderDetail;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -81,8 +82,10 @@ public class EditPassengerIdCardFragment extends BaseFragment {
                     // The save runs in the background. The callback and finish below run at once,
                     // without waiting for its result.
                     BookingSavePassengerID bookingSavePassengerID = new BookingSavePassengerID(app);
-                    bookingSavePassengerID.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    bookingSavePassengerID.executeOnExecutor(executor,
                             bookingSavePassengerID.new Request(orderId, editIdCardNumber.getText().toString()));
+                    executor.shutdown();
                     // setCallBackData must have been called before the user taps complete.
                     callBackData.callBackData();
                     finish();

@@ -20,6 +20,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -93,6 +94,7 @@ public class SelectFlightNumber extends ModuleActivity {
                     filterFlightNumber(String.valueOf(s));
                 } else {
                     selectFlightNumberAdapter.setList(flightNumberInfoList);
+                    textNotFound.setVisibility(View.GONE);
                 }
             }
 
@@ -132,7 +134,9 @@ public class SelectFlightNumber extends ModuleActivity {
             }
         });
         // The request carries only the date.
-        getFlightNumberList.executeOnExecutor(Executors.newSingleThreadExecutor(), getFlightNumberList.new Request(date));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getFlightNumberList.executeOnExecutor(executor, getFlightNumberList.new Request(date));
+        executor.shutdown();
     }
 
     public final void filterFlightNumber(String s) {
@@ -146,7 +150,7 @@ public class SelectFlightNumber extends ModuleActivity {
                 }
             }
             selectFlightNumberAdapter.setList(result);
-            // The not-found text changes only here, so it is shown only when a filter returns zero
+            // The not-found text is shown only when a filter returns zero
             // flights.
             textNotFound.setVisibility(selectFlightNumberAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }

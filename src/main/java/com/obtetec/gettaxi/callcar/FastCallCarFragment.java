@@ -21,6 +21,7 @@ import com.obtetec.gettaxi.view.MtaxiActivity;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
  * the condition offers it. The ride's search shows over the form (DispatchDialog).
  */
 public class FastCallCarFragment extends BaseFragment {
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
     private DispatchDialog dispatchDialog;
 
     @Override
@@ -61,7 +63,7 @@ public class FastCallCarFragment extends BaseFragment {
                         result != null && result.getMsg().length() > 0 ? result.getMsg() : app.getString(R.string.call_car_dispatch_api_fail),
                         -1, app.getString(R.string.iknow), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), info);
+        }).executeOnExecutor(TASK_EXECUTOR, info);
     }
 
     /**
@@ -82,7 +84,7 @@ public class FastCallCarFragment extends BaseFragment {
         dispatchDialog.show();
         ((MtaxiActivity) activity).startPollingWorkState(workId, "0");
         timeOut.postDelayed(() -> {
-            new WorkIdCancel(app, null).executeOnExecutor(Executors.newSingleThreadExecutor(), workId);
+            new WorkIdCancel(app, null).executeOnExecutor(TASK_EXECUTOR, workId);
             ((MtaxiActivity) activity).onFocusWorkSearchFail();
             dispatchDialog.dismiss();
         }, CallCarActivity.DISPATCH_TIME_OUT);

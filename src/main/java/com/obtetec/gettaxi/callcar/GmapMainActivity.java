@@ -140,6 +140,7 @@ public class GmapMainActivity extends DispatchActivity implements
     private boolean isDefaultAddr;
     private boolean isChangeGPS;    // 判斷使否有切換 GPS
     private boolean isEnableGps;    // 是否開啟定位
+    private boolean isLocationReceiverRegistered;
     private FusedLocationProviderClient locationClient;
     private LinearLayout layoutMain;
     private ConstraintLayout mapConstraintLayout;
@@ -356,7 +357,8 @@ public class GmapMainActivity extends DispatchActivity implements
             setAdMediaHaveCar();
         }
 
-        if (locationStateChangedReceiver != null && locationStateChangedReceiver.isOrderedBroadcast()) {
+        if (locationStateChangedReceiver != null && isLocationReceiverRegistered) {
+            isLocationReceiverRegistered = false;
             try {
                 unregisterReceiver(locationStateChangedReceiver);
             } catch (Exception e) {
@@ -382,6 +384,9 @@ public class GmapMainActivity extends DispatchActivity implements
     public void onStop() {
         super.onStop();
         noGpsRetryTimer.cancel();
+        if (locationCallback != null) {
+            removeLocationUpdates();
+        }
         if (getOrigAddr != null && (getOrigAddr.getStatus() == AsyncTask.Status.RUNNING)) {
             getOrigAddr.cancel(true);
         }
@@ -797,6 +802,7 @@ public class GmapMainActivity extends DispatchActivity implements
             @Override
             public void onClick(View v) {
                 isChangeGPS = true;
+                isLocationReceiverRegistered = true;
                 registerReceiver(locationStateChangedReceiver, new IntentFilter(
                         "android.location.PROVIDERS_CHANGED"));
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
@@ -1503,7 +1509,7 @@ public class GmapMainActivity extends DispatchActivity implements
                 }
 
                 if (s.getId().equals("fex") && "範例車隊".equals(app.getString(R.string.app_name))) {
-                    return;
+                    continue;
                 }
                 if (s.isGps()) {
                     if (s.getRange().isInArea(latLng)) {
@@ -2034,6 +2040,7 @@ public class GmapMainActivity extends DispatchActivity implements
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 isChangeGPS = true;
+                                isLocationReceiverRegistered = true;
                                 registerReceiver(locationStateChangedReceiver, new IntentFilter(
                                         "android.location.PROVIDERS_CHANGED"));
                                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
@@ -2055,6 +2062,9 @@ public class GmapMainActivity extends DispatchActivity implements
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000);
+        if (locationCallback != null) {
+            removeLocationUpdates();
+        }
         getLocationCallback();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2299,6 +2309,7 @@ public class GmapMainActivity extends DispatchActivity implements
                     if (datas.getFormat().equals("video") && !app.getProxy().isCached(datas.getFormat().equals("video") ? datas.getUrl() : datas.getSecondUrl())) {
                         // 尚未快取完成的影片不使用
                         app.getAdSettings().getAdHaveCarMap().remove(datas);
+                        i--;
                     }
                 }
             }
@@ -2400,8 +2411,10 @@ public class GmapMainActivity extends DispatchActivity implements
         redeemFragment.setArguments(bundle);
         startFragment(redeemFragment, "eBillRedeemFragment", true);
 
-        app.getSchemeData().remove("page");
-        app.getSchemeData().remove("id");
+        if (app.getSchemeData() != null) {
+            app.getSchemeData().remove("page");
+            app.getSchemeData().remove("id");
+        }
         getIntent().removeExtra("page");
         getIntent().removeExtra("id");
     }

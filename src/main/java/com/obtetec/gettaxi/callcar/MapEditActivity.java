@@ -95,6 +95,7 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
 
     public MarkerOptions carOptions = new MarkerOptions();
     public boolean isUpdateAddress = true;
+    private OnMapReadyCallback pendingMapReadyCallback;
 
     public void onStart() {
         // Exceptions from the superclass onStart are swallowed, so startup continues.
@@ -149,6 +150,9 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
         // current-location marker is therefore re-added below instead of relying on the null check
         // used elsewhere.
         mapView.clear();
+        if (TaxiApp.isTmcCallCar()) {
+            mapView.addTileOverlay(new TileOverlayOptions().tileProvider(new OfflineTileProvider()));
+        }
         LatLng positionLatLng = mapView.getCameraPosition().target;
         updateAddr(positionLatLng);
         if (mode == 0) {
@@ -199,10 +203,17 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 911) {
-            // btnRetarget is clicked once for each granted entry before the first denied one. The
+            // btnRetarget is clicked once for each granted entry before the first denied one, or
+            // map setup that waited for the permission is resumed once instead. The
             // loop stops at the first denial, and an empty results array does nothing.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+                if (pendingMapReadyCallback != null) {
+                    OnMapReadyCallback callback = pendingMapReadyCallback;
+                    pendingMapReadyCallback = null;
+                    mapFragment.getMapAsync(callback);
                     return;
                 }
                 btnRetarget.performClick();
@@ -359,6 +370,7 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
                 // targetAddress keep their field defaults of 0, 0 and null.
                 if ((ContextCompat.checkSelfPermission(MapEditActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         && (ContextCompat.checkSelfPermission(MapEditActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    pendingMapReadyCallback = this;
                     requestLocationPermission();
                     return;
                 }
@@ -457,7 +469,7 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
                             // Orange is used only when the page id is "bookingairportpickup" and
                             // the fleet id is "B320"; every other case gets blue. The same rule is
                             // repeated in getNearby and getNearbyLandMark.
-                            if (targetAddress.getPageId() != null && targetAddress.getPageId().equals("bookingairportpickup")) {
+                            if (targetAddress != null && targetAddress.getPageId() != null && targetAddress.getPageId().equals("bookingairportpickup")) {
                                 if (targetAddress.getDph() != null && targetAddress.getDph().getFleetId() != null) {
                                     if (targetAddress.getDph().getFleetId().equals("B320")) {
                                         icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_orange_marker);
@@ -473,12 +485,14 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
                             // The previously selected address is turned back into a landmark
                             // before the clicked one becomes the selection. showOriginConfirm then
                             // overwrites targetAddress.
-                            landMarker = mapView.addMarker(new MarkerOptions()
-                                    .position(targetAddress.getLocation())
-                                    .icon(icon)
-                                    .alpha(0.5f)
-                                    .zIndex(0.9f));
-                            landMarker.setTag(targetAddress);
+                            if (targetAddress != null) {
+                                landMarker = mapView.addMarker(new MarkerOptions()
+                                        .position(targetAddress.getLocation())
+                                        .icon(icon)
+                                        .alpha(0.5f)
+                                        .zIndex(0.9f));
+                                landMarker.setTag(targetAddress);
+                            }
                             showOriginConfirm((Address) marker.getTag());
                             marker.remove();
                         } else if (marker.getTag() instanceof NearbyResult) {
@@ -889,11 +903,14 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
             return;
         }
         // In multi-window mode the camera is not moved, so no idle event follows. A preceding
-        // isUpdateAddress = false therefore stays set until the next idle. Exceptions from the map
-        // are swallowed.
+        // isUpdateAddress = false is therefore reset here, as it is when the map throws.
+        // Exceptions from the map are swallowed.
         if (!isInMultiWindowMode()) try {
             mapView.moveCamera(yourLocation);
         } catch (Exception e) {
+            isUpdateAddress = true;
+        } else {
+            isUpdateAddress = true;
         }
     }
 

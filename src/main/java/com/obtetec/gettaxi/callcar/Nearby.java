@@ -14,6 +14,7 @@ import com.obtetec.util.JDialog;
 import com.obtetec.util.LocationUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors;
 public class Nearby extends BaseActivity {
 
     private NearbyAdapter adapter;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +42,7 @@ public class Nearby extends BaseActivity {
                     setResult(RESULT_OK, new Intent().putExtra("address", address));
                     finish();
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), adapter.getItem(position).getNextUrl());
+            }).executeOnExecutor(executor, adapter.getItem(position).getNextUrl());
         });
 
         LatLng location = getIntent().hasExtra("latitude")
@@ -53,6 +55,12 @@ public class Nearby extends BaseActivity {
                 adapter.getList().addAll(result);
                 adapter.notifyDataSetChanged();
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), location);
+        }).executeOnExecutor(executor, location);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }

@@ -19,6 +19,7 @@ import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -102,7 +103,8 @@ public class OffsetFragment extends BaseFragment {
      * gets the reply on the main thread (null when the call fails).
      */
     private void post(String api, JSONObject body, OnTaskCompleted<JSONObject> listener) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             JSONObject reply = null;
             HttpConnection connection = new HttpConnection();
             try {
@@ -117,5 +119,6 @@ public class OffsetFragment extends BaseFragment {
             JSONObject result = reply;
             activity.runOnUiThread(() -> listener.onTaskCompleted(result));
         });
+        executor.shutdown();
     }
 }

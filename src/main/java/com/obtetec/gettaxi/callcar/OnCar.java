@@ -2022,12 +2022,11 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
 
                             SpannableString spannableString = new SpannableString(sb);
                             if(preFare.getOldFare() != preFare.getFare()){
-                                // The strike-through covers characters 6 to 6 + the length of the
-                                // old fare, which assumes the old fare starts at character 6 of
-                                // the resource text. An old fare of 350 strikes characters 6 to 9.
-                                // Changing the wording of that string moves what is struck
-                                // through.
-                                spannableString.setSpan(new StrikethroughSpan(), 6, 7 + String.valueOf(preFare.getOldFare()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                // The strike-through covers the old fare, which starts where
+                                // @oldfare stands in the resource text. With "原價 $@oldfare，..."
+                                // an old fare of 350 strikes characters 4 to 7.
+                                int oldFareStart = app.getString(R.string.car_coming_pre_fare_alert_price).indexOf("@oldfare");
+                                spannableString.setSpan(new StrikethroughSpan(), oldFareStart, oldFareStart + String.valueOf(preFare.getOldFare()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
 
                             app.setShowPreFareAlert(false);
@@ -2219,6 +2218,7 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
                 }
                 if((data.getFormat().equals("video")) && (!app.getProxy().isCached(data.getFormat().equals("video") ? data.getUrl() : data.getSecondUrl()))){ //video 沒 cache  刪除
                     app.getAdSettings().getAdHaveCarOnCar().remove(data);
+                    i--;
                 }
             }
         }
@@ -2358,9 +2358,8 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
         isShowNoneMeterAlert = true;
         StringBuilder builder = new StringBuilder();
         // An empty destination means the no-meter order has no destination: the dialog asks for
-        // one. Otherwise the title shows the pre-fare, so dispatchState.getPreFare() must not be
-        // null in that case.
-        String title = destination.isEmpty() ? getString(R.string.car_coming_none_meter) : app.getString(R.string.call_car_pre_fare_alert_title).replace("@fare", String.valueOf(dispatchState.getPreFare().getFare())) ;
+        // one. Otherwise the title shows the pre-fare, so preFare must not be null in that case.
+        String title = destination.isEmpty() ? getString(R.string.car_coming_none_meter) : app.getString(R.string.call_car_pre_fare_alert_title).replace("@fare", String.valueOf(preFare.getFare())) ;
         String msg = destination.isEmpty() ? app.getString(R.string.car_coming_none_meter_edit_msg) : app.getString(R.string.car_coming_none_meter_msg).replace("@destination", destination);
         builder.append(msg);
         // A dialog that is already pending is not replaced.
@@ -2407,12 +2406,20 @@ public class OnCar extends DispatchActivity implements GoogleMap.OnCameraMoveSta
                 // Volume is ln 30 / ln 50 ≈ 0.87 on the notification stream.
                 final float volume = (float) (Math.log(30) / Math.log(50));
                 mediaPlayer.setVolume(volume, volume);
+                mediaPlayer.setOnCompletionListener(mp -> mp.release());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+            } finally {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                }
             }
+        }else{
+            mediaPlayer.release();
         }
     }
 

@@ -268,7 +268,10 @@ public class PlaceActivity extends ModuleActivity
                             showAddrError(i);
                             return;
                         }else
-                            point.remove(i);
+                        {
+                            viewPoints.removeViewAt(i);
+                            point.remove(i--);
+                        }
                 }
                 //若上車地和目的地或中途點相同
                 if (!checkSameAddress()) {
@@ -727,7 +730,7 @@ public class PlaceActivity extends ModuleActivity
                     @Override
                     public void onClick(View v)
                     {
-                        removePoint(finalI);
+                        removePoint(viewPoints.indexOfChild(view));
                     }
                 });
             }
@@ -796,14 +799,16 @@ public class PlaceActivity extends ModuleActivity
             // The last row is never taken out. For the last index, the row just before it is
             // removed instead.
             View view = index<viewPoints.getChildCount()-1? viewPoints.getChildAt(index) : viewPoints.getChildAt(index-1);
-            viewPoints.removeView(view);
             point.remove(index);
+            viewPoints.removeView(view);
             sortAddress();
             // With the destination locked, focus goes back to the origin rather than to the
             // removed position.
             setPointsFocus(isDestLock? 0 : index);
         }catch(Exception e)
-        {}
+        {
+            e.printStackTrace();
+        }
     }
 
     public final void sortAddress()
@@ -1279,8 +1284,6 @@ public class PlaceActivity extends ModuleActivity
             public void onTaskCompleted(Address result)
             {
                 setAddressNoResult(result);
-                if (result == null || !result.getDisplay().contains("號"))
-                    showAddrError(target);
             }
         }, app.getMapApiSetting().getType());
         task.executeOnExecutor(Executors.newSingleThreadExecutor(), item.getMajor());

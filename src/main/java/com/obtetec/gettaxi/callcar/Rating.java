@@ -149,7 +149,7 @@ public class Rating extends MtaxiActivity {
 				if (resultCode == RESULT_OK) {
 					// On returning from the tip payment, the rating is sent only if this order has
 					// no stored rating and is under 7 days old; otherwise the page just closes.
-					if (history != null && history.getRating() == 0 && calculatorDays() < 7) {
+					if ((history == null || history.getRating() == 0) && calculatorDays() < 7) {
 						doComment(); //過一次刷卡作業，再回來重新打api
 					} else {
 						finish();
@@ -669,6 +669,9 @@ public class Rating extends MtaxiActivity {
 					mMPayMethods.add(mPayMethodItem);
 				}
 			}
+			if (mMPayMethods.isEmpty()) {
+				return;
+			}
 			// The stored index points into the filtered list. A stale index falls back to 0.
 			// Example: index 4 with 3 remaining methods selects the first method.
 			int index = mMPayMethods.size() > businessSetting.getInt("MPayIndex", 0) ?
@@ -1160,9 +1163,8 @@ public class Rating extends MtaxiActivity {
 		if (history != null) {
 			HistoryDb historyDb = new HistoryDb(Rating.this);
 			historyDb.open();
-			// The stored flag is inverted for every record of this driver, based on the current
-			// record's value.
-			historyDb.updateIsBlackListDriver(history.getDriver(), !history.isBlackDriver() ? 1 : 0);
+			// The stored flag is set for every record of this driver.
+			historyDb.updateIsBlackListDriver(history.getDriver(), 1);
 			ArrayList<History> histories = historyDb.getDriverHistory(history.getDriver());
 			historyDb.close();
 

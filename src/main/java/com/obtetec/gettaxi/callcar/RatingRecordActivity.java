@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -137,12 +138,15 @@ public class RatingRecordActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 JDialog.showLoading(RatingRecordActivity.this);
-                // The result is ignored, so the loading dialog is closed and the notice is shown
-                // whatever the outcome.
+                // The loading dialog is always closed; the notice is shown and the advice cleared
+                // only when the submission succeeds.
                 final NewComplaintContent newComplaintContent = new NewComplaintContent(app, new OnTaskCompleted<Boolean>() {
                     @Override
                     public void onTaskCompleted(Boolean result) {
                         JDialog.cancelLoading();
+                        if (!Boolean.TRUE.equals(result)) {
+                            return;
+                        }
                         JDialog.showDialog(RatingRecordActivity.this, app.getString(R.string.note), app.getString(R.string.rating_do_comment), -1, app.getString(R.string.iknow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +159,9 @@ public class RatingRecordActivity extends BaseActivity {
                     }
                 });
                 // type and recall may already have been replaced by the newest record's values.
-                newComplaintContent.executeOnExecutor(Executors.newSingleThreadExecutor(), newComplaintContent.new Request(name, editAdvice.getText().toString(), history.getWorkId(), type, recall));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                newComplaintContent.executeOnExecutor(executor, newComplaintContent.new Request(name, editAdvice.getText().toString(), history.getWorkId(), type, recall));
+                executor.shutdown();
             }
         });
         btnCallCS.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +239,9 @@ public class RatingRecordActivity extends BaseActivity {
         });
         // This request always uses history's type and recall ids, not the ones updated from
         // records.
-        getNewComplaintContent.executeOnExecutor(Executors.newSingleThreadExecutor(), getNewComplaintContent.new Request(name, editAdvice.getText().toString(), history.getWorkId(), history.getRatingTypeId(), history.getRatingRecallId()));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getNewComplaintContent.executeOnExecutor(executor, getNewComplaintContent.new Request(name, editAdvice.getText().toString(), history.getWorkId(), history.getRatingTypeId(), history.getRatingRecallId()));
+        executor.shutdown();
     }
 
     public final void setLock() {

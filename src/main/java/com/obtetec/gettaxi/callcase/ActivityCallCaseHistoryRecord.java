@@ -14,6 +14,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -80,9 +81,11 @@ public class ActivityCallCaseHistoryRecord extends BaseActivity {
     private void getGetCallCaseList() {
         GetCallCaseOrder getCallCaseOrder = new GetCallCaseOrder(getCallCaseOrderHandler);
         // Each request runs on its own new single-thread executor.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         getCallCaseOrder.executeOnExecutor(
-                Executors.newSingleThreadExecutor(),
+                executor,
                 getCallCaseOrder.new Request(account, getSharedPreferences("CallCase", MODE_PRIVATE).getString("callCasePassword", ""), extension, "order"));
+        executor.shutdown();
     }
 
     private void initAdapter() {

@@ -18,6 +18,7 @@ import com.obtetec.gettaxi.callcase.data.CallCaseLoginState;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityCallCaseLogin extends BaseActivity {
@@ -181,7 +182,9 @@ public class ActivityCallCaseLogin extends BaseActivity {
 
     public final void doCallCaseLogin() {
         CallCaseLogin callCaseLogin = new CallCaseLogin(callCaseLoginHandler);
-        callCaseLogin.executeOnExecutor(Executors.newSingleThreadExecutor(), callCaseLogin.new Request(callCaseAccount, callCasePassword, callCaseExt));
+        ExecutorService loginExecutor = Executors.newSingleThreadExecutor();
+        callCaseLogin.executeOnExecutor(loginExecutor, callCaseLogin.new Request(callCaseAccount, callCasePassword, callCaseExt));
+        loginExecutor.shutdown();
     }
 
     public final void setEnableLogin(boolean enable) {

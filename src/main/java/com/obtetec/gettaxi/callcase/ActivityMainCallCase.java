@@ -35,6 +35,14 @@ public class ActivityMainCallCase extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_call_case);
 
+        if (savedInstanceState != null) {
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                if (restored instanceof CallCaseFragment) {
+                    callCaseFragment = (CallCaseFragment) restored;
+                }
+            }
+        }
+
         findView();
         setListener();
         init();

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CallCaseFragment extends BaseFragment {
@@ -74,6 +75,7 @@ public class CallCaseFragment extends BaseFragment {
     public int paymethodIndex = 0;
     public int kindIndex;
     public NestedScrollView nestedScrollView;
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
 
     // Request codes: 0/1 = pickup/delivery history, 2/3 = pickup/delivery edit
     @Override
@@ -284,6 +286,7 @@ public class CallCaseFragment extends BaseFragment {
                     checkAddressValid(selectPickupCallCaseAddress, "Pickup");
                     setBtnPickupSameFocus(true);
                     setBtnPickupHistoryFocus(false);
+                    setBtnPickupEditFocus(false);
                 }
             }
         });
@@ -323,6 +326,7 @@ public class CallCaseFragment extends BaseFragment {
                     checkAddressValid(selectDeliveryCallCaseAddress, "delivery");
                     setBtnDeliverySameFocus(true);
                     setBtnDeliveryHistoryFocus(false);
+                    setBtnDeliveryEditFocus(false);
                 }
             }
         });
@@ -685,16 +689,16 @@ public class CallCaseFragment extends BaseFragment {
     }
 
     public final void getPackagePaymethod() {
-        // Each call starts a new single-thread executor. A non-empty result stores the list and
+        // Each call runs on the shared task executor. A non-empty result stores the list and
         // opens the sheet; a null or empty result only calls JDialog.cancelLoading.
         GetCallCasePaymethod getCallCasePaymethod = new GetCallCasePaymethod(app, getCallCasePaymethodHandler, userAccount, userPassword);
-        getCallCasePaymethod.executeOnExecutor(Executors.newSingleThreadExecutor());
+        getCallCasePaymethod.executeOnExecutor(TASK_EXECUTOR);
 
     }
 
     public final void getPackageKind() {
         GetCallCasePackageKind getCallCasePackageKind = new GetCallCasePackageKind(getCallCasePackageKindHandler, userAccount, userPassword);
-        getCallCasePackageKind.executeOnExecutor(Executors.newSingleThreadExecutor());
+        getCallCasePackageKind.executeOnExecutor(TASK_EXECUTOR);
 
     }
 
@@ -842,7 +846,7 @@ public class CallCaseFragment extends BaseFragment {
     }
 
     public final void checkAddressValid(CallCaseAddress callCaseAddress, String mode) {
-        if (callCaseAddress.getAddress().length() > 0 && callCaseAddress.getAddress() == null) {
+        if (callCaseAddress.getAddress() != null && callCaseAddress.getAddress().length() > 0) {
             Geocoding geocoding = new Geocoding(app, new OnTaskCompleted<Address>() {
                 @Override
                 public void onTaskCompleted(Address address) {
@@ -858,7 +862,7 @@ public class CallCaseFragment extends BaseFragment {
                     }
                 }
             }, app.getMapApiSetting().getType());
-            geocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), callCaseAddress.getAddress());
+            geocoding.executeOnExecutor(TASK_EXECUTOR, callCaseAddress.getAddress());
         }
     }
 
@@ -873,7 +877,7 @@ public class CallCaseFragment extends BaseFragment {
         DoCallCaseSave save = new DoCallCaseSave(doCallCaseSaveHandler);
         // The user's address fills two consecutive fields, each empty when the address is null. A
         // null extension is sent as an empty string.
-        save.executeOnExecutor(Executors.newSingleThreadExecutor(), save.new Request(selectPickupCallCaseAddress.getCompany(),
+        save.executeOnExecutor(TASK_EXECUTOR, save.new Request(selectPickupCallCaseAddress.getCompany(),
                 selectPickupCallCaseAddress.getContact(),
                 selectPickupCallCaseAddress.getTel(), selectPickupCallCaseAddress.getExtension(),
                 selectPickupCallCaseAddress.getPhoneNum(),

@@ -16,6 +16,7 @@ import com.obtetec.gettaxi.callcase.data.CallCaseOrder;
 import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,7 +73,9 @@ public class CallCaseHistoryRecordFragment extends BaseFragment {
         GetCallCaseOrder getCallCaseOrder = new GetCallCaseOrder(getCallCaseOrderHandler);
         // Request takes account, password, then extension, which is not the order the fields are
         // declared in.
-        getCallCaseOrder.executeOnExecutor(Executors.newSingleThreadExecutor(), getCallCaseOrder.new Request(account, password, extension, "order"));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getCallCaseOrder.executeOnExecutor(executor, getCallCaseOrder.new Request(account, password, extension, "order"));
+        executor.shutdown();
     }
 
     public final OnTaskCompleted<ArrayList<CallCaseOrder>> getCallCaseOrderHandler = new OnTaskCompleted<ArrayList<CallCaseOrder>>() {

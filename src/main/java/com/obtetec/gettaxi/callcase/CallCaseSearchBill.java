@@ -18,6 +18,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 //帳務查詢頁
@@ -88,7 +89,9 @@ public class CallCaseSearchBill extends BaseFragment {
         GetCallCaseSearchBill getCallCaseSearchBill = new GetCallCaseSearchBill(getCallCaseSearchBillHandler);
         // The receipt text is read once, when the request is built. Edits made while the search
         // runs do not change that search.
-        getCallCaseSearchBill.executeOnExecutor(Executors.newSingleThreadExecutor(), getCallCaseSearchBill.new Request(editReceipt.getText().toString()));
+        ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
+        getCallCaseSearchBill.executeOnExecutor(searchExecutor, getCallCaseSearchBill.new Request(editReceipt.getText().toString()));
+        searchExecutor.shutdown();
     }
 
     public final OnTaskCompleted<ArrayList<CallCaseBill>> getCallCaseSearchBillHandler = new OnTaskCompleted<ArrayList<CallCaseBill>>() {

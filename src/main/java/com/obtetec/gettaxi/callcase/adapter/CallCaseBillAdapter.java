@@ -66,11 +66,13 @@ public class CallCaseBillAdapter extends ArrayListRecyclerAdapter<CallCaseBill, 
         // Glide will not start a load for a destroyed activity, so binding after the page is gone
         // skips the image.
         if (!activity.isDestroyed()) {
-            // A null or empty URL skips the load.
+            // A null or empty URL skips the load and clears the image.
             if (callCaseBill.getUrl() != null && callCaseBill.getUrl().length() > 0) {
                 Glide.with(activity)
                         .load(callCaseBill.getUrl())
                         .into(holder.imgReceipt);
+            } else {
+                Glide.with(activity).clear(holder.imgReceipt);
             }
         }
 

@@ -58,6 +58,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ChatActivity extends DemoMessagesActivity implements MessageInput.InputListener,
@@ -203,7 +204,9 @@ public class ChatActivity extends DemoMessagesActivity implements MessageInput.I
                 }
             });
             // Each click starts a new single-thread executor for the request.
-            driverPhone.executeOnExecutor(Executors.newSingleThreadExecutor(),driverPhone.new Request(workId, GetDriverPhone.MODE_IN_TIME));
+            ExecutorService phoneExecutor = Executors.newSingleThreadExecutor();
+            driverPhone.executeOnExecutor(phoneExecutor,driverPhone.new Request(workId, GetDriverPhone.MODE_IN_TIME));
+            phoneExecutor.shutdown();
         });
     }
 
@@ -748,7 +751,7 @@ public class ChatActivity extends DemoMessagesActivity implements MessageInput.I
     public final void setConnectStatusView(boolean isSuccess){
         btnConnectStatus.setBackground(isSuccess? getResources().getDrawable(R.drawable.btn_round_corner_green): getResources().getDrawable(R.drawable.btn_round_corner_red));
         btnConnectStatus.setText(isSuccess? R.string.chatting_mqtt_state_success: R.string.chatting_mqtt_state_failure);
-        btnConnectStatus.setVisibility(View.GONE);
+        btnConnectStatus.setVisibility(View.VISIBLE);
     }
 
     public void updateSlideBottomLayoutHeight() {
@@ -768,9 +771,8 @@ public class ChatActivity extends DemoMessagesActivity implements MessageInput.I
 
     public final void setMessageListHeight(){
         ViewGroup.LayoutParams layoutParams = messagesList.getLayoutParams();
-        // The cast applies to density before the multiply, so a density of 2.75 becomes 2 and the
-        // margin is 40 px, not 55 px.
-        layoutParams.height =  messagesList.getHeight() - layoutInput.getHeight() - layoutTitle.getHeight() - (int) Resources.getSystem().getDisplayMetrics().density * 20;
+        // The cast applies after the multiply, so a density of 2.75 gives a margin of 55 px.
+        layoutParams.height =  messagesList.getHeight() - layoutInput.getHeight() - layoutTitle.getHeight() - (int) (Resources.getSystem().getDisplayMetrics().density * 20);
         messagesList.setLayoutParams(layoutParams);
     }
 
@@ -795,7 +797,9 @@ public class ChatActivity extends DemoMessagesActivity implements MessageInput.I
                     loadPrefMessages();
                 }
             });
-            getChatHistoryList.executeOnExecutor(Executors.newSingleThreadExecutor(), getChatHistoryList.new Request(workId));
+            ExecutorService historyExecutor = Executors.newSingleThreadExecutor();
+            getChatHistoryList.executeOnExecutor(historyExecutor, getChatHistoryList.new Request(workId));
+            historyExecutor.shutdown();
         }
     }
 

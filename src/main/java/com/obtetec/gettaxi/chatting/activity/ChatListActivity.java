@@ -145,20 +145,16 @@ public class ChatListActivity extends MtaxiActivity {
     }
 
     public void receiveNewChatItem(String wid, boolean isAgent) {
-        if (chatHistItemList == null) return;
-        for (ChatRoomInfoItem item : chatHistItemList) {
-            String itemWid = item.get_wid();
-            if (itemWid != null && itemWid.equals(wid)) {
-                if(mAdapter != null) {
-                    chatHistItemList = ChatPreferences.getHistoryList();
-                    sortChatList(chatHistItemList);
-                    mAdapter.updateList(chatHistItemList);
-                    mAdapter.notifyDataSetChanged();
-                    mGridView.setAdapter(mAdapter);
-                }
-                break;
-            }
+        if (mAdapter == null) {
+            setupChatHistList();
+            setupGridView();
+            return;
         }
+        chatHistItemList = ChatPreferences.getHistoryList();
+        sortChatList(chatHistItemList);
+        mAdapter.updateList(chatHistItemList);
+        mAdapter.notifyDataSetChanged();
+        mGridView.setAdapter(mAdapter);
     }
 
     public void getOffNotify(){

@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.chatting.api;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.obtetec.gettaxi.OnTaskCompleted;
 import com.obtetec.gettaxi.TaxiApp;
@@ -37,6 +38,7 @@ public class GetChatRing extends AsyncTask<String, Void, String> {
             return jsonObject.toString();
 
         } catch (Exception exception) {
+            Log.e("GetChatRing", "Failed to get chat ring", exception);
         }
 
         return null;

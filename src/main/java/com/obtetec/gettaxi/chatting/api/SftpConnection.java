@@ -29,19 +29,20 @@ public class SftpConnection {
             ChannelSftp channelSftp = (ChannelSftp) channel;
             Log.d("[SFC]","Connected to: " + host + ".");
             Log.d("[SFC]","Connect " + (channelSftp.isConnected()?"successed":"failed"));
-            InputStream in = channelSftp.get(filePath);
-            FileOutputStream fileOutputStream = context.openFileOutput(filePath, Context.MODE_PRIVATE);
-            byte[] data=new byte[8192];
-            int len=0;
-            while ( (len=in.read(data)) != -1)
-            {
-                Log.d("[SFC]","len="+len);
-                fileOutputStream.write(data,0,len);
+            try (InputStream in = channelSftp.get(filePath);
+                 FileOutputStream fileOutputStream = context.openFileOutput(filePath, Context.MODE_PRIVATE)) {
+                byte[] data=new byte[8192];
+                int len=0;
+                while ( (len=in.read(data)) != -1)
+                {
+                    Log.d("[SFC]","len="+len);
+                    fileOutputStream.write(data,0,len);
+                }
+                fileOutputStream.close();
             }
-            fileOutputStream.close();
             rValue = filePath;
         } catch (Exception ex) {
-            Log.e("SftpConnection", ex.getMessage());
+            Log.e("SftpConnection", "downloadFile failed", ex);
             rValue = null;
         } finally {
             if(channel != null)

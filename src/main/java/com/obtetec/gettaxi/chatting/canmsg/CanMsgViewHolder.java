@@ -45,12 +45,12 @@ public class CanMsgViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * msg must not be null, since its length is read directly.
+     * A null or empty msg hides the button.
      */
     public final void setupMsgButton(View v, final String msg) {
         final TextView tvCannedMsgButton;
         tvCannedMsgButton = v.findViewById(R.id.id_can_msg_button);
-        if (msg.length() == 0)
+        if (msg == null || msg.length() == 0)
             tvCannedMsgButton.setVisibility(View.GONE);
         tvCannedMsgButton.setText(msg);
 

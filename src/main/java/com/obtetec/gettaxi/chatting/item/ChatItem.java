@@ -55,7 +55,7 @@ public class ChatItem implements Serializable {
         }
         time_stamp = json.isNull("time_stamp") ? null : json.optString("time_stamp");
         msg_id = json.isNull("msg_id") ? null : json.optString("msg_id");
-        cmd = json.optString("cmd");
+        cmd = json.isNull("cmd") ? "" : json.optString("cmd");
         mine = json.optBoolean("mine");
         read_count = json.optInt("read_count");
     }

@@ -11,7 +11,7 @@ public class ChatRingAgentItem implements Serializable {
     private String status = null;
     private RingItem ring = null;
 
-    protected class RingItem {
+    protected class RingItem implements Serializable {
         private String work_id = null;
         private String username = null;
         private ArrayList<String> client_id_list = null;

@@ -9,7 +9,7 @@ public class ChatRingDrvItem implements Serializable {
     private String status = null;
     private RingItem ring = null;
 
-    protected class RingItem {
+    protected class RingItem implements Serializable {
         private String work_id = null;
         private String username = null;
         private String client_id = null;

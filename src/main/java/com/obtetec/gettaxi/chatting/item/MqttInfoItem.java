@@ -218,7 +218,7 @@ public class MqttInfoItem implements Serializable {
     /**
      * Non-static inner class, so each instance needs an enclosing MqttInfoItem.
      */
-    public class SftpItem {
+    public class SftpItem implements Serializable {
         public String pkey_file_name;
         public String doman;
         public String username;
@@ -246,7 +246,7 @@ public class MqttInfoItem implements Serializable {
         }
     }
 
-    public class TopicItem {
+    public class TopicItem implements Serializable {
         public String subscribe;
     }
 

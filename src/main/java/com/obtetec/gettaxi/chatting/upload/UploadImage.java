@@ -41,7 +41,7 @@ public class UploadImage extends AsyncTask<File, Void, Image> {
     public UploadImage(File file, ChatActivity activity) {
         wid = activity.getChatWid();
         clientId = "user." + ((TaxiApp) activity.getApplicationContext()).getPhone();
-        executeOnExecutor(Executors.newSingleThreadExecutor(), file);
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
     }
 
     /**

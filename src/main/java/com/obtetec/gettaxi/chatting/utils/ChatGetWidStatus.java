@@ -87,6 +87,7 @@ public class ChatGetWidStatus {
 	}
 	
 	public void stopPollingWorkState() {
+		mActivity = null;
 		if(mHandler != null && mRunnable != null) {
 			mHandler.removeCallbacks(mRunnable);
 			mRunnable = null;

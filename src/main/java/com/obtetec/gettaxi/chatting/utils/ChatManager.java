@@ -34,6 +34,7 @@ import com.obtetec.gettaxi.menu.MenuShareCoupon;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -48,14 +49,16 @@ public class ChatManager {
      */
     public static ChatManager chatManager;
 
+    private static final Executor chatExecutor = Executors.newCachedThreadPool();
+
     public String workId = null;
     public MqttInfoItem mqttInfoItem;
     public Activity activity;
     public TaxiApp app;
 
     public ChatManager() {
-        // The fetch runs on its own executor, so mqttInfoItem is still null when the constructor
-        // returns.
+        // The fetch runs on the shared chat executor, so mqttInfoItem is still null when the
+        // constructor returns.
         getMqttInfoAPI();
         this.app = (TaxiApp) TaxiApp.getAppContext();
         ChatCanMsgMgr.getInstance();
@@ -80,7 +83,7 @@ public class ChatManager {
 
     public void getMqttInfoAPI() {
         GetMqttInfo getMqttInfo = new GetMqttInfo(getMqttInfoHandler);
-        getMqttInfo.executeOnExecutor(Executors.newSingleThreadExecutor());
+        getMqttInfo.executeOnExecutor(chatExecutor);
     }
 
     public OnTaskCompleted<MqttInfoItem> getMqttInfoHandler = new OnTaskCompleted<MqttInfoItem>() {
@@ -148,7 +151,7 @@ public class ChatManager {
         });
         // The client id is "user." plus the phone number, the same form used inside the chat
         // topics.
-        doWidChatRing.executeOnExecutor(Executors.newSingleThreadExecutor(), doWidChatRing.new Request("user." + app.getPhone(), wid));
+        doWidChatRing.executeOnExecutor(chatExecutor, doWidChatRing.new Request("user." + app.getPhone(), wid));
     }
 
     public void subscribeFromAnswer() {
@@ -179,7 +182,7 @@ public class ChatManager {
             doChatAnswer = new DoChatAnswer(workId, from_client_id, doChatAnswerHandler);
             // The answer request runs asynchronously. The topics below are built and subscribed
             // without waiting for its result.
-            doChatAnswer.executeOnExecutor(Executors.newSingleThreadExecutor());
+            doChatAnswer.executeOnExecutor(chatExecutor);
 
             //after answer, subscribe required channel
             ArrayList<String> publish = new ArrayList<>();
@@ -488,8 +491,7 @@ public class ChatManager {
                 } else if (activity instanceof ChatRoomListActivity) {
                     ((ChatRoomListActivity) activity).receiveNewChatItem(widFromTopic);
                 } else if (activity instanceof MenuShareCoupon) {
-                    ((CarComing) activity).updateChatMsgButton(msgString, widFromTopic, ChatMsgButton.getInstance().isAgent);
-                    ((OnCar) activity).updateChatMsgButton(msgString, widFromTopic);
+                    BookingDetail.updateChatMsgButton(msgString, widFromTopic);
                 } else if (activity instanceof GmapMainActivity) {
                     ((GmapMainActivity) activity).setupChatMsgButton();
                 } else if (activity instanceof MainActivity) {

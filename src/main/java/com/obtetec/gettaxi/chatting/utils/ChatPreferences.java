@@ -710,9 +710,9 @@ public class ChatPreferences {
     public static ArrayList<ChatItem> sortTimeStamp(ArrayList<ChatItem> data) {
         if (data != null) {
             int listSize = data.size();
-            // Lists of two or fewer items are returned in their stored order. Only longer lists
+            // Lists of one item or none are returned in their stored order. Longer lists
             // are sorted.
-            if (listSize > 2) {
+            if (listSize > 1) {
                 // Every timestamp must parse as an int, or the sort throws NumberFormatException.
                 // Items are ordered oldest first.
                 Collections.sort(data, (o1, o2) -> Integer.parseInt(o1.getTimeStamp()) - Integer.parseInt(o2.getTimeStamp()));

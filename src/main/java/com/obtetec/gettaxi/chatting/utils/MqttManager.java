@@ -156,7 +156,7 @@ public class  MqttManager {
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     } catch(Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
             });
@@ -170,9 +170,11 @@ public class  MqttManager {
             public SSLSocketFactory doInBackground(Void... voids) {
                 try {
                     String fileName = SftpConnection.downloadFile(app, mqttInfoItem.getSslCaHost(), mqttInfoItem.getSslCaPort(), mqttInfoItem.getSslCaUserName(), mqttInfoItem.getSslCaPassword(), mqttInfoItem.getSslCaFile());
-                    FileInputStream inputStream = new FileInputStream(new File(app.getFilesDir(), fileName));
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                    Certificate ca = certificateFactory.generateCertificate(inputStream);
+                    Certificate ca;
+                    try (FileInputStream inputStream = new FileInputStream(new File(app.getFilesDir(), fileName))) {
+                        ca = certificateFactory.generateCertificate(inputStream);
+                    }
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
                     keyStore.load(null, null);
@@ -191,6 +193,9 @@ public class  MqttManager {
 
             @Override
             public void onPostExecute(SSLSocketFactory sslSocketFactory) {
+                if (sslSocketFactory == null) {
+                    return;
+                }
                 mqttConnectOptions.setSocketFactory(sslSocketFactory);
                 connectToServer();
             }

@@ -114,7 +114,7 @@ public class Address implements Serializable {
 
 				alert = json.optString(!json.has("Alert") ? "successAlert" : "Alert");
 
-				url = json.optString("Url");
+				url = json.optString(!json.has("Url") ? "url" : "Url");
 
 				fleetId = json.optString(!json.has("FleetId") ? "fleet_id" : "FleetId");
 
@@ -319,6 +319,7 @@ public class Address implements Serializable {
 		this.postalCode = postalCode;
 		this.country = country;
 		this.district = district;
+		this.street = street;
 	}
 
 	public Address(String display, LatLng location, String name, String postalCode, String country, String district) {
@@ -407,7 +408,8 @@ public class Address implements Serializable {
 	}
 
 	/**
-	 * Field-by-field copy. Guide and Dph instances are shared with the source, not duplicated.
+	 * Field-by-field copy. Guide, Dph and Danger instances are shared with the source, not
+	 * duplicated.
 	 */
 	public Address(Address address) {
 		this.postalCode = address.postalCode;
@@ -425,6 +427,12 @@ public class Address implements Serializable {
 		this.precise = address.precise;
 		this.guide = address.guide;
 		this.dph = address.dph;
+		this.pageId = address.pageId;
+		this.danger = address.danger;
+		this.specialRegion = address.specialRegion;
+		this.dbNoData = address.dbNoData;
+		this.dbNoDataHintText = address.dbNoDataHintText;
+		this.localeDisplay = address.localeDisplay;
 	}
 
 	/**
@@ -476,7 +484,7 @@ public class Address implements Serializable {
 								this.district = jsonObject.optString("long_name", "");
 								break;
 							case "administrative_area_level_2":
-								if (this.country == null) {
+								if (this.country == null || this.country.length() == 0) {
 									this.country = jsonObject.optString("long_name", "");
 								}
 								break;

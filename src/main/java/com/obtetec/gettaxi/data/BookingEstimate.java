@@ -103,7 +103,7 @@ public class BookingEstimate implements Serializable {
             this();
             price = jsonObject.optInt("Price");
             discount = jsonObject.optInt("Discount");
-            distance = jsonObject.optInt("Distance");
+            distance = jsonObject.optDouble("Distance", 0);
 
         }
 

@@ -297,10 +297,8 @@ public class BookingOrderDetail implements Serializable {
                 if (data != null){
                     status = data.optString("Status");
                     statusString = data.optString("StatusString");
-                    // getJSONArray throws JSONException when "PictureList" is missing or not an
-                    // array, and that exception propagates out of the button and detail
-                    // constructors.
-                    JSONArray PictureArray = data.getJSONArray("PictureList");
+                    // A missing or non-array "PictureList" leaves the picture list empty.
+                    JSONArray PictureArray = data.optJSONArray("PictureList");
                     bookingOrderDetailPictureList = new ArrayList<>();
 
                     if(PictureArray != null && PictureArray.length() > 0){

@@ -228,7 +228,7 @@ public class Condition implements Serializable {
         dispatchCond = condition.getString("dispatch_cond");
         callCarButton = condition.getString("callCarButton");
         // The server text carries a literal backslash-n, which is turned into a real line break.
-        noCarMsg = condition.optString("no_car", noCarMsg).replace("\\n", "\n");
+        noCarMsg = condition.optString("no_car", "").replace("\\n", "\n");
         // Example: "A,B" gives [A, B]. Trailing empty pieces are dropped, but "" gives [""].
         couponType = new ArrayList<>(Arrays.asList(condition.getString("coupon_type").split(",")));
 

@@ -328,7 +328,7 @@ public final class DispatchInfo implements Serializable {
 			conditionIndex = 0;
 			return false;
 		} else
-		if (index < 0 || index > getSelectedBusiness().getCondition().size()) {
+		if (index < 0 || index >= getSelectedBusiness().getCondition().size()) {
 			conditionIndex = 0;
 			return false;
 		}

@@ -226,10 +226,10 @@ public class DispatchState implements Serializable {
         if (pointsJSON != null) {
             point = new ArrayList<>(pointsJSON.length());
             arrivePoint = 0;
-            // A point is dropped when either coordinate is exactly 0, but arrivePoint below is set
-            // from the JSON index i, not from the list size. For example, with points 0, 1 and 2,
+            // A point is dropped when either coordinate is exactly 0, and arrivePoint below is set
+            // from the list size, not from the JSON index i. For example, with points 0, 1 and 2,
             // where point 1 has gpsy 0 and point 2 is locked, point holds two entries and
-            // arrivePoint becomes 3.
+            // arrivePoint becomes 2.
             for (int i = 0; i < pointsJSON.length(); i++) {
                 JSONObject locationJSON = pointsJSON.optJSONObject(i);
                 double latitude = locationJSON.optDouble("gpsy", 0);
@@ -258,7 +258,7 @@ public class DispatchState implements Serializable {
                     // The last point that is locked or hidden wins, so arrivePoint is one past the
                     // furthest such index.
                     if (lock_dt.length() > 0 || !add.isVisible())
-                        arrivePoint = i + 1;
+                        arrivePoint = point.size();
                 }
             }
         }

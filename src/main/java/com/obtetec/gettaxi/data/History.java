@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,6 +73,7 @@ public class History implements Serializable {
     private boolean isHide;
     private String afltid;
     private boolean conditionVertical;
+    private static final Executor GEOCODING_EXECUTOR = Executors.newCachedThreadPool();
 
     public History() {
         this("");
@@ -422,11 +424,17 @@ public class History implements Serializable {
     }
 
     /**
-     * Both hooks delegate to the default serialized form, so every non-transient field, including
-     * the point list, is written and read as-is.
+     * Both hooks use the default serialized form, so every non-transient field, including the
+     * point list, is written and read as-is, except the driver image, which is written as null.
      */
     private void writeObject(java.io.ObjectOutputStream stream) throws IOException {
-        stream.defaultWriteObject();
+        BitmapDrawable img = driverImg;
+        driverImg = null;
+        try {
+            stream.defaultWriteObject();
+        } finally {
+            driverImg = img;
+        }
     }
 
     private void readObject(java.io.ObjectInputStream stream) throws IOException, ClassNotFoundException {
@@ -594,7 +602,7 @@ public class History implements Serializable {
 
                 // This break leaves only the current history's point loop; the outer loop still
                 // visits the remaining histories.
-                if (tmpList.size() > 30)
+                if (tmpList.size() >= 30)
                     break;
 
                 if (address.getCountry().equals("")) {
@@ -651,7 +659,7 @@ public class History implements Serializable {
                                 historyLocationDb.close();
                             }
                         }
-                    }, myTaxiApp.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), address.getAddress());
+                    }, myTaxiApp.getMapApiSetting().getType()).executeOnExecutor(GEOCODING_EXECUTOR, address.getAddress());
 
                 } else {
                     boolean isExist = false;
@@ -725,7 +733,7 @@ public class History implements Serializable {
                             tmpList.add(new Triple<>(address, triple.getSecond(), triple.getThird()));
                         }
                     }
-                }, myTaxiApp.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), address.getAddress());
+                }, myTaxiApp.getMapApiSetting().getType()).executeOnExecutor(GEOCODING_EXECUTOR, address.getAddress());
             } else {
                 boolean isExist = false;
                 for (int j = 0; j < tmpList.size(); j++) {

@@ -44,6 +44,7 @@ import com.obtetec.util.JDialog;
 import com.obtetec.util.LocationUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -379,7 +380,6 @@ public enum Page {
                 } else {
                     UiHelper.loginLaterAct(activity, false);
                 }
-                UiHelper.loginLaterAct(activity, false);
                 return false;
             }
 
@@ -419,8 +419,7 @@ public enum Page {
                                     public void onSuccess(Location location) {
                                         // Resolves the saved default position, not the device location
                                         LatLng[] latLngs = {new LatLng(Double.valueOf(dLat), Double.valueOf(dLng))};
-                                        // Each lookup runs on a newly created single-thread
-                                        // executor.
+                                        // Each lookup runs on the shared booking executor.
                                         new ReverseGeocoding(app, new OnTaskCompleted<ReverseGeocoding.Response>() {
                                             @Override
                                             public void onTaskCompleted(ReverseGeocoding.Response response) {
@@ -433,7 +432,7 @@ public enum Page {
                                                     getBookingSetting(app, activity, points, bundle, request);
                                                 }
                                             }
-                                        }, app.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), latLngs);
+                                        }, app.getMapApiSetting().getType()).executeOnExecutor(BOOKING_EXECUTOR, latLngs);
                                     }
                                 });
                     }
@@ -911,6 +910,9 @@ public enum Page {
             return true;
         }
     };
+
+    private static final ExecutorService BOOKING_EXECUTOR = Executors.newCachedThreadPool();
+
     /**
      * Returns false for a guest who is turned away, and on every PAGE_BOOKING path. Most constants
      * cast the application context to TaxiApp, so the activity passed in must belong to that
@@ -940,7 +942,7 @@ public enum Page {
 
             // The request carries appTypeNew, the platform name "Android" and the member's phone.
             GetBookingSetting.Request[] requests = {getBookingSetting.new Request(app.getString(R.string.appTypeNew), "Android", app.getPhone())};
-            getBookingSetting.executeOnExecutor(Executors.newSingleThreadExecutor(), requests);
+            getBookingSetting.executeOnExecutor(BOOKING_EXECUTOR, requests);
         } else {
             toBooking(app.getBookingSettingList(), activity, points, bundle, request);
         }
@@ -1029,11 +1031,11 @@ public enum Page {
         extras.putSerializable("point", points);
         extras.putSerializable("selectedPaymethod", selectedPaymethod);
         extras.putBoolean("back", isBack);
-        // With a remind present, "route" is rewritten with the remind's serial even when that
-        // serial is 0. Example: route "5" with a remind serial of 0 first puts 5, then 0.
+        // With a remind present, "route" keeps the serial chosen above. Example: route "5" with a
+        // remind serial of 0 puts 5.
         if (booingRemind != null) {
             extras.putSerializable("bookingRemind", booingRemind);
-            extras.putInt("route", booingRemind.getTourSn());
+            extras.putInt("route", mTourSN);
             // A remind with no tour serial but a positive hour count is sent as a custom tour.
             if (booingRemind.getTourSn() == 0 && booingRemind.getTourHour() > 0) {
                 extras.putBoolean("isTourCustom", true);

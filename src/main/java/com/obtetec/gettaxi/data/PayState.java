@@ -10,6 +10,7 @@ import com.obtetec.gettaxi.database.WorkDb;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -193,8 +194,11 @@ public class PayState implements Serializable {
             };
 
             SigningGet signingGet = new SigningGet(app, onTaskCompleted);
-            // Each call creates its own single-thread executor for this one task.
-            signingGet.executeOnExecutor(Executors.newSingleThreadExecutor(), id);
+            // Each call creates its own single-thread executor for this one task. It is shut down
+            // once the task is handed over, so its thread ends when the task finishes.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            signingGet.executeOnExecutor(executor, id);
+            executor.shutdown();
         }
     }
 

@@ -31,7 +31,7 @@ public class RatingCannedMsg
 
         // get canned message
         JSONArray typeList = jsonObject.optJSONArray("TypeList");
-        for (int i = 0; i < typeList.length(); i++) {
+        for (int i = 0; typeList != null && i < typeList.length(); i++) {
 
             // The numeric Id is turned into a string and used as the icon type. A missing Id gives
             // "0".

@@ -14,6 +14,7 @@ import com.obtetec.util.MapApiType;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
  * configured HERE or Google API.
  */
 public class ReverseGeocoding extends BaseAsyncTask<LatLng, Void, ReverseGeocoding.Response> {
+    private static final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
     private TaxiApp app;
     private OnTaskCompleted<Response> listener;
     private MapApiType type;
@@ -276,9 +278,9 @@ public class ReverseGeocoding extends BaseAsyncTask<LatLng, Void, ReverseGeocodi
         if (address != null && lat != null && lng != null) {
             //開始上資料
             GeocodingRecord record = new GeocodingRecord(app, null);
-            // Each upload runs on its own new single-thread executor, apart from the caller's
+            // Uploads run on one shared single-thread executor, apart from the caller's
             // thread.
-            record.executeOnExecutor(Executors.newSingleThreadExecutor(), premise, address, lat, lng, typeBuilder.toString(), type.toString());
+            record.executeOnExecutor(uploadExecutor, premise, address, lat, lng, typeBuilder.toString(), type.toString());
         }
     }
 }

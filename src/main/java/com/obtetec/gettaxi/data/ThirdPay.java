@@ -17,6 +17,7 @@ import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -169,7 +170,9 @@ public class ThirdPay {
                 }
             }
         });
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), task.new Request(paymentToken));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, task.new Request(paymentToken));
+        executor.shutdown();
     }
 
     public static void checkGooglePay(Activity context, Runnable callBack) {
@@ -409,7 +412,9 @@ public class ThirdPay {
                 }
             }
         });
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), task.new Request(paymentToken));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, task.new Request(paymentToken));
+        executor.shutdown();
     }
 
     /**

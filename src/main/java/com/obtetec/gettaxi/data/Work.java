@@ -8,6 +8,7 @@ import com.obtetec.gettaxi.database.WorkDb;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -114,10 +115,10 @@ public class Work implements Serializable {
             // fetches for different works do not queue behind one another. dispatchState must be
             // non-null here.
             GetWorkIdDetail getDispDetail = new GetWorkIdDetail((TaxiApp) TaxiApp.getAppContext(), null);
-            final Executor exec = Executors.newSingleThreadExecutor();
+            final ExecutorService exec = Executors.newSingleThreadExecutor();
             // The read-only flag falls back to "0" when the dispatch state has none.
             getDispDetail.executeOnExecutor(exec, this.workId, this.detail, (getDispatchState().getReadOnly()!=null) ? getDispatchState().getReadOnly():"0");
-            
+            exec.shutdown();
         }
         this.fixfareUdt = aFixfareUdt;
         this.extraMidUdt =aExtMidUdt;

@@ -171,7 +171,7 @@ public class FavoriteDb extends MtaxiDb{
 			cv.put("name", name);
 			cv.put("address", address.toJson().toString());
 			int n = db.update(TABLE_NAME, cv, "id=?", new String[]{id});
-			return n>=0;
+			return n>0;
 		}catch(Exception e){
 			CrashUtil.logException(e);
 			return false;
@@ -192,6 +192,6 @@ public class FavoriteDb extends MtaxiDb{
 	 * @return true or false
 	 */
 	public boolean deleteById(String id) {
-		return db.delete(TABLE_NAME, "id=?", new String[]{id})>=0;
+		return db.delete(TABLE_NAME, "id=?", new String[]{id})>0;
 	}
 }

@@ -64,7 +64,6 @@ public class HistoryDBAdapter {
                     "PayMethod",
                     "PayMethodTitle",
                     "emailagree",
-                    "tips",
 					}, 
     	        null, null, null, null, KEY_ID+" asc");
     }

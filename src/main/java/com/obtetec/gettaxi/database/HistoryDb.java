@@ -750,12 +750,15 @@ public class HistoryDb extends MtaxiDb {
         db.execSQL(DATABASE_TABLE_HISTORY);
 
         // 將舊DB的紀錄匯入
+        HistoryDBAdapter historyAdapter = null;
+        Cursor cursor = null;
         try {
-            HistoryDBAdapter historyAdapter = new HistoryDBAdapter(TaxiApp
+            HistoryDBAdapter adapter = new HistoryDBAdapter(TaxiApp
                     .getAppContext());
-            historyAdapter.open();
+            adapter.open();
+            historyAdapter = adapter;
 
-            Cursor cursor = historyAdapter.getAllHistoryCursor();
+            cursor = historyAdapter.getAllHistoryCursor();
 
             // Any exception ends the import quietly, and rows inserted before it stay. A duplicate
             // workId only makes that one insert return -1, and the loop continues.
@@ -782,15 +785,21 @@ public class HistoryDb extends MtaxiDb {
                     values.put("memo", cursor.getString(12));
                     values.put("price", cursor.getInt(11));
                     values.put("paymethod", "");
-                    values.put("tips", cursor.getInt(27));
 
                     db.insert("History", null, values);
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             historyAdapter.close();
+            historyAdapter = null;
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (historyAdapter != null)
+                historyAdapter.close();
         }
     }
 
@@ -908,10 +917,11 @@ public class HistoryDb extends MtaxiDb {
      * column for rows that have no point yet (upgrade to version 9).
      */
     public static void addrToPoint(SQLiteDatabase db) {
+        Cursor cursor = null;
         try {
             // Only rows whose point is NULL or empty are read, so running this again leaves
             // converted rows alone.
-            Cursor cursor = db
+            cursor = db
                     .query("History", new String[] { "id", "origAddr",
                                     "origLat", "origLng", "destAddr", "destLat", "destLng" },
                             "point IS NULL OR point=''", null, null, null, null);
@@ -959,6 +969,9 @@ public class HistoryDb extends MtaxiDb {
         } catch (Exception e) {
             // An exception stops the remaining rows, and rows updated so far keep their new point.
             CrashUtil.logException(e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 }

@@ -139,7 +139,7 @@ public class MainMenuAdDb extends MtaxiDb {
      * Returns the number of rows removed, which is 0 for an empty table.
      */
     public int deleteAll() {
-        return db.delete(TABLE_MAIN_MENU_AD, null, null);
+        return db.delete(TABLE_MAIN_MENU_AD, "1", null);
     }
 
     // --- Version 20, 加新欄位 page_id ---

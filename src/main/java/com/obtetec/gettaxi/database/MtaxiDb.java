@@ -36,7 +36,11 @@ abstract class MtaxiDb {
 			synchronized (dbLock) {
 				db = dbHelper.getWritableDatabase();
 			}
-		} catch (Exception e){}
+		} catch (Exception e){
+			SQLException ex = new SQLException(e.getMessage());
+			ex.initCause(e);
+			throw ex;
+		}
 	}
 
 	public void close() {

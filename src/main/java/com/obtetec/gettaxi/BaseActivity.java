@@ -380,9 +380,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void dismissNetworkErrorWindow() {
         FrameLayout flayout = findViewById(android.R.id.content);
         if (flayout != null) {
-            TextView tv = flayout.findViewById(R.id.btn_network_error);
-            if (tv != null) {
-                flayout.removeView(tv);
+            // Only a direct child counts: the GPS banner holds a view with the same id.
+            for (int i = 0; i < flayout.getChildCount(); i++) {
+                if (flayout.getChildAt(i).getId() == R.id.btn_network_error) {
+                    flayout.removeViewAt(i);
+                    break;
+                }
             }
         }
     }

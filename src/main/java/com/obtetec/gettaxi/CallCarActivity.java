@@ -1598,7 +1598,7 @@ public class CallCarActivity extends DispatchActivity {
 					JDialog.showDialog(
 							CallCarActivity.this, null,
 							String.format("%s %s",app.getDispatchSettings().getNoshowStopMsg(),
-									new SimpleDateFormat("yyyy年M月d日hh時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getNoshowStopTime()))),
+									new SimpleDateFormat("yyyy年M月d日HH時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getNoshowStopTime()))),
 							DialogInterface.BUTTON_POSITIVE,
 							getString(R.string.iknow)
 					);
@@ -1608,7 +1608,7 @@ public class CallCarActivity extends DispatchActivity {
 					JDialog.showDialog(
 							CallCarActivity.this, null,
 							String.format("%s %s",app.getDispatchSettings().getCancelStopMsg(),
-									new SimpleDateFormat("yyyy年M月d日hh時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getCancelStopTime()))),
+									new SimpleDateFormat("yyyy年M月d日HH時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getCancelStopTime()))),
 							DialogInterface.BUTTON_POSITIVE,
 							getString(R.string.iknow)
 					);
@@ -1618,7 +1618,7 @@ public class CallCarActivity extends DispatchActivity {
 					JDialog.showDialog(
 							CallCarActivity.this, null,
 							String.format("%s %s",app.getDispatchSettings().getLatecancelStopMsg(),
-									new SimpleDateFormat("yyyy年M月d日hh時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getLatecancelStopTime()))),
+									new SimpleDateFormat("yyyy年M月d日HH時mm分",Locale.TAIWAN).format(new Date(dispatchInfo.getLatecancelStopTime()))),
 							DialogInterface.BUTTON_POSITIVE,
 							getString(R.string.iknow)
 					);
@@ -2355,7 +2355,7 @@ public class CallCarActivity extends DispatchActivity {
                         for (PaySigningBean bean : signingList) {
                             // A signing whose company id matches the saved one wins at once;
                             // otherwise the first eligible signing is kept.
-                            if ((bean.getQuota() == null || (bean.getQuota() != null && bean.getQuota().get(-1)!=null)) && bean.isRideTime() && !bean.isReturnRiderInfo() && (!bean.getMode().equals("5") || !bean.getMode().equals("4"))) {
+                            if ((bean.getQuota() == null || (bean.getQuota() != null && bean.getQuota().get(-1)!=null)) && bean.isRideTime() && !bean.isReturnRiderInfo() && (!bean.getMode().equals("5") && !bean.getMode().equals("4"))) {
                                 if (cid.equals(bean.getCompanyId())) {
                                     dispatchInfo.setSigning(bean);
                                     dispatchInfo.setNego(null);

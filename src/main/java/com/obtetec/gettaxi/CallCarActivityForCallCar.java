@@ -195,7 +195,7 @@ public class CallCarActivityForCallCar extends DispatchActivity {
                                     }
                             });
                         } else {
-                            doDispatch(2);
+                            preDispatch(2);
                             dialog.dismiss();
                         }
                     }
@@ -210,7 +210,7 @@ public class CallCarActivityForCallCar extends DispatchActivity {
                                     }
                             });
                         } else {
-                            doDispatch(3);
+                            preDispatch(3);
                             dialog.dismiss();
                         }
                     }
@@ -623,12 +623,12 @@ public class CallCarActivityForCallCar extends DispatchActivity {
         } else if(dispatchInfo.getCancelStopTime() > System.currentTimeMillis()){
             JDialog.showDialog(CallCarActivityForCallCar.this, null, String.format("%s %s",
                     app.getDispatchSettings().getCancelStopMsg(),
-                    new SimpleDateFormat("yyyy年M月d日hh時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getCancelStopTime())))
+                    new SimpleDateFormat("yyyy年M月d日HH時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getCancelStopTime())))
                     , -1, app.getString(R.string.iknow));
         } else if(dispatchInfo.getLatecancelStopTime() > System.currentTimeMillis()){
             JDialog.showDialog(CallCarActivityForCallCar.this, null, String.format("%s %s",
                     app.getDispatchSettings().getLatecancelStopMsg(),
-                    new SimpleDateFormat("yyyy年M月d日hh時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getLatecancelStopTime())))
+                    new SimpleDateFormat("yyyy年M月d日HH時mm分", Locale.TAIWAN).format(new Date(dispatchInfo.getLatecancelStopTime())))
                     , -1, app.getString(R.string.iknow));
         }   else if(dispatchInfo.getStopMissions() != null){
             String businessFlag = dispatchInfo.getSelectedCondition().getDynamicFlag();

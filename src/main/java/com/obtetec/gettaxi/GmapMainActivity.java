@@ -304,6 +304,7 @@ public class GmapMainActivity extends DispatchActivity
     protected void onStop() {
         super.onStop();
         noGpsRetryTimer.cancel();
+        if (locationCallback != null) removeLocationUpdates();
         if (getOrigAddr != null && getOrigAddr.getStatus() == AsyncTask.Status.RUNNING) getOrigAddr.cancel(true);
         if (doLoginMsg != null && doLoginMsg.getStatus() == AsyncTask.Status.RUNNING) doLoginMsg.cancel(true);
         if (getStopTime != null && getStopTime.getStatus() == AsyncTask.Status.RUNNING) getStopTime.cancel(true);
@@ -1024,7 +1025,7 @@ public class GmapMainActivity extends DispatchActivity
                 }
                 if (!service.isGps() || service.getRange().isInArea(latLng)) {
                     tabBusiness.addTab(tabBusiness.newTab().setText(service.getName()).setTag(service), false);
-                    if (lastServiceIndex == -1) lastServiceIndex = i;
+                    if (lastServiceIndex == -1) lastServiceIndex = tabBusiness.getTabCount() - 1;
                 }
             }
             if (tabBusiness.getTabCount() == 0) {
@@ -1347,6 +1348,7 @@ public class GmapMainActivity extends DispatchActivity
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000);
+        if (locationCallback != null) removeLocationUpdates();
         getLocationCallback();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)

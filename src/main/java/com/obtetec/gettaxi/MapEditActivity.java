@@ -914,14 +914,18 @@ public class MapEditActivity extends BaseActivity implements OnMapReadyCallback,
 
     private void moveCamera(CameraUpdate cu) {
         if (mapView == null) return;
-        // From API 24, the move is skipped in multi-window mode and exceptions are discarded.
-        // Below that, the call is made directly.
+        // From API 24, the move is skipped in multi-window mode and exceptions are discarded. No
+        // idle event follows then, so isUpdateAddress is reset here. Below that, the call is made
+        // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!isInMultiWindowMode()) {
                 try {
                     mapView.moveCamera(cu);
                 } catch (Exception e) {
+                    isUpdateAddress = true;
                 }
+            } else {
+                isUpdateAddress = true;
             }
         } else
             mapView.moveCamera(cu);
@@ -934,7 +938,10 @@ public class MapEditActivity extends BaseActivity implements OnMapReadyCallback,
                 try {
                     mapView.animateCamera(cu);
                 } catch (Exception e) {
+                    isUpdateAddress = true;
                 }
+            } else {
+                isUpdateAddress = true;
             }
         } else
             mapView.animateCamera(cu);

@@ -102,7 +102,7 @@ public class Rating extends MtaxiActivity {
                     // After the tip payment is confirmed, the comment is submitted only if the
                     // ride is still unrated and inside the 7-day window. Otherwise the screen just
                     // closes.
-                    if (history != null && history.getRating() == 0 && calculatorDays() < 7) {
+                    if ((history == null || history.getRating() == 0) && calculatorDays() < 7) {
                         doComment();
                     } else {
                         finish();

@@ -103,6 +103,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -621,7 +622,7 @@ public class UiHelper {
 
 
 	public static String getNowDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
 		return sdf.format(new Date());
 	}
 
@@ -631,7 +632,7 @@ public class UiHelper {
 	}
 
 	public static String getNowDate2() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		return sdf.format(new Date());
 	}
 

@@ -45,7 +45,7 @@ public class GetTutorialCallCar extends AsyncTask<GetTutorialCallCar.Request, Vo
             // no argument is logged and gives null.
             Request request = params[0];
 
-            Uri.Builder builder = Uri.parse("http://ad.adsite.example/picad/queryteachpicall").buildUpon();
+            Uri.Builder builder = Uri.parse("https://ad.adsite.example/picad/queryteachpicall").buildUpon();
             // appendQueryParameter URL-encodes the appId, so any characters in it are sent safely
             // in the query.
             builder.appendQueryParameter("appId", request.appId);

@@ -1515,13 +1515,13 @@ public class GmapMainActivity extends DispatchActivity implements
                     if (s.getRange().isInArea(latLng)) {
                         tabBusiness.addTab(tabBusiness.newTab().setText(s.getName()).setTag(s), false);
                         if (lastServiceIndex == -1) {
-                            lastServiceIndex = i;
+                            lastServiceIndex = tabBusiness.getTabCount() - 1;
                         }
                     }
                 } else {
                     tabBusiness.addTab(tabBusiness.newTab().setText(s.getName()).setTag(s), false);
                     if (lastServiceIndex == -1) {
-                        lastServiceIndex = i;
+                        lastServiceIndex = tabBusiness.getTabCount() - 1;
                     }
                 }
             }
@@ -1795,6 +1795,7 @@ public class GmapMainActivity extends DispatchActivity implements
                             case 5:
                             case 6:
                                 iterator.remove();
+                                list.remove(work);
                                 removeWorkByWorkId(work.getWorkId());
                                 break;
                         }
@@ -2324,10 +2325,16 @@ public class GmapMainActivity extends DispatchActivity implements
                     , "Map");
 
             viewPager2.setAdapter(adViewPagerAdapter);
+            while (viewPager2.getItemDecorationCount() > 0) {
+                viewPager2.removeItemDecorationAt(0);
+            }
             viewPager2.addItemDecoration(new CirclePagerIndicatorDecoration());
             adViewPagerAdapter.setHaveCarOriginalSize(false);
 
             if (adViewPagerAdapter.getItemCount() > 1) {
+                if (onCircularPageChangeCallback != null) {
+                    viewPager2.unregisterOnPageChangeCallback(onCircularPageChangeCallback);
+                }
                 onCircularPageChangeCallback = new OnCircularPageChangeCallback(app, viewPager2, adViewPagerAdapter, "Map", "Show");
                 viewPager2.registerOnPageChangeCallback(onCircularPageChangeCallback);
             }

@@ -921,6 +921,9 @@ public class MapEditActivity extends BaseActivity implements GoogleMap.OnCameraM
         if (!isInMultiWindowMode()) try {
             mapView.animateCamera(yourLocation);
         } catch (Exception e) {
+            isUpdateAddress = true;
+        } else {
+            isUpdateAddress = true;
         }
     }
 

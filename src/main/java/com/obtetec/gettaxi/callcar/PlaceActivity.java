@@ -778,7 +778,7 @@ public class PlaceActivity extends ModuleActivity
                 @Override
                 public void onClick(View v)
                 {
-                    removePoint(index);
+                    removePoint(viewPoints.indexOfChild(view));
                 }
             });
 

@@ -254,8 +254,10 @@ public class PlaceActivity extends ModuleActivity {
                         } else if (address != null && ((AddrViewTag) viewPoints.getChildAt(i).getTag()).textAddr.getText().length() != 0) {
                             showAddrError(i);
                             return;
-                        } else
-                            point.remove(i);
+                        } else {
+                            viewPoints.removeViewAt(i);
+                            point.remove(i--);
+                        }
                     }
                 }
                 if (isCarFound)

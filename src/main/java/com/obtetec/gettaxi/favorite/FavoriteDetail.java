@@ -246,6 +246,9 @@ public class FavoriteDetail extends ModuleActivity implements OnMapReadyCallback
         if (mapView != null) {
             // clear empties the map first, so repeated picks leave a single marker.
             mapView.clear();
+            if (TaxiApp.isTmcCallCar()) {
+                mapView.addTileOverlay(new TileOverlayOptions().tileProvider(new OfflineTileProvider()));
+            }
             mapView.addMarker(new MarkerOptions()
                     .position(origin.getLocation())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_origin_marker_map))

@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
@@ -47,6 +48,7 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 	private static final long VIBRATE_DURATION = 200L;
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
+	private boolean hasSurface;
 	private QrcodeScannerMask mask;
 	private Vector<BarcodeFormat> decodeFormats;
 	protected String characterSet;
@@ -100,16 +102,19 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 			finish();
 		}
 
-		// If the surface is not being created right now, the camera opens from surfaceCreated
-		// instead. initCamera builds a handler only when none exists.
-		if (surfaceHolder.isCreating()) {
+		// If the surface does not exist yet, the camera opens from surfaceCreated instead.
+		// initCamera builds a handler only when none exists.
+		if (hasSurface) {
 			initCamera(surfaceHolder);
 		}
 		else {
 			surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
-					initCamera(holder);
+					if (!hasSurface) {
+						hasSurface = true;
+						initCamera(holder);
+					}
 				}
 
 				@Override
@@ -119,7 +124,8 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
-
+					hasSurface = false;
+					holder.removeCallback(this);
 				}
 			});
 		}
@@ -239,9 +245,11 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			FirebaseCrashlytics.getInstance().recordException(ioe);
+			Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
 			return;
 		} catch (RuntimeException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
+			Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (handler == null) {

@@ -375,10 +375,11 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
                         calendar.get(Calendar.MINUTE), true);
                 timePicker.setAccentColor(activity.getResources().getColor(R.color.main_style));
                 timePicker.setTitle(app.getString(R.string.booking_dialog_time));
-                // Only the day of month is compared with the now-plus-one-minute calendar. When
-                // they match, the earliest time is that minute; otherwise any time from 00:00 is
+                // The chosen date is compared with the now-plus-one-minute calendar. When they
+                // match, the earliest time is that minute; otherwise any time from 00:00 is
                 // allowed.
-                if (day == calendar.get(Calendar.DATE)) {
+                if (year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH)
+                        && day == calendar.get(Calendar.DATE)) {
                     timePicker.setMinTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), 0);
                 } else {
                     timePicker.setMinTime(0, 0, 0);

@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -46,6 +47,7 @@ public class MenuQrcode extends ModuleActivity {
     public boolean vibrate;
     public String characterSet;
     public boolean playBeep;
+    private boolean hasSurface;
     private static final float BEEP_VOLUME = 0.10f;
 
     public String pin;
@@ -111,14 +113,17 @@ public class MenuQrcode extends ModuleActivity {
 
         if (app.mTmpMpayBean == null) finish();
 
-        if (surfaceHolder.isCreating()) {
+        if (hasSurface) {
             initCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
-                    initCamera(holder);
+                    if (!hasSurface) {
+                        hasSurface = true;
+                        initCamera(holder);
+                    }
                 }
 
                 @Override
@@ -128,7 +133,8 @@ public class MenuQrcode extends ModuleActivity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
-
+                    hasSurface = false;
+                    holder.removeCallback(this);
                 }
             });
         }
@@ -170,9 +176,10 @@ public class MenuQrcode extends ModuleActivity {
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
             return;
         } catch (RuntimeException e) {
-
+            Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
             return;
         }
         if (handler == null) {

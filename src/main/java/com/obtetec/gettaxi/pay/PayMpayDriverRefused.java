@@ -875,9 +875,9 @@ public class PayMpayDriverRefused extends ModuleActivity {
             setCreditCardList();
             if (selectedReimburse != null && selectedReimburse.getMode().equals("4") && selectedReimburse.getSigningNo().length() > 0) {
                 // Company names of four or more characters are cut to their first four inside the
-                // slide message, e.g. "ABCDEF" becomes "ABCD". Shorter names are shown as they
-                // are.
-                String message = selectedReimburse.getCompanyName().length() >= 4 ? app.getString(R.string.reimburse_slide_msg).replace("@cname", selectedReimburse.getCompanyName().substring(0, 4)) : selectedReimburse.getCompanyName();
+                // slide message, e.g. "ABCDEF" becomes "ABCD". Shorter names are put in the slide
+                // message whole.
+                String message = app.getString(R.string.reimburse_slide_msg).replace("@cname", selectedReimburse.getCompanyName().length() >= 4 ? selectedReimburse.getCompanyName().substring(0, 4) : selectedReimburse.getCompanyName());
                 // Only the last three characters of the signing number are shown, e.g. "AB12345"
                 // gives "345". The number must therefore be at least three characters long.
                 message = message.replace("@no", selectedReimburse.getSigningNo().substring(selectedReimburse.getSigningNo().length() - 3));

@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -43,6 +44,7 @@ public class PayMpayScanQrcode extends ModuleActivity {
     public SurfaceView surfaceView;
     public SurfaceHolder surfaceHolder;
     public QrcodeScannerMask mask;
+    private boolean hasSurface;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,13 +90,16 @@ public class PayMpayScanQrcode extends ModuleActivity {
             return;
         }
 
-        if (surfaceHolder.isCreating()) {
+        if (hasSurface) {
             initCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
-                    initCamera(holder);
+                    if (!hasSurface) {
+                        hasSurface = true;
+                        initCamera(holder);
+                    }
                 }
 
                 @Override
@@ -103,6 +108,8 @@ public class PayMpayScanQrcode extends ModuleActivity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
+                    hasSurface = false;
+                    holder.removeCallback(this);
                 }
             });
         }
@@ -142,6 +149,7 @@ public class PayMpayScanQrcode extends ModuleActivity {
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException | RuntimeException ioe) {
+            Toast.makeText(this, "無法開啟相機", Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -1134,10 +1134,10 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                     && selectedReimburse.getSigningNo().length() > 0) {
                 // Takes the first four characters of the company name and the last three of the
                 // signing number: "ABCDEF" and "00012345" give ABCD and 345. A name shorter than
-                // four characters is used as the text itself. The signing number needs at least
+                // four characters is used whole. The signing number needs at least
                 // three characters.
-                String str = selectedReimburse.getCompanyName().length() >= 4 ? app.getString(R.string.reimburse_slide_msg)
-                    .replace("@cname", selectedReimburse.getCompanyName().substring(0, 4)) : selectedReimburse.getCompanyName();
+                String str = app.getString(R.string.reimburse_slide_msg).replace("@cname", selectedReimburse.getCompanyName().length() >= 4
+                    ? selectedReimburse.getCompanyName().substring(0, 4) : selectedReimburse.getCompanyName());
                 str = str.replace("@no", selectedReimburse.getSigningNo()
                                 .substring(selectedReimburse.getSigningNo().length() - 3));
                 textSigning.setText(str);

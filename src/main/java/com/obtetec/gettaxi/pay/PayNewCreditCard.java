@@ -817,7 +817,7 @@ public class PayNewCreditCard extends ModuleActivity
                             {
                                 
                             }})
-                        .addOnFailureListener(e -> Log.i("checkLog", e.getMessage()));
+                        .addOnFailureListener(e -> Log.i("checkLog", String.valueOf(e)));
             }
         });
         //新增信用卡

@@ -733,12 +733,22 @@ public abstract class MtaxiActivity extends BaseActivity {
             }
 
             FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
-            TextView btn = (TextView) findViewById(R.id.btn_network_error);
-            if (content != null && btn != null) {
-                content.removeView(btn);
+            if (content != null) {
+                // Only a direct child counts: the GPS banner holds a view with the same id.
+                for (int i = 0; i < content.getChildCount(); i++) {
+                    if (content.getChildAt(i).getId() == R.id.btn_network_error) {
+                        content.removeViewAt(i);
+                        break;
+                    }
+                }
             }
         } else {
             FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+            for (int i = 0; i < content.getChildCount(); i++) {
+                if (content.getChildAt(i).getId() == R.id.btn_network_error) {
+                    return;
+                }
+            }
             TextView btn = (TextView) LayoutInflater.from(this).inflate(R.layout.item_network_error_alert, null);
             SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.net_work_is_not_connected_msg)).append(" ");
             // The help word is colored from just after the space. A 10-character message gives pos

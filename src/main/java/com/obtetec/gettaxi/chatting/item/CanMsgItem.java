@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class CanMsgItem implements Serializable {
     private ArrayList<MsgItem> dataList;
 
-    protected class MsgItem {
+    protected class MsgItem implements Serializable {
         String cannedId;
         String cannedName;
 

@@ -10,7 +10,7 @@ public class ChatAnswerItem implements Serializable {
     private String status = null;
     private ArrayList<TopicItem> topic_list = null;
 
-    protected class TopicItem {
+    protected class TopicItem implements Serializable {
         private String publish = null;
         private String subscribe = null;
         private String pub_name = null;

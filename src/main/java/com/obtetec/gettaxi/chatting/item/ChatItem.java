@@ -209,7 +209,7 @@ public class ChatItem implements Serializable {
     /**
      * Non-static inner class, so every Chat belongs to an enclosing ChatItem.
      */
-    public class Chat {
+    public class Chat implements Serializable {
         private String text = null;
         private String file = null;
         private String translate_text = null;

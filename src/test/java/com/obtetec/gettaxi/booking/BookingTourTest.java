@@ -72,6 +72,11 @@ public class BookingTourTest {
         Intent ask = host.nextScreen();
         BookingContactActivity contact = host.start(BookingContactActivity.class, ask);
         ((EditText) contact.findViewById(R.id.edit_name)).setText("陳美麗");
+        // a phone number of the wrong form is refused, the name notwithstanding
+        ((EditText) contact.findViewById(R.id.edit_phone)).setText("12345");
+        AppHost.tap(contact.findViewById(R.id.btn_confirm));
+        assertTrue(host.texts(), host.texts().contains("手機號碼格式錯誤，請重新輸入。") && !contact.isFinishing());
+        host.click("確定");
         ((EditText) contact.findViewById(R.id.edit_phone)).setText("0987654321");
         AppHost.tap(contact.findViewById(R.id.btn_confirm));
         shadowOf(booking).receiveResult(ask, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());

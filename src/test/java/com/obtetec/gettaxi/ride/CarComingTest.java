@@ -83,6 +83,25 @@ public class CarComingTest {
     }
 
     @Test
+    public void aLampOfAnotherColourStillOpensTheChatAndTheLamp() throws Exception {
+        // a colour the app has no name for: the lamp shows, and its tap opens both screens
+        r = new RideHost(2);
+        r.ride.lampColor = "white";
+        ChatPeers peers = new ChatPeers();
+        try {
+            peers.serve(r.host.server.state, false);
+            r.startUntil(CarComing.class);
+            r.click(R.id.btn_light);
+            r.until(ActivityLampColor.class);
+            assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234"));
+            r.click(R.id.btn_close);
+            r.until(ChatActivity.class);
+        } finally {
+            peers.stop();
+        }
+    }
+
+    @Test
     public void cancellingLateWarnsOfTheFeeAndEndsTheRide() throws Exception {
         r = new RideHost(2);
         r.ride.findTime = System.currentTimeMillis() - 5 * 60 * 1000;

@@ -334,11 +334,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void showNetworkErrorWindow() {
         FrameLayout flayout = findViewById(android.R.id.content);
-        // Only a direct child counts: the GPS banner holds a view with the same id.
-        for (int i = 0; i < flayout.getChildCount(); i++) {
-            if (flayout.getChildAt(i).getId() == R.id.btn_network_error) {
-                return;
-            }
+        if (networkErrorBanner(flayout) != null) {
+            return;
         }
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -380,14 +377,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void dismissNetworkErrorWindow() {
         FrameLayout flayout = findViewById(android.R.id.content);
         if (flayout != null) {
-            // Only a direct child counts: the GPS banner holds a view with the same id.
-            for (int i = 0; i < flayout.getChildCount(); i++) {
-                if (flayout.getChildAt(i).getId() == R.id.btn_network_error) {
-                    flayout.removeViewAt(i);
-                    break;
-                }
+            View tv = networkErrorBanner(flayout);
+            if (tv != null) {
+                flayout.removeView(tv);
             }
         }
+    }
+
+    /**
+     * The offline banner among content's direct children, else null. Only a direct child counts:
+     * the GPS banner holds a view with the same id.
+     */
+    protected static View networkErrorBanner(FrameLayout content) {
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getId() == R.id.btn_network_error) {
+                return content.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -734,20 +734,12 @@ public abstract class MtaxiActivity extends BaseActivity {
 
             FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
             if (content != null) {
-                // Only a direct child counts: the GPS banner holds a view with the same id.
-                for (int i = 0; i < content.getChildCount(); i++) {
-                    if (content.getChildAt(i).getId() == R.id.btn_network_error) {
-                        content.removeViewAt(i);
-                        break;
-                    }
-                }
+                content.removeView(networkErrorBanner(content));
             }
         } else {
             FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
-            for (int i = 0; i < content.getChildCount(); i++) {
-                if (content.getChildAt(i).getId() == R.id.btn_network_error) {
-                    return;
-                }
+            if (networkErrorBanner(content) != null) {
+                return;
             }
             TextView btn = (TextView) LayoutInflater.from(this).inflate(R.layout.item_network_error_alert, null);
             SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.net_work_is_not_connected_msg)).append(" ");

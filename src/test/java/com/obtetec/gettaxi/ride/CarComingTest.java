@@ -27,9 +27,13 @@ import org.junit.runner.RunWith;
 @RunWith(AppRunner.class)
 public class CarComingTest {
     private RideHost r;
+    private ChatPeers peers;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (peers != null) {
+            peers.stop();
+        }
         r.host.stop();
     }
 
@@ -63,42 +67,32 @@ public class CarComingTest {
 
     @Test
     public void theLampOpensTheChatAndOverItTheLampWithTheCar() throws Exception {
-        // the fleet runs its chat server (the lamp button reads the chat's connection info)
-        r = new RideHost(2);
-        r.ride.lampColor = "green";
-        ChatPeers peers = new ChatPeers();
-        try {
-            peers.serve(r.host.server.state, false);
-            r.startUntil(CarComing.class);
-            r.click(R.id.btn_light);
-            ActivityLampColor lamp = r.until(ActivityLampColor.class);
-            assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234") && r.host.texts().contains("Toyota"));
-            assertEquals(lamp.getColor(R.color.green), ((ColorDrawable) lamp.findViewById(R.id.layout_lamp_color).getBackground()).getColor());
-            // closed, it leaves the chat with the driver it opened beneath
-            r.click(R.id.btn_close);
-            r.until(ChatActivity.class);
-        } finally {
-            peers.stop();
-        }
+        ActivityLampColor lamp = tapTheLamp("green");
+        assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234") && r.host.texts().contains("Toyota"));
+        assertEquals(lamp.getColor(R.color.green), ((ColorDrawable) lamp.findViewById(R.id.layout_lamp_color).getBackground()).getColor());
+        // closed, it leaves the chat with the driver it opened beneath
+        r.click(R.id.btn_close);
+        r.until(ChatActivity.class);
     }
 
     @Test
     public void aLampOfAnotherColourStillOpensTheChatAndTheLamp() throws Exception {
         // a colour the app has no name for: the lamp shows, and its tap opens both screens
+        tapTheLamp("white");
+        assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234"));
+        r.click(R.id.btn_close);
+        r.until(ChatActivity.class);
+    }
+
+    /** The car lights its lamp in colour and the rider taps it; the fleet runs its chat server (the lamp button reads the chat's connection info). */
+    private ActivityLampColor tapTheLamp(String colour) throws Exception {
         r = new RideHost(2);
-        r.ride.lampColor = "white";
-        ChatPeers peers = new ChatPeers();
-        try {
-            peers.serve(r.host.server.state, false);
-            r.startUntil(CarComing.class);
-            r.click(R.id.btn_light);
-            r.until(ActivityLampColor.class);
-            assertTrue(r.host.texts(), r.host.texts().contains("車號 ABC-1234"));
-            r.click(R.id.btn_close);
-            r.until(ChatActivity.class);
-        } finally {
-            peers.stop();
-        }
+        r.ride.lampColor = colour;
+        peers = new ChatPeers();
+        peers.serve(r.host.server.state, false);
+        r.startUntil(CarComing.class);
+        r.click(R.id.btn_light);
+        return r.until(ActivityLampColor.class);
     }
 
     @Test

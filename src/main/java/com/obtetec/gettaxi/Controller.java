@@ -14,6 +14,7 @@ import com.obtetec.gettaxi.data.Work;
 import com.obtetec.gettaxi.database.WorkDb;
 import com.obtetec.gettaxi.view.MtaxiActivity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class Controller extends MtaxiActivity {
         if (this.app.getWorkList() == null) {
             WorkDb workDb = new WorkDb(this);
             workDb.open();
-            this.app.setWorkList(workDb.getAll());
+            this.app.setWorkList(Collections.synchronizedMap(workDb.getAll()));
             workDb.close();
         }
     }

@@ -51,9 +51,9 @@ import com.obtetec.util.CrashUtil;
 import com.obtetec.util.TaskRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -312,11 +312,11 @@ public class TaxiApp
         return TaxiApp.context;
     }
 
-    public HashMap<String, Work> getWorkList() {
+    public Map<String, Work> getWorkList() {
         return workList;
     }
 
-    public void setWorkList(HashMap<String, Work> workList) {
+    public void setWorkList(Map<String, Work> workList) {
         this.workList = workList;
     }
 
@@ -328,7 +328,7 @@ public class TaxiApp
         this.focusWork = focusWork;
     }
 
-    private volatile HashMap<String, Work> workList;
+    private volatile Map<String, Work> workList;
     private volatile Work focusWork;
     private boolean loginSuccess;
 

@@ -129,7 +129,9 @@ public class UserLocDBAdapter {
         } finally {
             // Runs on every path, including after a logged exception, so the handle is released
             // between calls.
-            close();
+            if (mDb != null) {
+                close();
+            }
         }
         return result;
     }

@@ -17,6 +17,7 @@ import com.obtetec.gettaxi.mPoint.ActivityPointAdd;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityDiscountMain extends BaseActivity {
@@ -130,7 +131,9 @@ public class ActivityDiscountMain extends BaseActivity {
 		// Uses the signing's company id when a signing exists, and the user's phone otherwise. A
 		// fresh single-thread executor per call keeps this task from queuing behind other
 		// AsyncTasks.
-		getPrepayPpeBalance.executeOnExecutor(Executors.newSingleThreadExecutor(), selectedSigning != null ? selectedSigning.getCompanyId() : app.getPhone());
+		ExecutorService balanceExecutor = Executors.newSingleThreadExecutor();
+		getPrepayPpeBalance.executeOnExecutor(balanceExecutor, selectedSigning != null ? selectedSigning.getCompanyId() : app.getPhone());
+		balanceExecutor.shutdown();
 	}
 	
 	private void showInvalidDialog(String msg)

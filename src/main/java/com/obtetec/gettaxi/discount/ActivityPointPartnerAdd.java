@@ -20,6 +20,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -223,8 +224,10 @@ public class ActivityPointPartnerAdd extends MtaxiActivity {
         // The handler closes this loading dialog.
         JDialog.showLoading(this);
         GetPartnerSalesItem getPartnerSalesItem = new GetPartnerSalesItem(app, getPartnerSalesHandler);
-        // Each call creates its own single-thread executor.
-        getPartnerSalesItem.executeOnExecutor(Executors.newSingleThreadExecutor(), getPartnerSalesItem.new Request(pidValue));
+        // Each call creates its own single-thread executor, shut down once the request is queued.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getPartnerSalesItem.executeOnExecutor(executor, getPartnerSalesItem.new Request(pidValue));
+        executor.shutdown();
     }
 
 }

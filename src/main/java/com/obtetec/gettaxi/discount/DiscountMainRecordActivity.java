@@ -21,6 +21,7 @@ import com.obtetec.gettaxi.callcar.MainActivity;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -252,6 +253,8 @@ public class DiscountMainRecordActivity extends BaseActivity {
         JDialog.showLoading(this);
         RedeemDiscountBillP2 redeemDiscountBillP2 = new RedeemDiscountBillP2(app, openDiscountBillP2Handler);
         // Redeems the did read in init, each time on a new single-thread executor.
-        redeemDiscountBillP2.executeOnExecutor(Executors.newSingleThreadExecutor(), redeemDiscountBillP2.new Request(did));
+        ExecutorService redeemExecutor = Executors.newSingleThreadExecutor();
+        redeemDiscountBillP2.executeOnExecutor(redeemExecutor, redeemDiscountBillP2.new Request(did));
+        redeemExecutor.shutdown();
     }
 }

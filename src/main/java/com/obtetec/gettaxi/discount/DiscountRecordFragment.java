@@ -51,8 +51,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows the discount-point balance and the discount-ticket list for one tab of the record screen,
- * and in the usable tab lets the user pick points or a ticket. Two paged lists share one cursor,
- * sn, and the balance click areas either select or expand depending on the tab.
+ * and in the usable tab lets the user pick points or a ticket. The discount list pages with the
+ * cursor sn and the ticket records with ticketSn, and the balance click areas either select or
+ * expand depending on the tab.
  */
 public class DiscountRecordFragment extends BaseFragment {
 
@@ -73,9 +74,11 @@ public class DiscountRecordFragment extends BaseFragment {
     /**
      * Paging cursor sent with each record request. Empty means the first page, so every list
      * handler clears its adapter before appending. The server's next cursor is stored after each
-     * page. The same field feeds the discount, ticket and usable-ticket requests.
+     * page. The same field feeds the discount and usable-ticket requests. Ticket records keep
+     * their own cursor in ticketSn.
      */
     public String sn = "";
+    private String ticketSn = "";
     public ArrayList<PointRecord> recordList = new ArrayList<>();
     public ArrayList<PointRecord> aloneRecordList = new ArrayList<>();
     public String selectedTicketId;
@@ -115,7 +118,7 @@ public class DiscountRecordFragment extends BaseFragment {
 
                 // An empty cursor marks a first-page load, so old rows are dropped here rather
                 // than duplicated.
-                if (sn.length() == 0) {
+                if (ticketSn.length() == 0) {
                     aloneRecordAdapter.clear();
                 }
                 // A cursor of "0" means there are no more records. Nothing is appended and only
@@ -124,7 +127,7 @@ public class DiscountRecordFragment extends BaseFragment {
                     for (int i = 0; i < response.getList().size(); i++) {
                         aloneRecordAdapter.add(response.getList().get(i));
                     }
-                    sn = response.getSn();
+                    ticketSn = response.getSn();
 
                     // targetID comes from the arguments and picks which of the two lists starts
                     // open. The two cases always open one list and close the other. Any other
@@ -213,8 +216,9 @@ public class DiscountRecordFragment extends BaseFragment {
                     aloneRecordAdapter.clear();
                 }
                 if (!response.getSn().equals("0")) {
-                    // Appends the whole page, then scrolls to the ticket that is already selected
-                    // so the user sees the current choice.
+                    // Replaces the list with the whole page, then scrolls to the ticket that is
+                    // already selected so the user sees the current choice.
+                    aloneRecordAdapter.clear();
                     aloneRecordAdapter.addAll(response.getList());
                     sn = response.getSn();
                     scrollTicketIndex();
@@ -232,7 +236,7 @@ public class DiscountRecordFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // isViewShown is true only when the view already exists at the time the hint arrives.
-        // onCreateView then skips setup, and the fields keep the views found earlier.
+        // It is cleared when that view is destroyed, so a new view is always set up.
         if (getView() != null) {
             isViewShown = true;
         } else
@@ -253,11 +257,18 @@ public class DiscountRecordFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isViewShown = false;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Resume opens the discount list first, then applies the same per-tab state as init and
         // reloads that tab's data. It does not recheck isLockDiscount.
         setExpendRecyclerView(true);
+        ticketSn = "";
         if (tab == DiscountMainRecordActivity.DISCOUNT_RECORD_TAB_USABLE_POINT) { // 可用
             btnAdd.setVisibility(View.VISIBLE);
             recyclerViewDiscount.setVisibility(View.GONE);
@@ -598,8 +609,18 @@ public class DiscountRecordFragment extends BaseFragment {
     }
 
     public final void getDiscountTicketRecord() {
-        GetDiscountTicketRecord task = new GetDiscountTicketRecord(app, getDiscountTicketRecordHandler);
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), task.new Request(String.valueOf(sn), tab)
+        final String requestSn = ticketSn;
+        GetDiscountTicketRecord task = new GetDiscountTicketRecord(app, new OnTaskCompleted<GetDiscountTicketRecord.Response>() {
+            @Override
+            public void onTaskCompleted(GetDiscountTicketRecord.Response response) {
+                // A first-page reply replaces the list even if another reply stored a cursor.
+                if (requestSn.length() == 0) {
+                    ticketSn = "";
+                }
+                getDiscountTicketRecordHandler.onTaskCompleted(response);
+            }
+        });
+        task.executeOnExecutor(Executors.newSingleThreadExecutor(), task.new Request(String.valueOf(ticketSn), tab)
         );
     }
 
@@ -655,8 +676,10 @@ public class DiscountRecordFragment extends BaseFragment {
     }
 
     private void getCurrentLocation(boolean isPrePay) {
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            JDialog.cancelLoading();
             return;
+        }
 
         // This variant falls back to LocationUtil's setting location instead of the default one.
         String latitude = app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).getString("default_latitude", String.valueOf(LocationUtil.getSettingLatLng().latitude));
@@ -684,7 +707,8 @@ public class DiscountRecordFragment extends BaseFragment {
                         }, app.getMapApiSetting().getType());
                         reverseGeo.executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{locationNow});
                     }
-                });
+                })
+                .addOnFailureListener(activity, e -> JDialog.cancelLoading());
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
+
 
 /**
  * Full-screen dialog shown while a dispatch is in progress. A bottom sheet shows the condition
@@ -104,7 +105,7 @@ public class DispatchDialog extends Dialog {
                                                 // The work id is read when the confirm button is
                                                 // pressed, not when the dialog was built.
                                                 new WorkIdCancel(app, cancelWorkIdHandler)
-                                                        .executeOnExecutor(Executors.newSingleThreadExecutor(),
+                                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                                 app.getFocusWork().getWorkId());
                                             }
                                         },
@@ -123,14 +124,15 @@ public class DispatchDialog extends Dialog {
     }
 
     /**
-     * Runs after the cancel request finishes, whatever its result. The dialog closes and polling
-     * stops, then the user's point balance is fetched again.
+     * Runs after the cancel request finishes. Only a successful cancel closes the dialog and stops
+     * polling, then the user's point balance is fetched again.
      */
     private OnTaskCompleted<Boolean> cancelWorkIdHandler = new OnTaskCompleted<Boolean>() {
         @Override
         public void onTaskCompleted(Boolean b) {
+            if (b == null || !b.booleanValue())
+                return;
             dismiss();
-            b.booleanValue();
             // Polling must stop before the focus work is replaced, because the work id comes from
             // the old work.
             MtaxiActivity.stopPollingWorkState(app.getFocusWork().getWorkId());
@@ -139,7 +141,7 @@ public class DispatchDialog extends Dialog {
             // The loading indicator stays up until getMPointBalanceHandler cancels it.
             JDialog.showLoading(context);
             GetMPointBalance getMPointBalance = new GetMPointBalance(app, getMPointBalanceHandler);
-            getMPointBalance.executeOnExecutor(Executors.newSingleThreadExecutor(),
+            getMPointBalance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     getMPointBalance.new Request(app.getPhone(),
                             "android",
                             context.getString(R.string.appTypeNew),
@@ -214,7 +216,7 @@ public class DispatchDialog extends Dialog {
                     setBanner();
                 }
             });
-            getDispatchBanner.executeOnExecutor(Executors.newSingleThreadExecutor());
+            getDispatchBanner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
             setBanner();
 

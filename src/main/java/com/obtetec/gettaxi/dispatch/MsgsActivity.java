@@ -43,7 +43,7 @@ public class MsgsActivity extends ModuleActivity implements TextWatcher, View.On
      */
     private boolean init = true;
 
-    private HashMap<String, DriverCannedMsg> driverTxtMap, addrEmMap;
+    private HashMap<String, DriverCannedMsg> driverTxtMap = new HashMap<String, DriverCannedMsg>(), addrEmMap = new HashMap<String, DriverCannedMsg>();
     private ArrayList<CheckBox> driverViews;
     private ArrayList<TextView> addrEmViews;
 

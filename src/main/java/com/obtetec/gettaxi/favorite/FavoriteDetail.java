@@ -31,6 +31,7 @@ import com.obtetec.gettaxi.database.FavoriteDb;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -105,7 +106,9 @@ public class FavoriteDetail extends ModuleActivity implements OnMapReadyCallback
                                 // waiting for it.
                                 db.deleteById(favorite.getId());
                                 db.close();
-                                new FavoriteDelete(app).executeOnExecutor(Executors.newSingleThreadExecutor(), favorite);
+                                ExecutorService deleteExecutor = Executors.newSingleThreadExecutor();
+                                new FavoriteDelete(app).executeOnExecutor(deleteExecutor, favorite);
+                                deleteExecutor.shutdown();
                                 // RESULT_OK tells the caller the list has changed.
                                 setResult(RESULT_OK);
                                 finish();
@@ -122,17 +125,20 @@ public class FavoriteDetail extends ModuleActivity implements OnMapReadyCallback
                     FavoriteDb db = new FavoriteDb(FavoriteDetail.this);
                     db.open();
                     // address is set only through setAddress, from onMapReady or a picker result.
-                    // Until one of those runs it keeps its initial null.
+                    // Until one of those runs, the favorite's stored address is used.
+                    if (address == null) address = favorite.getAddress();
                     boolean rs = db.updateById(favorite.getId(), name, address);
                     db.close();
                     // A false result keeps the screen open with an error dialog, and no remote
                     // task starts.
                     if (rs) {
                         // replace the remote copy: delete the old entry, then upload the edited one
-                        new FavoriteDelete(app).executeOnExecutor(Executors.newSingleThreadExecutor(), favorite);
+                        ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+                        new FavoriteDelete(app).executeOnExecutor(saveExecutor, favorite);
                         // The uploaded bean has an empty id, while the local row keeps favorite's
                         // id.
-                        new FavoriteUpdate(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", name, address));
+                        new FavoriteUpdate(app).executeOnExecutor(saveExecutor, new FavoriteBean("", name, address));
+                        saveExecutor.shutdown();
                         setResult(RESULT_OK);
                         finish();
                     } else {

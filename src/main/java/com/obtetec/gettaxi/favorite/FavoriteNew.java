@@ -20,6 +20,7 @@ import com.obtetec.gettaxi.menu.HistoryRecent;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -131,20 +132,21 @@ public class FavoriteNew extends BaseActivity {
                         db.open();
                         // With no existing home or company entry a new row is inserted; otherwise
                         // the existing row is updated by its id. Both paths then start the same
-                        // remote delete and upload, each on its own new executor.
+                        // remote delete and upload, in that order on one shared executor.
+                        Executor remote = Executors.newSingleThreadExecutor();
                         if (f == null) {
                             db.insert(name, address);
                             // The database is closed before the remote tasks start.
                             db.close();
-                            new FavoriteDelete(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", name, address));
-                            new FavoriteUpdate(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", name, address));
+                            new FavoriteDelete(app).executeOnExecutor(remote, new FavoriteBean("", name, address));
+                            new FavoriteUpdate(app).executeOnExecutor(remote, new FavoriteBean("", name, address));
                             setResult(RESULT_OK);
                             finish();
                         } else {
                             db.updateById(f.getId(), name, address);
                             db.close();
-                            new FavoriteDelete(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", name, address));
-                            new FavoriteUpdate(app).executeOnExecutor(Executors.newSingleThreadExecutor(), new FavoriteBean("", name, address));
+                            new FavoriteDelete(app).executeOnExecutor(remote, new FavoriteBean("", name, address));
+                            new FavoriteUpdate(app).executeOnExecutor(remote, new FavoriteBean("", name, address));
                             setResult(RESULT_OK);
                             finish();
                         }

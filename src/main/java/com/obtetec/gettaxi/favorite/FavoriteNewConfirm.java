@@ -29,6 +29,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,10 +97,11 @@ public class FavoriteNewConfirm extends ModuleActivity implements OnMapReadyCall
                     // Both remote calls get a bean with an empty first argument, the entered name
                     // and the address. They run in order on one single-thread executor, so the
                     // delete of the old entry lands before the save.
-                    final Executor exec = Executors.newSingleThreadExecutor();
+                    final ExecutorService exec = Executors.newSingleThreadExecutor();
                     new FavoriteDelete(app).executeOnExecutor(exec, new FavoriteBean("", text, address));
 
                     new FavoriteUpdate(app).executeOnExecutor(exec, new FavoriteBean("", text, address));
+                    exec.shutdown();
 
                     // The caller treats RESULT_OK as a signal to reload its list.
                     FavoriteNewConfirm.this.setResult(RESULT_OK);

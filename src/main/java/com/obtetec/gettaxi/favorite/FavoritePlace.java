@@ -172,7 +172,7 @@ public class FavoritePlace extends ModuleActivity {
                 }
             });
 
-            getFavoriteHome.executeOnExecutor(Executors.newSingleThreadExecutor(), "home");
+            getFavoriteHome.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "home");
         } else {
             countDownLatch.countDown();
         }
@@ -195,7 +195,7 @@ public class FavoritePlace extends ModuleActivity {
             });
 
 
-            getFavoriteCompany.executeOnExecutor(Executors.newSingleThreadExecutor(), "company");
+            getFavoriteCompany.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "company");
         } else {
             countDownLatch.countDown();
         }
@@ -220,7 +220,7 @@ public class FavoritePlace extends ModuleActivity {
                 }
             });
 
-            getFavoriteSelf.executeOnExecutor(Executors.newSingleThreadExecutor(), "self");
+            getFavoriteSelf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "self");
         } else {
             countDownLatch.countDown();
         }
@@ -254,16 +254,16 @@ public class FavoritePlace extends ModuleActivity {
         ArrayList<FavoriteBean> list = new ArrayList<>(app.getMemberProfile().getAddress().size() + favoriteBeans.size());
         if (mode == 1)
             list.addAll(app.getMemberProfile().getAddress());
-        // With an empty local table, the "self" list is fetched from the server. A non-null result
+        // With an empty local table, the "self" list is fetched from the server. A non-empty result
         // is shown, the local table is cleared, all three flags are reset and init reruns, so
-        // every category is imported again. A null result leaves the list as it is.
+        // every category is imported again. A null or empty result leaves the list as it is.
         if (favoriteBeans.size() == 0) {
             // Reassigning this field lets onStop cancel this fetch as well.
             getFavoriteSelf = new FavoriteGet(app, new OnTaskCompleted<ArrayList<FavoriteBean>>() {
                 @Override
                 public void onTaskCompleted(ArrayList<FavoriteBean> result) {
 
-                    if (result != null) {
+                    if (result != null && result.size() > 0) {
                         list.addAll(result);
                         adapter.setList(list);
 

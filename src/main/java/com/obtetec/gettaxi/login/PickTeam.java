@@ -233,7 +233,7 @@ public class PickTeam extends BaseActivity {
                                 deepLink = pendingDynamicLinkData.getLink();
                                 checkScheme(deepLink);
                             } else {
-                                checkScheme(getIntent().getData());
+                                checkScheme(intent.getData());
                             }
                             doLogin();
                         }
@@ -241,13 +241,13 @@ public class PickTeam extends BaseActivity {
                     .addOnFailureListener(this, new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            checkScheme(getIntent().getData());
+                            checkScheme(intent.getData());
                             CrashUtil.logException(e);
                             doLogin();
                         }
                     });
         } else {
-            checkScheme(getIntent().getData());
+            checkScheme(intent.getData());
             doLogin();
         }
     }
@@ -369,7 +369,7 @@ public class PickTeam extends BaseActivity {
             return;
         }
         try {
-            if (data.getString("clear_data", "0").equals("1")) {
+            if (!isScheme && data.getString("clear_data", "0").equals("1")) {
                 ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
                 return;
             }
@@ -672,7 +672,7 @@ public class PickTeam extends BaseActivity {
 
         String[] params = {phone, pw};
         doLogin = new DoLogin(app, loginHandler);
-        doLogin.executeOnExecutor(Executors.newSingleThreadExecutor(), params);
+        doLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     public final void toRegister() {
@@ -942,7 +942,7 @@ public class PickTeam extends BaseActivity {
                         bundle.putString("encode", encode);
                     }
                     String qrid = jsonO.optString("Qrid", "");
-                    if (encode.length() > 0) {
+                    if (qrid.length() > 0) {
                         bundle.putString("qrid", qrid);
                     }
                     String amt = jsonO.optString("amount", jsonO.optString("amt", ""));
@@ -1034,11 +1034,14 @@ public class PickTeam extends BaseActivity {
         try {
             NodeList mainList = document.getElementsByTagName("string");
             for (int i = 0; i < mainList.getLength(); i++) {
-                Node nodeName = mainList.item(i);
-                String key = nodeName.getAttributes().getNamedItem("name").getNodeValue();
-                String value = nodeName.getChildNodes().item(0).getNodeValue();
+                try {
+                    Node nodeName = mainList.item(i);
+                    String key = nodeName.getAttributes().getNamedItem("name").getNodeValue();
+                    String value = nodeName.getChildNodes().item(0).getNodeValue();
 
-                getLocaleSharedPreferences().edit().putString(String.valueOf(getResources().getIdentifier(key, "string", getPackageName())), value).apply();
+                    getLocaleSharedPreferences().edit().putString(String.valueOf(getResources().getIdentifier(key, "string", getPackageName())), value).apply();
+                } catch (Exception ignored) {
+                }
             }
         } catch (Exception ignored) {
         }

@@ -322,6 +322,7 @@ public class ActivityPointAdd extends BaseActivity {
                         setSigning(selectedSigning);
                     }else if(signingList == null || signingList.size() == 0) {
                         getSigningListV2();
+                        setBtnThirdPayLocked();
                         return;
                     }else {
                         filterPrePaySigning(signingList);

@@ -381,6 +381,7 @@ public class ActivityPointAddConfirm extends ModuleActivity {
                                     new GetEcId(app, getEcIdHandler).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{app.mTmpMpayBean.getaKey()});
                                 },
                                 (statusCode, errorMessage) -> {
+                                    JDialog.cancelLoading();
                                     JDialog.showDialog(ActivityPointAddConfirm.this, null, errorMessage,
                                             -1,
                                             app.getString(R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
@@ -546,6 +547,7 @@ public class ActivityPointAddConfirm extends ModuleActivity {
                 settings.edit().putString("id", creditCardList.get(creditCardList.size() - 1).getId()).apply();
                 selectedCreditCard = creditCardList.get(creditCardList.size() - 1);
             }
+            payDB.close();
         } else {
             ArrayList<PayCardBean> creditCardList = payDB.getCreditCardList("");
             if (creditCardList.size() > 0) {
@@ -1044,10 +1046,10 @@ public class ActivityPointAddConfirm extends ModuleActivity {
         public void onTaskCompleted(GetEcId.Response result) {
             // An empty or missing EC id ends the attempt. The server message is shown if it has
             // one, otherwise the generic no-response text.
-            if ((result != null && result.getRtEcid() == null) ||
-                    (result.getRtEcid() != null && result.getRtEcid().length() == 0)) {
+            if (result == null || result.getRtEcid() == null ||
+                    result.getRtEcid().length() == 0) {
                 JDialog.cancelLoading();
-                showFailDialog((result.getMsg().length() > 0) ? result.getMsg() : app.getString(R.string.no_resp));
+                showFailDialog((result != null && result.getMsg().length() > 0) ? result.getMsg() : app.getString(R.string.no_resp));
             } else {
                 // 需要把交易過程放到 Preference
                 addTransProcess(app.mTmpMpayBean.getaKey());
@@ -1149,6 +1151,8 @@ public class ActivityPointAddConfirm extends ModuleActivity {
                                             } else {
                                                 showEZPayBindingInfoAlert();
                                             }
+                                        } else {
+                                            showFailDialog(app.getString(R.string.no_resp));
                                         }
                                     }
                                 });
@@ -1224,10 +1228,10 @@ public class ActivityPointAddConfirm extends ModuleActivity {
     };
 
     /**
-     * Runs only when the shared bean already exists, and keeps only "credit" methods.
+     * Runs only when the app method list exists, and keeps only "credit" methods.
      */
     public final void initTmpCreditpay() {
-        if (app.mTmpMpayBean != null) {
+        if (app.mMpayMethod != null) {
             mMPayMethods.clear();
             mMPayMethods.addAll(app.mMpayMethod.mMPayMethodItem);
 

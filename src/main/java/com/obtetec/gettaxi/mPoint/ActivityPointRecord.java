@@ -34,6 +34,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -60,6 +61,7 @@ public class ActivityPointRecord extends BaseActivity {
     private PaySigningBean selectedSigning;
     private TabLayout tabLayout;
     private ViewPager2 viewPager;
+    private final ExecutorService taskExecutor = Executors.newCachedThreadPool();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,12 @@ public class ActivityPointRecord extends BaseActivity {
         findView();
         setListener();
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        taskExecutor.shutdown();
+        super.onDestroy();
     }
 
     private void findView() {
@@ -259,8 +267,8 @@ public class ActivityPointRecord extends BaseActivity {
                 getString(R.string.appTypeNew),
                 app.getVersionName()
         );
-        // Every call creates its own single-thread executor for this one task.
-        getMPointBalance.executeOnExecutor(Executors.newSingleThreadExecutor(), request);
+        // Every call runs on the activity's shared executor.
+        getMPointBalance.executeOnExecutor(taskExecutor, request);
     }
 
     private void getMPointRecord() {
@@ -272,18 +280,18 @@ public class ActivityPointRecord extends BaseActivity {
                 app.getVersionName(),
                 app.getMemberProfile().getmPointRecSn()
         );
-        getMPointRecord.executeOnExecutor(Executors.newSingleThreadExecutor(), request);
+        getMPointRecord.executeOnExecutor(taskExecutor, request);
     }
 
     private void getPrePayBalance() {
         JDialog.showLoading(this);
         // Mode 2 uses the signing's company id as the key; every other mode uses the phone number.
-        new GetPrepayPpeBalance(app, getDiscountBalanceHandler).executeOnExecutor(Executors.newSingleThreadExecutor(), mode.equals("2") ? selectedSigning.getCompanyId() : app.getPhone());
+        new GetPrepayPpeBalance(app, getDiscountBalanceHandler).executeOnExecutor(taskExecutor, mode.equals("2") ? selectedSigning.getCompanyId() : app.getPhone());
     }
 
     private void getPrePayRecord() {
         // Passes the current cursor. It is empty on the first call.
-        new GetPrepayPpeRecord(app, getPrePayRecordHandler).executeOnExecutor(Executors.newSingleThreadExecutor(), mode.equals("2") ? selectedSigning.getCompanyId() : app.getPhone(), String.valueOf(sn), "");
+        new GetPrepayPpeRecord(app, getPrePayRecordHandler).executeOnExecutor(taskExecutor, mode.equals("2") ? selectedSigning.getCompanyId() : app.getPhone(), String.valueOf(sn), "");
     }
 
     private void addMPointList(ArrayList<MPointRecord> result) {

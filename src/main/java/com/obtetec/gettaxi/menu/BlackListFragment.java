@@ -19,6 +19,7 @@ import com.obtetec.util.ClickableRecyclerView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,6 +33,7 @@ public class BlackListFragment extends BaseFragment {
     public boolean isBlackList;
     public BlackListDriverAdapter blackListDriverAdapter;
     public ArrayList<History> blackList = new ArrayList<>();
+    private ExecutorService blackListExecutor;
 
     @Override
     public void onResume() {
@@ -48,6 +50,10 @@ public class BlackListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (blackListExecutor != null) {
+            blackListExecutor.shutdown();
+            blackListExecutor = null;
+        }
     }
 
     @Nullable
@@ -126,8 +132,11 @@ public class BlackListFragment extends BaseFragment {
             }
         });
 
-        // Each call creates its own single-thread executor.
-        getBlackListDriver.executeOnExecutor(Executors.newSingleThreadExecutor());
+        // All calls share one single-thread executor, released in onDestroy.
+        if (blackListExecutor == null || blackListExecutor.isShutdown()) {
+            blackListExecutor = Executors.newSingleThreadExecutor();
+        }
+        getBlackListDriver.executeOnExecutor(blackListExecutor);
     }
 
     public final void initBlackDriverAdapter() {

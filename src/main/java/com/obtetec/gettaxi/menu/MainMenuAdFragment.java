@@ -21,6 +21,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.LocationUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
  */
 
 public class MainMenuAdFragment extends BaseFragment {
+    private static final Executor AD_EXECUTOR = Executors.newSingleThreadExecutor();
     public View root;
     public TaxiApp app;
     public ClickableRecyclerView listAd;
@@ -87,10 +89,8 @@ public class MainMenuAdFragment extends BaseFragment {
     }
 
     public final void getMainPage() {
-        // onLoading is sent before the activity check. onFinish comes only from the network
-        // callback, so the cached path and the null-activity path never send it.
-        if (loadingListener != null)
-            loadingListener.onLoading();
+        // onLoading is sent only when a network fetch starts, and onFinish comes from its
+        // callback.
         if (activity != null) {
             // An empty string means no saved location; the request below then uses LocationUtil's
             // default.
@@ -99,6 +99,8 @@ public class MainMenuAdFragment extends BaseFragment {
             // Benefit ads are cached app-wide in ad settings and fetched only while that cache is
             // null. An empty result is not cached, so the next call fetches again.
             if (app.getAdSettings().getAdBenefit() == null) {
+                if (loadingListener != null)
+                    loadingListener.onLoading();
                 GetAdvertisementData getAdvertisementData = new GetAdvertisementData(
                         app, activity, new OnTaskCompleted<ArrayList<AdvertisementDatas>>() {
                     @Override
@@ -118,7 +120,7 @@ public class MainMenuAdFragment extends BaseFragment {
                                 nowLat.length() <= 0 ? String.valueOf((LocationUtil.getDefaultLatLng()).latitude) : nowLat,
                                 nowLng.length() <= 0 ? String.valueOf((LocationUtil.getDefaultLatLng()).longitude) : nowLng,
                                 "");
-                getAdvertisementData.executeOnExecutor(Executors.newSingleThreadExecutor(), request);
+                getAdvertisementData.executeOnExecutor(AD_EXECUTOR, request);
 
             } else {
                 setListAd(app.getAdSettings().getAdBenefit());

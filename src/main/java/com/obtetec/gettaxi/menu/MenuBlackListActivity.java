@@ -62,7 +62,7 @@ public class MenuBlackListActivity extends BaseActivity {
             }
         });
 
-        // Only tab taps move the pager. Nothing here moves the tab when the pager is swiped.
+        // Tab taps move the pager, and swiping the pager selects the matching tab.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
@@ -78,6 +78,16 @@ public class MenuBlackListActivity extends BaseActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
 
+            }
+        });
+
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
+                if (tab != null && !tab.isSelected()) {
+                    tab.select();
+                }
             }
         });
 

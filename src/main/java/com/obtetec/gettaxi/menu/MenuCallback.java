@@ -88,8 +88,12 @@ public class MenuCallback extends ModuleActivity {
 
                             @Override
                             public void onTaskCompleted(Boolean result) {
-                                // The dialog is shown whatever result is reported. Closing it
+                                // The dialog is shown only when sending succeeded. Closing it
                                 // finishes the activity.
+                                if (!Boolean.TRUE.equals(result)) {
+                                    JDialog.showMessage(MenuCallback.this, getString(R.string.note), getString(R.string.no_resp));
+                                    return;
+                                }
                                 JDialog.showDialog(MenuCallback.this, getString(R.string.note)
                                         , getString(R.string.rating_send_already)
                                         , new DialogInterface.OnClickListener() {

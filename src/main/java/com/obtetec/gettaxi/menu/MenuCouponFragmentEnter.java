@@ -29,6 +29,7 @@ import com.obtetec.gettaxi.asynctask.OpenCoupon;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ public class MenuCouponFragmentEnter extends LazyFragment {
     public FusedLocationProviderClient locationClient;
     public String latitude, longitude;//緯經度
     public String MODE_COUPON = "coupon", MODE_AFFILIATE = "affiliate";
+    private static final ExecutorService COUPON_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
@@ -178,9 +180,9 @@ public class MenuCouponFragmentEnter extends LazyFragment {
             }
 
         });
-        // Every request gets its own single-thread executor. Arguments are passed in the order
+        // All requests share one single-thread executor. Arguments are passed in the order
         // number, latitude, longitude.
-        openCoupon.executeOnExecutor(Executors.newSingleThreadExecutor()
+        openCoupon.executeOnExecutor(COUPON_EXECUTOR
                 , couponNumber
                 , latitude
                 , longitude);

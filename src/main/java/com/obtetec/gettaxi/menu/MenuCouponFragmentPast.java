@@ -18,6 +18,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -30,6 +31,7 @@ public class MenuCouponFragmentPast extends LazyFragment {
     public CouponPastDetailAdapter couponPastDetailAdapter;
     public ClickableRecyclerView couponRecyclerView;
     public boolean isPrepared;
+    private static final Executor COUPON_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
@@ -79,7 +81,7 @@ public class MenuCouponFragmentPast extends LazyFragment {
         }
         GetCouponV6 checkCouponV2 = new GetCouponV6(app, getPastCouponHandler);
         // Same request as the current coupons page except the last argument: "1" here, "0" there.
-        checkCouponV2.executeOnExecutor(Executors.newSingleThreadExecutor(), checkCouponV2.new Request("", "C", "1"));
+        checkCouponV2.executeOnExecutor(COUPON_EXECUTOR, checkCouponV2.new Request("", "C", "1"));
     }
 
     public OnTaskCompleted<ArrayList<PayCouponBean>> getPastCouponHandler = new OnTaskCompleted<ArrayList<PayCouponBean>>() {

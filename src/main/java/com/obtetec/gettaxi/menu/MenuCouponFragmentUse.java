@@ -24,6 +24,7 @@ import com.obtetec.util.ClickableRecyclerView;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -37,6 +38,7 @@ public class MenuCouponFragmentUse extends LazyFragment {
     public ClickableRecyclerView couponRecyclerView;
     public boolean isPrepared;
     public TextView textDesc;
+    private static final ExecutorService COUPON_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
@@ -107,7 +109,7 @@ public class MenuCouponFragmentUse extends LazyFragment {
             JDialog.showLoading(activity, app.getString(R.string.waiting));
         }
         GetCouponV6 checkCouponV2 = new GetCouponV6(app, getCouponV6Handler);
-        checkCouponV2.executeOnExecutor(Executors.newSingleThreadExecutor(), checkCouponV2.new Request("", "C", "0"));
+        checkCouponV2.executeOnExecutor(COUPON_EXECUTOR, checkCouponV2.new Request("", "C", "0"));
     }
 
     public OnTaskCompleted<ArrayList<PayCouponBean>> getCouponV6Handler = new OnTaskCompleted<ArrayList<PayCouponBean>>() {

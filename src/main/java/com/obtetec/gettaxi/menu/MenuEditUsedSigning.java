@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.menu;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -96,7 +97,7 @@ public class MenuEditUsedSigning extends ModuleActivity{
                 });
                 // The order is company ID, signing number, cost center, then the edited comment,
                 // reason and project ID. The department is displayed but not sent.
-                updateUsedSigning.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                updateUsedSigning.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{signingBean.getCompanyId(), signingBean.getSigningNo(),
                         signingBean.getCostCenter(), editComment.getText().toString(),
                         editReason.getText().toString(), editProjectId.getText().toString()});

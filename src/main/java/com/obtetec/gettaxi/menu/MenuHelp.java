@@ -120,7 +120,7 @@ public class MenuHelp extends ModuleActivity {
                             UiHelper.toSetCredit(app, this);
                             break;
                         case "csphone":
-                            if ("173".equals(this.getString(R.string.appTypeNew)) && "123".equals(this.getString(R.string.appTypeNew))) {
+                            if ("173".equals(this.getString(R.string.appTypeNew)) || "123".equals(this.getString(R.string.appTypeNew))) {
                                 return;
                             }
                             // Without phone permission only the request is made. The dial is not

@@ -126,9 +126,7 @@ public class MenuHelpTravelDetail extends ModuleActivity {
         HistoryDb db = new HistoryDb(this);
         db.open();
         ArrayList<History> histories = db.getAll();
-        if (histories.size() > 0) {
-            db.close();
-        }
+        db.close();
 
         // Read-only entries are filtered out, the same rule the common travel list uses.
         for (Iterator<History> it = histories.iterator(); it.hasNext(); ) {

@@ -32,6 +32,7 @@ import com.obtetec.util.JDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -76,6 +77,14 @@ public class MenuInviteFriend extends ModuleActivity implements OnChipClickListe
             // rows.
             mData.clear();
             getmDataSub(mData, search);
+            for (int i = 0; i < mData.size(); i++) {
+                boolean chosen = false;
+                for (Chip chip : mTagList1) {
+                    if (chip.getPhone().equals(mData.get(i).get("text"))) chosen = true;
+                }
+                PhoneNumberAdapter.isSelected.put(i, chosen);
+            }
+            PhoneNumberAdapter.setIsSelected(PhoneNumberAdapter.isSelected);
             numadapter.notifyDataSetChanged();
         }
 
@@ -138,6 +147,7 @@ public class MenuInviteFriend extends ModuleActivity implements OnChipClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        final ExecutorService executor = Executors.newSingleThreadExecutor();
                         new CheckNewUser(app, new OnTaskCompleted<JSONArray>() {
                             @Override
                             public void onTaskCompleted(JSONArray result) {
@@ -150,7 +160,8 @@ public class MenuInviteFriend extends ModuleActivity implements OnChipClickListe
                                     setContact(jContacts);
                                 }
                             }
-                        }).executeOnExecutor(Executors.newSingleThreadExecutor(), jContacts);
+                        }).executeOnExecutor(executor, jContacts);
+                        executor.shutdown();
 
                         // These run right after the task is started, not when it completes, so the
                         // share button starts dimmed until a chip is added.

@@ -16,7 +16,7 @@ import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.Executors;
+import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,8 +70,8 @@ public class MenuInviteQry extends ModuleActivity {
         new QryInvite(this, new OnTaskCompleted<JSONObject>() {
             @Override
             public void onTaskCompleted(JSONObject result) {
-                if (result == null) return;
                 JDialog.cancelLoading();
+                if (result == null) return;
 
                 try {
                     // Only status "OK" is handled. A present, nonzero "code" means the server
@@ -103,7 +103,7 @@ public class MenuInviteQry extends ModuleActivity {
                     CrashUtil.logException(e);
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

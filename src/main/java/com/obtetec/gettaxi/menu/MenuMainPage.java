@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -178,7 +179,7 @@ public class MenuMainPage extends DispatchActivity {
 			if (TaxiApp.isTmcCallCar()) {
 				JDialog.showLoading(MenuMainPage.this);
 				new GetLeastVersion(version -> {
-					if ("7.79".equals(version)) {
+					if (app.getVersionName().equals(version)) {
 						JDialog.showDialog(MenuMainPage.this, app.getString(R.string.note), "已經是最新版本。", -1, new Object[]{app.getString(R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss()});
 						JDialog.cancelLoading();
 					} else {
@@ -212,10 +213,10 @@ public class MenuMainPage extends DispatchActivity {
 									super.onProgressUpdate(values);
 									JDialog.showLoading(MenuMainPage.this, String.format("%.2f%%", values[0]));
 								}
-							}.executeOnExecutor(Executors.newSingleThreadExecutor());
+							}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					}
-				}).executeOnExecutor(Executors.newSingleThreadExecutor());
+				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(String.format("https://play.google.com/store/apps/details?id=%s", getPackageName())));
@@ -359,7 +360,7 @@ public class MenuMainPage extends DispatchActivity {
 					setTabLayout(buttons);
 				}
 			}
-		}).executeOnExecutor(Executors.newSingleThreadExecutor());
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public final void setTabLayout(final ArrayList<FunctionButton> buttons) {

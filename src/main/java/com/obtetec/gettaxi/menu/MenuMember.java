@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MenuMember extends BaseActivity {
@@ -254,6 +255,7 @@ public class MenuMember extends BaseActivity {
                 super.run();
                 // waits for the profile update before hiding the loading dialog
                 final CountDownLatch m_countDown = new CountDownLatch(1);
+                final ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
                 new Update(app, memberProfile, new OnTaskCompleted<Boolean>() {
                     @Override
                     public void onTaskCompleted(Boolean result) {
@@ -277,7 +279,8 @@ public class MenuMember extends BaseActivity {
                         // count down
                         m_countDown.countDown();
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor());
+                }).executeOnExecutor(updateExecutor);
+                updateExecutor.shutdown();
                 try {
                     m_countDown.await();
                 } catch (Exception e) {

@@ -89,7 +89,7 @@ public class MenuNotificationContentFragment extends BaseFragment {
                        if (pushRecBean.getPara() != null && pushRecBean.getPara().length() > 0) {
                            try {
                                JSONObject array = new JSONObject(pushRecBean.getPara());
-                               couponCode = array.getString(array.getString("cp") == null ? "coupon": "cp");
+                               couponCode = array.getString(array.has("cp") ? "cp" : "coupon");
                            } catch (JSONException e) {
                                e.printStackTrace();
                            }

@@ -18,6 +18,7 @@ import com.obtetec.gettaxi.pay.PayDB;
 import com.obtetec.gettaxi.view.MtaxiButton;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -138,7 +139,9 @@ public class MenuNotificationLogFragment extends BaseFragment{
 		// Each call creates its own single-thread executor, so this request never queues behind
 		// other tasks.
 		getBookingOrder = new GetBookingOrder(app, getBookingStateHandler);
-		getBookingOrder.executeOnExecutor(Executors.newSingleThreadExecutor(), getBookingOrder.new Request(getString(R.string.appTypeNew), app.getPhone()));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		getBookingOrder.executeOnExecutor(executor, getBookingOrder.new Request(getString(R.string.appTypeNew), app.getPhone()));
+		executor.shutdown();
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import com.obtetec.gettaxi.data.Page;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,6 +36,14 @@ public class MenuOnSale extends ModuleActivity{
 	private int REQUEST_MenuOkEmail = 65;
 	
 	private String webId;
+	
+	private final ExecutorService mgmExecutor = Executors.newSingleThreadExecutor();
+	
+	@Override
+	protected void onDestroy() {
+		mgmExecutor.shutdown();
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume() {
@@ -106,7 +115,7 @@ public class MenuOnSale extends ModuleActivity{
 	
 	private void getMGMPid(){
 		GetMGMPid getMGMPid = new GetMGMPid(app, getMGMPidListener);
-		getMGMPid.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+		getMGMPid.executeOnExecutor(mgmExecutor, new String[0]);
 	}
 	
 	private OnTaskCompleted<Boolean> getMGMPidListener = new OnTaskCompleted<Boolean>() {

@@ -10,6 +10,7 @@ import com.obtetec.gettaxi.asynctask.OpenSigning;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +23,8 @@ public class MenuOpenSigningNotTelOpen extends ModuleActivity {
     public EditText editEmployeeCode;
     public MtaxiButton btnComplete, btnBack;
     public String companyId;
+
+    private static final Executor SIGNING_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +60,6 @@ public class MenuOpenSigningNotTelOpen extends ModuleActivity {
                             finish();
                         }
                     });
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), app.getPhone(), companyId, employeeCode);
+        }).executeOnExecutor(SIGNING_EXECUTOR, app.getPhone(), companyId, employeeCode);
     }
 }

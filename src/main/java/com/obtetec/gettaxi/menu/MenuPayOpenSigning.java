@@ -29,6 +29,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -288,7 +289,9 @@ public class MenuPayOpenSigning extends ModuleActivity
         });
         // Each lookup runs on a fresh single-thread executor, so repeated taps do not queue behind
         // one another.
-        taxCinfo.executeOnExecutor(Executors.newSingleThreadExecutor(), taxCinfo.new Request(companyId));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        taxCinfo.executeOnExecutor(executor, taxCinfo.new Request(companyId));
+        executor.shutdown();
     }
 
     /**
@@ -297,6 +300,7 @@ public class MenuPayOpenSigning extends ModuleActivity
      */
     public final void openSigning(String companyId)
     {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new OpenSigning(app, new OnTaskCompleted<OpenSigning.Response>()
         {
             @Override
@@ -314,7 +318,8 @@ public class MenuPayOpenSigning extends ModuleActivity
                     showAlert(response.getPayload().getMsg(), true);
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), app.getPhone(), companyId, "");
+        }).executeOnExecutor(executor, app.getPhone(), companyId, "");
+        executor.shutdown();
     }
 
     /**

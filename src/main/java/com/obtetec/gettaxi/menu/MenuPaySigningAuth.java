@@ -113,10 +113,11 @@ public class MenuPaySigningAuth extends ModuleActivity {
                             }
                     );
                 } else {
-                    if(arrayList.size() > 0) {
+                    ArrayList<SigningAuth> filtered = filterSigning(arrayList);
+                    if(filtered.size() > 0) {
                         textNone.setVisibility(View.GONE);
                         listAuth.setVisibility(View.VISIBLE);
-                        setList(filterSigning(arrayList));
+                        setList(filtered);
                     } else {
                         textNone.setVisibility(View.VISIBLE);
                         listAuth.setVisibility(View.GONE);

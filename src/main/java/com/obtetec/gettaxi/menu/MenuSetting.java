@@ -2,6 +2,7 @@ package com.obtetec.gettaxi.menu;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class MenuSetting extends ModuleActivity {
                         setBtnHome(tmpBean);
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), "home");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "home");
         }
 
         // 設定公司
@@ -81,7 +82,7 @@ public class MenuSetting extends ModuleActivity {
                         setBtnCompany(tmpBean);
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), "company");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "company");
         }
     }
 

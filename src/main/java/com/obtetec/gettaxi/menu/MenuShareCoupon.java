@@ -34,6 +34,7 @@ import com.obtetec.gettaxi.ws.Recommend;
 import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,6 +64,8 @@ public class MenuShareCoupon extends ModuleActivity {
     public ConstraintLayout viewInvite,viewQR,viewShare,viewCopy,viewMgmDiplomat;
 
     public Recommend recommend;
+
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -314,7 +317,7 @@ public class MenuShareCoupon extends ModuleActivity {
                     }
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(TASK_EXECUTOR);
     }
 
     @Override
@@ -389,6 +392,6 @@ public class MenuShareCoupon extends ModuleActivity {
                     viewMgmDiplomat.setVisibility(View.VISIBLE);
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(TASK_EXECUTOR);
     }
 }

@@ -15,6 +15,7 @@ import com.obtetec.gettaxi.bean.PaySigningBean;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +23,8 @@ import java.util.concurrent.Executors;
  * Lists the member's signing accounts, leaving out modes "4" and "5", once the tab is visible.
  */
 public class MenuSigningUsable extends LazyFragment {
+
+    private static final ExecutorService LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public ListView signingList;
 
@@ -59,6 +62,6 @@ public class MenuSigningUsable extends LazyFragment {
                 JDialog.showDialog(getActivity(), app.getString(R.string.note), app.getString(R.string.data_not_found),
                         app.getString(R.string.ok), null, null, false, null);
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor());
+        }).executeOnExecutor(LOAD_EXECUTOR);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -446,7 +447,8 @@ public class MenuTravelDetail extends MtaxiActivity {
                                         // The path is drawn only when the first two samples differ
                                         // in latitude.
                                         if (result.size() >= 2 && result.get(0).latitude != result.get(1).latitude) {
-                                            getRoute();
+                                            if (history.getPoint().size() > 0)
+                                                getRoute();
 
                                             mapView.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                                 @Override
@@ -488,11 +490,11 @@ public class MenuTravelDetail extends MtaxiActivity {
                                                         historyDb.close();
                                                     }
                                                 }
-                                            }, app.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), result.get(result.size() - 1));
+                                            }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result.get(result.size() - 1));
                                         }
                                     }
                                 }
-                            }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getWorkId());
+                            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getWorkId());
                         }
                     }
                 });
@@ -541,7 +543,7 @@ public class MenuTravelDetail extends MtaxiActivity {
                             Glide.with(MenuTravelDetail.this).load(R.drawable.driver_image_diversification).apply(RequestOptions.circleCropTransform()).into(imgDriver);
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getMid(), "drv");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getMid(), "drv");
         } else {
             if (!isDestroy())
                 Glide.with(this).load(R.drawable.driver_image).apply(RequestOptions.circleCropTransform()).into(imgDriver);
@@ -567,7 +569,7 @@ public class MenuTravelDetail extends MtaxiActivity {
                         historyDb.close();
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getMid());
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getMid());
         }
     }
 
@@ -599,7 +601,7 @@ public class MenuTravelDetail extends MtaxiActivity {
                 if (result != null)
                     doDirection(result);
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getPoint().get(0).getLocation(), history.getPoint().get(history.getPoint().size() - 1).getLocation());
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getPoint().get(0).getLocation(), history.getPoint().get(history.getPoint().size() - 1).getLocation());
     }
 
     /**
@@ -727,7 +729,7 @@ public class MenuTravelDetail extends MtaxiActivity {
                 } catch (Exception e) {
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getWorkId());
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getWorkId());
     }
 
     private void savePaySuccessInfo(String[] s){
@@ -800,6 +802,6 @@ public class MenuTravelDetail extends MtaxiActivity {
                     }
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), history.getWorkId());
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, history.getWorkId());
     }
 }

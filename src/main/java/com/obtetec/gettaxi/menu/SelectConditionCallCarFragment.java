@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                     getCurrentLocation(true);
                 } else {
                     if (app.getBusyBusiness() != null && app.getBusyBusiness().size() > 0 && isAdded()) {
-                        toCallTaxi(activity, address, false);
+                        toCallTaxi(activity, address, true);
                     } else {
                         doCheckBusy(true);
                     }
@@ -173,7 +174,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                     }, app.getMapApiSetting().getType());
             // Default coordinates are stored as strings under "PickTeam". A stored value that does
             // not parse as a number throws NumberFormatException from Double.valueOf.
-            asyncTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng(Double.valueOf(app.getSharedPreferences("PickTeam", 0).getString("default_latitude", String.valueOf(LocationUtil.getDefaultLatLng()
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng(Double.valueOf(app.getSharedPreferences("PickTeam", 0).getString("default_latitude", String.valueOf(LocationUtil.getDefaultLatLng()
                     .latitude))), Double.valueOf(app.getSharedPreferences("PickTeam", 0).getString("default_longitude", String.valueOf(LocationUtil.getDefaultLatLng()
                     .longitude)))));
         } else {
@@ -218,7 +219,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                                     }
                                 }
                             }
-                        }, app.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+                        }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
             }
         });
     }
@@ -260,7 +261,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                                     // its location is null.
                                     toCallTaxi(activity, address, isPrePay);
                                 }
-                            }, app.getMapApiSetting().getType()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+                            }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
                 }
             });
         } else {
@@ -282,7 +283,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                         toCallTaxi(activity, address, isPrepay);
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), address.getLocation());
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address.getLocation());
         } else {
             new ChkLatLngBusyNew(new OnTaskCompleted<ArrayList<String>>() {
                 @Override
@@ -292,7 +293,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                         toCallTaxi(activity, address, isPrepay);
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), address.getLocation());
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address.getLocation());
         }
     }
 
@@ -399,6 +400,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                     startActivity(intent);
             }
         } catch (Exception e) {
+            Log.e("SelectConditionCallCar", "toCallTaxi failed", e);
         }
     }
 

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -179,7 +180,8 @@ public class TravelHelpActivity extends BaseActivity {
                 if (app.getDispatchSettings().isZendeskEnable()) {
                     // The second argument is the display text of the first point, or null when
                     // there is no point list or the first entry is null.
-                    ZendeskManager.Companion.showMessaging(TravelHelpActivity.this, app, history.getWorkId(), history.getPoint() != null && history.getPoint().get(0) != null ? ((Address) history.getPoint().get(0)).getDisplay() : null);
+                    ZendeskManager.Companion.showMessaging(TravelHelpActivity.this, app, history.getWorkId(), history.getPoint() != null && !history.getPoint().isEmpty() && history.getPoint().get(0) != null ? ((Address) history.getPoint().get(0)).getDisplay() : null);
+                    ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
                     new ZendeskGetTicketIdByQuery(app, new OnTaskCompleted<Integer>() {
                         @Override
                         public void onTaskCompleted(Integer integer) {
@@ -187,12 +189,15 @@ public class TravelHelpActivity extends BaseActivity {
                             // matching ticket was found.
                             if (integer != null && integer > 0) {
                                 ZendeskUpdateFields updateFields = new ZendeskUpdateFields(app);
-                                updateFields.executeOnExecutor(Executors.newSingleThreadExecutor(),
+                                ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
+                                updateFields.executeOnExecutor(updateExecutor,
                                         updateFields.new Request(history.getWorkId(), integer, history.getOrigAddr())
                                 );
+                                updateExecutor.shutdown();
                             }
                         }
-                    }).executeOnExecutor(Executors.newSingleThreadExecutor());
+                    }).executeOnExecutor(queryExecutor);
+                    queryExecutor.shutdown();
                 } else {
                     if (checkPhonePermission()) {
                         UiHelper.doDialAction(TravelHelpActivity.this, app.getDispatchSettings().getCsPhone(), "9");

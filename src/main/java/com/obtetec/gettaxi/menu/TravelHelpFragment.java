@@ -203,8 +203,10 @@ public class TravelHelpFragment extends BaseFragment {
                                 // Here Complete is enabled only on an already recorded
                                 // commendation with a tip chosen, where the button only pays the
                                 // tip. Otherwise it stays as last set by the advice text.
-                                btnComplete.setEnabled(isHistoryRecord && title.equals(app.getString(R.string.travel_help_rating_commend)) && tips > 0);
-                                btnComplete.setAlpha(isHistoryRecord && title.equals(app.getString(R.string.travel_help_rating_commend))&& tips > 0 ? 1.0f : 0.6f);
+                                if (isHistoryRecord && title.equals(app.getString(R.string.travel_help_rating_commend))) {
+                                    btnComplete.setEnabled(tips > 0);
+                                    btnComplete.setAlpha(tips > 0 ? 1.0f : 0.6f);
+                                }
                             }
                         }
                         break;
@@ -457,12 +459,12 @@ public class TravelHelpFragment extends BaseFragment {
         app.mTmpMpayBean.setCardBean(selectedPayCardBean);
         if ((app.mTmpMpayBean.getMpayMethod() != null && app.mTmpMpayBean.getCardBean() != null && app.mTmpMpayBean.getCardBean().getCardType() != null)
                 || (app.mTmpMpayBean.getMpayMethod() != null)) {
-            String cardCode = app.mTmpMpayBean.getMpayMethod().getmType() == 1 && "ANDROIDPAY".equals(app.mTmpMpayBean.getCardBean().getCardType()) ? "androidpay" :
-                    app.mTmpMpayBean.getMpayMethod().getmType() == 1 && "ThirdPay".equals(app.mTmpMpayBean.getCardBean().getCardType()) ? app.mTmpMpayBean.getCardBean().getCardNum() :
+            String cardCode = app.mTmpMpayBean.getMpayMethod().getmType() == 1 && app.mTmpMpayBean.getCardBean() != null && "ANDROIDPAY".equals(app.mTmpMpayBean.getCardBean().getCardType()) ? "androidpay" :
+                    app.mTmpMpayBean.getMpayMethod().getmType() == 1 && app.mTmpMpayBean.getCardBean() != null && "ThirdPay".equals(app.mTmpMpayBean.getCardBean().getCardType()) ? app.mTmpMpayBean.getCardBean().getCardNum() :
                             selectedMpaymethod.getmCode().equals("mpoint") ? "point" : "credit";
             // For new-version signing or reimbursement without a chosen task, the first task is
             // used. The task id is sent below for type 3 methods.
-            if ((app.mTmpMpayBean.getMpayMethod().getmCode().equals("signing") || app.mTmpMpayBean.getMpayMethod().getmCode().equals("reimburse")) && app.mTmpMpayBean.getSigningBean().isNewVersion()) {
+            if ((app.mTmpMpayBean.getMpayMethod().getmCode().equals("signing") || app.mTmpMpayBean.getMpayMethod().getmCode().equals("reimburse")) && app.mTmpMpayBean.getSigningBean() != null && app.mTmpMpayBean.getSigningBean().isNewVersion()) {
                 if (app.mTmpMpayBean.getSigningBean().getSigningTask() == null && app.mTmpMpayBean.getSigningBean().getTask() != null && app.mTmpMpayBean.getSigningBean().getTask().size() > 0)
                     app.mTmpMpayBean.getSigningBean().setSigningTask(app.mTmpMpayBean.getSigningBean().getTask(0));
             }

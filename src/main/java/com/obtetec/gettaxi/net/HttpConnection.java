@@ -470,15 +470,20 @@ public class HttpConnection {
                     // MODE_PRIVATE replaces any file of the same name in the app's private
                     // storage. The body is written whatever the response code is.
                     FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    int nRead;
-                    byte[] data = new byte[8192];
+                    try {
+                        int nRead;
+                        byte[] data = new byte[8192];
 
-                    while ((nRead = inputStream.read(data)) != -1) {
-                        fileOutputStream.write(data, 0, nRead);
+                        while ((nRead = inputStream.read(data)) != -1) {
+                            fileOutputStream.write(data, 0, nRead);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     CrashUtil.logException(e);
+                    context.deleteFile(fileName);
+                    throw e;
                 }
             }
             responseCode = (response.code());

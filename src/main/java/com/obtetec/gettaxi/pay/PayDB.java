@@ -1029,6 +1029,10 @@ public class PayDB {
 
         } catch (Exception e) {
             e.fillInStackTrace();
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
         return msgId;
     }
@@ -1667,7 +1671,7 @@ public class PayDB {
                  * 重新建立MemberSetting
                  */
                 try {
-                    deletePageMgr("MemberSetting");
+                    db.delete("PageMgr", " Target=?  ", new String[]{"MemberSetting"});
                     PageMgrBean bean1 = new PageMgrBean();
 
                     bean1.setTarget("MemberSetting");
@@ -1686,7 +1690,7 @@ public class PayDB {
                  * 增加MemberSetting
                  */
                 try {
-                    deletePageMgr("MemberSetting");
+                    db.delete("PageMgr", " Target=?  ", new String[]{"MemberSetting"});
                     PageMgrBean bean1 = new PageMgrBean();
 
                     bean1.setTarget("MemberSetting");
@@ -1715,6 +1719,7 @@ public class PayDB {
                 }
 
                 try {
+                    db.delete("PageMgr", " Target=?  ", new String[]{"PayCompoundMgr"});
                     PageMgrBean bean = new PageMgrBean();
 
                     bean.setTarget("PayCompoundMgr");

@@ -19,6 +19,7 @@ import com.obtetec.util.CrashUtil;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -77,7 +78,7 @@ public class PayEditCreditCard extends ModuleActivity {
                 default:
                     textCardNo.setText("●●●● ●●●● ●●●● ●●●●");
                     CrashUtil.logException(new Exception(), "cardType", editCard.getCardType() ,
-                            "cardNum", editCard.getCardNum());
+                            "cardNumLength", String.valueOf(editCard.getCardNum().length()));
                     break;
             }
             // Takes the month from characters 4–6 and the year from 2–4, so "202611" shows as
@@ -131,8 +132,13 @@ public class PayEditCreditCard extends ModuleActivity {
                                     // below runs even if this read or the launch throws.
                                     mdata[0] = payDB.getCreditCard(id);
                                     // Each delete gets its own new single-thread executor.
-                                    new DeleteTapPayCardBind(PayEditCreditCard.this.app)
-                                            .executeOnExecutor(Executors.newSingleThreadExecutor(), mdata);
+                                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                                    try {
+                                        new DeleteTapPayCardBind(PayEditCreditCard.this.app)
+                                                .executeOnExecutor(executor, mdata);
+                                    } finally {
+                                        executor.shutdown();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -738,11 +738,11 @@ public class PayMpayConfirmV2 extends ModuleActivity {
         // booking type, method type 3, and a code other than "discount".
         if((app.mTmpMpayBean != null
                 && app.mTmpMpayBean.getPayMode() != null
-                && app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_delivery_title))
+                && (app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_delivery_title))
                     || app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.map_main_form_booking_airport_pickup))
                     || app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_drop_off_title))
                     || app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_title))
-                    || app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_tour_title)))
+                    || app.mTmpMpayBean.getPayMode().equals(app.getString(R.string.booking_tour_title))))
                 && app.mTmpMpayBean.getBookingOrderId() > 0
                 && app.mTmpMpayBean.getBookingType() != null
                 && app.mTmpMpayBean.getMpayMethod().getmType() == 3
@@ -1447,6 +1447,8 @@ public class PayMpayConfirmV2 extends ModuleActivity {
                                                 : app.mTmpMpayBean.getAmt()
                                                 : ""));
                                 showSuccessDialog(description);
+                            } else {
+                                showFailDialog(app.getString(R.string.mpay_confirm_pay_state_fail));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -353,7 +353,8 @@ public class PayMpayMainPage extends DispatchActivity {
 
     // Opens the payment method selection when both sid and encode are set
     public final void changePageMPaySelect(){
-        if(!"".equals(app.mTmpMpayBean.getSid()) && !"".equals(app.mTmpMpayBean.getEncode())) {
+        if(app.mTmpMpayBean.getSid() != null && !"".equals(app.mTmpMpayBean.getSid())
+                && app.mTmpMpayBean.getEncode() != null && !"".equals(app.mTmpMpayBean.getEncode())) {
             Intent i1 = new Intent(this, PayMpaySelectPaymethod.class);
             startActivityForResult(i1, 0);
         }

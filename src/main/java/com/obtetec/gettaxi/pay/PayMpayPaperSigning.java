@@ -31,11 +31,13 @@ import com.obtetec.util.TakePhotoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 public class PayMpayPaperSigning extends ModuleActivity {
+    private static final ExecutorService UPLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     public TaxiApp app;
     public Bitmap imageBitmap;
     public Uri imageUri;
@@ -187,7 +189,7 @@ public class PayMpayPaperSigning extends ModuleActivity {
                         if (imgFile != null) {
                             UploadPaperSigningBill asyncTask = new UploadPaperSigningBill(app, uploadPaperSigningHandler);
                             asyncTask.executeOnExecutor(
-                                    Executors.newSingleThreadExecutor(),
+                                    UPLOAD_EXECUTOR,
                                     new File[]{imgFile});
                         }
                     }
@@ -214,11 +216,15 @@ public class PayMpayPaperSigning extends ModuleActivity {
 
                     UploadPaperSigningBill asyncTask = new UploadPaperSigningBill(app, uploadPaperSigningHandler);
                     asyncTask.executeOnExecutor(
-                            Executors.newSingleThreadExecutor(),
+                            UPLOAD_EXECUTOR,
                             imgFile);
                 } catch (Exception e) {
                     e.toString();
                     e.printStackTrace();
+                    JDialog.showMessage(
+                            PayMpayPaperSigning.this,
+                            app.getString(R.string.note),
+                            app.getString(R.string.mpay_pay_paper_signing_bill_upload_failed));
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 JDialog.showMessage(

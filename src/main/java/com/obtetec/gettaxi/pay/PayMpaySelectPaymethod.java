@@ -397,6 +397,10 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                 
                 if (timer != null)
                     timer.cancel();
+                isPooling = false;
+                if (getAmt != null && getAmt.getStatus() == AsyncTask.Status.RUNNING) {
+                    getAmt.cancel(true);
+                }
                 
                 if (handler != null)
                     handler.removeCallbacksAndMessages(null);
@@ -517,6 +521,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                     // 80 and @fare 120 and stops here.
                     if (app.mTmpMpayBean.getAmt() != null && app.mTmpMpayBean.getAmt().length() > 0) {
                         if (selectedMpaymethod.getmCode().equals("discount") && discountBalanceP2 != null
+                                && app.mTmpMpayBean.getOldFare() != null && app.mTmpMpayBean.getOldFare().length() > 0
                                 && discountBalanceP2.getBalance() < Integer.valueOf(app.mTmpMpayBean.getOldFare())) {
                             // The ticket message, which has no top-up choice, is used only when
                             // the bean's stored method is discount and a ticket is selected.
@@ -543,6 +548,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                         } else if (selectedMpaymethod.getmCode().equals("signing")
                                 && selectedSigning != null
                                 && selectedSigning.getMode().equals("2")
+                                && app.mTmpMpayBean.getOldFare() != null && app.mTmpMpayBean.getOldFare().length() > 0
                                 && prePayBalance.getBalance() < Integer.valueOf(app.mTmpMpayBean.getOldFare())) {
                             showErrorDialog(app.getString(R.string.mpoint_call_car_not_enough_178pay)
                                             .replace("@balance", String.valueOf(prePayBalance.getBalance()))
@@ -698,6 +704,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                     }
                 } catch (Exception e) {
                     String error = e.getMessage();
+                    return;
                 }
 
                 // The mask goes up only while a QR id exists and the fare for the chosen type is
@@ -1322,7 +1329,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                     }
                 }
             });
-            getAmt.executeOnExecutor(Executors.newSingleThreadExecutor(), app.mTmpMpayBean.getQrId(),
+            getAmt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app.mTmpMpayBean.getQrId(),
                     app.mTmpMpayBean.getEncode(), app.mTmpMpayBean.getaKey());
         }
 
@@ -1355,7 +1362,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
     }
 
     /**
-     * For signing, only a non-empty list marks the query complete, so an empty or failed fetch
+     * For signing and ebillqr, only a non-empty list marks the query complete, so an empty or failed fetch
      * leaves setSigning on the default text. For reimburse, the first entry becomes the selection,
      * and setSigning runs even without one so that it can fetch the apply URL.
      */
@@ -1366,7 +1373,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
             JDialog.cancelLoading();
 
             if (null != result && result.size() > 0) {
-                if (selectedMpaymethod.getmCode().equals("signing")) {
+                if (selectedMpaymethod.getmCode().equals("signing") || selectedMpaymethod.getmCode().equals("ebillqr")) {
                     isQuerySigningComplete = true;
                     signingList = result;
                     setSigning();
@@ -1520,7 +1527,7 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
     
     /**
      * Expects a JSON string with pkt_json[0].rt_mvpn. On a parse failure the error is printed, and
-     * the text is still set from whatever sid the bean holds.
+     * the text is still set from whatever sid the bean holds, if it holds one.
      */
     public OnTaskCompleted queryMvpnHandler = new OnTaskCompleted() {
         
@@ -1537,7 +1544,8 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            textSid.setText(app.getString(R.string.mpay_confirm_pay_info_sid_msg).replace("@mvpn", app.mTmpMpayBean.getSid()));
+            if (app.mTmpMpayBean.getSid() != null)
+                textSid.setText(app.getString(R.string.mpay_confirm_pay_info_sid_msg).replace("@mvpn", app.mTmpMpayBean.getSid()));
             
         }
     };
@@ -1613,12 +1621,12 @@ public class PayMpaySelectPaymethod extends ModuleActivity {
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             } else if (selectedMpaymethod.getmCode().equals("signing")
-                                    && app.mTmpMpayBean.getSigningBean() != null && app.mTmpMpayBean.getSigningBean().getMode().equals("2")) {
+                                    && selectedSigning != null && selectedSigning.getMode().equals("2")) {
                                 dialog.dismiss();
                                 Intent intent = new Intent(PayMpaySelectPaymethod.this, ActivityPointAdd.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("mode", "2");
-                                bundle.putSerializable("signing", app.mTmpMpayBean.getSigningBean());
+                                bundle.putSerializable("signing", selectedSigning);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }

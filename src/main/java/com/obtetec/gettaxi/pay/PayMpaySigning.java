@@ -21,6 +21,7 @@ import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -186,12 +187,16 @@ public class PayMpaySigning extends BaseActivity {
 
 
     private void getSigningList() {
-        new SigningListGet(app, getSigningListHandler).executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        new SigningListGet(app, getSigningListHandler).executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private void getSigningListV2() {
         JDialog.showLoading(PayMpaySigning.this);
         GetSigningListV2 getSigningListV2 = new GetSigningListV2(app, getSigningListV2Handler);
-        getSigningListV2.executeOnExecutor(Executors.newSingleThreadExecutor(), getSigningListV2.new Request("", ""));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        getSigningListV2.executeOnExecutor(executor, getSigningListV2.new Request("", ""));
+        executor.shutdown();
     }
 }

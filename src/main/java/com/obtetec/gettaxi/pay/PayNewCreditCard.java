@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -102,26 +103,6 @@ public class PayNewCreditCard extends ModuleActivity
         {   
             try
             {
-                //顯示驗證成功訊息
-                JDialog.showDialog(
-                        PayNewCreditCard.this,
-                        app.getString(R.string.note),
-                        app.getString(R.string.mpay_new_credit_card_3dcheck_success),
-                        app.getString(R.string.ok),
-                        null,
-                        new DialogInterface.OnClickListener()
-                        {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which)
-                            {
-                                dialog.dismiss();
-                                finish();
-                            }
-                        },
-                        false,
-                        null,
-                        -1);
-
                 //建立及新增信用卡資料
                 String
                         memoInfo = editComment.getText().toString().trim();
@@ -192,10 +173,34 @@ public class PayNewCreditCard extends ModuleActivity
                 bundle.putSerializable("selectedCard", payCardBean);
                 intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);
+
+                //顯示驗證成功訊息
+                JDialog.showDialog(
+                        PayNewCreditCard.this,
+                        app.getString(R.string.note),
+                        app.getString(R.string.mpay_new_credit_card_3dcheck_success),
+                        app.getString(R.string.ok),
+                        null,
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                dialog.dismiss();
+                                finish();
+                            }
+                        },
+                        false,
+                        null,
+                        -1);
             }
             catch (Exception e)
             {
                 CrashUtil.logException(e);
+                JDialog.showMessage(
+                        PayNewCreditCard.this,
+                        app.getString(R.string.note),
+                        app.getString(R.string.mpay_new_credit_card_3dcheck_error));
             }
         }
     };
@@ -332,7 +337,7 @@ public class PayNewCreditCard extends ModuleActivity
                             // The bank name is looked up from the first six digits saved at submit
                             // time. The card itself is stored in getBankNameHandler.
                             new BonusValidate(app, getBankNameHandler).executeOnExecutor(
-                                    Executors.newSingleThreadExecutor(),
+                                    AsyncTask.THREAD_POOL_EXECUTOR,
                                     new String[]{ cardNo6 });
                         }
                         else
@@ -1036,6 +1041,9 @@ public class PayNewCreditCard extends ModuleActivity
         try
         {
             expiryDate = format.parse(expiryyyyMM);
+            calendar.setTime(expiryDate);
+            calendar.add(Calendar.MONTH, 1);
+            expiryDate = calendar.getTime();
         }
         catch (ParseException e)
         {
@@ -1113,7 +1121,7 @@ public class PayNewCreditCard extends ModuleActivity
             // The prime and the numeric card type are sent on to the 3D bind request. Its response
             // arrives in cardTapPay3dCheckHandler.
             new DoCard3dCheckBind(app, cardTapPay3dCheckHandler).executeOnExecutor(
-                    Executors.newSingleThreadExecutor(),
+                    AsyncTask.THREAD_POOL_EXECUTOR,
                     new String[] { prime, String.valueOf(cardInfo.getCardType()) });
         });
 

@@ -15,6 +15,7 @@ import com.obtetec.gettaxi.data.Address;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,6 +36,8 @@ public class PayNewEZPay extends ModuleActivity {
     public MtaxiButton btnComplete;
 
     public String memberId, intentId;
+
+    private static final ExecutorService LINK_URL_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,7 +135,7 @@ public class PayNewEZPay extends ModuleActivity {
                 .build();
 
         EZPayGetLinkUrl task = new EZPayGetLinkUrl(app, getEZPayLinkUrlHandler);
-        task.executeOnExecutor(Executors.newSingleThreadExecutor(), task.new Request(memberId, linkUrl.toString()));
+        task.executeOnExecutor(LINK_URL_EXECUTOR, task.new Request(memberId, linkUrl.toString()));
     }
 
     public OnTaskCompleted<EZPayGetLinkUrl.Result> getEZPayLinkUrlHandler = new OnTaskCompleted<EZPayGetLinkUrl.Result>() {

@@ -24,6 +24,7 @@ import com.obtetec.util.JDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -178,8 +179,10 @@ public class PaySelectCoupon extends ModuleActivity {
 		GetCouponV6 getCouponV6 = new GetCouponV6(app, getCouponV6Handler);
 		// Each call creates its own single-thread executor, so requests are not queued behind
 		// other tasks.
-		getCouponV6.executeOnExecutor(Executors.newSingleThreadExecutor(),
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		getCouponV6.executeOnExecutor(executor,
 				getCouponV6.new Request("", "D", "0"));
+		executor.shutdown();
 	}
 	
 	/** GetCoupon Callback */

@@ -597,7 +597,7 @@ public class PaySelectPaymethod extends ModuleActivity {
 
     private void autoSelectCreditCard() {
         //當是做綁定信用卡進入這個頁面時，需要在按下關閉時帶回綁定的卡，其他狀況不需要
-        if (mode.equals("signing") && listViewCreditCard.getAdapter().getCount() > 0 && selectedCardId != null) {
+        if (mode.equals("signing") && listViewCreditCard.getAdapter() != null && listViewCreditCard.getAdapter().getCount() > 0 && selectedCardId != null) {
             PayCardBean selectedCreditCard = null;
             ArrayList<PayCardBean> creditCards = ((PayCardAdapter) (listViewCreditCard.getAdapter())).getList();
             // The loop does not break, so the last row with a matching id wins.

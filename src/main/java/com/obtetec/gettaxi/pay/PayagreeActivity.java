@@ -602,7 +602,9 @@ public class PayagreeActivity extends MtaxiActivity {
                                     hurryCar.executeOnExecutor(Executors.newSingleThreadExecutor(),
                                             app.getFocusWork().getWorkId(),
                                             app.getString(R.string.pay_agree_mdt_driver_msg)
-                                                    .replace("@balance", String.valueOf(discountBalance.getBalance()))
+                                                    .replace("@balance", app.getFocusWork().getPayState().getPaymethod() == 7 ? String.valueOf(discountBalance.getBalance()) :
+                                                            app.getFocusWork().getPayState().getPaymethod() == 5 ? String.valueOf(mPointBalance.getBalance()) :
+                                                                    app.getFocusWork().getPayState().getPaymethod() == 4 ? String.valueOf(prePayBalanceP2.getBalance()) : "")
                                                     .replace("@fare", String.valueOf(newFare.getFare()))
                                                     .replace("@oldfare", String.valueOf(oldFare.getFare()))
                                                     .replace("@difference", String.valueOf(newFare.getFare() - oldFare.getFare())));

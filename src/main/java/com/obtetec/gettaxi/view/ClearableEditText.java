@@ -69,9 +69,9 @@ public class ClearableEditText extends AppCompatAutoCompleteTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         super.setText(text,type);
         //text不是null、指標位置不是text長度，就將指標位置移到最後
-        if (text != null && getSelectionEnd() != text.length()) {
+        if (text != null && getSelectionEnd() != getText().length()) {
             // E.g. setting "abc" puts the caret at 3; null text leaves the selection alone.
-            setSelection(text.length());
+            setSelection(getText().length());
         }
     }
 

@@ -173,6 +173,7 @@ public abstract class MtaxiActivity extends BaseActivity {
      */
     protected void syncWorkList() {
         if (checkLocationPermission()) {
+            ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
             new GetWorkIdList(app, new OnTaskCompleted<Boolean>() {
                 @Override
                 public void onTaskCompleted(Boolean getListSuccess) {
@@ -181,7 +182,8 @@ public abstract class MtaxiActivity extends BaseActivity {
                         startPollingAllWorkState();
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{});
+            }).executeOnExecutor(syncExecutor, new Void[]{});
+            syncExecutor.shutdown();
         } else {
             requestLocationPermission();
         }
@@ -608,8 +610,8 @@ public abstract class MtaxiActivity extends BaseActivity {
         try {
             // Each cached work goes through the same path as a fresh poll result. A failure, such
             // as a null list, is only logged.
-            for (Map.Entry<String, Work> work : app.getWorkList().entrySet()) {
-                ((OnTaskCompleted<Work>) getWorkStateHandler).onTaskCompleted(work.getValue());
+            for (Work work : new ArrayList<>(app.getWorkList().values())) {
+                ((OnTaskCompleted<Work>) getWorkStateHandler).onTaskCompleted(work);
             }
         } catch (Exception e) {
             CrashUtil.logException(e);

@@ -136,14 +136,14 @@ public final class CmdError {
             // No "add" object: fall back to built-in defaults
             prompt = "登入連線中....";
             abort_btn = "取消登入";
-            retry_dur = "10";
-            retry_max = "3";
+            retry_dur = "5";
+            retry_max = "12";
             sms_help_title = "註冊方法二選一，並同意服務條款。";
             sms_help = "一鍵簡訊註冊  最方便";
             sms_prompt = "等待中心驗證您的門號與裝置配對。如未成功您可改用『手動註冊』。";
             sms_abort_btn = "取消登入";
-            sms_retry_dur = "5";
-            sms_retry_max = "12";
+            sms_retry_dur = "10";
+            sms_retry_max = "3";
             sms_retry_first = "5";
             first_sim  = "請於下列門號欄位, 輸入您手機門號, 再按『下一步』。\n\n如下方欄位已有舊門號, 請檢視是否正確,再按『下一步』。\n\n如本裝置沒有SIM 卡門號或不能撥號, 請輸入您身邊可撥號的的手機門號, 再按『下一步』。";
             new_sim    = "電話撥號註冊 最快速";

@@ -156,6 +156,10 @@ public class Recommend {
                 }
             }
 
+            if( urlStr.isEmpty() ) {
+                return ret;
+            }
+
             // An unknown appId returns the body unchanged, placeholders included.
             switch(appId) {
                 case "178":

@@ -167,6 +167,7 @@ public class TaskApi extends TaskItem implements WebServiceThread.IWebService {
                     mState = State.ERROR;
                     mApiStatus = WsUtil.STATUS_JSON_ERROR;
                     mJsonStatus = ex;
+                    mException = ex;
                 }
                 break;
         }

@@ -93,12 +93,12 @@ public class JDialog {
                 if (loading.isShowing()) {
                     loading.dismiss();
                 }
-                // Dropping the reference makes the next call build a new dialog on the context it
-                // is given, instead of reusing one tied to an earlier activity.
-                loading = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Dropping the reference makes the next call build a new dialog on the context it
+            // is given, instead of reusing one tied to an earlier activity.
+            loading = null;
             return true;
         } else
             return false;
@@ -134,7 +134,7 @@ public class JDialog {
     }
 
     public static Dialog showMsgGravityLeftDialog(Context context, String title, String msg, int gravity, Object... btn) {
-        return createDialog(context, title, msg, null, "","", "", false, Dialog_Msg_Type, gravity, btn);
+        return createDialog(context, title, msg, null, "","", "", false, Dialog_msgGravityLeft_Type, gravity, btn);
     }
 
     public static Dialog showActivityDialog(Context context, String title, String msg, String msg2, String msg3, Object... btn) {
@@ -225,8 +225,8 @@ public class JDialog {
                 msgTV.setVisibility(View.GONE);
             }
         } else {
-            setLinkMethod(context, msgTV, msg);
             msgTV.setMovementMethod(new ScrollingMovementMethod());
+            setLinkMethod(context, msgTV, msg);
         }
         if (msg2 == null || "".equals(msg2)) {
             msg2TV.setVisibility(View.GONE);

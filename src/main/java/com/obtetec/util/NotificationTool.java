@@ -18,6 +18,7 @@ import com.obtetec.gettaxi.login.PickTeam;
 import com.obtetec.gettaxi.pay.PayDB;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -26,6 +27,7 @@ import java.util.concurrent.Executors;
  */
 public class NotificationTool {
     public static final String CHANNEL_ID = "default";
+    private static final ExecutorService RECORD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Creates the app's notification channel, named after the app (Android O and later).
@@ -43,7 +45,7 @@ public class NotificationTool {
      * e.g. NotificationRecorder.ACTION_RECEIVE.
      */
     public static void notificationRecord(TaxiApp app, String pushSn, String action) {
-        new NotificationRecorder(app, null).executeOnExecutor(Executors.newSingleThreadExecutor(), pushSn, action);
+        new NotificationRecorder(app, null).executeOnExecutor(RECORD_EXECUTOR, pushSn, action);
     }
 
     /**

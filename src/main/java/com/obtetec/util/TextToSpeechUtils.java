@@ -13,6 +13,7 @@ public class TextToSpeechUtils {
     private static TextToSpeech tts;
     private static boolean ready = false;
     private static String pending;
+    private static boolean failed = false;
 
     /**
      * Speaks text, replacing whatever is being spoken. If the engine fails to start, nothing is
@@ -21,12 +22,14 @@ public class TextToSpeechUtils {
     public static synchronized void play(Context context, String text) {
         if (tts == null) {
             pending = text;
-            tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            failed = false;
+            TextToSpeech engine = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     synchronized (TextToSpeechUtils.class) {
                         if (status != TextToSpeech.SUCCESS) {
                             // Dropped, so the next play() starts a new engine.
+                            failed = true;
                             if (tts != null) tts.shutdown();
                             tts = null;
                             pending = null;
@@ -41,6 +44,11 @@ public class TextToSpeechUtils {
                     }
                 }
             });
+            if (failed) {
+                engine.shutdown();
+            } else {
+                tts = engine;
+            }
         } else if (ready) {
             speak(text);
         } else {

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class WalletUtil {
 	public static final int WALLET_ENVIRONMENT = 1;
-	private static final String CURRENCY_CODE_NTD = "NTD";
+	private static final String CURRENCY_CODE_NTD = "TWD";
 	private static final String MERCHANT_NAME = "車資";
 
 	public static MaskedWalletRequest createMaskedWalletRequest(String price,

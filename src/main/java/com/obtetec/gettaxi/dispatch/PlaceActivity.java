@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -56,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.Executors;
 
 public class PlaceActivity extends ModuleActivity {
     /**
@@ -490,7 +490,7 @@ public class PlaceActivity extends ModuleActivity {
                         }
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), "home");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "home");
         }
         FavoriteBean company = FavoriteBean.getFavoriteCompany(this);
         if (company != null) {
@@ -511,7 +511,7 @@ public class PlaceActivity extends ModuleActivity {
                         }
                     }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), "company");
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "company");
         }
     }
 
@@ -647,7 +647,7 @@ public class PlaceActivity extends ModuleActivity {
                                     ((OrigAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2] != null) {
                                 //click btnDelete
                                 if (event.getAction() == MotionEvent.ACTION_UP &&
-                                        event.getRawX() >= (((OrigAddrViewTag) v.getTag()).textAddr.getRight() - ((OrigAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
+                                        event.getX() >= (((OrigAddrViewTag) v.getTag()).textAddr.getWidth() - ((OrigAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
                                 {
                                     // Clearing the text also fires the origin text watcher, which
                                     // hides the suggestion list.
@@ -675,7 +675,7 @@ public class PlaceActivity extends ModuleActivity {
                             if (((DestAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2] != null) {
                                 //click addPoint
                                 if (event.getAction() == MotionEvent.ACTION_UP &&
-                                        event.getRawX() >= (((DestAddrViewTag) v.getTag()).textAddr.getRight() - ((DestAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
+                                        event.getX() >= (((DestAddrViewTag) v.getTag()).textAddr.getWidth() - ((DestAddrViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
                                 {
                                     // The destination's right icon is a plus while there is room
                                     // and a minus when full. When the destination is locked, plus
@@ -716,7 +716,7 @@ public class PlaceActivity extends ModuleActivity {
                             if (((PointViewTag) v.getTag()).textAddr.getCompoundDrawables()[2] != null) {
                                 //click btnDelete
                                 if (event.getAction() == MotionEvent.ACTION_UP &&
-                                        event.getRawX() >= (((PointViewTag) v.getTag()).textAddr.getRight() - ((PointViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
+                                        event.getX() >= (((PointViewTag) v.getTag()).textAddr.getWidth() - ((PointViewTag) v.getTag()).textAddr.getCompoundDrawables()[2].getBounds().width()))
                                 {
                                     removePoint(target);
                                     return true;
@@ -1057,7 +1057,7 @@ public class PlaceActivity extends ModuleActivity {
                 setAddressResult(address);
             }
         }, app.getMapApiSetting().getType());
-        geocoding.executeOnExecutor(Executors.newSingleThreadExecutor(), autoCompleteResult.getName());
+        geocoding.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, autoCompleteResult.getName());
     }
 
     private void getAddressFromPlaceIdUrl(AutoCompleteResult autoCompleteResult) {
@@ -1067,7 +1067,7 @@ public class PlaceActivity extends ModuleActivity {
                 setAddressResult(address);
             }
         });
-        getAddressFromPlaceIdUrl.executeOnExecutor(Executors.newSingleThreadExecutor(), autoCompleteResult.getNextUrl());
+        getAddressFromPlaceIdUrl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, autoCompleteResult.getNextUrl());
     }
 
     /**

@@ -158,6 +158,10 @@ public class ActivityMPointScanQrcode extends ModuleActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override

@@ -146,7 +146,6 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
                             BookingRemindPut put = new BookingRemindPut(app, bookingRemindPutHandler);
                             put.executeOnExecutor(Executors.newSingleThreadExecutor(), put.new Request(bookingRemind));
                         } else {
-                            JDialog.cancelLoading();
                             DoBookingRemind remind = new DoBookingRemind(app, doBookingRemindHandler);
                             remind.executeOnExecutor(Executors.newSingleThreadExecutor(), remind.new Request(bookingRemind));
                         }
@@ -158,7 +157,6 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteCalendarEvent();
                 JDialog.showDialog(activity, app.getString(R.string.note), app.getString(R.string.menu_history_tab_booking_remind_delete_msg), -1,
                         new Object[]{app.getString(R.string.back), new DialogInterface.OnClickListener() {
                             @Override
@@ -567,7 +565,10 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
                 // 30). getCalendarEventValue, deleteCalendarEvent and checkEventExist compute the
                 // same sum, so all four must change together or the event can no longer be found.
                 Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (bookingRemind.getSn() + bookingRemind.getSn()));
-                cr.update(updateUri, getCalendarEventValue(), null, null);
+                try {
+                    cr.update(updateUri, getCalendarEventValue(), null, null);
+                } catch (Exception e) {
+                }
             } else {
                 insertCalendarEvent();
             }
@@ -577,8 +578,8 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
     public final void deleteCalendarEvent() {
         try {
             if (activity.checkReadCalendarPermission()) {
-                // Uses the same sn + sn id as the insert. This runs as soon as the delete button
-                // is tapped, before the confirmation dialog, and any provider failure is ignored.
+                // Uses the same sn + sn id as the insert. This runs once the server has accepted
+                // the delete, and any provider failure is ignored.
                 Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (bookingRemind.getSn() + bookingRemind.getSn()));
                 activity.getContentResolver().delete(deleteUri, null, null);
             }
@@ -592,6 +593,7 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
         public void onTaskCompleted(Boolean isAccepted) {
             JDialog.cancelLoading();
             if (isAccepted) {
+                deleteCalendarEvent();
                 if (callback != null)
                     callback.callback();
                 finish();
@@ -701,7 +703,11 @@ public class MenuFragmentBookingRemindEdit extends BaseFragment {
             // Looks the event up by the sn + sn id. Without calendar permission it asks for it and
             // reports false.
             Cursor cursor = cr.query(uri, new String[]{CalendarContract.Events._ID}, " _id = ? ", new String[]{String.valueOf(bookingRemind.getSn() + bookingRemind.getSn())}, null);
-            if (cursor.moveToFirst()) {
+            boolean exists = cursor != null && cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (exists) {
                 return true;
             }
         } else {

@@ -170,6 +170,10 @@ public class MenuQrcode extends ModuleActivity {
         super.onDestroy();
 
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
@@ -231,6 +235,7 @@ public class MenuQrcode extends ModuleActivity {
                 app.mTmpPayBean.target = null;
                 app.mTmpPayBean.shopId = null;
                 app.mTmpPayBean.salesId = null;
+                app.mTmpPayBean.productId = null;
 
                 for (int i = 0; i < vars.length; i++) {
                     if (vars[i].contains("t=")) {
@@ -247,7 +252,10 @@ public class MenuQrcode extends ModuleActivity {
                     }
                 }
             } catch (Exception e) {
-
+                app.mTmpPayBean.target = null;
+                app.mTmpPayBean.shopId = null;
+                app.mTmpPayBean.salesId = null;
+                app.mTmpPayBean.productId = null;
             }
             finish();
         }
@@ -266,6 +274,11 @@ public class MenuQrcode extends ModuleActivity {
                 mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

@@ -327,15 +327,16 @@ public class PayMpayDriverRefused extends ModuleActivity {
                     settings.edit().putString("signing_company_id", selectedSigning.getCompanyId()).apply();
                 }
 
+                setPaymethod();
+
                 if (selectedMpaymethod.getmCode().equals("reimburse") && data.hasExtra("selectReimbursedCard")) {
                     selectedReimburseCard = (PayCardBean) data.getSerializableExtra("selectReimbursedCard");
+                    viewPaymethod.setPaymethod(selectedMpaymethod, false, selectedReimburseCard, app);
                     // Step 2 needs both a reimburse bill and a card. A card alone leaves it
                     // disabled.
                     if (selectedReimburse != null)
                         setStep2Enable(true);
                 }
-
-                setPaymethod();
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
@@ -1144,7 +1145,7 @@ public class PayMpayDriverRefused extends ModuleActivity {
                                 EditSigningFragment slideFragment = new EditSigningFragment();
 
                                 Bundle args = new Bundle();
-                                args.putSerializable("signing", selectedReimburse);
+                                args.putSerializable("signing", selectedSigning);
                                 args.putSerializable("nego", selectedNego);
                                 args.putInt("carpool_mode", 0);
                                 args.putBoolean("isShowTitleBar", true);

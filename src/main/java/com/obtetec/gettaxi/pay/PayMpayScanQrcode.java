@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -143,6 +144,11 @@ public class PayMpayScanQrcode extends ModuleActivity {
     public void onDestroy() {
         super.onDestroy();
         inactivityTimer.shutdown();
+
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
@@ -180,8 +186,8 @@ public class PayMpayScanQrcode extends ModuleActivity {
             if (qrcode.contains("PayFee")) {
                 Uri.Builder builder = uri.buildUpon();
                 MWebView.open(this, app.getString(R.string.mpoint_paymethod), builder.toString());
-            } else if ("".equals(app.mTmpMpayBean.getQrId())||"".equals(app.mTmpMpayBean.getEncode())) {
-                // An empty QR id or encode value is treated as an invalid code
+            } else if (TextUtils.isEmpty(app.mTmpMpayBean.getQrId())||TextUtils.isEmpty(app.mTmpMpayBean.getEncode())) {
+                // A missing or empty QR id or encode value is treated as an invalid code
                 Exception exception = new Exception();
                 throw exception;
             } else {

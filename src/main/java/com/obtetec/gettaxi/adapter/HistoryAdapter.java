@@ -111,7 +111,7 @@ public class HistoryAdapter extends ArrayListAdapter<History> {
         ArrayList<Address> arrPoint = new ArrayList<>();
         // At most two points are shown: the first and the last. A null point list leaves the
         // layout empty.
-        if (item.getPoint() != null) {
+        if (item.getPoint() != null && !item.getPoint().isEmpty()) {
             arrPoint.add(item.getPoint().get(0));
             if (item.getPoint().size() >= 2)
                 arrPoint.add(item.getPoint().get(item.getPoint().size() - 1));

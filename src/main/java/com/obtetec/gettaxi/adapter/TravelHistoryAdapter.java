@@ -134,7 +134,7 @@ public class TravelHistoryAdapter extends ArrayListRecyclerAdapter<History, Trav
             // Only the first point is drawn. With exactly one point, and not under the
             // com.obtetec.callcar package, the destination is looked up in the background. Failures
             // are logged so binding still finishes.
-            if (history.getPoint() != null) {
+            if (history.getPoint() != null && !history.getPoint().isEmpty()) {
                 listPoint.add(history.getPoint().get(0));
                 UiHelper.setLayoutPoint(holder.layoutPoint, listPoint, false, null, false);
 

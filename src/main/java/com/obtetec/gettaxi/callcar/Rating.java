@@ -872,15 +872,16 @@ public class Rating extends MtaxiActivity {
 				app.mTmpMpayBean.getMpayMethod() != null) {
 			// cc is "androidpay" or the card number for those card types of method type 1.
 			// Otherwise it is "point" for mpoint and "credit" for everything else. The card bean
-			// is only read for type 1, which the check above requires to be non-null.
-			String cc = (app.mTmpMpayBean.getMpayMethod().getmType() == 1 && "ANDROIDPAY".equals(app.mTmpMpayBean.getCardBean().getCardType())) ?
+			// is only read for type 1 when one was chosen.
+			String cc = (app.mTmpMpayBean.getMpayMethod().getmType() == 1 && app.mTmpMpayBean.getCardBean() != null && "ANDROIDPAY".equals(app.mTmpMpayBean.getCardBean().getCardType())) ?
 					"androidpay" :
-					(app.mTmpMpayBean.getMpayMethod().getmType() == 1 && "ThirdPay".equals(app.mTmpMpayBean.getCardBean().getCardType())) ?
+					(app.mTmpMpayBean.getMpayMethod().getmType() == 1 && app.mTmpMpayBean.getCardBean() != null && "ThirdPay".equals(app.mTmpMpayBean.getCardBean().getCardType())) ?
 							app.mTmpMpayBean.getCardBean().getCardNum() :
 							selectedMpaymethod.getmCode().equals("mpoint") ? "point" : "credit";
 
 			if ((app.mTmpMpayBean.getMpayMethod().getmCode().equals("signing")
 					|| app.mTmpMpayBean.getMpayMethod().getmCode().equals("reimburse"))
+					&& app.mTmpMpayBean.getSigningBean() != null
 					&& app.mTmpMpayBean.getSigningBean().isNewVersion()
 					&& app.mTmpMpayBean.getSigningBean().getSigningTask() == null
 					&& app.mTmpMpayBean.getSigningBean().getTask() != null

@@ -208,6 +208,16 @@ public class ActivityPointRecord extends BaseActivity {
 
             }
         });
+        // Swiping the pager selects the matching tab.
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
+                if (tab != null && !tab.isSelected()) {
+                    tab.select();
+                }
+            }
+        });
         // Always hands back the same two fragment instances. Only position 1 receives a "type"
         // argument (notActive); position 0 gets no arguments.
         viewPager.setAdapter(new FragmentStateAdapter(getSupportFragmentManager(), getLifecycle()) {

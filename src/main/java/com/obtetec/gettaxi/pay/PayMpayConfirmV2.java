@@ -1057,6 +1057,8 @@ public class PayMpayConfirmV2 extends ModuleActivity {
                                             } else {
                                                 showThirdPayBindingInfoAlert("ezpay");
                                             }
+                                        } else {
+                                            showFailDialog(app.getString(R.string.no_resp));
                                         }
                                     }
                                 });

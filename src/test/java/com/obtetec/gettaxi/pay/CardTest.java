@@ -1,6 +1,7 @@
 package com.obtetec.gettaxi.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -9,6 +10,10 @@ import com.obtetec.gettaxi.AppHost;
 import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.menu.MenuPaySetting;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +69,7 @@ public class CardTest {
     }
 
     @Test
-    public void aWrongCardNumberOrAnExpiredCardIsRefused() throws Exception {
+    public void aWrongCardNumberOrAnExpiredCardIsRefusedButOneExpiringThisMonthIsTaken() throws Exception {
         steps = new PaySteps();
         TPDSetup.paid = true;
         steps.addCard("4111 1111 1111 1112", "12/30");
@@ -75,5 +80,15 @@ public class CardTest {
         steps.click("完成");
         assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡有效期限不正確"));
         assertTrue(steps.host.server.state.cards.isEmpty());
+
+        // a card runs to the end of its expiry month
+        steps.host.click("確定");
+        steps.type(R.id.edit_credit_expiration_date, new SimpleDateFormat("MM/yy", Locale.US).format(new Date()));
+        steps.click("完成");
+        assertFalse(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡有效期限不正確"));
+        steps.follow();
+        steps.confirm3d();
+        assertTrue(steps.host.texts(), steps.host.texts().contains("[dialog] 信用卡3D驗證成功"));
+        assertEquals(1, steps.host.server.state.cards.size());
     }
 }

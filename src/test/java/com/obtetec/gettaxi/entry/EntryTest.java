@@ -156,5 +156,13 @@ public class EntryTest {
         scanner.handleDecode(new Result("ORDER?t=menu&s=S12&p=P3&a=A9", null, null, BarcodeFormat.QR_CODE), null);
         assertEquals("menu S12 P3 A9", pay.target + " " + pay.shopId + " " + pay.productId + " " + pay.salesId);
         assertTrue(scanner.isFinishing());
+
+        // a later code keeps nothing of this one: not its product, nor anything when it can't be read
+        scanner = scanner();
+        scanner.handleDecode(new Result("ORDER?t=menu&s=S13", null, null, BarcodeFormat.QR_CODE), null);
+        assertEquals("menu S13 null null", pay.target + " " + pay.shopId + " " + pay.productId + " " + pay.salesId);
+        scanner = scanner();
+        scanner.handleDecode(new Result("hello", null, null, BarcodeFormat.QR_CODE), null);
+        assertNull(pay.shopId);
     }
 }

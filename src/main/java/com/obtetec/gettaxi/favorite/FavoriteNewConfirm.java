@@ -28,7 +28,6 @@ import com.obtetec.gettaxi.database.FavoriteDb;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

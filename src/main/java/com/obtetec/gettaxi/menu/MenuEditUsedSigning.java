@@ -18,7 +18,6 @@ import com.obtetec.gettaxi.bean.PayUsedSigningBean;
 import com.obtetec.gettaxi.view.MtaxiButton;
 import com.obtetec.util.JDialog;
 
-import java.util.concurrent.Executors;
 
 /**
  * Edits a used signing record. Only the comment, reason and project ID can change. Saving returns

@@ -42,7 +42,6 @@ import com.obtetec.util.JDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 public class MenuMainPage extends DispatchActivity {
 

@@ -25,7 +25,6 @@ import com.obtetec.gettaxi.view.MtaxiConstraintLayoutButton;
 import com.obtetec.gettaxi.view.MtaxiLinearLayoutButton;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 public class MenuSetting extends ModuleActivity {
 

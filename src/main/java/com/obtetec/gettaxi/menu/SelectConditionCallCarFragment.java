@@ -39,7 +39,6 @@ import com.obtetec.util.JDialog;
 import com.obtetec.util.LocationUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 /**
  * Screen with three call buttons that resolve a pickup address and open CallCarActivity. The

@@ -41,7 +41,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Booking reminders (job 17): the reminder list a "remind" link opens on the home screen, adding a
+ * Booking reminders: the reminder list a "remind" link opens on the home screen, adding a
  * reminder there, the phone calendar event it makes, and calling a taxi from its row.
  */
 @RunWith(AppRunner.class)

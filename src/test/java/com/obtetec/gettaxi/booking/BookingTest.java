@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Booking a ride in advance (job 14) and managing the bookings (job 16): the form reached from the
+ * Booking a ride in advance and managing the bookings: the form reached from the
  * home's row of forms or a link, its estimate and order, the booking list, an order's detail and its
  * cancelling.
  */

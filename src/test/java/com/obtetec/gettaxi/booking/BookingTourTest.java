@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Booking a tour (job 15): the tour catalogue tab of the booking screen, a tour's detail page, its
+ * Booking a tour: the tour catalogue tab of the booking screen, a tour's detail page, its
  * reservation form and the order it makes.
  */
 @RunWith(AppRunner.class)

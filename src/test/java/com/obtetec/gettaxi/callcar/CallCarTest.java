@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
@@ -164,7 +165,7 @@ public class CallCarTest {
         host.server.state.endSearch(CallCarSteps.lastRide(host).workId, 1);
         host.run(2500);
         assertTrue(host.texts(), host.texts().contains("[dialog] 抱歉，附近沒有空車"));
-        assertTrue(host.app.getSharedPreferences("PickTeam", 0).getLong("last_no_car", 0) > 0);
+        assertTrue(host.app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).getLong("last_no_car", 0) > 0);
 
         host.click("確定");
         AppHost.tap(callCar.findViewById(R.id.btn_call_car));

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 35, the courier (call-case) mode: the home's "fex" service tab opens the courier login; a
+ * The courier (call-case) mode: the home's "fex" service tab opens the courier login; a
  * company account sends an order and finds it in the order history, by its bill number and in the
  * pickup and delivery records.
  */

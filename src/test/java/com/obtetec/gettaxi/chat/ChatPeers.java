@@ -1,5 +1,6 @@
 package com.obtetec.gettaxi.chat;
 
+import com.obtetec.gettaxi.chatting.item.MqttInfoItem;
 import com.obtetec.gettaxi.server.State;
 
 import io.moquette.broker.Server;
@@ -79,7 +80,7 @@ public final class ChatPeers {
             state.chatHost = HOST;
             state.mqttPort = mqttPort;
             state.mqttSslPort = mqttSslPort;
-            state.mqttMode = ssl ? 1 : 0;
+            state.mqttMode = ssl ? MqttInfoItem.MODE_ENCRYPTION : MqttInfoItem.MODE_NON_ENCRYPTION;
             state.sftpPort = sftp.getPort();
             state.sftpUser = "chatca";
             state.sftpPassword = "ca-pass";

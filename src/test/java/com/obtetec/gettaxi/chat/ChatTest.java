@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Chat with the driver (job 12): a rider whose car is coming opens the chat from the car-coming
+ * Chat with the driver: a rider whose car is coming opens the chat from the car-coming
  * screen. The messages cross a real MQTT broker; the driver's side is a Paho client of the test.
  */
 @RunWith(AppRunner.class)

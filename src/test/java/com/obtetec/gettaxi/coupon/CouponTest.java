@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 28: a promo code entered on the coupon screen the home opens gives a coupon listed as usable,
+ * A promo code entered on the coupon screen the home opens gives a coupon listed as usable,
  * and once used, among the past ones.
  */
 @RunWith(AppRunner.class)

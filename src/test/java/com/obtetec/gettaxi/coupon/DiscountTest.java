@@ -3,6 +3,7 @@ package com.obtetec.gettaxi.coupon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.obtetec.gettaxi.AppHost;
@@ -16,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 30: a discount bill link (page discount_bill_open) redeems the bill into the member's tickets. */
+/** A discount bill link (page discount_bill_open) redeems the bill into the member's tickets. */
 @RunWith(AppRunner.class)
 public class DiscountTest {
     private AppHost host;
@@ -47,9 +48,9 @@ public class DiscountTest {
         host.click("查看紀錄");
         host.click("可使用");
         host.click("選取票券");
-        assertEquals("B20001", host.app.getSharedPreferences("BankSetting", 0).getString("selectedTicketId", null));
+        assertEquals("B20001", host.app.getSharedPreferences("BankSetting", Context.MODE_PRIVATE).getString("selectedTicketId", null));
         host.click("選取點數");
-        assertEquals("", host.app.getSharedPreferences("BankSetting", 0).getString("selectedTicketId", null));
+        assertEquals("", host.app.getSharedPreferences("BankSetting", Context.MODE_PRIVATE).getString("selectedTicketId", null));
 
         host.stop();
         host = CouponSteps.member();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 34: the share screen the home opens shows the member's invite code and the friends who
+ * The share screen the home opens shows the member's invite code and the friends who
  * joined; a friend's code entered on the coupon screen; the brand ambassador's record page.
  */
 @RunWith(AppRunner.class)

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 29: the "my points" link (page mpoint_record) opens the member's M-Points balance and records;
+ * The "my points" link (page mpoint_record) opens the member's M-Points balance and records;
  * the top-up link (page mpoint_add) shows the balance and how much more may be added; the same
  * screen in its prepaid modes (discount_add, voucherCharge) shows the prepaid balances. The store
  * scan pays a store's or driver's charge with the points.

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Jobs 37 to 39, 36: the ways into the app from outside (a push, a deep link) reach the page
+ * The ways into the app from outside (a push, a deep link) reach the page
  * they name through PickTeam and Controller; web pages; the QR scanner.
  */
 @RunWith(AppRunner.class)
@@ -126,8 +126,7 @@ public class EntryTest {
             // the screens opened so far are not the scanner's
         }
         ((TaxiApp) host.app).mTmpMpayBean = new TmpMpayBean();
-        Intent intent = new Intent(host.app, MenuQrcode.class).putExtra("terminal", "T2").putExtra("pin", "4321");
-        return host.start(MenuQrcode.class, intent);
+        return host.start(MenuQrcode.class, new Intent(host.app, MenuQrcode.class).putExtra("terminal", "T2").putExtra("pin", "4321"));
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 40 to 43: a benefit ad of the other menu, the update and terms prompts of the home, the debug screen, the URI trampoline. */
+/** A benefit ad of the other menu, the update and terms prompts of the home, the debug screen, the URI trampoline. */
 @RunWith(AppRunner.class)
 public class PromptsTest {
     private static final String PHONE = "0912345678";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 40, tutorials and title-bar skin: the carpool help of a carpool signing account shows its
+ * Tutorials and title-bar skin: the carpool help of a carpool signing account shows its
  * pictures in the tutorial gallery; the title bars show the pictures the backend holds for them.
  */
 @RunWith(AppRunner.class)

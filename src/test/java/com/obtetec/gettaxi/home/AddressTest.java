@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5, the addresses: from the call screen a note to the driver, a destination found by
+ * The addresses: from the call screen a note to the driver, a destination found by
  * search and a stop set on the map; the call screen gets them back and keeps the note.
  */
 @RunWith(AppRunner.class)

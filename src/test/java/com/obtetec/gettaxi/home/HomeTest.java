@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 4, the home: the pickup point comes from the device location, reverse-geocoded by the
+ * The home: the pickup point comes from the device location, reverse-geocoded by the
  * server, with the cars near it; the text home searches addresses as they are typed.
  */
 @RunWith(AppRunner.class)

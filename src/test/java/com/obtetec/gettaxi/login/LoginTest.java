@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 2: the start (PickTeam logs in, Controller routes to the home) and registration
+ * The start (PickTeam logs in, Controller routes to the home) and registration
  * (ActivityRegister: SMS, phone call, skip; ActivityPhoneRegister: the phone number and password).
  */
 @RunWith(AppRunner.class)
@@ -128,7 +129,7 @@ public class LoginTest {
         assertHome(host.follow(5));
         assertTrue(((TaxiApp) host.app).getMemberProfile().isGuest());
         assertEquals("a guest's login is not stored", "",
-                host.app.getSharedPreferences("PickTeam", 0).getString("phone", ""));
+                host.app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).getString("phone", ""));
     }
 
     @Test
@@ -190,7 +191,7 @@ public class LoginTest {
         Intent next = host.nextScreen();
         ActivityController<?> controller = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        host.activity = (Activity) controller.get();
+        host.activity = controller.get();
         host.run(600);
         return controller;
     }

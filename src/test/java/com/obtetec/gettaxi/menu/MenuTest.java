@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -116,7 +117,7 @@ public class MenuTest {
         flow.clickText("修改");
         assertTrue(flow.top() instanceof ActivityRegister);
         assertTrue(flow.texts(), flow.texts().contains("歡迎使用叫車，完成註冊即可開始叫車。"));
-        assertFalse(flow.host.app.getSharedPreferences("PickTeam", 0).contains("phone"));
+        assertFalse(flow.host.app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).contains("phone"));
     }
 
     /**
@@ -136,7 +137,7 @@ public class MenuTest {
         flow.clickText("English");
         flow.toHome();
         TaxiApp app = (TaxiApp) flow.host.app;
-        assertEquals(1, app.getSharedPreferences("PickTeam", 0).getInt("language_setting", -1));
+        assertEquals(1, app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE).getInt("language_setting", -1));
         assertEquals("en", app.getLocaleStr());
         flow.click(R.id.btn_personal);
         flow.clickText("設定");

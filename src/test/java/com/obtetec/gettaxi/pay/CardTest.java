@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 
 import tech.cherri.tpdirect.api.TPDSetup;
 
-/** Job 18: cards in the pay settings the mPay hub opens from the home's 付款 button. */
+/** Cards in the pay settings the mPay hub opens from the home's 付款 button. */
 @RunWith(AppRunner.class)
 public class CardTest {
     private PaySteps steps;

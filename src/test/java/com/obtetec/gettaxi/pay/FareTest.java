@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import tech.cherri.tpdirect.api.TPDSetup;
 
 /**
- * Job 19: paying the fare in the taxi from the home's 付款 button: the driver code, the bound card,
+ * Paying the fare in the taxi from the home's 付款 button: the driver code, the bound card,
  * the fare the driver keys in, confirm, pay, the result.
  */
 @RunWith(AppRunner.class)

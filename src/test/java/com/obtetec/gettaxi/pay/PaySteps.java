@@ -16,7 +16,6 @@ import com.obtetec.gettaxi.net.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -166,8 +165,7 @@ final class PaySteps {
                 .matcher(script.group(1).replace("\\'", "'"));
         if (!call.find()) throw new AssertionError("not a window.param call: " + script.group(1));
         Object param = shadowOf(web).getJavascriptInterface("param");
-        Method method = param.getClass().getMethod(call.group(1), String.class);
-        method.invoke(param, call.group(2));
+        param.getClass().getMethod(call.group(1), String.class).invoke(param, call.group(2));
         host.run(300);
         back();
     }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import tech.cherri.tpdirect.api.TPDSetup;
 
 /**
- * Job 29: M-Points bought with a bound card from the mPay hub's 點數儲值 (ActivityPointAdd mode 0,
+ * M-Points bought with a bound card from the mPay hub's 點數儲值 (ActivityPointAdd mode 0,
  * then ActivityPointAddConfirm): refused while TapPay does not pay, added to the balance and the
  * records once it does.
  */
@@ -76,7 +76,7 @@ public class PointTopUpTest {
         assertTrue(steps.host.texts(), steps.host.texts().contains("儲值 | +500 | 點數儲值"));
     }
 
-    /** Job 30: a partner's package link (page dpurse_buy) sells discount coins, paid by card the same way. */
+    /** A partner's package link (page dpurse_buy) sells discount coins, paid by card the same way. */
     @Test
     public void aPartnersPackageIsBoughtByCardAndItsCoinsAdded() throws Exception {
         steps = new PaySteps();

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8 (track the assigned car) and job 13 (call the driver): Controller routes states 2-4 to CarComing. */
+/** Tracking the assigned car and calling the driver: Controller routes states 2-4 to CarComing. */
 @RunWith(AppRunner.class)
 public class CarComingTest {
     private RideHost r;

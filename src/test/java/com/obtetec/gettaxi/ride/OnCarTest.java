@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 9: on board (state 5) Controller opens OnCar with the car, the fixed fare and the pay method. */
+/** On board (state 5) Controller opens OnCar with the car, the fixed fare and the pay method. */
 @RunWith(AppRunner.class)
 public class OnCarTest {
     private RideHost r;

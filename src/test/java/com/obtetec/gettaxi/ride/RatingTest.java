@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 10: after the ride (state 6) Controller opens Rating; the rated ride is dropped and the app goes home. */
+/** After the ride (state 6) Controller opens Rating; the rated ride is dropped and the app goes home. */
 @RunWith(AppRunner.class)
 public class RatingTest {
     private RideHost r;

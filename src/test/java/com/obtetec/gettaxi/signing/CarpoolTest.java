@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 31, co-riders of a signing: in the signing's editor the member scans a co-rider's QR code to
+ * Co-riders of a signing: in the signing's editor the member scans a co-rider's QR code to
  * add them, and removes them again in the co-rider list; a co-rider shows their QR code from 加入共乘.
  */
 @RunWith(AppRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 32, the driver refused mobile pay: from the mPay hub's customer service the member sends the
+ * The driver refused mobile pay: from the mPay hub's customer service the member sends the
  * payment (here by signing) to customer service's line instead; the fare keyed in there opens the
  * confirm screen, which shows it and pays it by signing.
  */

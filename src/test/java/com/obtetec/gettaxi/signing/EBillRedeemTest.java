@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 31, e-bill QR redeem: the link (page ebqr_redeem, id) redeems the QR on the home and lists the signing it gives. */
+/** E-bill QR redeem: the link (page ebqr_redeem, id) redeems the QR on the home and lists the signing it gives. */
 @RunWith(AppRunner.class)
 public class EBillRedeemTest {
     private PaySteps steps;

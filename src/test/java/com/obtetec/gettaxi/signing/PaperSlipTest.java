@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 32, the paper signing slip: from the mPay hub's customer service the member picks a photo of
+ * The paper signing slip: from the mPay hub's customer service the member picks a photo of
  * the slip (the gallery is the device: the test hands a picture file on) and it is uploaded.
  */
 @RunWith(AppRunner.class)

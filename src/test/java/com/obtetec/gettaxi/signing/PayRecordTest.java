@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 33, payment records: the mPay hub's record button lists the member's past payments. */
+/** Payment records: the mPay hub's record button lists the member's past payments. */
 @RunWith(AppRunner.class)
 public class PayRecordTest {
     private PaySteps steps;

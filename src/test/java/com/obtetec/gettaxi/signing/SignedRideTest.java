@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 31, the signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
+ * The signing account as the pay method of a ride: in the taxi the member picks 企業電子簽單,
  * scans the meter's QR code, and paying checks the company task's quota before the fare is signed; the
  * signed ride is then listed in the signing records. On the call-car form the member picks 企業電子簽單 and the
  * account in the signing editor, and the car is called on it.

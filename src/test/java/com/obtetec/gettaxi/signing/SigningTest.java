@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 31, corporate signing accounts: opening an account for a company from the mPay hub, and the
+ * Corporate signing accounts: opening an account for a company from the mPay hub, and the
  * lists of usable accounts and used bills, and a used bill's memo edited.
  */
 @RunWith(AppRunner.class)

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -160,7 +161,7 @@ public final class BackendServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String answer;
         byte[] picture = null;
         try {
@@ -178,7 +179,7 @@ public final class BackendServer {
             synchronized (state) {
                 state.log.add(request.method + " " + request.path);
                 if (route == null) {
-                    status = 404;
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
                     answer = new JSONObject().put("status", "ERR").put("msg", "no route: " + request.path).toString();
                 } else {
                     Object out = route.handle(request);
@@ -186,7 +187,7 @@ public final class BackendServer {
                     answer = String.valueOf(out);
                 }
                 if (NO_CONTENT.equals(answer)) {
-                    status = 204;
+                    status = HttpURLConnection.HTTP_NO_CONTENT;
                     answer = "";
                 }
             }
@@ -195,7 +196,7 @@ public final class BackendServer {
             answer = String.valueOf(r.body);
         } catch (Exception e) {
             e.printStackTrace();
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             answer = "{\"status\":\"ERR\",\"msg\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
         byte[] bytes = picture != null ? picture : answer.getBytes(StandardCharsets.UTF_8);

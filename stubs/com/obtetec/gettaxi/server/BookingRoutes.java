@@ -7,6 +7,7 @@ import com.obtetec.gettaxi.server.BackendServer.Request;
 import com.obtetec.gettaxi.server.Places.Place;
 import com.obtetec.gettaxi.server.State.Booking;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -105,7 +106,7 @@ final class BookingRoutes {
 
     /** Query Phone: the booking types for a member, 400 with Msg for an unknown phone. */
     private Object settings(Request request) throws Exception {
-        if (!state.members.containsKey(request.param("Phone"))) throw new Refusal(400, new JSONObject().put("Msg", "請先註冊會員"));
+        if (!state.members.containsKey(request.param("Phone"))) throw new Refusal(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("Msg", "請先註冊會員"));
         member = request.param("Phone");
         return new JSONObject().put("IsPartner", false).put("BookingSetting", settings).put("pay", pay);
     }
@@ -118,7 +119,7 @@ final class BookingRoutes {
     private Object estimate(Request request) throws Exception {
         JSONObject in = request.json();
         String refusal = refusal(in, in.optString("Phone"));
-        if (refusal != null) throw new Refusal(400, new JSONObject().put("Msg", refusal));
+        if (refusal != null) throw new Refusal(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("Msg", refusal));
         JSONObject car = carType(in);
         int price = price(in, car);
         double km = distance(in);
@@ -138,7 +139,7 @@ final class BookingRoutes {
     /** Query FareId: the estimate issued with that fare id, 400 with Msg for one never issued. */
     private Object estimateOfFare(Request request) throws Exception {
         JSONObject estimate = state.estimates.get(request.param("FareId"));
-        if (estimate == null) throw new Refusal(400, new JSONObject().put("Msg", "查無此報價，請重新估價"));
+        if (estimate == null) throw new Refusal(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("Msg", "查無此報價，請重新估價"));
         return estimate;
     }
 
@@ -239,7 +240,7 @@ final class BookingRoutes {
     /** JSON body Phone, NotifyTime, OnAddress, OffAddress, Name ...: a new reminder's Sn. */
     private Object addRemind(Request request) throws Exception {
         JSONObject in = request.json();
-        if (!state.members.containsKey(in.optString("Phone"))) throw new Refusal(400, new JSONObject().put("Msg", "查無會員"));
+        if (!state.members.containsKey(in.optString("Phone"))) throw new Refusal(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("Msg", "查無會員"));
         state.reminds.put(++lastRemind, in.put("Sn", lastRemind));
         return new JSONObject().put("Sn", lastRemind);
     }
@@ -248,14 +249,14 @@ final class BookingRoutes {
     private Object putRemind(Request request) throws Exception {
         JSONObject in = request.json();
         JSONObject old = state.reminds.get(in.optInt("Sn"));
-        if (old == null || !old.optString("Phone").equals(in.optString("Phone"))) throw new Refusal(404, new JSONObject().put("Msg", "查無此提醒"));
+        if (old == null || !old.optString("Phone").equals(in.optString("Phone"))) throw new Refusal(HttpURLConnection.HTTP_NOT_FOUND, new JSONObject().put("Msg", "查無此提醒"));
         state.reminds.put(in.optInt("Sn"), in);
         return new JSONObject().put("IsOK", true);
     }
 
     /** JSON body Sn: removes that reminder. */
     private Object deleteRemind(Request request) throws Exception {
-        if (state.reminds.remove(request.json().optInt("Sn")) == null) throw new Refusal(404, new JSONObject().put("Msg", "查無此提醒"));
+        if (state.reminds.remove(request.json().optInt("Sn")) == null) throw new Refusal(HttpURLConnection.HTTP_NOT_FOUND, new JSONObject().put("Msg", "查無此提醒"));
         return new JSONObject().put("IsOK", true);
     }
 

@@ -4,6 +4,7 @@ package com.obtetec.gettaxi.server;
 
 import com.obtetec.gettaxi.server.BackendServer.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ final class CouponRoutes {
         server.on("/api/v1.1/sd-amount/redeem", this::redeemBill);
         server.on("/api/v1.0/getpartnersalesitem", r -> {
             JSONObject sales = state.partnerSales.get(r.param("PartnerId"));
-            if (sales == null) throw new BackendServer.Refusal(400, new JSONObject().put("Title", "此合作方案已結束"));
+            if (sales == null) throw new BackendServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("Title", "此合作方案已結束"));
             return sales;
         });
         for (String purse : new String[] {"sd-amount", "discount-amount"}) {

@@ -73,16 +73,14 @@ final class LoginRoutes {
     }
 
     private JSONObject success(Member member) throws Exception {
-        JSONObject out = new JSONObject(state.loginConfig.toString());
-        return out.put("status", "OK").put("phone", member.phone).put("short_phone", member.phone)
+        return new JSONObject(state.loginConfig.toString()).put("status", "OK").put("phone", member.phone).put("short_phone", member.phone)
                 .put("password", member.password).put("role", member.role).put("group", member.group)
                 .put("enterprise_id", "").put("cust_id", member.memberId)
                 .put("login_version", state.loginVersion).put("version_info", new JSONObject());
     }
 
     private JSONObject failure(String code, String msg) throws Exception {
-        JSONObject out = new JSONObject(state.loginSettings.toString());
-        return out.put("status", "ERR").put("code", code).put("msg", msg);
+        return new JSONObject(state.loginSettings.toString()).put("status", "ERR").put("code", code).put("msg", msg);
     }
 
     /** memInfoV2, json encode_short_phone: the profile MemberProfile.setMemberProfile reads. */
@@ -116,7 +114,7 @@ final class LoginRoutes {
     private Object smsPassword(Request request) throws Exception {
         Member m = member(request.param("phone"));
         if (m == null) return new JSONObject().put("status", "ERR").put("msg", "您不是合作會員。");
-        m.callcarPassword = state.newPassword(6);
+        m.callcarPassword = state.randomCode(6);
         byte[] coded = GdtCoder.Decode(m.callcarPassword.getBytes(StandardCharsets.UTF_8), m.phone);
         state.sentSms.add(new String[]{m.phone, "tmcCC*" + GdtCoder.ByteToString(coded)});
         return new JSONObject().put("status", "OK");

@@ -86,7 +86,7 @@ final class PayRoutes {
         JSONObject in = r.json();
         if (!state.members.containsKey(in.optString("Memid"))) return apiRet(0, "查無會員");
         if (!TPDSetup.usePrime(in.optString("Prime"))) return apiRet(0, "卡片驗證失敗，請重新輸入");
-        Card card = new Card(in.optString("Memid"), "CK" + state.newPassword(12), "CT" + state.newPassword(12),
+        Card card = new Card(in.optString("Memid"), "CK" + state.randomCode(12), "CT" + state.randomCode(12),
                 in.optString("CardType"));
         state.cards.put(card.cardToken, card);
         Check check = newCheck(r, in, card, null);
@@ -144,7 +144,7 @@ final class PayRoutes {
         JSONObject in = r.json();
         Taxi taxi = state.taxis.get(in.optString("qrid"));
         if (taxi == null) return new JSONObject().put("status", "ERR").put("desc", "查無此司機代碼，請確認後再試。");
-        Payment payment = new Payment("AK" + state.newPassword(10), in.optString("memid"), taxi);
+        Payment payment = new Payment("AK" + state.randomCode(10), in.optString("memid"), taxi);
         payment.method = in.optString("pay_method");
         payment.comid = in.optString("ppe_prepaid_comid");
         payment.points = in.optString("points");
@@ -178,7 +178,7 @@ final class PayRoutes {
         Payment payment = state.payments.get(r.json().optString("paywid"));
         JSONObject row = new JSONObject().put("rt_ecid", "").put("rtusermsg", "查無此交易");
         if (payment != null && payment.result.isEmpty()) {
-            payment.ecId = "EC" + state.newPassword(10);
+            payment.ecId = "EC" + state.randomCode(10);
             row.put("rt_ecid", payment.ecId).put("rtusermsg", "");
         }
         return new JSONObject().put("pkt_json", new JSONArray().put(row));
@@ -289,7 +289,7 @@ final class PayRoutes {
     private Object bindingUrl(Request r, String wallet, String urlKey, String tokenKey) throws Exception {
         String phone = r.json().optString("memberId");
         if (!state.members.containsKey(phone)) return svc(0, "查無會員");
-        WalletBinding binding = new WalletBinding(wallet, phone, "BT" + state.newPassword(12));
+        WalletBinding binding = new WalletBinding(wallet, phone, "BT" + state.randomCode(12));
         state.walletBindings.put(binding.bindingToken, binding);
         return svc(1, "").put(urlKey, pageUrl(r, "/wallet/authorize.php", binding.bindingToken))
                 .put(tokenKey, binding.bindingToken);
@@ -303,7 +303,7 @@ final class PayRoutes {
             return "<html><body><h3>" + binding.wallet + " 帳戶綁定</h3><a id=\"confirm\" href=\"/wallet/authorize.php?ec_id="
                     + binding.bindingToken + "&confirm=1\">同意綁定</a></body></html>";
         }
-        binding.paymentToken = "PT" + state.newPassword(12);
+        binding.paymentToken = "PT" + state.randomCode(12);
         binding.boundTime = System.currentTimeMillis();
         return "<html><body>綁定完成，請回到 App</body></html>";
     }
@@ -428,7 +428,7 @@ final class PayRoutes {
 
     private Check newCheck(Request r, JSONObject in, Card card, Payment payment) {
         String clientData = new String(Base64.getDecoder().decode(in.optString("ClientData")), StandardCharsets.UTF_8);
-        Check check = new Check(payment != null ? payment.ecId : "EC" + state.newPassword(10), clientData, card, payment);
+        Check check = new Check(payment != null ? payment.ecId : "EC" + state.randomCode(10), clientData, card, payment);
         state.checks.put(check.ecId, check);
         return check;
     }

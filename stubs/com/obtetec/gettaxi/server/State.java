@@ -489,7 +489,7 @@ public final class State {
 
     /** A new member of phone with a made-up password (registration by SMS or by call). */
     public synchronized Member register(String phone) {
-        return seedMember(phone, newPassword(8), "");
+        return seedMember(phone, randomCode(8), "");
     }
 
     /** The guest that "skip" logs in as; not kept. */
@@ -693,7 +693,7 @@ public final class State {
         return coins.computeIfAbsent(purse + " " + phone, p -> new ArrayList<>());
     }
 
-    public String newPassword(int length) {
+    public String randomCode(int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) sb.append("abcdefghjkmnpqrstuvwxyz23456789".charAt(random.nextInt(31)));
         return sb.toString();

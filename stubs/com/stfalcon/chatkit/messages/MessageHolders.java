@@ -142,10 +142,9 @@ public class MessageHolders {
             }
         }
 
-        @SuppressWarnings("unchecked")
         private <V extends View> V find(String idName) {
             int id = itemView.getResources().getIdentifier(idName, "id", itemView.getContext().getPackageName());
-            return id == 0 ? null : (V) itemView.findViewById(id);
+            return id == 0 ? null : itemView.findViewById(id);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 /** Stand-in for play-services-maps Marker: a marker kept in its map's marker list; draws nothing. */
 public final class Marker {
     private final List<Marker> owner;
-    private final Consumer<Marker> infoWindow;
+    private final Consumer<Marker> openInfoWindow;
     private final LatLng position;
     private final String title;
     private String snippet;
@@ -14,10 +14,10 @@ public final class Marker {
     public boolean visible = true;
     private Object tag;
 
-    /** Made by GoogleMap.addMarker: owner is the map's marker list, infoWindow opens this marker's window. */
-    public Marker(MarkerOptions options, List<Marker> owner, Consumer<Marker> infoWindow) {
+    /** Made by GoogleMap.addMarker: owner is the map's marker list, openInfoWindow opens this marker's window. */
+    public Marker(MarkerOptions options, List<Marker> owner, Consumer<Marker> openInfoWindow) {
         this.owner = owner;
-        this.infoWindow = infoWindow;
+        this.openInfoWindow = openInfoWindow;
         position = options.position;
         title = options.title;
         snippet = options.snippet;
@@ -29,7 +29,7 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        if (owner.contains(this)) infoWindow.accept(this);
+        if (owner.contains(this)) openInfoWindow.accept(this);
     }
 
     public LatLng getPosition() {

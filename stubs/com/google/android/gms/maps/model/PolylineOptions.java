@@ -1,12 +1,14 @@
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for play-services-maps PolylineOptions: the points and look of a new Polyline. */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
+    int color = Color.BLACK;
     float width = 10f;
     boolean geodesic;
 

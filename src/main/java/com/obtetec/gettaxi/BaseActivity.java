@@ -601,7 +601,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else if (isPrePay) {
             condition = "fix0_y0_comfort_nometer_thentaxi";
         } else {
-            condition = (pay == 7 || pay == 4) ? "coupon_B_compPay_Mtaxi" : "coupon_F70_drvPay_Super";
+            condition = (pay == PayMethod.PAY_UI_DISCOUNT || pay == PayMethod.PAY_UI_EBILL) ? "coupon_B_compPay_Mtaxi" : "coupon_F70_drvPay_Super";
         }
         Bundle extras = new Bundle();
         extras.putSerializable("currentAddress", address);

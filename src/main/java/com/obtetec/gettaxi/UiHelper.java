@@ -2069,7 +2069,7 @@ public class UiHelper {
 	public static void setPaymethodView(TaxiApp app, TextView view, PayMethod mPayMethod
 		, PayCardBean mPayCardBean, boolean isNone, Welfare welfare) {
 		setPaymethodView(view, mPayMethod, mPayCardBean, isNone);
-		if (mPayMethod.getPayUi() == 8) {
+		if (mPayMethod.getPayUi() == PayMethod.PAY_UI_REIMBURSE) {
 			view.setText(setPayMethodCardLast4(mPayMethod.getTitle(), mPayCardBean, app));
 		}
 		if (welfare != null && welfare.getName() != null && welfare.getName().length() > 0) {

@@ -49,7 +49,7 @@ public class PaySelectActivity extends PaySelectPaymethod {
             ArrayList<PayMethod> payMethods = (ArrayList<PayMethod>) intent.getSerializableExtra("paymethod");
             if (payMethods != null) {
                 for (PayMethod payMethod : payMethods) {
-                    if (payMethod.getPayUi() == 4) {
+                    if (payMethod.getPayUi() == PayMethod.PAY_UI_EBILL) {
                         return payMethod.getIndex();
                     }
                 }

@@ -47,14 +47,14 @@ public class AddressAutoCompleteGet extends AsyncTask<String, Void, ArrayList<Au
             // Same shape as the fleet's nearby search: a "Results" array of Display/PlaceInfo.
             JSONArray results = new JSONObject(connection.getResponseData()).getJSONArray("Results");
             return AutoCompleteResult.initByJsonArray(results, MapApiType.tmc);
-        } catch (Exception e1) {
-            CrashUtil.logException(e1, "url", connection.getUrl(), "response", connection.getResponseData());
+        } catch (Exception e) {
+            CrashUtil.logException(e, "url", connection.getUrl(), "response", connection.getResponseData());
         }
 
         if (type != MapApiType.here) {
             return null;
         }
-        HttpConnection connection2 = new HttpConnection();
+        HttpConnection hereConnection = new HttpConnection();
         try {
             Uri.Builder uri = Uri.parse(TaxiApp.URL_HERE_AUTOCOMPLETE).buildUpon();
             uri.appendQueryParameter("app_id", app.getMapApiSetting().getHearApiAppId());
@@ -65,12 +65,12 @@ public class AddressAutoCompleteGet extends AsyncTask<String, Void, ArrayList<Au
             if (location.length() > 0) {
                 uri.appendQueryParameter("prox", location);
             }
-            connection2.setUrl(uri.toString());
-            connection2.send();
-            JSONArray suggestions = new JSONObject(connection2.getResponseData()).getJSONArray("suggestions");
+            hereConnection.setUrl(uri.toString());
+            hereConnection.send();
+            JSONArray suggestions = new JSONObject(hereConnection.getResponseData()).getJSONArray("suggestions");
             return AutoCompleteResult.initByJsonArray(suggestions, MapApiType.here);
         } catch (Exception e) {
-            CrashUtil.logException(e, "url", connection2.getUrl(), "response", connection2.getResponseData());
+            CrashUtil.logException(e, "url", hereConnection.getUrl(), "response", hereConnection.getResponseData());
             return null;
         }
     }

@@ -42,8 +42,7 @@ public class GetDiscountRecordP2
             JSONObject body = new JSONObject();
             body.put("Individual", individual);
             // The not-yet-active tab asks for "pending" statements, every other tab for "valid".
-            String tab = request.tab == DiscountMainRecordActivity.DISCOUNT_RECORD_TAB_NO_ACTIVE ? "pending" : "valid";
-            body.put("StatementType", tab);
+            body.put("StatementType", request.tab == DiscountMainRecordActivity.DISCOUNT_RECORD_TAB_NO_ACTIVE ? "pending" : "valid");
             body.put("LastSn", request.querySn);
             connection.setUrl(API_URI);
             connection.post(body.toString(), HttpConnection.MEDIA_TYPE_JSON);

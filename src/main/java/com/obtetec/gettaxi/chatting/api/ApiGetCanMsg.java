@@ -36,8 +36,7 @@ public class ApiGetCanMsg extends AsyncTask<String, Void, String> {
             connection.setUrl(builder.toString());
             connection.send();
 
-            JSONObject jsonObject = new JSONObject(connection.getResponseData());
-            return jsonObject.toString();
+            return new JSONObject(connection.getResponseData()).toString();
 
         } catch (Exception exception) {
             CrashUtil.logException(exception);

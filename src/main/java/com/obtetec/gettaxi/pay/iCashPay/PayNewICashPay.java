@@ -131,8 +131,8 @@ public class PayNewICashPay extends ModuleActivity {
         return true;
     }
 
-    private void showInvalidDialog(String s) {
-        JDialog.showDialog(this, app.getString(R.string.note), s
+    private void showInvalidDialog(String msg) {
+        JDialog.showDialog(this, app.getString(R.string.note), msg
                 , -1, app.getString(R.string.iknow), (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
     }
 }

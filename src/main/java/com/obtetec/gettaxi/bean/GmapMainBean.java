@@ -36,8 +36,8 @@ public class GmapMainBean {
         ArrayList<GmapMainBean> list = new ArrayList<>();
         for (String car : cars.split("\\^")) {
             try {
-                String[] f = car.split(",");
-                list.add(new GmapMainBean(Double.parseDouble(f[0]), Double.parseDouble(f[1]), f[2].trim()));
+                String[] fields = car.split(",");
+                list.add(new GmapMainBean(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]), fields[2].trim()));
             } catch (Exception e) {
                 CrashUtil.logException(e);
             }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.obtetec.gettaxi.BaseFragment;
 import com.obtetec.gettaxi.CallCarActivity;
@@ -42,7 +41,7 @@ public class FastCallCarFragment extends BaseFragment {
         if (destination != null) {
             points.add(destination);
         }
-        UiHelper.setLayoutPoint((LinearLayout) root.findViewById(R.id.view_points), points, false, null, false);
+        UiHelper.setLayoutPoint(root.findViewById(R.id.view_points), points, false, null, false);
         root.findViewById(R.id.btn_close).setOnClickListener(v -> finish());
         root.findViewById(R.id.btn_call_car).setOnClickListener(v -> dispatch(points));
         return onCreateView(root);

@@ -30,14 +30,14 @@ public class ChatRoomListActivity extends MtaxiActivity {
 
     public ActivityChatRoomListBinding binding;
     public ArrayList<ChatRoomInfoItem> rooms = new ArrayList<>();
-    public ChatListAdapter rows;
+    public ChatListAdapter chatListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityChatRoomListBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        rows = new ChatListAdapter(this, rooms);
+        chatListAdapter = new ChatListAdapter(this, rooms);
         binding.recyclerChatRoomList.setLayoutManager(new LinearLayoutManager(this));
         binding.recyclerChatRoomList.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
@@ -50,12 +50,12 @@ public class ChatRoomListActivity extends MtaxiActivity {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                rows.getView(position, holder.itemView, binding.recyclerChatRoomList);
+                chatListAdapter.getView(position, holder.itemView, binding.recyclerChatRoomList);
             }
 
             @Override
             public int getItemCount() {
-                return rows.getCount();
+                return chatListAdapter.getCount();
             }
         });
         binding.recyclerChatRoomList.setOnItemClickListener((view, position, viewType) -> openRoom(rooms.get(position).get_wid()));

@@ -141,7 +141,7 @@ public class ActivityPhoneRegister extends BaseActivity {
                         stopLogin(false);
                         return;
                     default:
-                        stopLogin(true);
+                        break;
                 }
             } else {
                 JDialog.showDialog(ActivityPhoneRegister.this, app.getString(R.string.note), app.getString(R.string.no_resp),
@@ -153,6 +153,7 @@ public class ActivityPhoneRegister extends BaseActivity {
                         });
                 stopLogin(false);
                 loopening.setVisibility(View.GONE);
+                return;
             }
             // Retry after the next configured delay (seconds) while attempts remain
             if (loginDur.size() > 0) {
@@ -438,7 +439,9 @@ public class ActivityPhoneRegister extends BaseActivity {
                 break;
             case 915:
                 for(int i = 0; i < permissions.length && i < grantResults.length; i++){
-                    btnReg.performClick();
+                    if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        btnReg.performClick();
+                    }
                 }
                 break;
         }

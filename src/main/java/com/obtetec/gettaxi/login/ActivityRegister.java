@@ -155,7 +155,7 @@ public class ActivityRegister extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 511){
+        if(requestCode == 510){
             // deleteSms runs only if the user actually made this app the default SMS app.
             if (getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 TaxiApp.deleteSms();

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import com.obtetec.gettaxi.callcar.MainActivity;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The start (PickTeam logs in, Controller routes to the home) and registration
@@ -119,6 +124,48 @@ public class LoginTest {
         assertHome(host.follow(5));
         assertTrue(host.server.state.members.containsKey(PHONE));
         assertEquals(PHONE, ((TaxiApp) host.app).getMemberProfile().getPhone());
+    }
+
+    /**
+     * The phone screen's login loop: a reply it does not know is tried again after the server's
+     * delay, no reply gives one notice, and a refused SMS permission sends nothing.
+     */
+    @Test
+    public void phoneLoginTriesAnUnknownReplyAgain() throws Exception {
+        openRegister();
+        ((CheckBox) host.activity.findViewById(R.id.checkbox_term)).setChecked(true);
+        AppHost.tap(host.activity.findViewById(R.id.btn_phone_register));
+        open();
+        ActivityPhoneRegister screen = (ActivityPhoneRegister) host.activity;
+        ((EditText) screen.findViewById(R.id.edit_phone_number)).setText(PHONE);
+        AppHost.tap(screen.findViewById(R.id.btn_phone_register));
+        host.run(1500);
+
+        int requests = host.server.state.log.size();
+        screen.onRequestPermissionsResult(915, new String[]{Manifest.permission.RECEIVE_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
+        host.run(500);
+        String sent = host.server.state.log.subList(requests, host.server.state.log.size()).toString();
+        assertFalse(sent, sent.contains("packLoginV2"));
+
+        screen.loginHandler.onTaskCompleted(null);
+        host.run(200);
+        assertTrue(host.texts(), host.texts().contains(host.app.getString(R.string.no_resp)));
+        assertFalse(host.texts(), host.texts().contains(((TaxiApp) host.app).getLoginSettings().getNoSimPrompt()));
+
+        host.server.state.receiveCall(PHONE);
+        screen.loginDur.add(1);
+        screen.loginHandler.onTaskCompleted(new JSONObject(host.server.state.loginSettings.toString()).put("status", "ERR").put("code", "500"));
+        host.run(1500);
+        assertHome(host.follow(5));
+    }
+
+    /** Made the default SMS app from the register screen, the app deletes its password messages. */
+    @Test
+    public void becomingTheDefaultSmsAppDeletesThePasswordMessages() throws Exception {
+        openRegister();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(host.app.getPackageName());
+        ((ActivityRegister) host.activity).onActivityResult(510, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(host.app.getContentResolver()).getDeletedUris().contains(Telephony.Sms.CONTENT_URI));
     }
 
     @Test

@@ -27,13 +27,12 @@ public class ListSelectAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Text and check mark are set only when a view is inflated. A passed-in convertView is
-        // returned as it is.
+        // A recycled convertView is reused and gets this position's text and check mark.
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_select_array, parent, false);
-            ((TextView) convertView.findViewById(R.id.text_name)).setText(strings[position]);
-            ((ImageView) convertView.findViewById(R.id.img_selected)).setVisibility(position == selectIndex ? View.VISIBLE : View.INVISIBLE);
         }
+        ((TextView) convertView.findViewById(R.id.text_name)).setText(strings[position]);
+        ((ImageView) convertView.findViewById(R.id.img_selected)).setVisibility(position == selectIndex ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obtetec.gettaxi.AppHost;
@@ -134,6 +137,11 @@ public class MenuTest {
         flow.clickText("語言設定");
         assertEquals(View.VISIBLE, ((View) flow.host.find("繁體中文").getParent()).findViewById(R.id.img_selected).getVisibility());
         assertEquals(View.INVISIBLE, ((View) flow.host.find("English").getParent()).findViewById(R.id.img_selected).getVisibility());
+        // a row the list recycles shows its own language and mark
+        ListAdapter rows = ((ListView) flow.host.find("English").getParent().getParent()).getAdapter();
+        View recycled = rows.getView(1, rows.getView(0, null, null), null);
+        assertEquals("English", ((TextView) recycled.findViewById(R.id.text_name)).getText().toString());
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.img_selected).getVisibility());
         flow.clickText("English");
         flow.toHome();
         TaxiApp app = (TaxiApp) flow.host.app;

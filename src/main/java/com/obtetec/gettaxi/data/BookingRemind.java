@@ -230,7 +230,8 @@ public class BookingRemind implements Serializable {
 
     /**
      * A value still in API form, such as one passed to setNotifyTime, is converted to "yyyy/MM/dd
-     * HH:mm" and stored back. Later calls then return it unchanged.
+     * HH:mm" and stored back. Later calls then return it unchanged. A value that does not parse is
+     * returned as it is.
      */
     public String getNotifyTime() {
         if(notifyTime.contains("T")){
@@ -240,11 +241,11 @@ public class BookingRemind implements Serializable {
             Date date = null;
             try {
                 date = originalFormat.parse(notifyTime);
+                String formattedDate = targetFormat.format(date);
+                notifyTime = formattedDate;
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String formattedDate = targetFormat.format(date);
-            notifyTime = formattedDate;
         }
         return notifyTime;
     }

@@ -25,6 +25,7 @@ import com.obtetec.gettaxi.AppRunner;
 import com.obtetec.gettaxi.CallCarActivity;
 import com.obtetec.gettaxi.R;
 import com.obtetec.gettaxi.callcar.GmapMainActivity;
+import com.obtetec.gettaxi.data.BookingRemind;
 import com.obtetec.gettaxi.menu.MenuFragmentBookingRemindEdit;
 
 import java.util.Arrays;
@@ -103,6 +104,16 @@ public class BookingRemindTest {
         host.run(100);
         assertEquals("台北市信義區市府路1號", map[0].infoWindowMarker.getTitle());
     }
+    /** A notify time in the API's form is shown as the list shows times; one that does not parse stays as it is. */
+    @Test
+    public void aNotifyTimeThatDoesNotParseIsKept() {
+        BookingRemind remind = new BookingRemind();
+        remind.setNotifyTime("2026-12-18T08:30:00");
+        assertEquals("2026/12/18 08:30", remind.getNotifyTime());
+        remind.setNotifyTime("2026-12-18T08:30");
+        assertEquals("2026-12-18T08:30", remind.getNotifyTime());
+    }
+
     @Test
     public void memberRenamesAReminderThenDeletesIt() throws Exception {
         Calendar when = tomorrowAt(7, 30);

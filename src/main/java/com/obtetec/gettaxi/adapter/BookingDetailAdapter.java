@@ -61,13 +61,13 @@ public class BookingDetailAdapter extends ArrayListRecyclerAdapter<BookingOrderD
         // Any exception here stops binding at that step and is ignored. For example,
         // Color.parseColor may reject a colour string.
         try {
-            holder.textTitle.setText(bookingOrderDetail.getTitle());
-            holder.textTitle.setTextColor(Color.parseColor(bookingOrderDetail.getTitleColor()));
-            holder.textContent.setText(bookingOrderDetail.getContent());
-            holder.textContent.setTextColor(Color.parseColor(bookingOrderDetail.getColor()));
-            // The button is hidden first, so a recycled holder never shows the previous row's
-            // button when this row has none.
+            // The button is hidden and the texts set before any colour is parsed, so a recycled
+            // holder never shows the previous row's text or button.
             holder.btnAction.setVisibility(View.GONE);
+            holder.textTitle.setText(bookingOrderDetail.getTitle());
+            holder.textContent.setText(bookingOrderDetail.getContent());
+            holder.textTitle.setTextColor(Color.parseColor(bookingOrderDetail.getTitleColor()));
+            holder.textContent.setTextColor(Color.parseColor(bookingOrderDetail.getColor()));
             if (bookingOrderDetail.getBookingOrderDetailButton() != null){
                 holder.btnAction.setVisibility(View.VISIBLE);
                 holder.btnAction.setText(bookingOrderDetail.getBookingOrderDetailButton().getDisplay());

@@ -1219,20 +1219,18 @@ public class BookingAirportMapEditActivity extends BaseActivity implements Googl
             }
         });
 
-        // the last B320 entry is moved to the end of the list
-        Address address = null;
+        // the B320 entries are moved to the end of the list, in their order
+        ArrayList<Address> b320Addresses = new ArrayList<>();
         Iterator<Address> iterator = list.iterator();
         while (iterator.hasNext()) {
             Address next = iterator.next();
             if (next.getDph() != null && next.getDph().getFleetId() != null && next.getDph().getFleetId().equals("B320")) {
                 iterator.remove();
-                address = next;
+                b320Addresses.add(next);
             }
         }
 
-        if (address != null) {
-            list.add(address);
-        }
+        list.addAll(b320Addresses);
 
         return list;
     }

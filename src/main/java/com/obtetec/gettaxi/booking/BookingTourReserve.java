@@ -1391,6 +1391,8 @@ public class BookingTourReserve extends BaseFragment {
      * dialog. Only the final branch and the async limit check set checkBookingValid to true.
      */
     public boolean checkBookingValid() {
+        boolean limitChecked = checkBookingValid;
+        checkBookingValid = false;
         if  (getDate().length() == 0) {
             showErrorDialog(app.getString(R.string.booking_hint_date));
         } else if (getAddress() == null) {
@@ -1501,11 +1503,13 @@ public class BookingTourReserve extends BaseFragment {
                     });
         } else if (selectedPaymethod != null && selectedPaymethod.getPayUi() == 4 && DispatchActivity.dispatchInfo.getSigning() != null && DispatchActivity.dispatchInfo.getSigning().isNewVersion() && DispatchActivity.dispatchInfo.getSigning().getSigningTask() != null) {
             // A non-null message from the limit check is a rejection to show; null means the
-            // signing's limit allows the ride.
+            // signing's limit allows the ride. This call returns the last check's result.
+            checkBookingValid = limitChecked;
             SigningCheckLmtTask task = new SigningCheckLmtTask(app, new OnTaskCompleted<String>() {
                 @Override
                 public void onTaskCompleted(String message) {
                     if (message != null) {
+                        checkBookingValid = false;
                         showErrorDialog(message);
                     } else {
                         checkBookingValid = true;
@@ -1517,9 +1521,8 @@ public class BookingTourReserve extends BaseFragment {
             checkBookingValid = true;
         }
 
-        // The field is never set back to false in this class, so one passing run makes later calls
-        // return true. The limit check sets it asynchronously, so a call that starts that check
-        // returns the value held before the check finishes.
+        // A failing check sets the field back to false. The limit check sets it asynchronously, so
+        // a call that starts that check returns the value held before the check finishes.
         return checkBookingValid;
     }
 

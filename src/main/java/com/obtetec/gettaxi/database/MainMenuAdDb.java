@@ -44,9 +44,6 @@ public class MainMenuAdDb extends MtaxiDb {
         super(context);
     }
 
-    /**
-     * page_id is not written, so new rows keep the default ''.
-     */
     public boolean insert(MainMenuAd data) {
         ContentValues values = new ContentValues();
 
@@ -59,6 +56,7 @@ public class MainMenuAdDb extends MtaxiDb {
         values.put("is_web_view", data.isWebView() ? 1 : 0);
         values.put("title", data.getTitle());
         values.put("description", data.getDescription());
+        values.put("page_id", data.getPageId());
 
         return db.insert(TABLE_MAIN_MENU_AD, null, values) >= 0;
     }
@@ -81,6 +79,7 @@ public class MainMenuAdDb extends MtaxiDb {
             values.put("is_web_view", data.isWebView() ? 1 : 0);
             values.put("title", data.getTitle());
             values.put("description", data.getDescription());
+            values.put("page_id", data.getPageId());
 
             count += (db.insert(TABLE_MAIN_MENU_AD, null, values) >= 0) ? 1 : 0;
         }

@@ -30,6 +30,27 @@ public abstract class ArrayListFilterRecyclerAdapter<T, VH extends RecyclerView.
     }
 
     /**
+     * add, addAll and clear change the full list, then apply the last constraint again.
+     */
+    @Override
+    public void add(T item) {
+        allItems.add(item);
+        filter(constraint);
+    }
+
+    @Override
+    public void addAll(ArrayList<T> items) {
+        allItems.addAll(items);
+        filter(constraint);
+    }
+
+    @Override
+    public void clear() {
+        allItems.clear();
+        filter(constraint);
+    }
+
+    /**
      * Shows only the items of the full list for which filter(constraint, item) is true.
      */
     public void filter(CharSequence constraint) {

@@ -317,8 +317,8 @@ public class SigningUnusedFragment extends BaseFragment {
             return;
         }
 
-        // Coordinates come from the "PickTeam" preferences, falling back to the LocationUtil
-        // setting when no default is stored.
+        // Without a last location, coordinates come from the "PickTeam" preferences, falling back
+        // to the LocationUtil setting when no default is stored.
         String defLat = app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE)
                 .getString("default_latitude", String.valueOf(LocationUtil.getSettingLatLng().latitude)),
                 defLng = app.getSharedPreferences("PickTeam", Context.MODE_PRIVATE)
@@ -327,9 +327,9 @@ public class SigningUnusedFragment extends BaseFragment {
             @Override
             public void onSuccess(Location location) {
                 JDialog.cancelLoading();
-                // The point is built from the stored default strings. Double.valueOf throws
-                // NumberFormatException if a stored value is not numeric.
-                LatLng latLng = new LatLng(Double.valueOf(defLat), Double.valueOf(defLng));
+                // The device's last location, else the stored default strings. Double.valueOf
+                // throws NumberFormatException if a stored value is not numeric.
+                LatLng latLng = location != null ? LocationUtil.locationToLatLng(location) : new LatLng(Double.valueOf(defLat), Double.valueOf(defLng));
                 new ReverseGeocoding(app, new OnTaskCompleted<ReverseGeocoding.Response>() {
                     @Override
                     public void onTaskCompleted(ReverseGeocoding.Response result) {

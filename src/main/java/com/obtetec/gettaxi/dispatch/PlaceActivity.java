@@ -430,10 +430,6 @@ public class PlaceActivity extends ModuleActivity {
         // The default is 2 midway points.
         MAX_POINTS = i.getIntExtra("midWaysCount", 2);
 
-        // The snapshot is taken before hidden empty entries are dropped and before the list is
-        // padded. Compare isUpdatePoint against this original list.
-        if (isCarFound)
-            oldPoint = new ArrayList<>(point);
         //remove invisible empty addresses
         for (Iterator<Address> it = point.iterator(); it.hasNext(); ) {
             Address address = it.next();
@@ -441,6 +437,10 @@ public class PlaceActivity extends ModuleActivity {
             if (address != null && address.getAddress().length() == 0 && !address.isVisible())
                 it.remove();
         }
+        // The snapshot is taken after hidden empty entries are dropped and before the list is
+        // padded. Compare isUpdatePoint against this list.
+        if (isCarFound)
+            oldPoint = new ArrayList<>(point);
         // Guarantees at least an origin slot and a destination slot; null marks an unset point.
         for (int size = point.size(); size < 2; size++) {
             point.add(null);
@@ -986,9 +986,7 @@ public class PlaceActivity extends ModuleActivity {
      */
     private boolean isUpdatePoint() {
         if (oldPoint != null) {
-            // A different length counts as a change. Because oldPoint predates the cleanup in
-            // init, dropping a hidden empty entry or padding the list already makes the lengths
-            // differ.
+            // A different length counts as a change.
             if (point.size() != oldPoint.size()) {
                 isUpdatePoint = true;
                 return true;

@@ -203,7 +203,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
         locationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
-                // Geocodes the saved default position; the fetched location is not used
+                // Geocodes the fetched location, else the saved default position
                 new ReverseGeocoding(app,
                         new OnTaskCompleted<ReverseGeocoding.Response>() {
                             @Override
@@ -218,7 +218,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                                     }
                                 }
                             }
-                        }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+                        }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location != null ? LocationUtil.locationToLatLng(location) : new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
             }
         });
     }
@@ -260,7 +260,7 @@ public class SelectConditionCallCarFragment extends BaseFragment {
                                     // its location is null.
                                     toCallTaxi(activity, address, isPrePay);
                                 }
-                            }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+                            }, app.getMapApiSetting().getType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location != null ? LocationUtil.locationToLatLng(location) : new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
                 }
             });
         } else {
